@@ -1,0 +1,16 @@
+package com.google.android.gms.common.internal.a;
+
+final class f extends i {
+    f(com.google.android.gms.common.api.f apiClient) {
+        super(apiClient);
+    }
+
+    /**
+     * Casts the client to j and its service interface to m; any other client type throws
+     * ClassCastException.
+     */
+    @Override
+    public final void a(com.google.android.gms.common.api.a_2.b client) {
+        ((m)((j) client).o()).a(new g(this));
+    }
+}

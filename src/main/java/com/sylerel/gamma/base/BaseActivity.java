@@ -1,0 +1,181 @@
+package com.sylerel.gamma.base;
+
+import android.content.BroadcastReceiver;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.j;
+import android.support.v7.widget.ActionMenuPresenter;
+import android.support.v7.widget.ActionMenuView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.sylerel.gamma.GammaApplication;
+import com.sylerel.gamma.Settings;
+import com.sylerel.gamma.status.ConnectionState;
+import com.sylerel.gamma.crypto.KeyManager;
+import com.sylerel.gamma.util.MessageHelper;
+import com.sylerel.gamma.view.activity.PinActivity;
+import com.sylerel.gamma_telstra.R;
+
+/**
+ * Base activity handling PIN policy changes, the PIN timeout and the toolbar.
+ */
+public class BaseActivity extends AppCompatActivity {
+
+    j passcodeDialog;
+    public Settings pinSettings;
+    public KeyManager passcodeVault;
+    public GammaApplication app;
+    protected Toolbar toolbar;
+
+    private BroadcastReceiver pinPolicyReceiver;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        this.app = GammaApplication.getInstance(this);
+        this.pinSettings = GammaApplication.getPreferences(this);
+        this.passcodeVault = app.sessionManager;
+
+        setTheme(R.style.GammaLightTheme);
+    }
+
+    @Override
+    public void onPause() {
+        // Unregister your receiver
+        if(pinPolicyReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(pinPolicyReceiver);
+        }
+
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        this.app.cancelIdleTimer();
+        this.app.startIdleTimer(this);
+
+        if (!app.idleLockDisabled) {
+            long timeout = -1;
+            if ((app.preferences.backgroundPinTimeout > 0) && (app.preferences.idlePinTimeout > 0)) {
+                if (app.preferences.backgroundPinTimeout > app.preferences.idlePinTimeout) {
+                    timeout = app.preferences.idlePinTimeout;
+                } else {
+                    timeout = app.preferences.backgroundPinTimeout;
+                }
+            } else if (app.preferences.backgroundPinTimeout > 0) {
+                timeout = app.preferences.backgroundPinTimeout;
+            }
+
+            new StringBuilder("checkBackgroundPinTimeout ").append(app.backgroundSince - System.currentTimeMillis()).append("  ").append(timeout);
+
+            if ((app.backgroundSince != -1) && (app.preferences.pinEnabled == true) && (timeout > 0) && (System.currentTimeMillis() - app.backgroundSince > timeout * 1000L)) {
+                GammaApplication.startPinActivity(this);
+            }
+        }
+        super.onResume();
+
+        if(pinPolicyReceiver == null) {
+            pinPolicyReceiver = new PinPolicyReceiver(this);
+        }
+        // Register your receiver
+        LocalBroadcastManager.getInstance(this).registerReceiver(pinPolicyReceiver,
+                new IntentFilter("broadcast_update_pin_policy"));
+
+        LocalBroadcastManager.getInstance(this).registerReceiver(pinPolicyReceiver,
+                new IntentFilter("broadcast_exit_app"));
+
+    }
+
+    @Override
+    public void onUserInteraction() {
+        this.app.cancelIdleTimer();
+        this.app.startIdleTimer(this);
+    }
+
+    public final void setToolbarIcon(int resource, boolean showIcon) {
+        if (this.toolbar != null) {
+            TextView titleView = (TextView) toolbar.findViewById(R.id.toolbar_title);
+            titleView.setTypeface(this.app.getTitleTypeface());
+
+            ImageView image = (ImageView) toolbar.findViewById(R.id.toolbar_icon);
+            image.setVisibility(showIcon ? View.VISIBLE : View.GONE);
+            image.setImageResource(resource);
+            a(toolbar);
+        }
+    }
+
+    public final void setToolbarTitle(String title) {
+        TextView titleView = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        titleView.setText(title);
+    }
+
+    public final void setupToolbar(boolean hasSettings) {
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setToolbarIcon(R.drawable.icon, !hasSettings);
+        Drawable ic = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_setting);
+        // set the overflow icon now, or keep it pending until the overflow button exists
+        toolbar.f();
+        ActionMenuView menuView = toolbar.a;
+        menuView.b();
+        ActionMenuPresenter presenter = menuView.c;
+        if (presenter.i != null) {
+            presenter.i.setImageDrawable(ic);
+        } else {
+            presenter.k = true;
+            presenter.j = ic;
+        }
+        if (a().a() != null) {
+            a().a().a(hasSettings);
+        }
+    }
+
+    public final void updateStartupConnectionPref() {
+        if (this.pinSettings.username.length() < 3) return;
+        boolean isOnCall = (this.app.xmppConnection.formRequestManager != null) && (this.app.xmppConnection.isConnected());
+        boolean connecting = (this.app.xmppConnection.formRequestManager != null) &&
+                (ConnectionState.CONNECTING == null);
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("connstartup", !(isOnCall || connecting)).apply();
+        if (!(isOnCall || connecting)) {
+            this.app.startService(this.app.serviceIntent);
+        }
+    }
+
+    void onLockedDialogOk(DialogInterface dialog, int which) {
+        app.exitApp(BaseActivity.this);
+    }
+
+    void onPolicyDialogOk(String password, DialogInterface dialog, int which) {
+        if (pinSettings.pinEnabled && pinSettings.pinPolicy == 2) {
+            //remove PIN
+            char[] oldpasscodeVault = "PASSCODE_PLACEHOLDER".toCharArray();
+            MessageHelper.unlockWithPin(BaseActivity.this, oldpasscodeVault, getString(R.string.removeing_your_pin), false);
+
+        } else if (!pinSettings.pinEnabled && pinSettings.pinPolicy == 1) {
+            //set PIN
+            Intent intent = new Intent(BaseActivity.this, PinActivity.class);
+            intent.putExtra(PinActivity.createPinExtra, true);
+            intent.putExtra(PinActivity.backButtonAllowedExtra, false);
+            startActivityForResult(intent, 3013);
+
+        } else if (pinSettings.pinEnabled && !MessageHelper.matchesPattern(password, pinSettings.passwordRegex)) {
+            //new PIN policy, require a new PIN
+            Intent intent = new Intent(BaseActivity.this, PinActivity.class);
+            intent.putExtra(PinActivity.createPinExtra, true);
+            intent.putExtra(PinActivity.showEnterExtra, true);
+            intent.putExtra(PinActivity.backButtonAllowedExtra, false);
+            startActivityForResult(intent, 3013);
+        }
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.sylerel.gamma.data.messages;
+
+import com.sylerel.gamma.data.model.MessageItem;
+
+/**
+ * Removes the stored receipts for one message and reports when none remain.
+ */
+final class ReceiptDeleteTask implements Runnable {
+
+    private final MessageStore store;
+    private final MessageItem message;
+    private final long timeStamp;
+
+    ReceiptDeleteTask(MessageStore store, MessageItem item, long timeStamp) {
+        this.store = store;
+        this.message = item;
+        this.timeStamp = timeStamp;
+    }
+
+    @Override
+    public final void run() {
+        // Rows are matched with the message sender as meeting_jid and its file name as pid.
+        String[] whereArgs = new String[]{this.message.sender, this.message.fileName};
+        String WHERE = "meeting_jid = ? AND pid = ? ";
+        this.store.database.delete("receipts", WHERE, whereArgs);
+        // The tracker is told only once the count reaches zero, with the timestamp given at
+        // construction.
+        if (this.store.countReceipts(this.message) <= 0L) {
+            this.store.application.messageManager.receiptTracker.onReceiptsCleared(this.message, this.timeStamp);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.sylerel.gamma.status;
+
+public enum ConnectionState {
+	OFFLINE, CONNECTING, ONLINE, DISCONNECTING, DISCONNECTED,
+	RECONNECT_NETWORK, RECONNECT_DELAYED, PASSCODE_REQUIRED
+}

@@ -1,0 +1,16 @@
+package com.sylerel.gamma.view.activity;
+
+import android.widget.CompoundButton;
+
+final class ChatDetailFlagListener implements CompoundButton.OnCheckedChangeListener {
+  final ChatDetailActivity owner;
+
+  ChatDetailFlagListener(ChatDetailActivity owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+    owner.settings.pinned = isChecked;
+  }
+}

@@ -1,0 +1,16 @@
+package com.sylerel.gamma.view.activity;
+
+import android.widget.CompoundButton;
+
+final class ChatDetailNotifyListener implements CompoundButton.OnCheckedChangeListener {
+  final ChatDetailActivity owner;
+
+  ChatDetailNotifyListener(ChatDetailActivity owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+    owner.settings.notifyLevel = (isChecked ? 1 : -1);
+  }
+}

@@ -1,0 +1,48 @@
+package com.sylerel.gamma.view.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+
+import com.sylerel.gamma.base.BaseActivity;
+import com.sylerel.gamma.view.adapter.ImagePagerAdapter;
+import com.sylerel.gamma_telstra.R;
+
+import java.util.ArrayList;
+
+/**
+ * Full-screen pager over the image URIs passed in the intent, opened at the requested position.
+ */
+public class ImagePreviewActivity extends BaseActivity {
+    private ViewPager imagePager;
+    public static final String imageFileListExtra = ImagePreviewActivity.class.getName() + ".image_file_list";
+    public static final String imagePositionExtra = ImagePreviewActivity.class.getName() + ".image_position";
+
+    @Override
+    public void finish() {
+        super.finish();
+        // Passing 0 for both animations closes the screen without a transition.
+        overridePendingTransition(0, 0);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        ArrayList imageFileUris;
+        int position;
+        super.onCreate(savedInstanceState);
+        // 1 is FEATURE_NO_TITLE and must be requested before setContentView. 1024 is
+        // FLAG_FULLSCREEN.
+        requestWindowFeature(1);
+        getWindow().setFlags(1024, 1024);
+        setContentView(R.layout.activity_img_prieview);
+        this.imagePager = (ViewPager) findViewById(R.id.img_pager);
+        Intent intent = getIntent();
+        imageFileUris = intent.getParcelableArrayListExtra(imageFileListExtra);
+        // Without a position extra the first image is shown.
+        position = intent.getIntExtra(imagePositionExtra, 0);
+        ImagePagerAdapter pa = new ImagePagerAdapter(this, imageFileUris);
+        this.imagePager.setAdapter(pa);
+        this.imagePager.setCurrentItem(position);
+    }
+
+}

@@ -1,0 +1,20 @@
+package com.sylerel.gamma.view.activity;
+
+import com.sylerel.gamma.view.customview.PinEntryLayout;
+
+final class PinEntryListener implements PinEntryLayout.PinListener {
+    final PinActivity activity;
+
+    PinEntryListener(PinActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onPinChanged(String str) {
+        new StringBuilder("passcode entered is ").append(str).append("  ").append(System.currentTimeMillis());
+        // Every change, not only a complete entry, replaces the stored chars and runs
+        // verification.
+        activity.pinChars = str.toCharArray();
+        PinActivity.verifyPin(activity);
+    }
+}

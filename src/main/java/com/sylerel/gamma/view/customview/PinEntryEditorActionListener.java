@@ -1,0 +1,25 @@
+package com.sylerel.gamma.view.customview;
+
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+final class PinEntryEditorActionListener implements TextView.OnEditorActionListener {
+    final PinEntryLayout layout;
+
+    PinEntryEditorActionListener(PinEntryLayout layout) {
+        this.layout = layout;
+    }
+
+    @Override
+    public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+        // 6 is EditorInfo.IME_ACTION_DONE. The PIN is submitted only with a listener set and at
+        // least 4 characters, but the action is consumed either way.
+        if (actionId == 6) {
+            if (layout.listener != null && PinEntryLayout.getPin(layout).length() >= 4) {
+                layout.listener.onPinEntered(PinEntryLayout.getPin(layout));
+            }
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,50 @@
+package com.sylerel.gamma.view.roster;
+
+import android.content.Intent;
+
+import com.sylerel.gamma.data.model.RosterItem;
+import com.sylerel.gamma.view.activity.ChatActivity;
+import com.sylerel.gamma.view.activity.CreateMeetingActivity;
+import com.sylerel.gamma.view.activity.MainActivity;
+import com.sylerel.gamma.view.adapter.RosterAdapter;
+
+/**
+ * Routes roster taps by kind: fingerprint items first, then pinned items, and everything else
+ * opens as a chat.
+ */
+final class RosterItemClickHandler implements RosterAdapter.RosterItemListener {
+    final RosterTabs owner;
+
+    RosterItemClickHandler(RosterTabs owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onItemClick(RosterItem item) {
+        // A non-null fingerprint wins even when the item is also pinned.
+        if (item.fingerprint != null) {
+            owner.openFingerprintItem(item);
+        } else if (item.pinned) {
+            // Pinned items open meeting creation with the item and the contact list built from it.
+            // The host must be a MainActivity.
+            MainActivity parentActivity = (MainActivity) owner.getActivity();
+            Intent intent = new Intent(parentActivity, CreateMeetingActivity.class);
+            intent.putExtra("roster_item", item);
+            intent.putStringArrayListExtra(ChatActivity.ROSTER_LIST_EXTRA,
+                    parentActivity.rosterHelper.buildContactList(item));
+            parentActivity.startActivity(intent);
+        } else {
+            owner.openChatItem(item);
+        }
+    }
+
+    @Override
+    public final void onItemLongClick(RosterItem item) {
+        // A long press does nothing when getActivity() returns null.
+        MainActivity myActivity = (MainActivity) owner.getActivity();
+
+        if (myActivity != null) {
+            myActivity.openRosterItem(item);
+        }
+    }
+}

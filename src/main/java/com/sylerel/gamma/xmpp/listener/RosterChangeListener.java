@@ -1,0 +1,185 @@
+package com.sylerel.gamma.xmpp.listener;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+
+import com.sylerel.gamma.broadcast.AppBroadcasts;
+import com.sylerel.gamma.data.database.Database;
+import com.sylerel.gamma.data.messages.RosterStore;
+import com.sylerel.gamma.xmpp.XMPPClient;
+import com.sylerel.gamma.xmpp.chat.ExtensionVCardTask;
+import com.sylerel.gamma.xmpp.chat.RosterVCardTask;
+import com.sylerel.gamma.xmpp.chat.VCardSyncManager;
+import com.sylerel.gamma.xmpp.roster.RosterUtils;
+
+import java.util.Collection;
+
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smack.roster.RosterEntry;
+import org.jivesoftware.smack.roster.RosterListener;
+import org.jxmpp.jid.Jid;
+
+/**
+ * Mirrors roster and presence changes into the local roster table.
+ */
+
+public final class RosterChangeListener implements RosterListener {
+	private Context context;
+	private XMPPClient connection;
+	private ContentResolver contentResolver;
+	private Roster roster;
+	private static RosterStore database;
+	private VCardSyncManager rosterSyncer;
+
+	@Override
+	public final void entriesAdded(Collection<Jid> addresses) {
+		new StringBuilder("entryAdded ").append(addresses.size());
+		RosterEntry rosterEntry;
+		Presence presence;
+		for (Jid address : addresses) {
+			rosterEntry = roster.getEntry(address.m());
+			presence = roster.getPresence(address.m());
+			database.syncGroups(rosterEntry);
+			final String jid = rosterEntry.getJid().toString().split("/")[0];
+			// The query only tests for existence. A row is inserted only when none exists for the
+			// bare JID, so repeated add events create no duplicates.
+			Cursor cursor = database.db.query("roster", new String[] { "jid" },
+					"jid = ?", new String[] { jid }, null, null,
+					"status_mode DESC, alias COLLATE NOCASE");
+			if (cursor != null) {
+				// insert only entries not stored yet
+				if (!cursor.moveToFirst()) {
+					database.db.insert("roster", null,
+							database.buildContentValues(rosterEntry, presence));
+				}
+				cursor.close();
+			}
+		}
+
+//Remove any empty groups		
+		database.removeEmptyGroups();
+
+//force update to roster
+		AppBroadcasts.sendContactListUpdate(context);
+		
+//get vcards for all newly added contacts		
+		new Thread(new RosterVCardTask(rosterSyncer, addresses,
+				roster)).start();
+		
+	}
+
+	@Override
+	public final void entriesDeleted(Collection<Jid> addresses) {
+		RosterEntry rosterEntry;
+		// Addresses no longer present in the roster are skipped, so their rows stay in the table.
+		for (Jid address : addresses) {
+			rosterEntry = roster.getEntry(address.m());
+			if (rosterEntry != null) {
+				final String jid = rosterEntry.getJid().toString().split("/")[0];
+				database.db.delete("roster", "jid = ?", new String[] { jid });
+				database.syncGroups(rosterEntry);
+			}
+		}
+		
+//Remove any empty groups		
+		database.removeEmptyGroups();
+
+//force update to roster
+		AppBroadcasts.sendContactListUpdate(context);
+
+	}
+
+	@Override
+	public final void entriesUpdated(Collection<Jid> addresses) {
+		new StringBuilder("entriesUpdated ").append(addresses.size());
+		RosterEntry rosterEntry;
+		Presence presence;
+		// Each entry's groups are synced inside the loop. Empty groups are then removed once and a
+		// single list update is broadcast.
+		for (Jid address : addresses) {
+			rosterEntry = roster.getEntry(address.m());
+			presence = roster.getPresence(address.m());
+			database.syncGroups(rosterEntry);
+			database.updateRosterEntry(rosterEntry, presence);
+		}
+		
+//Remove any empty groups		
+		database.removeEmptyGroups();
+
+//force update to roster
+		AppBroadcasts.sendContactListUpdate(context);
+
+	}
+
+	@Override
+	public final void presenceChanged(Presence presence) {
+		// Becomes true when no row exists or the stored status_mode differs from the new presence.
+		// Only then is the row rewritten and vCard data refreshed from the presence extensions on
+		// a separate thread.
+		boolean isUpdated = false;
+		final RosterEntry rosterEntry = roster.getEntry(presence.getFrom().m());
+		final String address = rosterEntry.getJid().toString().split("/")[0];
+
+		Cursor cursor;
+		cursor = database.db.query("roster",
+				new String[] { "status_mode", "status_message" },
+				"jid = ? ", new String[] { address }, null, null, null);
+
+		if (null != cursor) {
+			if (cursor.moveToFirst()) {
+				isUpdated = cursor.getInt(cursor
+						.getColumnIndex("status_mode")) != RosterUtils.presenceStatusIndex(presence);
+			} else { // new contact without roster entry
+				database.db.insert("roster", null,
+						database.buildContentValues(rosterEntry, presence));
+				isUpdated = true;
+			}
+			cursor.close();
+		} else { // new contact without roster entry
+			database.db.insert("roster", null,
+					database.buildContentValues(rosterEntry, presence));
+			isUpdated = true;
+		}
+
+		if (isUpdated) {
+			database.updateRosterEntry(rosterEntry, presence);
+			
+			new Thread(new ExtensionVCardTask(rosterSyncer,
+					presence.getExtensions(), rosterEntry)).start();	
+			
+		}
+		
+		// A subscribe request inserts a row keyed by the bare JID, with the full address as alias,
+		// an empty group, and the presence status.
+		switch (presence.getType()) {
+		case subscribe:
+			ContentValues values = new ContentValues();
+			new StringBuilder("handleIncomingSubscribe JID is: ").append(presence.getFrom().toString());
+			values.put("jid", presence.getFrom().toString().split("/")[0]);
+			values.put("alias", presence.getFrom().toString());
+			values.put("roster_group", "");
+			values.put("status_mode", Integer.valueOf(RosterUtils.presenceStatusIndex(presence)));
+			values.put("status_message", presence.getStatus());
+			database.db.insert("roster", null, values);
+			break;
+		default:
+		}
+	}
+
+	/**
+	 * database is static, so each new listener replaces the store for every instance.
+	 */
+	public RosterChangeListener(XMPPClient xmppConn) {
+		connection = xmppConn;
+		context = connection.context;
+		contentResolver = context.getContentResolver();
+		roster = connection.roster;
+		
+		rosterSyncer = connection.vCardManager;
+		database = Database.getChatDao(context);
+
+	}
+}
