@@ -1,0 +1,8 @@
+/* Stand-in for Google Play services (a host service, not to be had here): a plain placeholder that lets the project's code compile and run. */
+package com.google.android.gms.common.internal.a;
+
+import android.os.IInterface;
+
+/** Service callback. */
+public interface k extends IInterface {
+}

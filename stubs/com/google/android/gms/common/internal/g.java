@@ -1,0 +1,26 @@
+/* Stand-in for Google Play services (a host service, not to be had here): a plain placeholder that lets the project's code compile and run. */
+package com.google.android.gms.common.internal;
+
+import android.content.Context;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Looper;
+
+/** A client bound to a service; no service is bound here, so o() stays null. */
+public abstract class g implements com.google.android.gms.common.api.a_2.b {
+    private IInterface a;
+
+    protected g(Context context, Looper looper, int id, d settings,
+            com.google.android.gms.common.api.f.b callback, com.google.android.gms.common.api.f.c listener) {
+    }
+
+    public abstract IInterface a(IBinder binder);
+
+    public abstract String a();
+
+    public abstract String b();
+
+    public final IInterface o() {
+        return a;
+    }
+}

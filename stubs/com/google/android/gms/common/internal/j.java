@@ -1,0 +1,11 @@
+/* Stand-in for Google Play services (a host service, not to be had here): a plain placeholder that lets the project's code compile and run. */
+package com.google.android.gms.common.internal;
+
+/** Log tag holder. */
+public final class j {
+    private final String a;
+
+    public j(String tag) {
+        this.a = tag;
+    }
+}

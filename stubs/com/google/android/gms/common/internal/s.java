@@ -1,0 +1,12 @@
+/* Stand-in for Google Play services (a host service, not to be had here): a plain placeholder that lets the project's code compile and run. */
+package com.google.android.gms.common.internal;
+
+/** Preconditions. */
+public final class s {
+    public static <T> T a(T reference, Object message) {
+        if (reference == null) {
+            throw new NullPointerException(String.valueOf(message));
+        }
+        return reference;
+    }
+}
