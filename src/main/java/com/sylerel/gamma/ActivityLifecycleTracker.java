@@ -36,6 +36,7 @@ final class ActivityLifecycleTracker implements Application.ActivityLifecycleCal
 
   final public void onActivityResumed(Activity activity) {
     app.resumedActivities++;
+    app.topActivityName = activity.getClass().getName();
     // Any resumed activity marks the app as in the foreground.
     app.backgroundSince = -1;
   }

@@ -27,6 +27,7 @@ import de.duenndns.ssl.MemorizingTrustManager;
 import net.sqlcipher.database.SQLiteDatabase;
 
 import org.jivesoftware.smack.SmackConfiguration;
+import org.jivesoftware.smack.android.AndroidSmackInitializer;
 import org.jivesoftware.smackx.httpfileupload.HttpFileUploadManager;
 
 /**
@@ -38,7 +39,7 @@ public class GammaApplication extends Application {
   /**
    * Replaced through setPassphrase, which also unlocks sessionManager.
    */
-  public char[] passphrase = "PASSPHRASE_PLACEHOLDER".toCharArray();
+  public char[] passphrase = "PASSCODE_PLACEHOLDER".toCharArray();
   public MemorizingTrustManager certificateManager;
   public KeyManager sessionManager;
   public String accountJid = null;
@@ -58,10 +59,18 @@ public class GammaApplication extends Application {
 
   public String currentChatJid = null;
   public boolean idleLockDisabled = false;
+  public boolean locationRequested = false;
+  public boolean resetToMain = false;
+  public boolean pinScreenActive = false;
+  public boolean draftSent = false;
   /**
    * -1 while an activity is resumed; otherwise the time in millis when the last one paused.
    */
   public long backgroundSince = -1;
+  /**
+   * Class name of the activity resumed last, kept by ActivityLifecycleTracker.
+   */
+  public String topActivityName = "";
   public Location lastLocation = null;
   public boolean debugMode = false;
 
@@ -155,6 +164,21 @@ public class GammaApplication extends Application {
     stopService(serviceIntent);
   }
 
+  /**
+   * The PIN screen is the lock itself, so no idle timer runs while it is shown.
+   */
+  public final void onPinScreenCreated() {
+    locked = true;
+    cancelIdleTimer();
+  }
+
+  /**
+   * The idle timer starts again from the next resumed BaseActivity.
+   */
+  public final void onPinAccepted(Activity activity) {
+    locked = false;
+  }
+
   public final void cancelIdleTimer() {
     // While idle locking is disabled the running timer is left to expire; IdleTimer.onFinish then
     // returns early.
@@ -165,7 +189,7 @@ public class GammaApplication extends Application {
 
   public final void startIdleTimer(Context context) {
         // A timeout of 0 or less never starts a timer.
-        if (preferences.idleLockEnabled && preferences.idleTimeoutSeconds > 0 && !idleLockDisabled) {
+        if (preferences.pinEnabled && preferences.idleTimeoutSeconds > 0 && !idleLockDisabled) {
           if (idleTimer!=null) {
             // Only one timer runs at a time; a restart begins the full timeout again.
             idleTimer.cancel();
@@ -198,7 +222,6 @@ public class GammaApplication extends Application {
 
     certificateManager = new MemorizingTrustManager(this);
     preferences = new Settings2(PreferenceManager.getDefaultSharedPreferences(this));
-    sessionManager = new KeyManager(this, null);
 
     accountStore = VolleyManager.getInstance(this);
     // Keeps Smack from loading HTTP file upload support.
@@ -206,15 +229,18 @@ public class GammaApplication extends Application {
     SmackConfiguration.DEBUG = false;
     // A request waits up to 30000 ms, i.e. 30 s, for a reply before it times out.
     SmackConfiguration.setDefaultReplyTimeout(30000);
+    AndroidSmackInitializer.initialize(this);
 
     // The stores below share this one writable database, so it must be opened before they are
     // built.
     Database.databaseHelper = Database.DatabaseHelper.getInstance(this);
-    SQLiteDatabase sql = Database.databaseHelper.getWritableDatabase("DB_PASSPHRASE_PLACEHOLDER");
+    SQLiteDatabase sql = Database.databaseHelper.getWritableDatabase("soprano");
 
     Database.chatDao = new RosterStore(this, sql);
-    Database.rosterDao = new MessageStore(this, sql);
     Database.keyDao = new KeyManagementStore(this, sql);
+    Database.rosterDao = new MessageStore(this, sql);
+    // Built after the stores, so KeyManager finds them open instead of opening a second set.
+    sessionManager = new KeyManager(this, null);
 
     // Used to bind in ActivityLifecycleTracker and to stop the service in stopXmppService.
     serviceIntent = new Intent(this, XMPPService.class);

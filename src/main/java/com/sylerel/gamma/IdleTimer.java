@@ -31,7 +31,7 @@ final class IdleTimer extends CountDownTimer {
       return;
     }
 
-    if (!app.preferences.idleLockEnabled) {
+    if (!app.preferences.pinEnabled) {
       return;
     }
 

@@ -10,16 +10,14 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.j;
-import android.support.v7.widget.ActionMenuPresenter;
-import android.support.v7.widget.ActionMenuView;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sylerel.gamma.GammaApplication;
-import com.sylerel.gamma.Settings;
+import com.sylerel.gamma.Settings2;
 import com.sylerel.gamma.status.ConnectionState;
 import com.sylerel.gamma.crypto.KeyManager;
 import com.sylerel.gamma.util.MessageHelper;
@@ -31,8 +29,8 @@ import com.sylerel.gamma_telstra.R;
  */
 public class BaseActivity extends AppCompatActivity {
 
-    j passcodeDialog;
-    public Settings pinSettings;
+    AlertDialog passcodeDialog;
+    public Settings2 pinSettings;
     public KeyManager passcodeVault;
     public GammaApplication app;
     protected Toolbar toolbar;
@@ -67,9 +65,9 @@ public class BaseActivity extends AppCompatActivity {
 
         if (!app.idleLockDisabled) {
             long timeout = -1;
-            if ((app.preferences.backgroundPinTimeout > 0) && (app.preferences.idlePinTimeout > 0)) {
-                if (app.preferences.backgroundPinTimeout > app.preferences.idlePinTimeout) {
-                    timeout = app.preferences.idlePinTimeout;
+            if ((app.preferences.backgroundPinTimeout > 0) && (app.preferences.idleTimeoutSeconds > 0)) {
+                if (app.preferences.backgroundPinTimeout > app.preferences.idleTimeoutSeconds) {
+                    timeout = app.preferences.idleTimeoutSeconds;
                 } else {
                     timeout = app.preferences.backgroundPinTimeout;
                 }
@@ -106,12 +104,12 @@ public class BaseActivity extends AppCompatActivity {
     public final void setToolbarIcon(int resource, boolean showIcon) {
         if (this.toolbar != null) {
             TextView titleView = (TextView) toolbar.findViewById(R.id.toolbar_title);
-            titleView.setTypeface(this.app.getTitleTypeface());
+            titleView.setTypeface(this.app.getDefaultTypeface());
 
             ImageView image = (ImageView) toolbar.findViewById(R.id.toolbar_icon);
             image.setVisibility(showIcon ? View.VISIBLE : View.GONE);
             image.setImageResource(resource);
-            a(toolbar);
+            setSupportActionBar(toolbar);
         }
     }
 
@@ -125,29 +123,33 @@ public class BaseActivity extends AppCompatActivity {
         setToolbarIcon(R.drawable.icon, !hasSettings);
         Drawable ic = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_setting);
         // set the overflow icon now, or keep it pending until the overflow button exists
-        toolbar.f();
-        ActionMenuView menuView = toolbar.a;
-        menuView.b();
-        ActionMenuPresenter presenter = menuView.c;
-        if (presenter.i != null) {
-            presenter.i.setImageDrawable(ic);
-        } else {
-            presenter.k = true;
-            presenter.j = ic;
-        }
-        if (a().a() != null) {
-            a().a().a(hasSettings);
+        toolbar.setOverflowIcon(ic);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(hasSettings);
         }
     }
 
     public final void updateStartupConnectionPref() {
         if (this.pinSettings.username.length() < 3) return;
-        boolean isOnCall = (this.app.xmppConnection.formRequestManager != null) && (this.app.xmppConnection.isConnected());
-        boolean connecting = (this.app.xmppConnection.formRequestManager != null) &&
-                (ConnectionState.CONNECTING == null);
+        // The client exists only once the service has been created.
+        boolean isOnCall = (this.app.xmppConnection != null) && (this.app.xmppConnection.presenceManager != null) && (this.app.xmppConnection.isConnectedNow());
+        boolean connecting = (this.app.xmppConnection != null) && (this.app.xmppConnection.presenceManager != null) &&
+                (this.app.xmppConnection.connectionState == ConnectionState.CONNECTING);
         PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("connstartup", !(isOnCall || connecting)).apply();
         if (!(isOnCall || connecting)) {
             this.app.startService(this.app.serviceIntent);
+        }
+    }
+
+    /**
+     * The PIN created for the policy dialog (onPolicyDialogOk) re-encrypts the keys; screens that
+     * start request 3013 themselves override this.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 3013 && resultCode == RESULT_OK && data != null && data.hasExtra("pin")) {
+            MessageHelper.unlockWithPin(this, data.getCharArrayExtra("pin"), getString(R.string.creating_your_pin), true);
         }
     }
 

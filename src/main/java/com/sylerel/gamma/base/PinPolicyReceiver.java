@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v7.app.j;
 
 import com.sylerel.gamma.util.MessageHelper;
 import com.sylerel.gamma_telstra.R;
@@ -38,12 +37,12 @@ final class PinPolicyReceiver extends BroadcastReceiver {
                         activity.passcodeDialog.dismiss();
                     }
 
-                    activity.passcodeDialog = new j.a_2(activity)
-                            .a(title)
-                            .b(message)
-                            .a(activity.getString(R.string.Ok), (dialog, which) -> activity.onPolicyDialogOk(password, dialog, which))
-                            .b()
-                            .c();
+                    activity.passcodeDialog = new android.support.v7.app.AlertDialog.Builder(activity)
+                            .setTitle(title)
+                            .setMessage(message)
+                            .setPositiveButton(activity.getString(R.string.Ok), (dialog, which) -> activity.onPolicyDialogOk(password, dialog, which))
+                            .setCancelable(false)
+                            .create();
                     activity.passcodeDialog.setCanceledOnTouchOutside(false);
 
                     if (!activity.isFinishing()) {

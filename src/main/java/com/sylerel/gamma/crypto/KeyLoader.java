@@ -41,7 +41,7 @@ final class KeyLoader implements Runnable {
                         .getColumnIndex("public_key")));
                 String    token = cursor.getString(cursor
                         .getColumnIndex("encrypted_private_key"));
-                final char[] passPhrase = kManagementStore.application.passphrase;               
+                final char[] passPhrase = owner.passwordChars != null ? owner.passwordChars : kManagementStore.application.passphrase;               
                 record.token = token;
                 CipherSuite cipher = SecureSession.createCipher(record.cipherType);
                 byte[] salt = Base64

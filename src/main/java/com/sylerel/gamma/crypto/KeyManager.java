@@ -20,6 +20,7 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -33,7 +34,7 @@ public final class KeyManager {
     }
 
     // keyrev -> key record with its decrypted private key
-    public Map<Integer, SecureSession> keyRecords = new HashMap<Integer, SecureSession>();
+    public Map<Integer, SecureSession> keyRecords = new ConcurrentHashMap<Integer, SecureSession>();
     private Context context = null;
     private GammaApplication application;
     private RosterStore rosterStore;
@@ -112,7 +113,7 @@ public final class KeyManager {
     }
 
     public static boolean isVersionAtLeast(Context context2, int version) {
-        return GammaApplication.getPreferences(context2).version >= version;
+        return GammaApplication.getPreferences(context2).keyRevision >= version;
     }
 
     public final KeyBundle encryptMessage(byte[] data,Map<String, NamedValue> keys, int newVersion) {
@@ -126,7 +127,7 @@ public final class KeyManager {
         //
         // we need to sign the data using the current version
         //
-        CipherSuite currentVersionCipher = createCipherSuite(GammaApplication.getPreferences(context).version);
+        CipherSuite currentVersionCipher = createCipherSuite(GammaApplication.getPreferences(context).keyRevision);
         CipherSuite newVersionCipher = createCipherSuite(newVersion);
         hybridResult.signature = currentVersionCipher.signWithPrivateKey(data, privateKey);
         if (publicKey == null) {
@@ -152,7 +153,7 @@ public final class KeyManager {
         // meetings vs normal
         //
         Map<String, NamedValue> keys;
-        if ("encrypted-meeting".equals(_rosterItem.statusMessage)) {
+        if (_rosterItem.verified && _rosterItem.online) {
             // load via meetingStore
             keys = meetingStore.loadParticipants(_rosterItem.jid);
         } else {
@@ -175,6 +176,10 @@ public final class KeyManager {
         privateKey = null;
         passwordChars = password;
         SecureSession activeKey = keyStore.loadKeyRecord();
+        if (activeKey.sessionId == null || activeKey.nonce == null) {
+            // no key stored yet
+            return;
+        }
         byte[] salt = Base64.decode(activeKey.sessionId, Base64.DEFAULT);
         byte[] nonce = Base64.decode(activeKey.nonce, Base64.DEFAULT);
         CipherSuite cipherSuite = createCipherSuite(activeKey.cipherType);
@@ -192,13 +197,18 @@ public final class KeyManager {
         final Settings2 settings = GammaApplication.getPreferences(context);
         
         // retry the unlock with the built-in passphrase
-        if (settings != null && !settings.passcodeDisabled) {
-            GammaApplication.updatePassphrase(context, "INTERNAL_PASSPHRASE".toCharArray());
+        if (settings != null && !settings.pinEnabled) {
+            GammaApplication.updatePassphrase(context, "PASSCODE_PLACEHOLDER".toCharArray());
             if (privateKey != null) {
                 return true;
             }
         }
         return false;
+    }
+
+    // true once the private key is unlocked
+    public final boolean isReady() {
+        return privateKey != null;
     }
 
     public final String getActiveKeyId() {
@@ -223,12 +233,13 @@ public final class KeyManager {
             CipherSuite cipherSuite = createCipherSuite(version);
             keyRecord = keyRecords.get(keyRevision);
             if(keyRecord==null){
-            	reloadKeys();
+            	new KeyLoader(this).run();
+            	keyRecord = keyRecords.get(keyRevision);
             }
             byte[] peerBytes = Base64.decode(wrappedKey.getBytes("US-ASCII"),
                     Base64.DEFAULT);
-            byte[] clearData = cipherSuite.decryptSymmetricPayload(peerBytes,
-                    data, keyRecords.get(keyRevision).privateKey);
+            byte[] clearData = keyRecord == null ? null : cipherSuite.decryptSymmetricPayload(peerBytes,
+                    data, keyRecord.privateKey);
             if (clearData != null) {
                 return clearData;
             }
@@ -240,7 +251,7 @@ public final class KeyManager {
                if (keyR != null && i != keyRevision) {
                     PrivateKey privateKey = keyR.privateKey;
                     if (privateKey == null) {
-                    	return null;
+                    	continue;
                     }
                     clearData = cipherSuite.decryptSymmetricPayload(peerBytes, data, privateKey);
                     if (clearData != null) {
@@ -270,7 +281,7 @@ public final class KeyManager {
         	// load rosteritem by jid from rosterstores
 
         	RosterItem user = rosterStore.getRosterItem(jid);
-        	int negotiatedVersion = user.version<settings.version ? user.version : settings.version;
+        	int negotiatedVersion = user.version<settings.keyRevision ? user.version : settings.keyRevision;
         	
         	 StringBuilder rosterInfo = new StringBuilder();
         	 rosterInfo.append("roaster public key is  ")
@@ -288,8 +299,8 @@ public final class KeyManager {
             // with a2p group should be verified using own public key
             //
             if (user.blocked || (meeting != null && meeting.blocked)) {
-                user.statusMessage = settings.ownPublicKey;
-                user.version  = user.version;
+                user.statusMessage = getActiveKeyId();
+                user.version  = settings.keyRevision;
             } else if (user.verified) {
                 user = rosterStore.getRosterItem(fullMeetingName);
             }

@@ -17,7 +17,7 @@ import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.content.ContextCompat;
 
 import com.sylerel.gamma.GammaApplication;
-import com.sylerel.gamma.Settings;
+import com.sylerel.gamma.Settings2;
 import com.sylerel.gamma.broadcast.GammaBroadcastReceiver;
 import com.sylerel.gamma.status.ConnectionState;
 import com.sylerel.gamma.data.database.Database;
@@ -66,7 +66,7 @@ public final class NotificationHelper {
      */
     private static NotificationCompat.Builder buildChatNotification(Context context, RosterItem rosterItem, String messageBody, Bitmap largeIcon, Map<String, List<PendingTransfer>> messageLookup) {
 
-        List<PendingTransfer> dataSet = messageLookup.get(rosterItem.xmppJid);
+        List<PendingTransfer> dataSet = messageLookup.get(rosterItem.jid);
 
         Intent intent = new Intent(context, ChatActivity.class);
         intent.putExtra("roster_item", rosterItem);
@@ -87,8 +87,8 @@ public final class NotificationHelper {
         }
 
         // Walks the list from the end, so its last entry becomes the first inbox line.
-        for (int i = messageLookup.get(rosterItem.xmppJid).size() - 1; i >= 0; i--) {
-            summaryStyle.addLine(dataSet.get(i).body);
+        for (int i = messageLookup.get(rosterItem.jid).size() - 1; i >= 0; i--) {
+            summaryStyle.addLine(dataSet.get(i).path);
         }
 
         summaryStyle.setBigContentTitle(title);
@@ -104,24 +104,24 @@ public final class NotificationHelper {
                 .setLargeIcon(largeIcon)
                 .setAutoCancel(false)
                 .setSound(null)
-                .setWhen(dataSet.get(dataSet.size() - 1).timestamp)
+                .setWhen(dataSet.get(dataSet.size() - 1).size)
                 .setShowWhen(true)
                 .setStyle(summaryStyle)
                 .setGroup(NOTIFICATION_GROUP)
                 .setContentIntent(PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-        Settings settings = GammaApplication.getPreferences(context);
+        Settings2 settings = GammaApplication.getPreferences(context);
         int defaults = 0;
         // In dnd, defaults stay 0 and the notification posts silently.
-        if (!settings.status.equalsIgnoreCase("dnd")) {
+        if (!settings.statusMode.equalsIgnoreCase("dnd")) {
             if (settings.soundEnabled) {
                 // A null ringtone means the system default sound. Otherwise the stored string is
                 // used as the sound URI in place of the null set above.
-                if (settings.ringtone == null) {
+                if (settings.notificationSound == null) {
                     defaults |= Notification.DEFAULT_SOUND;
                 }
                 else {
-                    b.setSound(Uri.parse(settings.ringtone));
+                    b.setSound(Uri.parse(settings.notificationSound));
                 }
             }
             if (settings.vibrate) {
@@ -169,7 +169,7 @@ public final class NotificationHelper {
             RosterItem rosterItem = rosterStore.getRosterItem(rosterItemJid);
             summaryStyle = new NotificationCompat.InboxStyle();
             for (PendingTransfer transfer : summaryDataSet)
-                summaryStyle.addLine(transfer.body);
+                summaryStyle.addLine(transfer.path);
             int messageCount = 0 + summaryDataSet.size();
             icon = rosterStore.loadAvatar(context, rosterItemJid);
             contentTitle = rosterItem.displayName;
@@ -268,8 +268,8 @@ public final class NotificationHelper {
     public static void notifyNewMessage(Context context, MessageItem message) {
         int unreadCount = SopranoGCMListener.getUnreadCounter().addAndGet(1);
 
-        if (message.jid != null && message.body != null) {
-            postMessageNotification(context, message.jid, message.body);
+        if (message.sender != null && message.body != null) {
+            postMessageNotification(context, message.sender, message.body);
         }
 
         BadgeHelper.updateBadge(context, unreadCount);
@@ -326,7 +326,7 @@ public final class NotificationHelper {
         for (String jid : messageLookup.keySet()) {
             List<PendingTransfer> dataSet = messageLookup.get(jid);
             // The list's last entry supplies the collapsed content text.
-            String message = dataSet.get(dataSet.size() - 1).body;
+            String message = dataSet.get(dataSet.size() - 1).path;
             Bitmap largeIcon = rosterStore.loadAvatar(context, jid);
             NotificationCompat.Builder notification = buildChatNotification(context, rosterStore.getRosterItem(jid), message, largeIcon, messageLookup);
             mNotifyMgr.notify(messageStore.notificationIdFor(jid), notification.build());
@@ -349,7 +349,7 @@ public final class NotificationHelper {
      * Unlike chat notifications, this one ignores dnd status and cancels itself when tapped.
      */
     public static void showGenericNotification(Context context, String message) {
-        Settings settings = GammaApplication.getPreferences(context);
+        Settings2 settings = GammaApplication.getPreferences(context);
         String title = context.getString(R.string.app_name);
 
         Intent resultIntent = new Intent(context, SplashActivity.class);
@@ -368,8 +368,8 @@ public final class NotificationHelper {
             // Clearing DEFAULT_SOUND when a ringtone is set lets the custom URI play. With
             // DEFAULT_SOUND set, the system would use the default sound instead.
             defaults = Notification.DEFAULT_SOUND;
-            if (settings.ringtone != null) {
-                b.setSound(Uri.parse(settings.ringtone));
+            if (settings.notificationSound != null) {
+                b.setSound(Uri.parse(settings.notificationSound));
                 defaults = 0;
             }
         }
@@ -392,20 +392,20 @@ public final class NotificationHelper {
      * still plays and only vibration is skipped.
      */
     public static void playNotificationAlert(Context context) {
-        Settings settings = GammaApplication.getPreferences(context);
+        Settings2 settings = GammaApplication.getPreferences(context);
         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         boolean vibrate = false;
         boolean dnd = false;
 
-        if (settings.status.equalsIgnoreCase("dnd"))
+        if (settings.statusMode.equalsIgnoreCase("dnd"))
             dnd = true;
 
 
         if (!dnd) {
             if (settings.soundEnabled) {
                 // With any ringtone stored, the bundled in_chat sound plays, not the stored URI.
-                if (settings.ringtone != null) {
+                if (settings.notificationSound != null) {
                     notification = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.in_chat);
                 }
             }

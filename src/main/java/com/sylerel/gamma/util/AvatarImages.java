@@ -25,7 +25,7 @@ import android.util.Base64;
 
 import com.sylerel.gamma.GammaApplication;
 import com.sylerel.gamma.data.database.Database;
-import com.sylerel.gamma.data.messages.ChatDao;
+import com.sylerel.gamma.data.messages.RosterStore;
 import com.sylerel.gamma.data.messages.MessageStore;
 import com.sylerel.gamma.data.model.RosterItem;
 import com.sylerel.gamma.view.customview.IconDrawable;
@@ -214,7 +214,7 @@ public final class AvatarImages {
     }
 
     /**
-     * Precedence: a contact avatar looked up by avatarPath, then an action item, a group chat, a
+     * Precedence: a contact avatar looked up by locale, then an action item, a group chat, a
      * roster group, the item's own avatar, and finally the default circle. Group paths return null
      * when there are no avatars.
      */
@@ -222,27 +222,27 @@ public final class AvatarImages {
         Bitmap itemAvatar = null;
 
         // The contact lookup runs only while the avatar is unsynced or absent, and only when
-        // avatarPath is set.
-        if (!item.avatarSynced || item.avatar == null) {
-            if (item.avatarPath != null) {
+        // locale (the phone contact id) is set.
+        if (!item.selected || item.avatarPath == null) {
+            if (item.locale != null) {
                 Database.getRosterDao(context);
-                RosterItem contact = MessageStore.lookupContact(context.getContentResolver(), item.avatarPath);
-                if (item.avatar == null && contact.avatar != null) {
-                    itemAvatar = loadBitmapFromUri(context, Uri.parse(contact.avatar));
+                RosterItem contact = MessageStore.loadPhoneContact(context.getContentResolver(), item.locale);
+                if (item.avatarPath == null && contact.avatarPath != null) {
+                    itemAvatar = loadBitmapFromUri(context, Uri.parse(contact.avatarPath));
                 }
             }
         }
 
         if (itemAvatar != null) {
             return itemAvatar;
-        } else if (item.action != null) {
+        } else if (item.fingerprint != null) {
             return buildItemAvatar(context, item);
-        } else if (item.isGroupChat) {
-            return groupAvatarById(context, item.id);
-        } else if (item.isGroup) {
-            return groupAvatarFromRoster(context, item.id);
-        } else if (item.avatar != null) {
-            return decodeBase64Avatar(context, item.avatar);
+        } else if (item.verified) {
+            return groupAvatarById(context, item.jid);
+        } else if (item.pinned) {
+            return groupAvatarFromRoster(context, item.jid);
+        } else if (item.avatarPath != null) {
+            return decodeBase64Avatar(context, item.avatarPath);
         } else {
             return circularAvatar(context, null, 100);
         }
@@ -540,8 +540,8 @@ public final class AvatarImages {
      * Base64 image data and is used only when status is null.
      */
     public static void updateAvatar(final Context context, final String ID, final String type, final String status, final String status2) {
-        ChatDao rosterStore = Database.getChatDao(context);
-        Bitmap originalIcon = AvatarImages.getAvatarForItem(context, Database.getChatDao(context).getAvatarUri(ID));
+        RosterStore rosterStore = Database.getChatDao(context);
+        Bitmap originalIcon = AvatarImages.getAvatarForItem(context, Database.getChatDao(context).getRosterItem(ID));
 
         Bitmap statusBitmap = null;
         if (status != null) {
@@ -723,15 +723,15 @@ public final class AvatarImages {
     }
 
     /**
-     * Without avatarPath, the exchange icon is drawn at the centre and the item avatar becomes the
+     * Without locale, the exchange icon is drawn at the centre and the item avatar becomes the
      * corner badge. With a path, the file is decoded as is and may be null.
      */
     private static Bitmap buildItemAvatar(Context context, RosterItem item) {
 
         Bitmap bitmap;
 
-        if (item.avatarPath == null) {
-            Bitmap avatar = AvatarImages.decodeBase64Avatar(context, item.avatar);
+        if (item.locale == null) {
+            Bitmap avatar = AvatarImages.decodeBase64Avatar(context, item.avatarPath);
 
             int icon = R.string.fa_exchange;
 
@@ -741,27 +741,27 @@ public final class AvatarImages {
 
             bitmap = badgeAvatar(context, bitmap, avatar);
         } else {
-            bitmap = BitmapFactory.decodeFile(item.avatarPath);
+            bitmap = BitmapFactory.decodeFile(item.locale);
         }
 
         return bitmap;
     }
 
     /**
-     * status carries currentChatJid only while the group is online and is null otherwise. Returns
+     * status carries profileAvatar only while the group is online and is null otherwise. Returns
      * null when no participant avatars exist.
      */
     private static Bitmap groupAvatarById(Context context, String id) {
 
-        ChatDao store = Database.getChatDao(context);
+        RosterStore store = Database.getChatDao(context);
         List<String> avatars = store.getParticipantAvatars(id);
         new StringBuilder().append(avatars.size());
 
         Bitmap bitmap = null;
 
         if(avatars.size() > 0) {
-            String status = GammaApplication.getPreferences(context).currentChatJid;
-            ChatDao store1 = Database.getChatDao(context);
+            String status = GammaApplication.getPreferences(context).profileAvatar;
+            RosterStore store1 = Database.getChatDao(context);
             boolean isOnline = store1.isOnline(id);
             if (!isOnline) {
                 status = null;
@@ -775,11 +775,11 @@ public final class AvatarImages {
 
     private static Bitmap groupAvatarFromRoster(Context context, String id) {
 
-        ChatDao store = Database.getChatDao(context);
+        RosterStore store = Database.getChatDao(context);
         List<String> avatars = store.getGroupAvatars(id);
 
         if (avatars.size() > 0) {
-            return createGroupAvatar(context, avatars, GammaApplication.getPreferences(context).currentChatJid);
+            return createGroupAvatar(context, avatars, GammaApplication.getPreferences(context).profileAvatar);
         } else {
             return null;
         }

@@ -124,11 +124,11 @@ public final class MessageHelper
 				int cipherMode = keyRecord.cipherType;
 				CipherSuite cipherSuite = KeyManager.createCipherSuite(keyRecord.cipherType);
 				// A null salt or IV becomes an empty string and decodes to an empty array.
-				String salt = keyRecord.salt!=null?keyRecord.salt:"";
-				String iv = keyRecord.initializationVector!=null?keyRecord.initializationVector:"";
+				String salt = keyRecord.sessionId!=null?keyRecord.sessionId:"";
+				String iv = keyRecord.nonce!=null?keyRecord.nonce:"";
 				byte[] saltBytes = Base64.decode(salt, Base64.DEFAULT);
 				byte[] ivBytes = Base64.decode(iv, Base64.DEFAULT);
-				PrivateKey privateKey = cipherSuite.decryptPrivateKey(keyRecord.encryptedPrivateKey, keyManager.passwordChars, saltBytes, ivBytes);
+				PrivateKey privateKey = cipherSuite.decryptPrivateKey(keyRecord.localId, keyManager.passwordChars, saltBytes, ivBytes);
 				if ( privateKey != null ) {
 					SecureSession newKeyRecord = KeyManager.encryptPrivateKey(privateKey, newPasswordChars, cipherMode);
 					if ( newKeyRecord != null )
@@ -136,8 +136,8 @@ public final class MessageHelper
 						// The revision is the row key used in the update below, so it must be
 						// copied from the old record.
 						newKeyRecord.cipherType = keyRecord.cipherType;
-						newKeyRecord.keyRevision = keyRecord.keyRevision;
-						newKeyRecord.setPublicKey(keyRecord.publicKey);
+						newKeyRecord.keySize = keyRecord.keySize;
+						newKeyRecord.setPeerId(keyRecord.peerId);
 						records_updated.add(newKeyRecord);
 					}
                     else
@@ -167,12 +167,12 @@ public final class MessageHelper
 				try
 				{
 					ContentValues values = new ContentValues();
-					values.put("public_key", sR.publicKey);
-					values.put("encrypted_private_key", sR.encryptedPrivateKey);
-					values.put("salt", sR.salt);
-					values.put("initialization_vector", sR.initializationVector);
+					values.put("public_key", sR.peerId);
+					values.put("encrypted_private_key", sR.localId);
+					values.put("salt", sR.sessionId);
+					values.put("initialization_vector", sR.nonce);
 					values.put("keyspec", Integer.valueOf(sR.cipherType));
-					String[] whereArgs = { String.valueOf(sR.keyRevision) };
+					String[] whereArgs = { String.valueOf(sR.keySize) };
 					keyManager.keyStore.database.update("key_management", values, "keyrev = ?", whereArgs);
 				}
 				catch (Exception e)
@@ -181,17 +181,18 @@ public final class MessageHelper
 				}
 			}
 
-			// set the password
+			// set the password; KeyLoader decrypts with the application's copy
 			keyManager.passwordChars = newPasswordChars;
+			application.passphrase = newPasswordChars;
 
 			// reload the keys with the new password
 			SecureSession sR = keyManager.keyStore.loadKeyRecord();
 			CipherSuite cS = KeyManager.createCipherSuite(sR.cipherType);
-			String salt = sR.salt!=null?sR.salt:"";
-			String iv = sR.initializationVector!=null?sR.initializationVector:"";
+			String salt = sR.sessionId!=null?sR.sessionId:"";
+			String iv = sR.nonce!=null?sR.nonce:"";
 			byte[] saltBytes = Base64.decode(salt, Base64.DEFAULT);
 			byte[] ivBytes = Base64.decode(iv, Base64.DEFAULT);
-			keyManager.privateKey = cS.decryptPrivateKey(sR.encryptedPrivateKey, keyManager.passwordChars, saltBytes, ivBytes);
+			keyManager.privateKey = cS.decryptPrivateKey(sR.localId, keyManager.passwordChars, saltBytes, ivBytes);
 		}
 
 		// The listener is called on the worker thread with the overall result.

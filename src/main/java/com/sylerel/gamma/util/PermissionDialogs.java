@@ -3,6 +3,7 @@ package com.sylerel.gamma.util;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.support.v4.app.ActivityCompat;
 
 import com.sylerel.gamma_telstra.R;
 
@@ -14,7 +15,7 @@ public final class PermissionDialogs {
     public static void showPermissionDeniedDialog(Context context, String permission, int deniedMessageRes) {
 
         // If this check on the permission passes, no dialog is shown.
-        if (pub.devrel.easypermissions.a.g.a((Activity) context).a(permission)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, permission)) {
             return;
         }
 

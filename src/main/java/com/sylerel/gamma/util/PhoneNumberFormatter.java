@@ -9,7 +9,9 @@ import com.sylerel.gamma.data.model.ContactRecord;
 
 import java.util.HashMap;
 import java.util.List;
-import java.util.regex.Matcher;
+
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 /**
  * Resolves a raw address to a roster contact through a lazily built static map; parsing and
@@ -41,7 +43,7 @@ public final class PhoneNumberFormatter
 				return contact;
 			}
 
-			com.google.a.a.h phoneNumberUtil = com.google.a.a.h.a();
+			PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
 
 			// Taken once from the locale of the first context seen and reused for every later
 			// call.
@@ -51,97 +53,13 @@ public final class PhoneNumberFormatter
 			}
 
 			// Retrieve the PhoneNumber object associated with raw_number
-			com.google.a.a.k.a_2 phoneNumber = phoneNumberUtil.a(number, countryCode);
+			Phonenumber.PhoneNumber phoneNumber = phoneNumberUtil.parse(number, countryCode);
 
-			int phoneNumberFormat = com.google.a.a.h.a_2.c;
-			String formattedNumberCandidate;
-
-			// Build the formatted number unless the raw input is used as is
-			if (phoneNumber.c != 0L || !phoneNumber.j
-				|| (formattedNumberCandidate = phoneNumber.k_2).length() <= 0)
-			{
-				// String builder to store temporary result
-				StringBuilder formattedNumber = new StringBuilder(20);
-				// Clear the string builder
-				formattedNumber.setLength(0);
-
-				// Country calling code of the parsed number
-				int countryCode = phoneNumber.a;
-				// get National significant number of phone
-				String nationalSignificantNumber = com.google.a.a.h.a(phoneNumber);
-				if (phoneNumberFormat == com.google.a.a.h.a_2.a)
-				{
-					formattedNumber.append(nationalSignificantNumber);
-					com.google.a.a.h.a(countryCode, com.google.a.a.h.a_2.a, formattedNumber);
-				}
-				// Unsupported calling code: keep the national significant number
-				else if (!phoneNumberUtil.i_2.containsKey(countryCode))
-				{
-					formattedNumber.append(nationalSignificantNumber);
-				}
-				else
-				{
-					// Get formating pattern
-					String regionCode = phoneNumberUtil.a(countryCode);
-					com.google.a.a.j.b metadata = phoneNumberUtil.a(countryCode, regionCode);
-					// Find the format matching the national significant number
-					com.google.a.a.j.a_2 formattingPattern = phoneNumberUtil.a(
-						(metadata.t.size() != 0 && phoneNumberFormat != com.google.a.a.h.a_2.c)
-							? metadata.t : metadata.s, nationalSignificantNumber);
-					if (formattingPattern != null)
-					{
-						String numberFormat = formattingPattern.b;
-						Matcher nationalPrefixMatcher = phoneNumberUtil.j.a(formattingPattern.a).matcher(
-							nationalSignificantNumber);
-						String nationalPrefix = formattingPattern.d;
-
-						if (phoneNumberFormat == com.google.a.a.h.a_2.c
-							&& nationalPrefix != null && nationalPrefix.length() > 0)
-						{
-							nationalSignificantNumber = nationalPrefixMatcher.replaceAll(
-								com.google.a.a.h.h_3.matcher(numberFormat).replaceFirst(nationalPrefix));
-						}
-						else
-						{
-							nationalSignificantNumber = nationalPrefixMatcher.replaceAll(numberFormat);
-						}
-
-						if (phoneNumberFormat == com.google.a.a.h.a_2.d)
-						{
-							Matcher carrierMatcher = com.google.a.a.h.c_3.matcher(nationalSignificantNumber);
-							if (carrierMatcher.lookingAt())
-							{
-								nationalSignificantNumber = carrierMatcher.replaceFirst("");
-							}
-							nationalSignificantNumber = carrierMatcher.reset(nationalSignificantNumber)
-								.replaceAll("-");
-						}
-					}
-					formattedNumber.append(nationalSignificantNumber);
-
-					if (phoneNumber.d && phoneNumber.e.length() > 0)
-					{
-						if (phoneNumberFormat == com.google.a.a.h.a_2.d)
-						{
-							formattedNumber.append(";ext=");
-						}
-						else if (metadata.n)
-						{
-							formattedNumber.append(metadata.o);
-						}
-						else
-						{
-							formattedNumber.append(" ext. ");
-						}
-						formattedNumber.append(phoneNumber.e);
-					}
-
-					com.google.a.a.h.a(countryCode, phoneNumberFormat, formattedNumber);
-				}
-				formattedNumberCandidate = formattedNumber.toString();
-			}
+			// National format, e.g. "0412 345 678"
+			String formattedNumberCandidate = phoneNumberUtil.format(phoneNumber,
+				PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
 			formattedNumberCandidate = formattedNumberCandidate.replaceAll(" ", "");
-			final ContactRecord record = getCache(context).get(number);
+			final ContactRecord record = getCache(context).get(formattedNumberCandidate);
 
 			if (record != null)
 			{
@@ -161,7 +79,7 @@ public final class PhoneNumberFormatter
 	 */
 	public static boolean hasCmpFlag(Context context)
 	{
-		for (String flag : GammaApplication.getPreferences(context).flags)
+		for (String flag : GammaApplication.getPreferences(context).enabledFeatures)
 		{
 			if (flag.equals("cmp"))
 			{

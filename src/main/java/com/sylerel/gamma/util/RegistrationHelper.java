@@ -21,9 +21,11 @@ import com.sylerel.gamma.network.RedirectingJsonRequest;
 import com.sylerel.gamma_telstra.R;
 
 import java.security.KeyPair;
-import java.util.List;
 import java.util.UUID;
-import java.util.logging.Level;
+
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import org.jivesoftware.smack.util.StringUtils;
 import org.json.JSONException;
@@ -85,7 +87,7 @@ public final class RegistrationHelper {
         }, error -> {
             onMatchError(error);
         });
-        app.accountStore.a(request);
+        app.accountStore.add(request);
     }
 
     /**
@@ -129,7 +131,7 @@ public final class RegistrationHelper {
                 passcodeDefinition = payload.getString("passcodeDefinition");
             }
 
-            GammaApplication.getPreferences(app.getApplicationContext()).updatePolicy(passcodePolicy, mainColor, secondaryColor, passcodeValidationRegex, passcodeDefinition);
+            GammaApplication.getPreferences(app.getApplicationContext()).setUserCustomisation(passcodePolicy, mainColor, secondaryColor, passcodeValidationRegex, passcodeDefinition);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -161,29 +163,17 @@ public final class RegistrationHelper {
                 // prefix.
                 String phone = "+" + msisdn;
 
-                com.google.a.a.h phoneUtil = com.google.a.a.h.a();
+                PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
                 try {
 
-                    com.google.a.a.k.a_2 numberProto = phoneUtil.a(phone, "");
-                    int countryCode = numberProto.a;
+                    Phonenumber.PhoneNumber numberProto = phoneUtil.parse(phone, "");
 
-                    // No region list gives a null regionCode. A single entry is used directly.
-                    // Several entries are narrowed by phoneUtil. A parse failure leaves
+                    // An unknown country code gives a null regionCode. A parse failure leaves
                     // app.nickname unchanged and registration still succeeds.
-                    List<String> regions = phoneUtil.i_2.get(countryCode);
-                    String regionCode;
-                    if (regions == null) {
-                        com.google.a.a.h.a.log(Level.INFO,
-                                "Missing/invalid country_code (" + countryCode + ")");
-                        regionCode = null;
-                    } else if (regions.size() == 1) {
-                        regionCode =  regions.get(0);
-                    } else {
-                         regionCode = phoneUtil.a(numberProto, regions);
-                    }
+                    String regionCode = phoneUtil.getRegionCodeForNumber(numberProto);
                     app.nickname = regionCode ;
 
-                } catch (com.google.a.a.g e) {
+                } catch (NumberParseException e) {
                     System.err.println("NumberParseException was thrown: " + e.toString());
                 }
 
@@ -328,7 +318,7 @@ public final class RegistrationHelper {
             onMatchNetworkError(error);
         });
 
-        app.accountStore.a(request);
+        app.accountStore.add(request);
     }
 
     /**
@@ -353,9 +343,9 @@ public final class RegistrationHelper {
                 session.cipherType = 1;
                 session.setPeerId(Base64.encodeToString(manager.publicKey.getEncoded(), Base64.DEFAULT));
                 session.keySize = 1;
-                manager.keyStore.save(session);
+                manager.keyStore.saveKeyRecord(session);
                 success = true;
-                settings.setKeyVersion(1);
+                settings.setKeyRevision(1);
             }
         } else {
             success = false;
@@ -375,7 +365,7 @@ public final class RegistrationHelper {
             String androidId = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
             payload.put("udid", androidId);
             // The JSON field name comes from a string resource rather than a literal.
-            payload.put(app.getResources().getString(R.string.key_spec), GammaApplication.getPreferences(app.getApplicationContext()).publicKeySpec);
+            payload.put(app.getResources().getString(R.string.key_spec), GammaApplication.getPreferences(app.getApplicationContext()).keyRevision);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -386,7 +376,7 @@ public final class RegistrationHelper {
             onPublicKeyError(error);
         });
 
-        app.accountStore.a(request);
+        app.accountStore.add(request);
     }
 
     /**

@@ -32,12 +32,12 @@ import com.sylerel.gamma.xmpp.chat.FileTransferHub;
 import com.sylerel.gamma.xmpp.chat.FormRequestManager;
 import com.sylerel.gamma.xmpp.chat.StreamManagementRegistry;
 import com.sylerel.gamma.xmpp.chat.VCardSyncManager;
-import com.sylerel.gamma.xmpp.extensions.Expiration;
-import com.sylerel.gamma.xmpp.extensions.GeolocationPacket;
-import com.sylerel.gamma.xmpp.extensions.ReceiptPacket;
-import com.sylerel.gamma.xmpp.extensions.RemoteWipePacket;
-import com.sylerel.gamma.xmpp.extensions.RepeatAlert;
-import com.sylerel.gamma.xmpp.extensions.VCardUpdateElement;
+import com.sylerel.gamma.xmpp.extension.Expiration;
+import com.sylerel.gamma.xmpp.extension.EncryptionElement;
+import com.sylerel.gamma.xmpp.extension.ReceiptExtension;
+import com.sylerel.gamma.xmpp.extension.RemoteWipeExtension;
+import com.sylerel.gamma.xmpp.extension.RepeatAlert;
+import com.sylerel.gamma.xmpp.extension.VCardUpdateElement;
 import com.sylerel.gamma.xmpp.listener.ConnectionStateListener;
 import com.sylerel.gamma.xmpp.listener.IncomingFileListener;
 import com.sylerel.gamma.xmpp.listener.MessageListener;
@@ -211,13 +211,13 @@ public final class XMPPClient {
 
         ProviderManager.addExtensionProvider("c", "http://jabber.org/protocol/caps", new CapsExtensionProvider());
 
-        ProviderManager.addExtensionProvider("receipt", "http://sylerel.com/xmpp/receipts", new ReceiptPacket.ReceiptProvider());
+        ProviderManager.addExtensionProvider("receipt", "http://sylerel.com/xmpp/receipts", new ReceiptExtension.ReceiptProvider());
 
         ProviderManager.addExtensionProvider("expires", "http://sylerel.com/xmpp/expiry", new Expiration.ExpirationParser());
 
-        ProviderManager.addExtensionProvider("wipe", "http://sylerel.com/xmpp/remote-wipe", new RemoteWipePacket.RemoteWipeProvider());
+        ProviderManager.addExtensionProvider("wipe", "http://sylerel.com/xmpp/remote-wipe", new RemoteWipeExtension.RemoteWipeProvider());
 
-        ProviderManager.addExtensionProvider("location", "http://sylerel.com/xmpp/geolocation", new GeolocationPacket.GeolocationProvider());
+        ProviderManager.addExtensionProvider("location", "http://sylerel.com/xmpp/geolocation", new EncryptionElement.GeolocationProvider());
 
         ProviderManager.addExtensionProvider("x", "vcard-temp:x:update", new VCardUpdateElement.VCardUpdateProvider());
 
@@ -456,6 +456,22 @@ public final class XMPPClient {
         new Thread(this::disconnect).start();
     }
 
+    /**
+     * Drops the current connection, even one that still looks connected, and starts a new attempt
+     * at once. The disconnect runs on a fresh thread, as in connectAfter.
+     */
+    public final void connectInBackground() {
+        new Thread(() -> reconnectLater(0)).start();
+    }
+
+    /**
+     * Called after a send failed: unless an attempt is already under way or the socket is up, the
+     * connection is rebuilt after the given delay instead of waiting for the next scheduled retry.
+     */
+    public final void resetBackoff(long delay) {
+        connectAfter(delay);
+    }
+
     public final void fetchPushTokenAsync() {
         new Thread(this::fetchPushToken).start();
     }
@@ -545,13 +561,13 @@ public final class XMPPClient {
                 CarbonManager.getInstanceFor(connection).enableCarbonsAsync(msg -> logCarbonError(msg));
 
                 Presence presence = null;
-                // An empty presenceMode sends unavailable presence. Otherwise it must be a
+                // An empty statusMode sends unavailable presence. Otherwise it must be a
                 // Presence.Mode name. If it is not, valueOf throws, the catch logs it, and
                 // presencePending stays true.
-                if (settings.presenceMode.length() > 0) {
+                if (settings.statusMode.length() > 0) {
                     presence = new Presence(Presence.Type.available);
-                    presence.setMode(Presence.Mode.valueOf(settings.presenceMode));
-                    presence.setStatus(settings.presenceStatus);
+                    presence.setMode(Presence.Mode.valueOf(settings.statusMode));
+                    presence.setStatus(settings.statusMessage);
                     presence.setPriority(settings.presencePriority);
 
                 } else {
@@ -598,7 +614,7 @@ public final class XMPPClient {
                 application.xmppConnection.chatManager.pendingIqs.clear();
             }
 
-            RemoteWipePacket.processPending();
+            RemoteWipeExtension.processPending();
             SecureSession record = sequenceStore.loadKeyRecord();
             // The key is re-sent when the revision is below 2 or differs from the stored cipher
             // type. Its sequence is one past the stored one; for example, keySize 4 sends sequence
@@ -642,8 +658,8 @@ public final class XMPPClient {
     }
 
     /**
-     * Builds a fresh connection from settings, connects, and logs in. Any exception is only
-     * logged, and the state is left for the timeout or the listeners to move on.
+     * Builds a fresh connection from settings, connects, and logs in. Any exception is logged and
+     * moves the state to RECONNECT_DELAYED, which schedules the next attempt.
      */
     final class ConnectTask extends AsyncTask<Void, Void, Void> {
         @Override
@@ -742,6 +758,9 @@ public final class XMPPClient {
 
             } catch (Exception ex) {
                 Log.e(LOG_TAG, "connect error : " + ex.getMessage(), ex.fillInStackTrace());
+                // Leaving CONNECTING here is what lets the retry run; the timeout above is a
+                // no-op while the state stays CONNECTING.
+                setConnectionState(ConnectionState.RECONNECT_DELAYED);
             }
 
             return null;

@@ -142,8 +142,8 @@ public final class Database {
 					+ "is_group INTEGER, "
 					+ "favourite INTEGER, "
 					+ "roster_group TEXT, "
-					+ "found_name TEXT, "
-					+ "local_id INTEGER, "
+					+ "found_name INTEGER, "
+					+ "local_id TEXT, "
 					+ "is_locked INTEGER);");
 			db.execSQL("CREATE INDEX idx_roster_group ON roster (roster_group)");
 			db.execSQL("CREATE INDEX idx_roster_alias ON roster (alias)");
@@ -333,8 +333,11 @@ public final class Database {
                     }
 
 				case 3:
-					db.execSQL("ALTER TABLE forms ADD workflow_avatar_uri TEXT");
-					db.execSQL("ALTER TABLE forms ADD workflow_favourite INTEGER");
+					// from version 1, createFormsTable above already made these columns
+					if (oldVersion > 1) {
+						db.execSQL("ALTER TABLE forms ADD workflow_avatar_uri TEXT");
+						db.execSQL("ALTER TABLE forms ADD workflow_favourite INTEGER");
+					}
 				case 4:
 					db.execSQL("ALTER TABLE roster ADD local_id TEXT");
 					db.execSQL("ALTER TABLE roster ADD found_name INTEGER");
@@ -348,9 +351,12 @@ public final class Database {
 					db.execSQL("ALTER TABLE chats ADD repeat_alert_expire_time INTEGER");
 				case 7:
 					db.execSQL("ALTER TABLE roster ADD is_locked INTEGER");
-					db.execSQL("ALTER TABLE receipts ADD sent_time INTEGER");
-					db.execSQL("ALTER TABLE receipts ADD delivered_time INTEGER");
-					db.execSQL("ALTER TABLE receipts ADD read_time INTEGER");
+					// from version 1, createReceiptsTable above already made these columns
+					if (oldVersion > 1) {
+						db.execSQL("ALTER TABLE receipts ADD sent_time INTEGER");
+						db.execSQL("ALTER TABLE receipts ADD delivered_time INTEGER");
+						db.execSQL("ALTER TABLE receipts ADD read_time INTEGER");
+					}
 					db.execSQL("CREATE TABLE notification (_id INTEGER PRIMARY KEY AUTOINCREMENT,notification_id INTEGER,jid TEXT,message TEXT,date INTEGER);");
 				default:
 					break;

@@ -22,7 +22,7 @@ import com.sylerel.gamma.data.model.NamedValue;
 import com.sylerel.gamma.data.model.PendingTransfer;
 import com.sylerel.gamma.data.model.RosterItem;
 import com.sylerel.gamma.data.model.Tag;
-import com.sylerel.gamma.notification.MessageNotifier;
+import com.sylerel.gamma.notification.NotificationHelper;
 import com.sylerel.gamma.util.FileUtils;
 import com.sylerel.gamma.util.TimeUtils;
 import com.sylerel.gamma.xmpp.roster.RosterUtils;
@@ -74,6 +74,10 @@ public final class MessageStore {
         this.handler = new Handler(Looper.getMainLooper());
     }
 
+    public final boolean isClosed() {
+        return !database.isOpen();
+    }
+
     // number of receipts stored for the message's packet id
     long countReceipts(MessageItem message) {
         // The message's fileName is the pid key used by receipts.
@@ -93,7 +97,7 @@ public final class MessageStore {
                     new String[] { contactId }, null);
             if (cursor.moveToNext()) {
                 String displayName = cursor.getString(cursor.getColumnIndex("display_name"));
-                rosterItem.avatarUri = cursor.getString(cursor.getColumnIndex("photo_thumb_uri"));
+                rosterItem.avatarPath = cursor.getString(cursor.getColumnIndex("photo_thumb_uri"));
                 rosterItem.displayName = displayName;
             }
             cursor.close();
@@ -165,16 +169,16 @@ public final class MessageStore {
             intent.putExtra("message_item", message);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             // no notification for muted or open chats, own messages and meeting control messages
-            if (!muted && message.sendStatus != 5 && message.direction == 0 && !gammaApplication.isChatOpen(message.sender)
+            if (!muted && message.sendStatus != 5 && message.direction == 0 && !gammaApplication.isCurrentChat(message.sender)
                     && !message.contentType.startsWith("meeting_control")
                     && (preferences.mutedUsers == null || !preferences.mutedUsers.contains(message.sender.split("@")[0]))) {
-                MessageNotifier.show(context, message);
+                NotificationHelper.notifyNewMessage(context, message);
             }
         }
         // Expiry is scheduled for incoming messages with a positive duration even when the insert
         // failed.
         if (!message.isOutgoing() && message.duration > 0)
-            application.xmppConnection.expiryScheduler.schedule(message, message.duration);
+            application.xmppConnection.chatManager.queueExpiry(message, message.duration);
     }
 
     public final void saveOutgoing(MessageItem message) {
@@ -196,14 +200,14 @@ public final class MessageStore {
             intent.putExtra("message_item", message);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             // no notification for muted or open chats, own messages and meeting control messages
-            if (!muted && message.sendStatus != 5 && message.direction == 0 && !gammaApplication.isChatOpen(message.sender)
+            if (!muted && message.sendStatus != 5 && message.direction == 0 && !gammaApplication.isCurrentChat(message.sender)
                     && !message.contentType.startsWith("meeting_control")
                     && (preferences.mutedUsers == null || !preferences.mutedUsers.contains(message.sender.split("@")[0]))) {
-                MessageNotifier.show(context, message);
+                NotificationHelper.notifyNewMessage(context, message);
             }
         }
         if (!message.isOutgoing() && message.duration > 0)
-            application.xmppConnection.expiryScheduler.schedule(message, message.duration);
+            application.xmppConnection.chatManager.queueExpiry(message, message.duration);
     }
 
     /**
@@ -229,10 +233,10 @@ public final class MessageStore {
                 values.put("is_meeting", message.read);
                 database.insert("roster", null, values);
                 if (message.read){
-                    application.xmppConnection.meetingManager.addMeeting(senderId);
+                    application.xmppConnection.chatManager.addMeeting(senderId);
                 }
                 else {
-                    application.xmppConnection.rosterManager.addContact(RosterUtils.parseJid(senderId),null,null,false);
+                    application.xmppConnection.vCardManager.addContact(RosterUtils.parseJid(senderId),null,null,false);
                 }
             }
             else{
@@ -256,7 +260,7 @@ public final class MessageStore {
         contentValues.put("from_me", message.direction);
         contentValues.put("jid", message.sender);
         contentValues.put("username", message.recipient);
-        contentValues.put("display_name", message.displayName);
+        contentValues.put("display_name", message.messageId);
         contentValues.put("avatar_uri", message.caption);
         contentValues.put("message", message.body);
         contentValues.put("mime_type", message.contentType);
@@ -393,7 +397,7 @@ public final class MessageStore {
         boolean meeting = false;
         String myJid= null,ffid= null;
         try{
-            meeting = jid.contains("meetings."+settings.domain);
+            meeting = jid.contains("meetings."+settings.xmppDomain);
             myJid = jid.split("/")[0];
             ffid = jid.split("/")[1]+settings.jidSuffix;
         }
@@ -514,9 +518,10 @@ public final class MessageStore {
             // expiry_mode column. The item is then reloaded so the broadcast carries the receipt
             // counts from the view.
             if (item.recipient!=null&&status == item.retryCount) scheduleExpiry(item, TimeUtils.getExpiryTime(item));
-            item = findMessageByPacketId(item.fileName);
+            MessageItem reloaded = findMessageByPacketId(item.fileName);
+            if (reloaded != null) item = reloaded;
         }
-        else if(status == item.retryCount) application.xmppConnection.expiryScheduler.schedule(item, TimeUtils.getExpiryTime(item));
+        else if(status == item.retryCount) application.xmppConnection.chatManager.queueExpiry(item, TimeUtils.getExpiryTime(item));
         item.sendStatus = status;
         AppBroadcasts.sendMessageStatusUpdate(context,item);
     }
@@ -737,7 +742,7 @@ public final class MessageStore {
         MessageItem message = new MessageItem();
         message.sender = cursor.getString(cursor.getColumnIndex("jid"));
         message.recipient = cursor.getString(cursor.getColumnIndex("username"));
-        message.displayName = cursor.getString(cursor.getColumnIndex("display_name"));
+        message.messageId = cursor.getString(cursor.getColumnIndex("display_name"));
         message.subject = cursor.getString(cursor.getColumnIndex("file_uri"));
         message.deliveryStatus = cursor.getInt(cursor.getColumnIndex("read"));
         message.sendStatus = cursor.getInt(cursor.getColumnIndex("status"));
@@ -867,7 +872,7 @@ public final class MessageStore {
         List<MessageStatus> receipts = new ArrayList<>();
         for (String jabberId : map.keySet()) {
             MessageStatus IncomingStatus = map.get(jabberId);
-            IncomingStatus.contact=rosterStore.findContact(jabberId);
+            IncomingStatus.contact=rosterStore.getRosterItem(jabberId);
             receipts.add(IncomingStatus);
         }
         return receipts;
@@ -1007,7 +1012,7 @@ public final class MessageStore {
             if (cursor.moveToFirst()) {
                 do {
                     MessageItem messageItem = readMessage(cursor);
-                    application.xmppConnection.expiryScheduler.schedule(messageItem, messageItem.duration);
+                    application.xmppConnection.chatManager.queueExpiry(messageItem, messageItem.duration);
                 } while(cursor.moveToNext());
             }
             cursor.close();
@@ -1020,7 +1025,7 @@ public final class MessageStore {
         // Decrypts only when a sym_key is present and the session manager is ready. Otherwise the
         // raw file bytes are returned as they are.
         if (message.path!=null&&application.sessionManager.isReady()){
-            payload = application.sessionManager.decrypt(message.path,payload,message.width,message.height);
+            payload = application.sessionManager.decryptMessage(message.path,payload,message.width,message.height);
         }
         if(payload == null) {
             return null;

@@ -23,10 +23,10 @@ final class ReceiptDeleteTask implements Runnable {
         String[] whereArgs = new String[]{this.message.sender, this.message.fileName};
         String WHERE = "meeting_jid = ? AND pid = ? ";
         this.store.database.delete("receipts", WHERE, whereArgs);
-        // The tracker is told only once the count reaches zero, with the timestamp given at
+        // Expiry is queued only once the count reaches zero, with the timestamp given at
         // construction.
         if (this.store.countReceipts(this.message) <= 0L) {
-            this.store.application.messageManager.receiptTracker.onReceiptsCleared(this.message, this.timeStamp);
+            this.store.application.xmppConnection.chatManager.queueExpiry(this.message, this.timeStamp);
         }
     }
 }

@@ -204,13 +204,13 @@ public final class RosterStore {
         item.jid = cursor.getString(cursor.getColumnIndex("jid"));
         item.displayName = cursor.getString(cursor.getColumnIndex("alias"));
         item.nickname = cursor.getString(cursor.getColumnIndex("form_name"));
-        item.favourite = cursor.getInt(cursor.getColumnIndex("workflow_favourite")) != 0;
+        item.hidden = cursor.getInt(cursor.getColumnIndex("workflow_favourite")) != 0;
         item.online = cursor.getInt(cursor.getColumnIndex("requires_encryption")) != 0;
-        item.geolocation = cursor.getInt(cursor.getColumnIndex("geolocation"));
+        item.sortOrder = cursor.getInt(cursor.getColumnIndex("geolocation"));
         item.capabilities = cursor.getInt(cursor.getColumnIndex("geolocation_allowed"));
-        item.formId = form_id;
+        item.fingerprint = form_id;
         item.avatarPath = cursor.getString(cursor.getColumnIndex("avatar_uri"));
-        item.localId = cursor.getString(cursor.getColumnIndex("workflow_avatar_uri"));
+        item.locale = cursor.getString(cursor.getColumnIndex("workflow_avatar_uri"));
         return item;
     }
 
@@ -260,7 +260,7 @@ public final class RosterStore {
                 .getColumnIndex("date"));
         item.pinned = cursor.getInt(cursor
                 .getColumnIndex("is_group")) == 1;
-        item.localId = cursor.getString(cursor
+        item.locale = cursor.getString(cursor
                 .getColumnIndex("local_id"));
         item.selected = cursor.getInt(cursor
                 .getColumnIndex("found_name")) == 1;
@@ -270,7 +270,7 @@ public final class RosterStore {
                 .getColumnIndex("mime_type"));
         item.typing = cursor.getInt(cursor
                 .getColumnIndex("require_ack")) == 1;
-        item.fingerprint = cursor.getString(cursor
+        item.statusMessage = cursor.getString(cursor
                 .getColumnIndex("public_key"));
         String message = cursor.getString(cursor
                 .getColumnIndex("message"));
@@ -291,9 +291,9 @@ public final class RosterStore {
                 .getColumnIndex("muted")) != 0;
         item.blocked = cursor.getInt(cursor
                 .getColumnIndex("is_a2p")) == 1;
-        item.favourite = cursor.getInt(cursor
+        item.hidden = cursor.getInt(cursor
                 .getColumnIndex("favourite")) == 1;
-        item.geolocation = cursor.getInt(cursor
+        item.sortOrder = cursor.getInt(cursor
                 .getColumnIndex("geolocation"));
         item.capabilities = cursor.getInt(cursor
                 .getColumnIndex("geolocation_allowed"));
@@ -303,7 +303,7 @@ public final class RosterStore {
                 .getColumnIndex("is_meeting")) == 1;
         item.priority = cursor.getInt(cursor
                 .getColumnIndex("keyrev"));
-        item.keySpec = cursor.getInt(cursor
+        item.version = cursor.getInt(cursor
                 .getColumnIndex("keyspec"));
         item.archived = cursor.getInt(cursor
                 .getColumnIndex("is_locked")) == 1;
@@ -677,13 +677,13 @@ public final class RosterStore {
     public final void setFavourite(RosterItem item) {
         // A form item's favourite flag lives in the forms table under its form_id. A plain
         // contact's flag lives in roster.
-        if (item.formId != null) {
+        if (item.fingerprint != null) {
             ContentValues values = new ContentValues();
-            values.put("workflow_favourite", item.favourite);
-            this.database.update("forms", values, "form_id = ? AND jid = ?", new String[] { item.formId, item.jid });
+            values.put("workflow_favourite", item.hidden);
+            this.database.update("forms", values, "form_id = ? AND jid = ?", new String[] { item.fingerprint, item.jid });
         } else {
             ContentValues values = new ContentValues();
-            values.put("favourite", item.favourite);
+            values.put("favourite", item.hidden);
             this.database.update("roster", values, "jid = ?", new String[] { item.jid });
         }
 

@@ -116,7 +116,7 @@ public class ChipsInput extends LinearLayout {
     public final void addChip(ChipItem item) {
         String phone = PreferenceManager.getDefaultSharedPreferences(context).getString("msisdn", "");
         // Matches on the part before "@" by suffix, so "991234@host" matches a stored "1234".
-        if (item.getJid().split("@")[0].endsWith(phone)) {
+        if (!phone.isEmpty() && item.getJid().split("@")[0].endsWith(phone)) {
             new AlertDialog.Builder(context)
                     .setTitle(R.string.warning_text)
                     .setMessage(context.getString(R.string.warning_message_chip))

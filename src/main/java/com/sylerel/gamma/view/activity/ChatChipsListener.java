@@ -1,11 +1,12 @@
 package com.sylerel.gamma.view.activity;
 
 import com.sylerel.gamma.lib.chipsInput.ChipsInput;
+import com.sylerel.gamma.lib.chipsInput.model.ChipItem;
 
 /**
  * Relays chip add and remove events to the chat screen; only the running total is forwarded.
  */
-final class ChatChipsListener implements ChipsInput.b {
+final class ChatChipsListener implements ChipsInput.Listener {
 
     final ChatActivity activity;
 
@@ -17,24 +18,24 @@ final class ChatChipsListener implements ChipsInput.b {
      * Nothing to do here
      */
     @Override
-    public final void a() {
+    public final void onInputChanged() {
     }
 
     /**
      * Forwards the new chip count to the activity
      */
     @Override
-    public final void a(com.sylerel.gamma.lib.chipsInput.b.a_2 chip, int totalChips) {
+    public final void onChipAdded(ChipItem chip, int totalChips) {
         // The chip itself is ignored; the activity gets only the new total, same as on the other
         // event.
-        ChatActivity.access$6500(activity, totalChips);
+        activity.updateChipCount(totalChips);
     }
 
     /**
      * Forwards the new chip count to the activity
      */
     @Override
-    public final void b(com.sylerel.gamma.lib.chipsInput.b.a_2 chip, int totalChips) {
-        ChatActivity.access$6500(activity, totalChips);
+    public final void onChipRemoved(ChipItem chip, int totalChips) {
+        activity.updateChipCount(totalChips);
     }
 }

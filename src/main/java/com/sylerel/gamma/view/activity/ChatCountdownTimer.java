@@ -7,9 +7,9 @@ final class ChatCountdownTimer extends CountDownTimer {
     final ChatActivity activity;
 
     ChatCountdownTimer(ChatActivity activity) {
-        // Ticks every 100 ms. Starting at 60100 ms, the first tick shows 60100/1000 = 60 s, or
+        // Ticks every second. Starting at 60100 ms, the first tick shows 60100/1000 = 60 s, or
         // "01:00".
-        super(60100L, 100L);
+        super(60100L, 1000L);
         this.activity = activity;
     }
 
@@ -21,10 +21,10 @@ final class ChatCountdownTimer extends CountDownTimer {
         int minutes = (int) (seconds / 60);
         int secs = (int) (seconds % 60);
         activity.recordTimerText.setText(String.format("%02d:%02d", minutes, secs));
-        // At 100 ms per tick, each second divisible by 5 sends about ten markers.
+        // At one tick per second, each second divisible by 5 sends one marker.
         if (secs % 5 == 0) {
             if (activity.rosterItem != null) {
-                activity.app.xmpp.chatManager.sendChatMarker(activity.rosterItem.jid);
+                activity.app.xmppConnection.chatManager.sendChatMarker(activity.rosterItem.jid);
             }
         }
     }

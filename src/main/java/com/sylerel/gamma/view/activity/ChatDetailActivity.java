@@ -116,7 +116,7 @@ public class ChatDetailActivity extends BaseActivity {
      * Clears the history right away, independent of action_ok.
      */
     void clearChat() {
-        database.clearChatHistory(rosterItem.jid);
+        database.clearChat(rosterItem.jid);
     }
 
     /**
@@ -357,7 +357,7 @@ public class ChatDetailActivity extends BaseActivity {
                         values.put("favourite", Boolean.valueOf(rosterItem.hidden));
                         values.put("muted", Boolean.valueOf(rosterItem.muted));
                         values.put("geolocation_allowed", Integer.valueOf(rosterItem.capabilities));
-                        database.db.update("roster", values, "jid = ? ", whereArgs);
+                        database.database.update("roster", values, "jid = ? ", whereArgs);
 
                         // only participants added or removed on this screen are sent
                         final ArrayList<MeetingPacket.Participant> participants = new ArrayList<>();

@@ -4,14 +4,14 @@ import android.content.DialogInterface;
 
 final class ChatDetailDeleteListener implements DialogInterface.OnClickListener {
 
-  final ChatDetailSettings owner;
+  final DeleteMeetingClickListener owner;
 
-  ChatDetailDeleteListener(ChatDetailSettings owner) {
+  ChatDetailDeleteListener(DeleteMeetingClickListener owner) {
     this.owner = owner;
   }
 
   @Override
   public final void onClick(DialogInterface dialog, int id) {
-    ChatDetailActivity.deleteChat(owner.activity);
+    owner.activity.deleteMeeting();
   }
 }

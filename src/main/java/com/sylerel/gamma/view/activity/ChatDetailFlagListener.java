@@ -11,6 +11,6 @@ final class ChatDetailFlagListener implements CompoundButton.OnCheckedChangeList
 
   @Override
   public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-    owner.settings.pinned = isChecked;
+    owner.rosterItem.hidden = isChecked;
   }
 }

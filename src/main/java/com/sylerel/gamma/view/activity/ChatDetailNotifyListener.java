@@ -11,6 +11,6 @@ final class ChatDetailNotifyListener implements CompoundButton.OnCheckedChangeLi
 
   @Override
   public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-    owner.settings.notifyLevel = (isChecked ? 1 : -1);
+    owner.rosterItem.capabilities = (isChecked ? 1 : -1);
   }
 }

@@ -11,6 +11,6 @@ final class ChatDetailOptionListener implements CompoundButton.OnCheckedChangeLi
 
   @Override
   public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-    owner.settings.muted = isChecked;
+    owner.rosterItem.muted = isChecked;
   }
 }

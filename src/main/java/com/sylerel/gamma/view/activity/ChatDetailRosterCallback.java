@@ -4,13 +4,13 @@ import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.sylerel.gamma.data.model.RosterItem;
-import com.sylerel.gamma.view.adapter.ParticipantAdapter;
+import com.sylerel.gamma.view.adapter.ContactAdapter;
 import com.sylerel.gamma_telstra.R;
 
 /**
  * Handles taps and long taps on participant rows of the chat details screen.
  */
-final class ChatDetailRosterCallback implements ParticipantAdapter.ContactActionListener {
+final class ChatDetailRosterCallback implements ContactAdapter.ContactActionListener {
 
     final ChatDetailActivity activity;
 

@@ -21,7 +21,7 @@ final class ChatInputTextWatcher implements TextWatcher {
     @Override
     public void afterTextChanged(Editable s) {
         // Without a chat manager the edit is ignored, including the send button update.
-        if (activity.app.xmpp.chatManager == null) {
+        if (activity.app.xmppConnection.chatManager == null) {
             String tag = ChatActivity.TAG;
             return;
         }

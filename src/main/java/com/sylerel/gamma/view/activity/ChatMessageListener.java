@@ -12,26 +12,26 @@ final class ChatMessageListener implements MessageAdapter.MessageListener {
 
   @Override
   public final void onItemClick(int position) {
-    MessageItem message = chatActivity.messageItems.get(position);
+    MessageItem message = chatActivity.messages.get(position);
     if (message.payload != null) {
-      ChatActivity.openAttachment(chatActivity, position);
+      chatActivity.openAttachment(position);
     }
   }
 
   @Override
-  public final void onMessageClick(MessageItem item) {
+  public final void onMessageLongClick(MessageItem item) {
     new StringBuilder("long click ").append(item.body);
-    ChatActivity.showMessageOptions(chatActivity, item);
+    chatActivity.showMessageOptions(item);
   }
 
   @Override
-  public final void onMessageLongClick(MessageItem item) {
-    ChatActivity.prepareResend(chatActivity, item);
+  public final void onMessageClick(MessageItem item) {
+    chatActivity.prepareResend(item);
 
     if (item.subject != null || item.payload != null) {
-      chatActivity.app.chatService.chatManager.sendMediaAsync(item, chatActivity.passcodeVault.getSendKeys(chatActivity.rosterItem), false, true);
+      chatActivity.app.xmppConnection.chatManager.sendMediaAsync(item, chatActivity.passcodeVault.getRecipientKeys(chatActivity.rosterItem), false, true);
     } else {
-      chatActivity.app.chatService.chatManager.sendMessage(item, false, true);
+      chatActivity.app.xmppConnection.chatManager.sendMessage(item, false, true);
     }
   }
 }

@@ -20,11 +20,11 @@ final class ChatScrollListener extends RecyclerView.OnScrollListener {
         super.onScrolled(recyclerView, dx, dy);
         // The two activity hooks run only while trackScroll is set.
         if (activity.trackScroll) {
-            ChatActivity.access$8600(activity);
-            ChatActivity.access$8700(activity);
+            activity.markVisibleMessagesRead();
+            activity.updateOldMessageBanner();
         }
-        int firstVisibleItemPosition = ((LinearLayoutManager) activity.msgList.getLayoutManager()).c();
-        int lastVisibleItemPosition = ((LinearLayoutManager) activity.msgList.getLayoutManager()).d();
+        int firstVisibleItemPosition = ((LinearLayoutManager) activity.msgList.getLayoutManager()).findFirstVisibleItemPosition();
+        int lastVisibleItemPosition = ((LinearLayoutManager) activity.msgList.getLayoutManager()).findLastVisibleItemPosition();
 
         // Strict bounds: the old message must lie between the two positions, not on them. Once
         // passed, the marker moves to the last message and the banner hides.

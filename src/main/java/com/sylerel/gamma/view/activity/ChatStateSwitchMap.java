@@ -5,19 +5,19 @@ final class ChatStateSwitchMap {
     static final int[] stateOrdinals;
 
     static {
-        // Indexed by FIRST, SECOND and THIRD minus one, so those must be 1-based and below
-        // values().length. Other slots stay 0.
+        // Indexed by the ordinal of each filter; the loader switch in ChatActivity reads 1 to 3.
+        // Other slots stay 0.
         stateOrdinals = new int[ChatActivity.MessageFilter.values().length];
         try {
-            stateOrdinals[ChatActivity.MessageFilter.FIRST - 1] = 1;
+            stateOrdinals[ChatActivity.MessageFilter.ALL.ordinal()] = 1;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            stateOrdinals[ChatActivity.MessageFilter.SECOND - 1] = 2;
+            stateOrdinals[ChatActivity.MessageFilter.ACK_REQUIRED.ordinal()] = 2;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            stateOrdinals[ChatActivity.MessageFilter.THIRD - 1] = 3;
+            stateOrdinals[ChatActivity.MessageFilter.WORKFLOW.ordinal()] = 3;
         } catch (NoSuchFieldError ignored) {
         }
     }

@@ -16,6 +16,6 @@ final class ClearConversationConfirmListener implements DialogInterface.OnClickL
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Runs only after the user confirms in the clear dialog; the button index is not checked.
-        ChatDetailActivity.access$5200(parent.activity);
+        parent.activity.clearChat();
     }
 }

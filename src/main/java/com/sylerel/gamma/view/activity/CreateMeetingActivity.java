@@ -24,8 +24,6 @@ import com.sylerel.gamma_telstra.R;
 
 import java.util.ArrayList;
 
-import xmpp.meeting.MeetingRequests;
-
 /**
  * Collects a title and participants and asks for a new meeting. Every listed participant is sent
  * as ADD.
@@ -135,7 +133,7 @@ public class CreateMeetingActivity extends BaseActivity {
                     }
                     // The outcome arrives through CreateMeetingCallback. The screen stays open
                     // until then.
-                    MeetingRequests.initiateMeeting(this, meetingNameEdit.getText().toString(), participants, new CreateMeetingCallback(this));
+                    app.xmppConnection.chatManager.initializeMeetingAsync(this, meetingNameEdit.getText().toString(), participants, new CreateMeetingCallback(this));
                 }
                 // Returns true both on a validation failure and on submit, so the menu event is
                 // consumed either way.

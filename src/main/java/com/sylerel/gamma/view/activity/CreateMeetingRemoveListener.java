@@ -15,6 +15,6 @@ final class CreateMeetingRemoveListener implements DialogInterface.OnClickListen
 
   @Override
   public final void onClick(DialogInterface dialog, int which) {
-    CreateMeetingActivity.removeMember(parent.activity, item.jid);
+    parent.activity.removeParticipant(item.jid);
   }
 }

@@ -4,10 +4,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.sylerel.gamma.data.model.RosterItem;
-import com.sylerel.gamma.view.adapter.MemberAdapter;
+import com.sylerel.gamma.view.adapter.ContactAdapter;
 import com.sylerel.gamma_telstra.R;
 
-final class CreateMeetingRosterListener implements MemberAdapter.ContactActionListener {
+final class CreateMeetingRosterListener implements ContactAdapter.ContactActionListener {
 
   final CreateMeetingActivity activity;
 
@@ -24,7 +24,7 @@ final class CreateMeetingRosterListener implements MemberAdapter.ContactActionLi
 
   @Override
   public final void onContactLongClick(final RosterItem item) {
-    if (!item.jid.equals(activity.selfItem.jid)) {
+    if (!item.jid.equals(activity.rosterItem.jid)) {
       new AlertDialog.Builder(activity).setIcon(android.R.drawable.ic_dialog_alert).setTitle(activity.getString(R.string.detailsRemoveTitle))
           .setMessage(activity.getString(R.string.detailsRemoveMessage))
           .setPositiveButton(activity.getString(R.string.detailsConfirmYes), new CreateMeetingRemoveListener(this, item))

@@ -55,7 +55,7 @@ public class EmailRegistrationActivity extends BaseActivity {
                 regDialog.show();
                 // The key is stored on the app before the task is posted, so it is in place when
                 // the task runs.
-                this.app.registrationKey = this.keyInputText.getText().toString();
+                this.app.accountJid = this.keyInputText.getText().toString();
                 // Runs on the main thread 500 ms later, after the progress dialog has been shown.
                 new Handler(Looper.getMainLooper()).postDelayed(
                         new EmailRegistrationTask(this, regDialog),
@@ -102,8 +102,8 @@ public class EmailRegistrationActivity extends BaseActivity {
         this.keyInputText = (TextView) findViewById(R.id.email_registration_key);
         this.registerButton = (Button) findViewById(R.id.email_register_btn);
         this.titleText = (TextView) findViewById(R.id.email_registration_title);
-        this.registerButton.setTypeface(this.app.getTypeface());
-        this.titleText.setTypeface(this.app.getTypeface());
+        this.registerButton.setTypeface(this.app.getDefaultTypeface());
+        this.titleText.setTypeface(this.app.getDefaultTypeface());
         setupToolbar(true);
         this.registerButton.setOnClickListener(view -> {
             EmailRegistrationActivity.this.onRegisterClicked(view);

@@ -16,6 +16,6 @@ final class LeaveMeetingConfirmListener implements DialogInterface.OnClickListen
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Runs only after the user confirms in the leave dialog; the button index is not checked.
-        ChatDetailActivity.access$5400(parent.activity);
+        parent.activity.leaveMeeting();
     }
 }

@@ -13,7 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import net.sqlcipher.database.SQLiteDatabase;
 import android.location.Location;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -146,12 +146,12 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
                 com.google.android.gms.location.e.d.a(settingsClient.f, settingsRequest),
                 new com.google.android.gms.location.f());
         locSettings.a(this::resolvePlayServices);
-        GammaApp.locationRequested = true;
+        app.locationRequested = true;
     }
 
     @Override
     public final void a(int i) {
-        GammaApp.locationRequested = false;
+        app.locationRequested = false;
     }
 
     /**
@@ -160,7 +160,7 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
      */
     @Override
     public final void a(ConnectionResult connectionResult) {
-        GammaApp.locationRequested = false;
+        app.locationRequested = false;
         if (!connectionResult.a()) {
             String errorInfo = "Location services connection failed with code " + connectionResult.b_3;
             return;
@@ -219,7 +219,7 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
             ActivityCompat.requestPermissions(this, new String[] { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" }, PERMISSION_REQUEST_LOCATION);
             return;
         }
-        if (GammaApp.lastLocation == null)
+        if (app.lastLocation == null)
         {
             Log.e("Current Location", "No data for location found");
             if (!apiClient.j())
@@ -231,10 +231,10 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
 
     @Override
     public final void a(Location location) {
-        GammaApp.lastLocation = location;
+        app.lastLocation = location;
     }
 
-    private static final int RC_CONNECT_GOOGLE = 90000;
+    private static final int RC_CONNECT_GOOGLE = 9000;
 
     private static final int PERMISSION_REQUEST_LOCATION = 2932;
 
@@ -249,19 +249,19 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
         {
             case CONNECTING:
             {
-                setToolbarIcon(PresenceStatus.offline.toolbarIcon, true);
+                setToolbarIcon(PresenceStatus.offline.iconRes, true);
                 connecting = true;
                 break;
             }
             case ONLINE:
             {
-                setToolbarIcon(PresenceStatus.available.toolbarIcon, true);
+                setToolbarIcon(PresenceStatus.available.iconRes, true);
                 connecting = false;
                 break;
             }
             default:
             {
-                setToolbarIcon(PresenceStatus.offline.toolbarIcon, true);
+                setToolbarIcon(PresenceStatus.offline.iconRes, true);
                 connecting = false;
                 break;
             }
@@ -346,10 +346,10 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
             menuItems.add(getString(R.string.roster_contextmenu_contact_delete_meeting));
         }
 
-        android.support.v7.app.j.a_2 builder = new android.support.v7.app.j.a_2(this)
-                .a(item.nickname)
-                .a(menuItems.toArray(new String[]{}),new RosterContextMenuListener(this, menuItems, item));
-        builder.d();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(item.nickname)
+                .setItems(menuItems.toArray(new String[]{}),new RosterContextMenuListener(this, menuItems, item));
+        builder.show();
     }
 
     /**
@@ -446,7 +446,7 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
             }
         }
         for (String jid : jids) {
-            AppBroadcasts.clearNotification(this, jid);
+            AppBroadcasts.sendClearUnread(this, jid);
         }
     }
 
@@ -471,7 +471,7 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
      */
     private void saveLocation(Location location) {
         if (location != null) {
-            GammaApp.lastLocation = location;
+            app.lastLocation = location;
         }
     }
 
@@ -495,22 +495,22 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
         viewPager.setOffscreenPageLimit(3);
         final TabPagerAdapter adapter = new TabPagerAdapter(this, getSupportFragmentManager());
         viewPager.setAdapter(adapter);
-        tabLayout.a(viewPager, false);
+        tabLayout.setupWithViewPager(viewPager, false);
         rosterDatabase = Database.getChatDao(this);
         contactStore = Database.getRosterDao(this);
         final boolean hasConversations = contactStore.hasVisibleChats();
         // resetToMain takes priority: it forces the first tab and is cleared. Otherwise, with no
         // visible chats, the second tab opens. onResume and onActivityResult consume the same
         // flag.
-        if (GammaApp.resetToMain) {
+        if (app.resetToMain) {
             viewPager.setCurrentItem(0);
-            GammaApp.resetToMain = false;
+            app.resetToMain = false;
         } else if (!hasConversations) {
             viewPager.setCurrentItem(1);
         }
         rosterAdapter = new RosterAdapter(this, displayedItems, RosterTabs.ListType.CONTACTS, new MainRosterItemListener(this));
-        searchResultList.a(new LinearLayoutManager(this));
-        searchResultList.a(rosterAdapter);
+        searchResultList.setLayoutManager(new LinearLayoutManager(this));
+        searchResultList.setAdapter(rosterAdapter);
         locationClient = com.google.android.gms.location.e.b(this);
         apiClient = new com.google.android.gms.common.api.f.a_2(this).a((com.google.android.gms.common.api.f.b)this).a((com.google.android.gms.common.api.f.c)this).a((com.google.android.gms.common.api.a_2)com.google.android.gms.location.e.a).a();
         apiClient.e();
@@ -604,7 +604,7 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
                 }
                 Settings2 settings = pinSettings;
                 String sound = settings.notificationSound = newUri.toString();
-                SharedPreferences.Editor editor = settings.preferences.edit();
+                SharedPreferences.Editor editor = settings.sharedPreferences.edit();
                 editor.putString("notification_sound", sound);
                 editor.apply();
             }
@@ -615,11 +615,11 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
         // PIN gate. If the passcode store is already ready, startup goes ahead. Otherwise, with a
         // PIN enabled, PinActivity is launched and onPinResult decides. With no PIN, the store is
         // unlocked directly.
-        if (GammaApp.passcodeStore.isReady()) {updateStartupConnectionPref();}
+        if (app.sessionManager.isReady()) {updateStartupConnectionPref();}
         else {
             if (pinSettings.pinEnabled) {
                 PinCallback pinAction = (accepted, providedPin) -> MainActivity.this.onPinResult(accepted, providedPin);
-                if (pinSettings.pinCode.length() > 6) {
+                if (pinSettings.username.length() > 6) {
                     try {
                         startActivityForResult(new Intent(this, PinActivity.class), ACTVITY_REQUEST_PIN);
                     }
@@ -635,8 +635,8 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
             }
             else {
                 final char[] defaultPasscode = "PASSCODE_PLACEHOLDER".toCharArray();
-                GammaApp.unlock(defaultPasscode);
-                if (!GammaApp.passcodeStore.isReady()) {
+                app.setPassphrase(defaultPasscode);
+                if (app.sessionManager.isReady()) {
                     updateStartupConnectionPref();
                 }
             }
@@ -655,8 +655,8 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (GammaApp.resetToMain) {
-            GammaApp.resetToMain = false;
+        if (app.resetToMain) {
+            app.resetToMain = false;
             viewPager.setCurrentItem(0);
         }
         if (requestCode == ACTIVITY_REQUEST_CREATE_PIN) {
@@ -734,7 +734,7 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
                 // Turns off connect-on-startup before clearing notifications and exiting.
                 PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("connstartup", false).apply();
                 clearNotifications();
-                GammaApp.exit(this);
+                app.exitApp(this);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -776,37 +776,37 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
     @Override
     public void onResume() {
         super.onResume();
-        // GammaApp.trustManager.d_3 holds this activity only while it is resumed. onPause clears
+        // app.certificateManager.d_3 holds this activity only while it is resumed. onPause clears
         // it only if it still points here, so a value set by another activity in between is kept.
-        GammaApp.trustManager.d_3 = this;
+        app.certificateManager.d_3 = this;
 
-        if (GammaApp.resetToMain) {
+        if (app.resetToMain) {
             viewPager.setCurrentItem(0);
-            GammaApp.resetToMain = false;
+            app.resetToMain = false;
         }
 
         try {
             // update badge count
             final int unreadMessages = contactStore.countUnreadMessages();
-            BadgeHelper.updateBadgeInfo(this, unreadMessages);
+            BadgeHelper.updateBadge(this, unreadMessages);
         }
         catch (Exception e) {e.printStackTrace();}
 
-        // The state shown on resume is ONLINE only when isPasscodeEnabled() is true.
-        ConnectionState connectionState = GammaApp.passcodeManager.isPasscodeEnabled() ? ConnectionState.ONLINE : ConnectionState.OFFLINE;
+        // The state shown on resume is ONLINE only when the client is connected.
+        ConnectionState connectionState = app.xmppConnection != null && app.xmppConnection.isConnectedNow() ? ConnectionState.ONLINE : ConnectionState.OFFLINE;
         updateConnectionState(connectionState);
 
         ImageView toolbarUserStatus = toolbar.findViewById(R.id.toolbar_user_status);
         toolbarUserStatus.setVisibility(View.VISIBLE);
-        // PresenceStatus.valueOf throws IllegalArgumentException when statusValue names no
+        // PresenceStatus.valueOf throws IllegalArgumentException when statusMode names no
         // constant.
-        toolbarUserStatus.setImageResource(PresenceStatus.valueOf(pinSettings.statusValue).iconRes);
+        toolbarUserStatus.setImageResource(PresenceStatus.valueOf(pinSettings.statusMode).iconRes);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        de.duenndns.ssl.b trustManager = GammaApp.trustManager;
+        de.duenndns.ssl.b trustManager = app.certificateManager;
         if (trustManager.d_3 == this) {
             trustManager.d_3 = null;
         }
@@ -847,7 +847,7 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
         for (RosterItem item : items) {
             if (!item.archived && (item.nickname.toLowerCase().contains(query.toLowerCase())
                     || item.jid.toLowerCase().contains(query.toLowerCase())
-                    || activity.contactStore.getMessagesText(item.jid).contains(query.toLowerCase()))) {
+                    || activity.contactStore.loadThreadText(item.jid).contains(query.toLowerCase()))) {
                 results.add(item);
             }
         }
@@ -885,67 +885,67 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
     static void insertNewMessage(MainActivity activity, Intent intent)
     {
         MessageItem message = intent.getParcelableExtra("message_item");
-        boolean meetingControl = message.messageType != null && message.messageType.equals("meeting_control");
-        new StringBuilder("insertNewMessage ").append(message.jid).append("  ").append(message.body);
-        if (message.type == 5 || meetingControl) {
+        boolean meetingControl = message.contentType != null && message.contentType.equals("meeting_control");
+        new StringBuilder("insertNewMessage ").append(message.sender).append("  ").append(message.body);
+        if (message.sendStatus == 5 || meetingControl) {
             return;
         }
         boolean found = false;
         for (int i = 0; i < activity.rosterItems.size(); i++) {
             RosterItem item = activity.rosterItems.get(i);
-            if (!item.jid.equals(message.jid)) {
+            if (!item.jid.equals(message.sender)) {
                 continue;
             }
             if (message.direction == 0) {
-                item.incrementUnread();
+                item.incrementUnreadCount();
             }
-            item.lastMessageTime = message.timestamp;
-            item.lastMessage = MessageHelper.getMessagePreview(activity, message.body == null ? "" : message.body,
-                    message.attachment != null, message.messageType, message.type, message.attachmentName,
-                    message.attachmentType);
-            new StringBuilder("insertNewMessage2 ").append(item.lastMessage);
+            item.lastSeen = message.sentTime;
+            item.displayName = MessageHelper.getPreviewText(activity, message.body == null ? "" : message.body,
+                    message.payload != null, message.contentType, message.sendStatus, message.extra,
+                    message.encrypted);
+            new StringBuilder("insertNewMessage2 ").append(item.displayName);
             found = true;
             break;
         }
         if (!found) {
-            RosterItem item = activity.rosterDatabase.getRosterItem(message.jid);
+            RosterItem item = activity.rosterDatabase.getRosterItem(message.sender);
             if (item != null) {
                 if (message.direction == 0) {
-                    item.incrementUnread();
+                    item.incrementUnreadCount();
                 }
-                item.lastMessageTime = message.timestamp;
-                item.lastMessage = MessageHelper.getMessagePreview(activity, message.body == null ? "" : message.body,
-                        message.attachment != null, message.messageType, message.type, message.attachmentName,
-                        message.attachmentType);
+                item.lastSeen = message.sentTime;
+                item.displayName = MessageHelper.getPreviewText(activity, message.body == null ? "" : message.body,
+                        message.payload != null, message.contentType, message.sendStatus, message.extra,
+                        message.encrypted);
                 activity.rosterItems.add(0, item);
-                new StringBuilder("insertNewMessage3 ").append(item.lastMessage);
+                new StringBuilder("insertNewMessage3 ").append(item.displayName);
                 return;
             }
-            new StringBuilder("the new roster is not in the database:  ").append(message.jid);
+            new StringBuilder("the new roster is not in the database:  ").append(message.sender);
         }
     }
 
     /**
-     * Verified items are meetings and go to DeleteMeetingListener. Other items are hidden from the
+     * Verified items are meetings and go to RosterDeleteDialogListener. Other items are hidden from the
      * main list through hideRosterItem.
      */
     static void confirmDelete(MainActivity activity, RosterItem item)
     {
-        android.support.v7.app.j.a_2 builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         String positiveLabel;
         DialogInterface.OnClickListener listener;
         if (item.verified) {
-            builder = new android.support.v7.app.j.a_2(activity).a().a(activity.getString(R.string.detailsDeleteTitle))
-                    .b(activity.getString(R.string.detailsDeleteMeeting));
+            builder = new android.support.v7.app.AlertDialog.Builder(activity).setIcon(android.R.drawable.ic_dialog_alert).setTitle(activity.getString(R.string.detailsDeleteTitle))
+                    .setMessage(activity.getString(R.string.detailsDeleteMeeting));
             positiveLabel = activity.getString(R.string.detailsConfirmYes);
-            listener = new DeleteMeetingListener(activity, item);
+            listener = new RosterDeleteDialogListener(activity, item);
         } else {
-            builder = new android.support.v7.app.j.a_2(activity).a().a(activity.getString(R.string.detailsHideTitle))
-                    .b(activity.getString(R.string.detailsHideMessage));
+            builder = new android.support.v7.app.AlertDialog.Builder(activity).setIcon(android.R.drawable.ic_dialog_alert).setTitle(activity.getString(R.string.detailsHideTitle))
+                    .setMessage(activity.getString(R.string.detailsHideMessage));
             positiveLabel = activity.getString(R.string.detailsConfirmYes);
             listener = (dialog, which) -> activity.hideRosterItem(item, dialog, which);
         }
-        builder.a(positiveLabel, listener).b(activity.getString(R.string.detailsConfirmNo), null).d();
+        builder.setPositiveButton(positiveLabel, listener).setNegativeButton(activity.getString(R.string.detailsConfirmNo), null).show();
     }
 
     /**
@@ -986,7 +986,7 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
             RosterItem item = activity.displayedItems.get(i);
             if (jid.equals(item.jid)) {
                 item.muted = muted;
-                activity.rosterAdapter.c(i);
+                activity.rosterAdapter.notifyItemChanged(i);
                 break;
             }
         }
@@ -1002,9 +1002,9 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
         Intent intent;
         if (item.verified) {
             intent = new Intent(activity, ChatDetailActivity.class);
-            intent.putExtra(ChatDetailActivity.MEETING_EXTRA, true);
+            intent.putExtra(ChatDetailActivity.INFO_ONLY_EXTRA, true);
             intent.putExtra("roster_item", item);
-            intent.putStringArrayListExtra(ChatActivity.ROSTER_LIST_EXTRA, activity.rosterDatabase.getMeetingMembers(item.jid));
+            intent.putStringArrayListExtra(ChatActivity.ROSTER_LIST_EXTRA, activity.rosterDatabase.getParticipants(item.jid));
         } else {
             intent = new Intent(activity, ContactInfoActivity.class);
             intent.putExtra("roster_item", item);
@@ -1027,7 +1027,7 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
                         : R.string.msg_contact_removed_from_favorite), Toast.LENGTH_SHORT);
         activity.toast.show();
         item.hidden = !item.hidden;
-        activity.rosterDatabase.updateRosterItem(item);
+        activity.rosterDatabase.setFavourite(item);
     }
 
     @Override

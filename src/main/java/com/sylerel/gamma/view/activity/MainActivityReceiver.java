@@ -19,21 +19,21 @@ final class MainActivityReceiver extends BroadcastReceiver {
         if (intent.getAction() == null) return;
         switch (intent.getAction()) {
             case "broadcast_update_roster_mute":
-                activity.updateRosterMute(intent);
+                MainActivity.updateRosterMute(activity, intent);
                 break;
             case "broadcast_update_contact_list":
-                activity.refreshContactList();
+                activity.loadRoster();
                 break;
             // Incoming and outgoing messages share one handler on this screen.
             case "broadcast_incoming_message":
             case "broadcast_outgoing_message":
-                activity.handleMessageBroadcast(intent);
+                MainActivity.insertNewMessage(activity, intent);
                 break;
             case "broadcast_update_connection_state":
-                activity.updateConnectionState(intent);
+                MainActivity.handleConnectionState(activity, intent);
                 break;
             case "broadcast_clear_unread":
-                activity.clearUnread(intent);
+                MainActivity.clearUnread(activity, intent);
                 break;
         }
     }

@@ -20,8 +20,8 @@ final class MainRosterItemListener implements RosterAdapter.RosterItemListener {
     public void onItemClick(RosterItem rosterItem) {
         // Clearing the text fires the search watcher, which empties the filtered list before the
         // chat opens.
-        activity.searchBox.setText("");
-        activity.searchLayout.setVisibility(View.GONE);
+        activity.searchField.setText("");
+        activity.searchView.setVisibility(View.GONE);
         Intent intent = new Intent(activity, ChatActivity.class);
         intent.putExtra("roster_item", rosterItem);
         activity.startActivity(intent);
@@ -29,6 +29,6 @@ final class MainRosterItemListener implements RosterAdapter.RosterItemListener {
 
     @Override
     public void onItemLongClick(RosterItem rosterItem) {
-        activity.showRosterContextMenu(rosterItem);
+        activity.showContextMenu(rosterItem);
     }
 }

@@ -20,12 +20,12 @@ final class MainSearchTextWatcher implements TextWatcher {
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         // An empty query leaves the filtered list empty, not full. The clear button shows only
         // while there is text.
-        activity.filteredContacts.clear();
+        activity.displayedItems.clear();
         if (s.length() > 0) {
-            activity.filteredContacts.addAll(activity.filterRoster(s.toString()));
+            activity.displayedItems.addAll(MainActivity.searchRoster(activity, s.toString()));
         }
         activity.clearButton.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
-        activity.rosterView.adapter.a();
+        activity.rosterAdapter.notifyDataSetChanged();
     }
 
     @Override

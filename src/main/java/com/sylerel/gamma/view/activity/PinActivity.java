@@ -66,20 +66,21 @@ public class PinActivity extends BaseActivity {
 
     // Handles an entered pin: checks it unless only entry was requested, then returns the result.
     static void onPinEntered(PinActivity activity) {
-        // With showEnter set, the pin is not checked here. It is only returned to the caller.
-        if (!activity.showEnter) {
-            activity.app.checkPin(activity.pinChars);
-            if (!activity.app.pinLock.isUnlocked()) {
+        // With showEnter set, or when a new pin is created, the pin is not checked here. It is
+        // only returned to the caller.
+        if (!activity.showEnter && !activity.createPin) {
+            activity.app.setPassphrase(activity.pinChars);
+            if (!activity.app.sessionManager.isReady()) {
                 activity.errorText.setText(activity.getString(R.string.PinDialog_Error));
                 activity.errorText.setVisibility(View.VISIBLE);
                 // On a wrong pin, both the stored chars and the layout's text and dots are
                 // cleared, so the next attempt starts from empty.
                 activity.pinChars = new char[0];
                 PinEntryLayout layout = activity.entryLayout;
-                layout.enteredPin = "";
+                layout.pin = "";
                 layout.pinInput.setText("");
-                layout.dotsContainer.removeAllViews();
-                layout.updateDots();
+                layout.slotRow.removeAllViews();
+                layout.initSlots();
                 return;
             }
         }
@@ -198,7 +199,10 @@ public class PinActivity extends BaseActivity {
         super.onResume();
         // Set on every resume and cleared only when a pin is accepted.
         this.app.pinScreenActive = true;
-        this.accountState = this.app.connectionManager.connectionState;
+        // The client exists only once the service has started.
+        if (this.app.xmppConnection != null) {
+            this.accountState = this.app.xmppConnection.connectionState;
+        }
         NotificationHelper.showConnectionStatus(this, ConnectionState.PASSCODE_REQUIRED);
     }
 }

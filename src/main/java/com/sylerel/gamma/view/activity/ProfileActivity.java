@@ -93,10 +93,10 @@ public class ProfileActivity extends BaseActivity {
                 startActivityForResult(Intent.createChooser(pickIntent, getString(R.string.Select_Source)), 1713);
                 break;
             case 2:
-                if (this.app.connectionManager.isConnected()) {
+                if (this.app.xmppConnection.isConnectedNow()) {
                     // Removal reaches the server only while connected. The local avatar is cleared
                     // either way.
-                    this.app.connectionManager.vcardManager.updateAvatar(this.pinSettings.username, "");
+                    this.app.xmppConnection.vCardManager.updateAvatar(this.pinSettings.username, "");
                 }
                 setAvatar("");
                 break;
@@ -159,8 +159,8 @@ public class ProfileActivity extends BaseActivity {
                     // Base64.DEFAULT here matches the flag setAvatar decodes with.
                     String encodedAvator = Base64.encodeToString(AvatarImages.compressImageFromUri(getBaseContext(), uri, this.avatarSize, this.avatarSize), Base64.DEFAULT);
                     setAvatar(encodedAvator);
-                    if (this.app.connectionManager.isConnected()) {
-                        this.app.connectionManager.vcardManager.updateAvatar(this.pinSettings.username, encodedAvator);
+                    if (this.app.xmppConnection.isConnectedNow()) {
+                        this.app.xmppConnection.vCardManager.updateAvatar(this.pinSettings.username, encodedAvator);
                         break;
                     }
                     break;
@@ -186,7 +186,7 @@ public class ProfileActivity extends BaseActivity {
                     break;
                 case 3012:
                     // Fixed pin used once the passcode is removed.
-                    MessageHelper.unlockWithPin(this, "DEFAULT_PIN_PLACEHOLDER".toCharArray(), getString(R.string.removeing_your_pin), false);
+                    MessageHelper.unlockWithPin(this, "PASSCODE_PLACEHOLDER".toCharArray(), getString(R.string.removeing_your_pin), false);
                     // After removal only the create button is shown. A successful 3013 result does
                     // the reverse.
                     this.resetPasscodeButton.setVisibility(View.GONE);
@@ -234,9 +234,9 @@ public class ProfileActivity extends BaseActivity {
         this.removePasscodeButton.setVisibility(this.pinSettings.pinEnabled ? View.VISIBLE : View.GONE);
         // passcodePolicy 1 hides remove and 2 hides create, overriding the pinEnabled choice
         // above.
-        if (this.pinSettings.passcodePolicy == 1) {
+        if (this.pinSettings.pinPolicy == 1) {
             this.removePasscodeButton.setVisibility(View.GONE);
-        } else if (this.pinSettings.passcodePolicy == 2) {
+        } else if (this.pinSettings.pinPolicy == 2) {
             this.createPasscodeButton.setVisibility(View.GONE);
         }
         int selection;
@@ -265,7 +265,7 @@ public class ProfileActivity extends BaseActivity {
         this.createPasscodeButton.setOnClickListener(new ProfileCreatePinClickListener(this));
         this.resetPasscodeButton.setOnClickListener(new ProfileResetPinClickListener(this));
         this.removePasscodeButton.setOnClickListener(new ProfileForgotPinClickListener(this));
-        setAvatar(this.pinSettings.avatar);
+        setAvatar(this.pinSettings.profileAvatar);
         setupToolbar(true);
     }
 
@@ -296,10 +296,10 @@ public class ProfileActivity extends BaseActivity {
                 break;
         }
         String statusMode = this.pinSettings.statusMode = mode.name();
-        SharedPreferences.Editor editor = this.pinSettings.preferences.edit();
+        SharedPreferences.Editor editor = this.pinSettings.sharedPreferences.edit();
         editor.putString("status_mode", statusMode);
         editor.apply();
-        FormRequestManager requestManager = this.app.connectionManager.presenceManager;
+        FormRequestManager requestManager = this.app.xmppConnection.presenceManager;
         Presence presence;
         // The presence is built from the account's statusMode, which must be a Presence.Mode name
         // for valueOf to succeed. An empty mode sends unavailable.
@@ -307,20 +307,20 @@ public class ProfileActivity extends BaseActivity {
             presence = new Presence(Presence.Type.available);
             presence.setMode(Presence.Mode.valueOf(requestManager.account.statusMode));
             presence.setStatus(requestManager.account.statusMessage);
-            presence.setPriority(requestManager.account.priority);
+            presence.setPriority(requestManager.account.presencePriority);
         } else {
             presence = new Presence(Presence.Type.unavailable);
         }
         // The presence is sent only while connected, and send errors are only logged.
-        // statusChanged is cleared either way.
-        if (requestManager.application.connectionManager.isConnected()) {
+        // presencePending is cleared either way.
+        if (requestManager.application.xmppConnection.isConnectedNow()) {
             try {
                 requestManager.connection().sendStanza(presence);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        requestManager.account.statusChanged = false;
+        requestManager.account.presencePending = false;
     }
 
     @Override

@@ -23,6 +23,6 @@ final class RemoveContactConfirmListener implements DialogInterface.OnClickListe
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Only the jid of the captured item is passed on.
-        ChatDetailActivity.access$4800(parent.activity, item.jid);
+        parent.activity.removeParticipant(item.jid);
     }
 }

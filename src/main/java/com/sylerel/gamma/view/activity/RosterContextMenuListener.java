@@ -28,32 +28,32 @@ final class RosterContextMenuListener implements DialogInterface.OnClickListener
         // which indexes into items, so items must be in the same order the dialog shows them.
         String selectedItem = (String) items.get(which);
         if (selectedItem.equals(activity.getString(R.string.roster_contextmenu_contact_call))) {
-            activity.callContact(item);
+            MainActivity.callContact(activity, item);
         } else if (selectedItem.equals(activity.getString(R.string.roster_contextmenu_contact_delete))
                 || selectedItem.equals(activity.getString(R.string.roster_contextmenu_contact_delete_meeting))) {
             // Both delete labels, for a contact or a meeting, run the same delete.
-            activity.deleteContact(item);
+            MainActivity.confirmDelete(activity, item);
         } else if (selectedItem.equals(activity.getString(R.string.roster_contextmenu_contact_mute))
                 || selectedItem.equals(activity.getString(R.string.roster_contextmenu_contact_unmute))) {
             // The flag is flipped locally first, then sent: verified items through a meeting
             // update, others through the mute state.
             item.muted = !item.muted;
             if (item.verified)
-                activity.app.xmpp.chatManager.updateMeeting(item, true, false, false, false, null);
-            else activity.app.xmpp.chatManager.setMuteState(item);
+                activity.app.xmppConnection.chatManager.updateMeeting(item, true, false, false, false, null);
+            else activity.app.xmppConnection.chatManager.setMuteState(item);
         } else if (selectedItem.equals(activity.getString(R.string.roster_contextmenu_contact_open))) {
-            activity.openContact(item);
+            MainActivity.openChat(activity, item);
         } else if (selectedItem.equals(activity.getString(R.string.roster_contextmenu_contact_view))) {
-            activity.viewContact(item);
+            MainActivity.showDetails(activity, item);
         } else if (selectedItem.equals(activity.getString(R.string.roster_contextmenu_contact_clone_meeting_room))) {
             // Cloning applies only to verified items; for others this choice does nothing.
             if (item.verified) cloneMeeting(item);
         } else if (selectedItem.equals(activity.getString(R.string.roster_contextmenu_contact_favourite))) {
             // Both favourite labels call the same toggle, so the item's current state decides the
             // result.
-            activity.toggleFavourite(item);
+            MainActivity.toggleFavourite(activity, item);
         } else if (selectedItem.equals(activity.getString(R.string.roster_contextmenu_contact_favourite_remove))) {
-            activity.toggleFavourite(item);
+            MainActivity.toggleFavourite(activity, item);
         }
     }
 
@@ -61,7 +61,7 @@ final class RosterContextMenuListener implements DialogInterface.OnClickListener
         Intent createIntent = new Intent(activity, CreateMeetingActivity.class);
         createIntent.putExtra("roster_item", item);
         // Participants looked up by the item's jid travel with the item to the create screen.
-        ArrayList<String> contacts = activity.rosterStore.getMeetingParticipants(item.jid);
+        ArrayList<String> contacts = activity.rosterDatabase.getParticipants(item.jid);
         createIntent.putStringArrayListExtra(ChatActivity.ROSTER_LIST_EXTRA, contacts);
         activity.startActivity(createIntent);
     }

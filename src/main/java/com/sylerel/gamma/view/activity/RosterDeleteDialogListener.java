@@ -16,6 +16,6 @@ final class RosterDeleteDialogListener implements DialogInterface.OnClickListene
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Runs for any dialog button this listener is attached to, since which is not checked.
-        activity.app.xmpp.chatManager.updateMeeting(item, false, false, true, true, null);
+        activity.app.xmppConnection.chatManager.updateMeeting(item, false, false, true, true, null);
     }
 }

@@ -56,6 +56,6 @@ final class ScheduleDialogListener implements DialogInterface.OnClickListener {
             count = interval = type = -1;
         }
 
-        ChatActivity.access$5500(activity, type, interval, count, recurrence);
+        activity.setExpiry(type, interval, count, recurrence);
     }
 }

@@ -19,11 +19,11 @@ final class SettingsPinDialogListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which) {
         // pinMode 2 with a PIN removes it. pinMode 1 without a PIN forces creation. Any other mode
         // without a PIN does nothing.
-        if (activity.settings.hasPin && activity.settings.pinMode == 2) {
+        if (activity.settings.pinEnabled && activity.settings.pinPolicy == 2) {
             //Removing pin
-            MessageHelper.unlockWithPin(activity, "ADMIN_PIN_PLACEHOLDER".toCharArray(),
+            MessageHelper.unlockWithPin(activity, "PASSCODE_PLACEHOLDER".toCharArray(),
                     activity.getString(R.string.removeing_your_pin), false);
-        } else if (!activity.settings.hasPin && activity.settings.pinMode == 1) {
+        } else if (!activity.settings.pinEnabled && activity.settings.pinPolicy == 1) {
             //need to create a new pin
             Intent pinIntent = new Intent(activity, PinActivity.class);
             pinIntent.putExtra(PinActivity.createPinExtra, true);
@@ -31,10 +31,10 @@ final class SettingsPinDialogListener implements DialogInterface.OnClickListener
             // mode.
             pinIntent.putExtra(PinActivity.backButtonAllowedExtra, false);
             activity.startActivityForResult(pinIntent, 3013);
-        } else if (activity.settings.hasPin) {
+        } else if (activity.settings.pinEnabled) {
             // With a PIN, a change is offered only when passcode does not match the stored
             // pattern.
-            if (!MessageHelper.matchesPattern(passcode, activity.settings.storedPasscode)) {
+            if (!MessageHelper.matchesPattern(passcode, activity.settings.passwordRegex)) {
                 //Changing pin
                 Intent pinIntent = new Intent(activity, PinActivity.class);
                 pinIntent.putExtra(PinActivity.createPinExtra, true);

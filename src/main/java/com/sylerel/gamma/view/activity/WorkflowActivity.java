@@ -26,7 +26,7 @@ import com.sylerel.gamma.data.messages.RosterStore;
 import com.sylerel.gamma.data.model.MessageItem;
 import com.sylerel.gamma.data.model.NamedValue;
 import com.sylerel.gamma.data.model.RosterItem;
-import com.sylerel.gamma.crypto.KeyBundle;
+import com.sylerel.gamma.crypto.KeyManager.KeyBundle;
 import com.sylerel.gamma.util.AvatarImages;
 import com.sylerel.gamma.util.FileUtils;
 import com.sylerel.gamma.util.HtmlContainer;
@@ -164,7 +164,7 @@ public class WorkflowActivity extends BaseActivity {
             MessageItem reply = new MessageItem();
             reply.direction = 1;
             reply.extra = messageItem.extra;
-            reply.recipient = pinSettings.userJid;
+            reply.recipient = pinSettings.username;
             reply.sender = messageItem.sender;
             reply.threadId = messageStore.findChatId(messageItem.fileName);
             if (contentType.equals("application/json")) {
@@ -174,12 +174,12 @@ public class WorkflowActivity extends BaseActivity {
               reply.body = url;
               reply.contentType = "application/json";
 
-              app.chatService.chatManager.sendMediaAsync(reply, app.keyManager.getRecipientKeysByJid(reply.sender), false, false);
+              app.xmppConnection.chatManager.sendMediaAsync(reply, app.sessionManager.getRecipientKeysByJid(reply.sender), false, false);
             } else {
               reply.contentType = "text/plain";
-              reply.messageId = pinSettings.packetId;
+              reply.messageId = pinSettings.username;
               reply.body = url;
-              app.chatService.chatManager.sendMessage(reply, false, false);
+              app.xmppConnection.chatManager.sendMessage(reply, false, false);
             }
 
             app.draftSent = true;
@@ -289,14 +289,14 @@ public class WorkflowActivity extends BaseActivity {
     message.deliveryStatus = 3;
     message.sendStatus = 7;
     message.retryCount = 0;
-    message.recipient = chatDao.settings.accountJid;
+    message.recipient = chatDao.settings.username;
     message.fileName = fileName;
     message.payload = content.getBytes();
     message.extra = packetId;
     message.threadId = chatId;
 
     RosterItem rosterItem = chatDao.rosterStore.getRosterItem(message.sender);
-    Map<String, NamedValue> recipientKeys = chatDao.application.keyManager.getRecipientKeysByJid(message.sender);
+    Map<String, NamedValue> recipientKeys = chatDao.application.sessionManager.getRecipientKeysByJid(message.sender);
     boolean isKeyed = false;
     if (recipientKeys != null) {
       int keyCount = recipientKeys.size();
@@ -304,10 +304,10 @@ public class WorkflowActivity extends BaseActivity {
     }
     if (isKeyed) {
       String wrappedKey = null;
-      boolean result = chatDao.application.keyManager.ensureUnlocked();
+      boolean result = chatDao.application.sessionManager.ensureUnlocked();
       if (result) {
         keyVersion = rosterItem.version;
-        KeyBundle keys = chatDao.application.keyManager.encryptMessage(content.getBytes(), recipientKeys, keyVersion);
+        KeyBundle keys = chatDao.application.sessionManager.encryptMessage(content.getBytes(), recipientKeys, keyVersion);
         if (keys != null) {
           message.payload = keys.encryptedPayload;
           wrappedKey = Base64.encodeToString(keys.wrappedKey, Base64.DEFAULT);
@@ -320,7 +320,7 @@ public class WorkflowActivity extends BaseActivity {
     content = "MessageItem-" + (new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.getDefault())).format(new Date()) + ".txt";
     message.body = content;
     message.sentTime = chatDao.nextTimestamp(jid);
-    message.width = chatDao.expiryScheduler.getDimensions().width;
+    message.width = chatDao.expiryScheduler.loadKeyRecord().keySize;
     message.height = keyVersion;
     chatDao.deleteByThreadAction(chatId);
     chatDao.saveOutgoing(message);
@@ -412,9 +412,9 @@ public class WorkflowActivity extends BaseActivity {
     this.messageItem = (MessageItem) getIntent().getParcelableExtra("message_item");
     String urlPayload = this.messageItem.subject;
     String data = this.jsBridge.wrapFileContent(urlPayload);
-    if (this.messageItem.path != null && this.passcodeVault.isEnabled()) {
+    if (this.messageItem.path != null && this.passcodeVault.isReady()) {
       byte[] messageBody = FileUtils.readBytes(this.messageItem.subject);
-      byte[] plaintext = this.passcodeVault.decrypt(this.messageItem.path, messageBody, this.messageItem.width, this.messageItem.height);
+      byte[] plaintext = this.passcodeVault.decryptMessage(this.messageItem.path, messageBody, this.messageItem.width, this.messageItem.height);
       urlPayload = new String(plaintext);
       data = this.jsBridge.wrapPayload(urlPayload);
     }
@@ -422,7 +422,7 @@ public class WorkflowActivity extends BaseActivity {
     int chatId = this.messageStore.findChatId(this.messageItem.fileName);
     MessageItem draftMessage = this.messageStore.findMessageInThread(this.messageItem.sender, messageItem.extra, String.valueOf(chatId));
     MessageItem responseMessage = null;
-    int threadIdInt = messageItem.threadId;
+    int threadIdInt = chatId;
 
     String threadId = String.valueOf(threadIdInt);
 

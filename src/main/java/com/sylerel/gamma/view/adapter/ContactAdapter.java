@@ -50,7 +50,7 @@ public final class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.Co
         this.hideAddButton = hideAddButton;
         this.contacts = contacts;
         this.listener = contactListener;
-        this.rosterDao = Database.getRosterDao(context);
+        this.rosterDao = Database.getChatDao(context);
     }
 
     private void onAddClick(View view) {
@@ -126,13 +126,13 @@ public final class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.Co
             String[] selectionArgs = {jid};
             // Grouping by jid collapses duplicate joined rows, and only the first row is used.
             // Ordering uses the numeric value of the alias first, then the text.
-            Cursor cursor = builder.query(store.database, RosterStore.ROSTER_COLUMNS,
+            Cursor cursor = builder.query(store.database, RosterStore.rosterColumns,
                     "show_roster > 0 and (is_meeting is null or is_meeting = 0)" + " AND roster.jid = ? ",
                     selectionArgs, "roster.jid", null, "roster.alias + 0, roster.alias");
             if (cursor != null) {
                 cursor.moveToFirst();
                 if (!cursor.isAfterLast()) {
-                    item = store.cursorToRosterItem(cursor);
+                    item = store.readRosterItem(cursor);
                 } else {
                     item = null;
                 }

@@ -53,7 +53,7 @@ public final class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.DraftV
         // playingPosition is not reset here, so a later tap still checks the deleted flag.
         if (playingPosition != -1) {
             this.drafts.get(playingPosition).deleted = false;
-            c(playingPosition);
+            notifyItemChanged(playingPosition);
         }
     }
 
@@ -65,7 +65,7 @@ public final class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.DraftV
 
         mediaPlayer.start();
         this.drafts.get(playingPosition).deleted = true;
-        c(playingPosition);
+        notifyItemChanged(playingPosition);
     }
 
     @Override
@@ -96,7 +96,7 @@ public final class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.DraftV
             player.stop();
             if (playingPosition != -1 && drafts.get(playingPosition).deleted) {
                 drafts.get(playingPosition).deleted = false;
-                c(playingPosition);
+                notifyItemChanged(playingPosition);
                 playingPosition = -1;
             }
         }
@@ -117,8 +117,8 @@ public final class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.DraftV
             // Playback is stopped while playingPosition still indexes the same draft, before the
             // list shrinks.
             stopPlayback();
-            drafts.remove(e());
-            DraftAdapter.this.e(e());
+            drafts.remove(getAdapterPosition());
+            DraftAdapter.this.notifyItemRemoved(getAdapterPosition());
             if (listener != null) {
                 listener.onDelete();
             }
@@ -133,7 +133,7 @@ public final class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.DraftV
             int i = 0;
             if (msg.contentType.startsWith("image/")) {
                 DraftAdapter adapter = DraftAdapter.this;
-                int position = e();
+                int position = getAdapterPosition();
                 ArrayList<Uri> imageUris = new ArrayList<>();
                 int imagePosition = 0;
                 while (i < adapter.drafts.size()) {
@@ -153,7 +153,7 @@ public final class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.DraftV
                 adapter.context.startActivity(intent);
             } else if (msg.contentType.startsWith("audio/")) {
                 DraftAdapter adapter = DraftAdapter.this;
-                int position = e();
+                int position = getAdapterPosition();
                 File recorded = FileUtils.createTempFile(msg.sender, msg.payload, FileUtils.getExtensionFor(msg));
                 // A set flag means this draft is already playing, so a second tap pauses it and
                 // cancels the timer.
@@ -163,7 +163,7 @@ public final class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.DraftV
                         adapter.playbackTimer.cancel();
                     }
                     adapter.drafts.get(position).deleted = false;
-                    adapter.c(position);
+                    adapter.notifyItemChanged(position);
                     adapter.playingPosition = -1;
                     return;
                 }

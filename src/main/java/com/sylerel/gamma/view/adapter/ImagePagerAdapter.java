@@ -50,7 +50,7 @@ public final class ImagePagerAdapter extends PagerAdapter {
         if (uri == null) {
             throw new NullPointerException("Uri must not be null");
         }
-        mImg.setImage(new ImageSource(uri));
+        mImg.setImage(ImageSource.uri(uri));
         mImg.setOnClickListener(new ActivityFinishListener(this));
         container.addView(view);
         return view;

@@ -37,9 +37,9 @@ final class MessageAckListener implements View.OnClickListener {
         final ContentValues values = new ContentValues();
         values.put("require_ack", "-1");
         values.put("ack_time", Long.valueOf(time));
-        messageStore.db.update("chats", values, "jid = ? AND pid = ?", new String[]{sender, fileName});
+        messageStore.database.update("chats", values, "jid = ? AND pid = ?", new String[]{sender, fileName});
         AppBroadcasts.sendChatListUpdate(messageStore.context);
-        adapter.setAcknowledgedTimestamp(holder, time);
+        adapter.showAcknowledged(holder, time);
         item.encrypted = false;
         item.receivedTime = time;
         adapter.refreshMessage(item);

@@ -40,8 +40,8 @@ import com.sylerel.gamma.view.customview.StatusPie;
 import com.sylerel.gamma.view.customview.WorkflowItemLayout;
 import com.sylerel.gamma.xmpp.chat.ChatManager;
 import com.sylerel.gamma_telstra.R;
-import com.squareup.picasso.aa;
-import com.squareup.picasso.ah;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -93,7 +93,7 @@ public class MessageAdapter extends RecyclerView.Adapter  {
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnPreparedListener(new AudioPreparedListener(this));
-        mediaPlayer.setOnCompletionListener(new AudioCompletionListener(this));
+        mediaPlayer.setOnCompletionListener(new MediaCompletionListener(this));
 
     }
 
@@ -229,7 +229,7 @@ public class MessageAdapter extends RecyclerView.Adapter  {
                     messageViewHolder.imageView.setImageResource(R.drawable.placeholder);
                     int progress = Math.round(message.progress * 90.0f);
                     if (progress < 100) {
-                        messageViewHolder.progressPie.a(progress);
+                        messageViewHolder.progressPie.setProgress(progress);
                     } else {
                         messageViewHolder.progressPie.setVisibility(View.GONE);
                     }
@@ -305,7 +305,7 @@ public class MessageAdapter extends RecyclerView.Adapter  {
                     messageViewHolder.progressPie.setVisibility(View.VISIBLE);
                     int progress = Math.round(message.progress * 90.0f);
                     if (progress < 100) {
-                        messageViewHolder.progressPie.a(progress);
+                        messageViewHolder.progressPie.setProgress(progress);
                     } else {
                         messageViewHolder.progressPie.setVisibility(View.GONE);
                     }
@@ -376,7 +376,7 @@ public class MessageAdapter extends RecyclerView.Adapter  {
                 messageViewHolder.ackButton.setBackgroundResource(R.drawable.workflow_btn_unactioned);
                 messageViewHolder.ackButton.setText(context.getString(R.string.label_i_acknowledge));
                 messageViewHolder.ackButton.setTextColor(Color.WHITE);
-                messageViewHolder.ackButton.setOnClickListener(new AcknowledgeClickListener(this, message, messageViewHolder));
+                messageViewHolder.ackButton.setOnClickListener(new MessageAckListener(this, message, messageViewHolder));
 
             } else {
                 if (message.receivedTime > 0) {
@@ -398,7 +398,7 @@ public class MessageAdapter extends RecyclerView.Adapter  {
                 // Here progress is scaled to 0..100, so 0.42 gives 42.
                 int progress = Math.round(message.progress * 100.0f);
                 if (progress < 100) {
-                    messageViewHolder.progressPie.a(progress);
+                    messageViewHolder.progressPie.setProgress(progress);
                 } else {
                     messageViewHolder.progressPie.setVisibility(View.GONE);
                 }
@@ -432,9 +432,9 @@ public class MessageAdapter extends RecyclerView.Adapter  {
                     }
 
                     if(doc == null){
-                        aa p =  aa.a(context);
-                        ah t = new ah(p);
-                        t.a(messageViewHolder.avatar, null);
+                        Picasso p =  Picasso.with(context);
+                        RequestCreator t = p.load((Uri) null);
+                        t.into(messageViewHolder.avatar, null);
                     }else{
                         Bitmap bitmap =  AvatarImages.decodeBase64Avatar(context, doc);
                         messageViewHolder.avatar.setImageBitmap(bitmap);
@@ -486,7 +486,7 @@ public class MessageAdapter extends RecyclerView.Adapter  {
                 messageViewHolder.statusPie.setVisibility(View.GONE);
                 int progress = Math.round(message.progress * 100.0f);
                 if (progress < 100) {
-                    messageViewHolder.progressPie.a(progress);
+                    messageViewHolder.progressPie.setProgress(progress);
                 } else {
                     messageViewHolder.progressPie.setVisibility(View.GONE);
                 }
@@ -508,12 +508,12 @@ public class MessageAdapter extends RecyclerView.Adapter  {
             int read = message.attachmentCount;
             int queued = 0;
 
-            pie.max = max;
+            pie.total = max;
 
-            pie.queued = queued;
-            pie.sent = sent;
-            pie.delivered = delivered;
-            pie.read = read;
+            pie.sendingCount = queued;
+            pie.sentCount = sent;
+            pie.deliveredCount = delivered;
+            pie.readCount = read;
 
             pie.invalidate();
 
@@ -801,7 +801,7 @@ public class MessageAdapter extends RecyclerView.Adapter  {
                 }
                 // The timer runs for syncToken ms. Only one timer exists at a time, because the
                 // previous one is cancelled first.
-                playbackTimer = new PlaybackTimer(this, message.syncToken,  message, position);
+                playbackTimer = new MessageCountdownTimer(this, message.syncToken,  message, position);
                 playbackTimer.start();
 
             } catch (Exception e) {
@@ -810,7 +810,14 @@ public class MessageAdapter extends RecyclerView.Adapter  {
         }
     }
 
-    private void showAcknowledged(MessageViewHolder holder, long time) {
+    final void refreshMessage(MessageItem item) {
+        int position = messages.indexOf(item);
+        if (position != -1) {
+            notifyItemChanged(position);
+        }
+    }
+
+    final void showAcknowledged(MessageViewHolder holder, long time) {
         holder.ackButton.setBackgroundResource(R.drawable.acknowlege_btn_actioned);
         Date timeStamp = new Date(time);
         // The time uses a 12-hour clock, so 15:07 shows as 03:07 followed by the AM/PM marker.

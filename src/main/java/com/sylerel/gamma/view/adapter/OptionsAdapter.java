@@ -58,7 +58,7 @@ public final class OptionsAdapter extends RecyclerView.Adapter {
             super(view);
 
             label = view.findViewById(R.id.name);
-            icon = view.findViewById(android.support.v4.R.id.icon);
+            icon = view.findViewById(R.id.icon);
         }
     }
 

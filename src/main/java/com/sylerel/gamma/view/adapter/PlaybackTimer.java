@@ -25,7 +25,7 @@ final class PlaybackTimer extends CountDownTimer {
     public final void onFinish() {
 
         message.deleted = false;
-        this.adapter.c(this.position);
+        this.adapter.notifyItemChanged(this.position);
     }
 
     @Override

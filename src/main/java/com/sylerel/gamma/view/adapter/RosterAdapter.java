@@ -27,8 +27,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Binds RosterItem rows. mode is a RosterTabs.TabType value fixed for the adapter's lifetime.
- * WORKFLOW hides the status, timestamp and alert decorations.
+ * Binds RosterItem rows. mode is a RosterTabs.ListType value fixed for the adapter's lifetime.
+ * GROUPS (the workflow tab) hides the status, timestamp and alert decorations.
  */
 public final class RosterAdapter extends RecyclerView.Adapter {
 
@@ -122,13 +122,13 @@ public final class RosterAdapter extends RecyclerView.Adapter {
         RosterViewHolder viewHolder = (RosterViewHolder) holder;
         RosterItem item = items.get(position);
 
-        viewHolder.repeatAlertIcon.setVisibility(item.repeatAlertTime > 0 ? View.VISIBLE : View.INVISIBLE);
+        viewHolder.repeatAlertIcon.setVisibility(item.joinedAt > 0 ? View.VISIBLE : View.INVISIBLE);
 
-        // The location icon shows only for contacts with a nonzero locationStatus. It is tinted
+        // The location icon shows only for contacts with a nonzero sortOrder. It is tinted
         // primary dark when sharing is allowed and the disabled colour otherwise.
-        if (item.isContact && item.locationStatus != 0) {
+        if (item.blocked && item.sortOrder != 0) {
             viewHolder.locationLayout.setVisibility(View.VISIBLE);
-            boolean canShare = LocationHelper.canShareLocation(context, item.locationStatus, item.locationTime);
+            boolean canShare = LocationHelper.canShareLocation(context, item.sortOrder, item.capabilities);
             Drawable locationDrawable = ContextCompat.getDrawable(context, R.drawable.ic_geolocation);
             if (locationDrawable != null) {
                 color = canShare ? ContextCompat.getColor(context, R.color.colorPrimaryDark) :
@@ -142,10 +142,10 @@ public final class RosterAdapter extends RecyclerView.Adapter {
         }
 
         // item.presence indexes PresenceStatus.values(), so a value outside the enum range throws.
-        // An iconRes of -1 means no presence icon.
-        int icon = PresenceStatus.values()[item.presence].iconRes;
+        // A mainWindowIconRes of -1 means no presence icon.
+        int icon = PresenceStatus.values()[item.presence].mainWindowIconRes;
         // Locked overrides presence, showing the block icon and the locked label in primary dark.
-        if (item.locked) {
+        if (item.archived) {
             viewHolder.presenceLayout.setVisibility(View.VISIBLE);
             viewHolder.presenceIcon.setImageResource(R.drawable.ic_block);
             viewHolder.presenceIcon.setColorFilter(ContextCompat.getColor(context,
@@ -163,12 +163,12 @@ public final class RosterAdapter extends RecyclerView.Adapter {
             }
         }
 
-        if (!item.locked) {
-            // A state of 4 shows the generic offline label instead of the status's own labelRes.
-            if (PresenceStatus.values()[item.presence].state == 4) {
+        if (!item.archived) {
+            // A sortOrder of 4 shows the generic offline label instead of the status's own statusTextRes.
+            if (PresenceStatus.values()[item.presence].sortOrder == 4) {
                 viewHolder.contactStatus.setText(R.string.status_offline);
             } else {
-                viewHolder.contactStatus.setText(PresenceStatus.values()[item.presence].labelRes);
+                viewHolder.contactStatus.setText(PresenceStatus.values()[item.presence].statusTextRes);
             }
         }
 
@@ -176,8 +176,8 @@ public final class RosterAdapter extends RecyclerView.Adapter {
         viewHolder.muteIcon.setVisibility(item.muted ? View.VISIBLE : View.GONE);
 
         String timestamp = "";
-        if (item.timestamp > 0) {
-            Date time = new Date(item.timestamp);
+        if (item.lastSeen > 0) {
+            Date time = new Date(item.lastSeen);
             long now = new Date().getTime();
             // whole days since the last activity
             long diff = (now - time.getTime()) / (DateUtils.MINUTE_IN_MILLIS * 60 * 24);
@@ -197,26 +197,26 @@ public final class RosterAdapter extends RecyclerView.Adapter {
         viewHolder.contactTimestamp.setText(timestamp);
 
         // Red only for a contact with a repeat alert and unread messages; blue otherwise.
-        viewHolder.unreadIcon.setImageResource(item.isContact && (item.repeatAlertTime > 0) && (item.unreadCount > 0) ? R.drawable.unread_message_drawable_red : R.drawable.unread_message_drawable_blue);
-        viewHolder.unreadText.setTextColor(item.isContact && (item.repeatAlertTime > 0) && (item.unreadCount > 0) ? ContextCompat.getColor(context, R.color.unread_message_red) : ContextCompat.getColor(context, R.color.unread_message_blue));
+        viewHolder.unreadIcon.setImageResource(item.blocked && (item.joinedAt > 0) && (item.unreadCount > 0) ? R.drawable.unread_message_drawable_red : R.drawable.unread_message_drawable_blue);
+        viewHolder.unreadText.setTextColor(item.blocked && (item.joinedAt > 0) && (item.unreadCount > 0) ? ContextCompat.getColor(context, R.color.unread_message_red) : ContextCompat.getColor(context, R.color.unread_message_blue));
         viewHolder.unreadText.setText(String.valueOf(item.unreadCount));
         // The count text is set even when it is zero, but then the whole badge is hidden.
         viewHolder.unreadLayout.setVisibility(item.unreadCount > 0 ? View.VISIBLE : View.GONE);
 
-        viewHolder.messagePreview.setText(item.lastMessage, TextView.BufferType.SPANNABLE);
-        viewHolder.encryptionLayout.setVisibility(item.encrypted ? View.VISIBLE : View.INVISIBLE);
+        viewHolder.messagePreview.setText(item.displayName, TextView.BufferType.SPANNABLE);
+        viewHolder.encryptionLayout.setVisibility(item.online ? View.VISIBLE : View.INVISIBLE);
 
         // Colour precedence: highlighted or repeat alert gives secondary_color, then unread
         // messages give blue, otherwise light grey.
-        viewHolder.messagePreview.setTextColor(item.highlighted || (item.repeatAlertTime > 0) ?
+        viewHolder.messagePreview.setTextColor(item.typing || (item.joinedAt > 0) ?
                 ResourcesCompat.getColor(context.getResources(), R.color.secondary_color, null) :
                 (item.unreadCount > 0) ? ResourcesCompat.getColor(context.getResources(), R.color.unread_message_blue, null) :
                         ResourcesCompat.getColor(context.getResources(), R.color.lightgray, null));
 
         // This must stay after the timestamp and preview are set, because meeting_control rows
         // blank both.
-        if (item.lastMessageType != null) {
-            if (item.lastMessageType.equals("meeting_control")) {
+        if (item.group != null) {
+            if (item.group.equals("meeting_control")) {
                 viewHolder.messagePreview.setText("");
                 viewHolder.contactTimestamp.setText("");
             }
@@ -226,7 +226,7 @@ public final class RosterAdapter extends RecyclerView.Adapter {
 
         // This runs last so it overrides the visibilities set above. Because mode never changes
         // per adapter, no row needs these restored.
-        if (mode == RosterTabs.TabType.WORKFLOW) {
+        if (mode == RosterTabs.ListType.GROUPS) {
             viewHolder.repeatAlertIcon.setVisibility(View.GONE);
             viewHolder.presenceLayout.setVisibility(View.GONE);
             viewHolder.presenceIcon.setVisibility(View.GONE);

@@ -31,23 +31,23 @@ public final class TabPagerAdapter extends FragmentPagerAdapter {
         int tab;
         switch (position) {
             case 0:
-                tab = RosterTabs.TabType.RECENTS;
+                tab = RosterTabs.ListType.RECENT;
                 break;
             case 1:
-                tab = RosterTabs.TabType.CONTACTS;
+                tab = RosterTabs.ListType.CONTACTS;
                 break;
             case 2:
-                tab = RosterTabs.TabType.FAVOURITES;
+                tab = RosterTabs.ListType.FAVORITES;
                 break;
             case 3:
-                tab = RosterTabs.TabType.WORKFLOW;
+                tab = RosterTabs.ListType.GROUPS;
                 break;
             default:
                 // Not reached while getCount is 4. FragmentPagerAdapter expects a fragment for
                 // every position it asks for.
                 return null;
         }
-        return RosterTabs.createFragment(tab);
+        return RosterTabs.newInstance(tab);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.sylerel.gamma.view.customview;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
-import android.support.v7.app.l;
+import android.support.v7.app.AppCompatDelegate;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,13 +13,13 @@ import android.view.ViewGroup;
  * getDelegate().
  */
 public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
-    private l delegate;
+    private AppCompatDelegate delegate;
 
-    protected final l getDelegate() {
+    protected final AppCompatDelegate getDelegate() {
         // The delegate is made on first use and then reused. Every override, including one called
         // before onCreate, reaches the same instance.
         if (delegate == null) {
-            delegate = l.a(this, null);
+            delegate = AppCompatDelegate.create(this, null);
         }
 
         return delegate;
@@ -27,30 +27,30 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 
     @Override
     public void addContentView(View paramView, ViewGroup.LayoutParams paramLayoutParams) {
-        getDelegate().b(paramView, paramLayoutParams);
+        getDelegate().addContentView(paramView, paramLayoutParams);
     }
 
     @Override
     public MenuInflater getMenuInflater() {
-        return getDelegate().b();
+        return getDelegate().getMenuInflater();
     }
 
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate().g();
+        getDelegate().invalidateOptionsMenu();
     }
 
     @Override
     public void onConfigurationChanged(Configuration paramConfiguration) {
         super.onConfigurationChanged(paramConfiguration);
-        getDelegate().a(paramConfiguration);
+        getDelegate().onConfigurationChanged(paramConfiguration);
     }
 
     @Override
     protected void onCreate(Bundle paramBundle) {
         // Both delegate calls run before the platform's onCreate. Keep them ahead of super.
-        getDelegate().i();
-        getDelegate().a(paramBundle);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(paramBundle);
         super.onCreate(paramBundle);
     }
 
@@ -59,45 +59,45 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
         // Platform teardown runs first and the delegate's second, the same order used in onStop
         // and onPostResume.
         super.onDestroy();
-        getDelegate().h();
+        getDelegate().onDestroy();
     }
 
     @Override
     protected void onPostCreate(Bundle paramBundle) {
         super.onPostCreate(paramBundle);
-        getDelegate().c();
+        getDelegate().onPostCreate(paramBundle);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getDelegate().f();
+        getDelegate().onPostResume();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        getDelegate().e();
+        getDelegate().onStop();
     }
 
     @Override
     protected void onTitleChanged(CharSequence paramCharSequence, int paramInt) {
         super.onTitleChanged(paramCharSequence, paramInt);
-        getDelegate().a(paramCharSequence);
+        getDelegate().setTitle(paramCharSequence);
     }
 
     @Override
     public void setContentView(int paramInt) {
-        getDelegate().b(paramInt);
+        getDelegate().setContentView(paramInt);
     }
 
     @Override
     public void setContentView(View paramView) {
-        getDelegate().a(paramView);
+        getDelegate().setContentView(paramView);
     }
 
     @Override
     public void setContentView(View paramView, ViewGroup.LayoutParams paramLayoutParams) {
-        getDelegate().a(paramView, paramLayoutParams);
+        getDelegate().setContentView(paramView, paramLayoutParams);
     }
 }

@@ -7,7 +7,7 @@ import android.text.SpannableStringBuilder;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.sylerel.gamma_telstra.AppResources;
+import com.sylerel.gamma_telstra.R;
 
 import org.jivesoftware.smack.util.StringUtils;
 
@@ -32,7 +32,7 @@ public class EmoticonTextView extends AppCompatTextView {
         if (attributeSet == null) {
             emoticonSize = (int) (getTextSize() * 1.5);
         } else {
-            TypedArray styledAttribs = getContext().obtainStyledAttributes(attributeSet, AppResources.styleable.EmoticonTextView);
+            TypedArray styledAttribs = getContext().obtainStyledAttributes(attributeSet, R.styleable.EmoticonTextView);
             emoticonSize = (int) (styledAttribs.getDimension(0, getTextSize()) * 1.5);
             styledAttribs.recycle();
         }

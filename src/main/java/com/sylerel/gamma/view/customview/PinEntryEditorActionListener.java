@@ -15,8 +15,8 @@ final class PinEntryEditorActionListener implements TextView.OnEditorActionListe
         // 6 is EditorInfo.IME_ACTION_DONE. The PIN is submitted only with a listener set and at
         // least 4 characters, but the action is consumed either way.
         if (actionId == 6) {
-            if (layout.listener != null && PinEntryLayout.getPin(layout).length() >= 4) {
-                layout.listener.onPinEntered(PinEntryLayout.getPin(layout));
+            if (layout.listener != null && layout.getEnteredText().length() >= 4) {
+                layout.listener.onPinChanged(layout.getEnteredText());
             }
             return true;
         }

@@ -16,9 +16,9 @@ final class PinEntryTextWatcher implements TextWatcher {
         // while several added at once are reverted.
         int diff = s.length() - layout.pin.length();
         if (diff == 1) {
-            PinEntryLayout.handleCharAdded(layout);
+            layout.addSlotEntry();
         } else if (diff < 0) {
-            PinEntryLayout.handleCharRemoved(layout);
+            layout.removeSlotEntry();
         } else if (diff <= 1) {
             return;
         } else {

@@ -118,11 +118,11 @@ public class WorkflowItemLayout extends LinearLayout {
         new Thread(() -> {
             if (item.sendStatus == -1) {
                 if (item.path == null && (item.contentType == null || item.contentType.equals("text/plain"))) {
-                    application.xmppConnection.messageSender.sendMessage(item, false, true);
+                    application.xmppConnection.chatManager.sendMessage(item, false, true);
 
                 } else {
-                    application.xmppConnection.messageSender.sendMessage(item,
-                            codec.getRecipientKeys(Database.getChatDao(context).getMembers(item.sender)), false, true);
+                    application.xmppConnection.chatManager.sendMediaAsync(item,
+                            codec.getRecipientKeys(Database.getChatDao(context).getRosterItem(item.sender)), false, true);
                 }
             }
         }).start();
@@ -331,7 +331,7 @@ public class WorkflowItemLayout extends LinearLayout {
                 // Hidden by default; it is shown only for a failed send while the connection is
                 // up.
                 resendBtn.setVisibility(View.GONE);
-                resendBtn.setOnClickListener((View v) -> resendBtnOnClick(item, v));
+                resendBtn.setOnClickListener((View v) -> resendBtnOnClick(childItem, v));
 
                 // Unlisted status codes keep the "Sending " prefix.
                 String text = "Sending ";
@@ -349,7 +349,7 @@ public class WorkflowItemLayout extends LinearLayout {
                     case -1:
                         text = context.getString(R.string.stateFailed) + " ";
 
-                        if (application.xmppConnection.isConnected()) {
+                        if (application.xmppConnection.isConnectedNow()) {
                             resendBtn.setVisibility(View.VISIBLE);
                         } else {
                             resendBtn.setVisibility(View.GONE);
@@ -407,7 +407,7 @@ public class WorkflowItemLayout extends LinearLayout {
                         String display = FileUtils.readText(childItem.subject);
 
                         if (childItem.path != null) {
-                            byte[] text = FileUtils.readBytes(item.subject);
+                            byte[] text = FileUtils.readBytes(childItem.subject);
                             byte[] decrypt = application.sessionManager.decryptMessage(childItem.path, text, childItem.width, childItem.height);
                             display = new String(decrypt);
                         }

@@ -25,33 +25,33 @@ final class RosterBroadcastReceiver extends BroadcastReceiver {
 
         switch (intent.getAction()) {
             case "broadcast_update_contact_list":
-                owner.updateContactList();
+                owner.loadRosterAsync();
                 break;
             // Incoming and outgoing messages share one handler, which receives the whole intent.
             case "broadcast_incoming_message":
             case "broadcast_outgoing_message":
-                owner.handleMessageBroadcast(intent);
+                RosterTabs.handleMessageBroadcast(owner, intent);
                 break;
             case "broadcast_delete_message":
-                owner.handleDeleteMessage(intent);
+                RosterTabs.handleDeleteMessage(owner, intent);
                 break;
             case "broadcast_clear_unread":
-                owner.handleClearUnread(intent);
+                RosterTabs.handleClearUnread(owner, intent);
                 break;
             case "broadcast_update_roster_mute":
-                owner.handleRosterMuteUpdate(intent);
+                RosterTabs.handleRosterMuteUpdate(owner, intent);
                 break;
             case "broadcast_update_roster_favourite":
-                owner.handleRosterFavouriteUpdate(intent);
+                RosterTabs.handleRosterFavouriteUpdate(owner, intent);
                 break;
             case "broadcast_update_meeting_status":
-                owner.handleMeetingStatusUpdate(intent);
+                RosterTabs.handleMeetingStatusUpdate(owner, intent);
                 break;
             case "broadcast_delete_roster":
-                owner.handleDeleteRoster(intent);
+                RosterTabs.handleDeleteRoster(owner, intent);
                 break;
             case "broadcast_update_chat_list":
-                owner.handleChatsUpdate();
+                RosterTabs.handleChatsUpdate(owner);
                 break;
         }
     }

@@ -23,7 +23,7 @@ final class RosterItemClickHandler implements RosterAdapter.RosterItemListener {
     public final void onItemClick(RosterItem item) {
         // A non-null fingerprint wins even when the item is also pinned.
         if (item.fingerprint != null) {
-            owner.openFingerprintItem(item);
+            RosterTabs.openFingerprintItem(owner, item);
         } else if (item.pinned) {
             // Pinned items open meeting creation with the item and the contact list built from it.
             // The host must be a MainActivity.
@@ -31,10 +31,10 @@ final class RosterItemClickHandler implements RosterAdapter.RosterItemListener {
             Intent intent = new Intent(parentActivity, CreateMeetingActivity.class);
             intent.putExtra("roster_item", item);
             intent.putStringArrayListExtra(ChatActivity.ROSTER_LIST_EXTRA,
-                    parentActivity.rosterHelper.buildContactList(item));
+                    parentActivity.rosterDatabase.getParticipantJids(item));
             parentActivity.startActivity(intent);
         } else {
-            owner.openChatItem(item);
+            RosterTabs.openChatItem(owner, item);
         }
     }
 
@@ -44,7 +44,7 @@ final class RosterItemClickHandler implements RosterAdapter.RosterItemListener {
         MainActivity myActivity = (MainActivity) owner.getActivity();
 
         if (myActivity != null) {
-            myActivity.openRosterItem(item);
+            myActivity.showContextMenu(item);
         }
     }
 }

@@ -61,7 +61,7 @@ public final class RosterTabs extends Fragment {
      * Instances come from newInstance, so the list type argument is set.
      */
     @SuppressLint("ValidFragment")
-    private RosterTabs() {
+    public RosterTabs() {
     }
 
     /**
@@ -98,13 +98,13 @@ public final class RosterTabs extends Fragment {
     /**
      * Reloads the list for a new message and opens the workflow that is being waited for
      */
-    static void access$4800(RosterTabs fragment, Intent intent) {
+    static void handleMessageBroadcast(RosterTabs fragment, Intent intent) {
         // Meeting control messages are ignored except "created the meeting" ones, and status 5
         // messages are ignored too.
         MessageItem message = (MessageItem) intent.getParcelableExtra("message_item");
-        boolean isMeetingControl = message.messageType != null && message.messageType.equals("meeting_control");
+        boolean isMeetingControl = message.contentType != null && message.contentType.equals("meeting_control");
         boolean isMeetingCreated = isMeetingControl && message.body.contains("created the meeting");
-        if (isMeetingControl && !isMeetingCreated || message.status == 5) {
+        if (isMeetingControl && !isMeetingCreated || message.sendStatus == 5) {
             return;
         }
         // The recent list reloads on every such message; other lists only when a meeting is
@@ -115,7 +115,7 @@ public final class RosterTabs extends Fragment {
         // Matches on the part of the sender jid before '@', e.g. "abc@host" checks for "abc"
         // inside the pending jid.
         if (fragment.session.pendingWorkflowJid != null
-                && fragment.session.pendingWorkflowJid.contains(message.jid.split("@")[0])) {
+                && fragment.session.pendingWorkflowJid.contains(message.sender.split("@")[0])) {
             com.sylerel.gamma.util.ProgressDialogFragment dialog = fragment.progressDialog;
             // Acts only while the progress dialog is still showing. The pending jid is cleared
             // first so later messages do not open the workflow again.
@@ -135,22 +135,22 @@ public final class RosterTabs extends Fragment {
     /**
      * Requests the workflow of the given item and shows a progress dialog until it arrives or times out
      */
-    static void access$4900(RosterTabs fragment, RosterItem item) {
-        String message = fragment.getActivity().getResources().getString(R.string.retrieving) + " " + item.name;
-        // access$4800 compares incoming senders against this jid.
+    static void openFingerprintItem(RosterTabs fragment, RosterItem item) {
+        String message = fragment.getActivity().getResources().getString(R.string.retrieving) + " " + item.nickname;
+        // handleMessageBroadcast compares incoming senders against this jid.
         fragment.session.pendingWorkflowJid = item.jid;
-        fragment.application.connectionService.workflowManager.requestWorkflow(item.jid, item.workflowId);
-        // Waits 2000 ms when not connected and 16000 ms when connected before PullWorkflowTimeout
+        fragment.application.xmppConnection.presenceManager.requestWorkflow(item.jid, item.fingerprint);
+        // Waits 2000 ms when not connected and 16000 ms when connected before WorkflowFailureRunner
         // runs.
-        int timeout = !fragment.application.connectionService.isConnected() ? 2000 : 16000;
+        int timeout = !fragment.application.xmppConnection.isConnectedNow() ? 2000 : 16000;
         fragment.progressDialog = com.sylerel.gamma.util.ProgressDialogFragment.newInstance(message);
         if (!fragment.progressDialog.isAdded()) {
             fragment.progressDialog.show(fragment.getFragmentManager(), "pull_workflow_manager_dialog");
         }
-        new Handler().postDelayed(new PullWorkflowTimeout(fragment, item), timeout);
+        new Handler().postDelayed(new WorkflowFailureRunner(fragment, item), timeout);
     }
 
-    static void access$5100(RosterTabs fragment) {
+    static void handleChatsUpdate(RosterTabs fragment) {
         // Only the recent list reacts; other lists keep their items.
         if (fragment.listType == ListType.RECENT) {
             fragment.loadRosterAsync();
@@ -160,28 +160,28 @@ public final class RosterTabs extends Fragment {
     /**
      * Shows the previous message of the chat, or reloads the list when there is none
      */
-    static void access$5200(RosterTabs fragment, Intent intent) {
+    static void handleDeleteMessage(RosterTabs fragment, Intent intent) {
         MessageItem previousMessage = (MessageItem) intent.getParcelableExtra("previous_message_item");
         // Only the first item with the same jid is updated; with no match nothing changes. Without
         // a previous message the whole list reloads.
         if (previousMessage != null) {
             for (RosterItem item : fragment.rosterItems) {
-                if (!item.jid.equals(previousMessage.jid)) {
+                if (!item.jid.equals(previousMessage.sender)) {
                     continue;
                 }
                 // The unread count never drops below zero.
                 if (item.unreadCount > 0) {
                     item.unreadCount--;
                 }
-                item.lastMessageTime = previousMessage.timestamp;
-                item.lastMessage = com.sylerel.gamma.util.MessagePreview.format(fragment.getActivity(),
-                        previousMessage.body == null ? "" : previousMessage.body, item.chatType, item.lastSender,
-                        previousMessage.status, previousMessage.mediaType, item.lastMessageFlags);
-                // A positive unreadSince resets to 0; 0 or -1 stays as it is.
-                if (item.unreadSince > 0L) {
-                    item.unreadSince = 0L;
+                item.lastSeen = previousMessage.sentTime;
+                item.displayName = com.sylerel.gamma.util.MessageHelper.getPreviewText(fragment.getActivity(),
+                        previousMessage.body == null ? "" : previousMessage.body, item.online, item.group,
+                        previousMessage.sendStatus, previousMessage.extra, item.typing);
+                // A positive joinedAt resets to 0; 0 or -1 stays as it is.
+                if (item.joinedAt > 0L) {
+                    item.joinedAt = 0L;
                 }
-                fragment.adapter.c(fragment.rosterItems.indexOf(item));
+                fragment.adapter.notifyItemChanged(fragment.rosterItems.indexOf(item));
                 break;
             }
             return;
@@ -189,30 +189,30 @@ public final class RosterTabs extends Fragment {
         fragment.loadRosterAsync();
     }
 
-    static void access$5300(RosterTabs fragment, RosterItem item) {
+    static void openChatItem(RosterTabs fragment, RosterItem item) {
         Intent intent = new Intent(fragment.getContext(), ChatActivity.class);
         intent.putExtra("roster_item", item);
         fragment.startActivity(intent);
     }
 
-    static void access$5500(RosterTabs fragment, Intent intent) {
-        // Clears unread for the first item with the jid; unreadSince becomes -1 here, not 0 as in
-        // access$5200. A missing jid does nothing.
+    static void handleClearUnread(RosterTabs fragment, Intent intent) {
+        // Clears unread for the first item with the jid; joinedAt becomes -1 here, not 0 as in
+        // handleDeleteMessage. A missing jid does nothing.
         String jid = intent.getStringExtra("jid");
         if (jid != null) {
             for (int index = 0; index < fragment.rosterItems.size(); index++) {
                 RosterItem item = fragment.rosterItems.get(index);
                 if (item.jid.equals(jid)) {
                     item.unreadCount = 0;
-                    item.unreadSince = -1L;
-                    fragment.adapter.c(index);
+                    item.joinedAt = -1L;
+                    fragment.adapter.notifyItemChanged(index);
                     return;
                 }
             }
         }
     }
 
-    static void access$5700(RosterTabs fragment, Intent intent) {
+    static void handleRosterMuteUpdate(RosterTabs fragment, Intent intent) {
         // The groups list ignores mute changes; only the first item with the jid is updated.
         if (fragment.listType != ListType.GROUPS) {
             String jid = intent.getStringExtra("jid");
@@ -222,27 +222,27 @@ public final class RosterTabs extends Fragment {
                 RosterItem item = fragment.rosterItems.get(index);
                 if (jid.equals(item.jid)) {
                     item.muted = muted;
-                    fragment.adapter.c(index);
+                    fragment.adapter.notifyItemChanged(index);
                     return;
                 }
             }
         }
     }
 
-    static void access$5900(RosterTabs fragment, Intent intent) {
+    static void handleRosterFavouriteUpdate(RosterTabs fragment, Intent intent) {
         RosterItem updatedItem = (RosterItem) intent.getParcelableExtra("broadcast_update_roster_item");
-        boolean favourite = updatedItem.favourite;
+        boolean favourite = updatedItem.hidden;
         new StringBuilder().append(updatedItem.jid).append(" favourite --> ").append(favourite);
         // Stays -1 when no item matches.
         int position = -1;
         for (int index = 0; index < fragment.rosterItems.size(); index++) {
             RosterItem item = fragment.rosterItems.get(index);
             // Match by workflow id when both items have one, else by jid
-            if (updatedItem.workflowId != null && item.workflowId != null
-                    ? updatedItem.workflowId.equals(item.workflowId)
+            if (updatedItem.fingerprint != null && item.fingerprint != null
+                    ? updatedItem.fingerprint.equals(item.fingerprint)
                     : updatedItem.jid.equals(item.jid)) {
-                item.favourite = favourite;
-                fragment.adapter.c(index);
+                item.hidden = favourite;
+                fragment.adapter.notifyItemChanged(index);
                 position = index;
                 break;
             }
@@ -256,14 +256,14 @@ public final class RosterTabs extends Fragment {
                 fragment.adapter.notifyDataSetChanged();
             } else if (position != -1) {
                 fragment.rosterItems.remove(position);
-                fragment.adapter.e(position);
+                fragment.adapter.notifyItemRemoved(position);
             }
             // Called in both cases since the list may have become empty or non-empty.
             fragment.updateEmptyState();
         }
     }
 
-    static void access$6000(RosterTabs fragment, Intent intent) {
+    static void handleMeetingStatusUpdate(RosterTabs fragment, Intent intent) {
         // Only the recent list replaces its entry, with the received instance; unknown jids are
         // ignored.
         if (fragment.listType == ListType.RECENT) {
@@ -277,12 +277,12 @@ public final class RosterTabs extends Fragment {
             }
             if (position != -1) {
                 fragment.rosterItems.set(position, updatedItem);
-                fragment.adapter.c(position);
+                fragment.adapter.notifyItemChanged(position);
             }
         }
     }
 
-    static void access$6100(RosterTabs fragment, Intent intent) {
+    static void handleDeleteRoster(RosterTabs fragment, Intent intent) {
         RosterItem deletedItem = (RosterItem) intent.getParcelableExtra("roster_item");
         // Removes only the first item with the same jid; a missing extra or unknown jid changes
         // nothing.
@@ -296,7 +296,7 @@ public final class RosterTabs extends Fragment {
             }
             if (position != -1) {
                 fragment.rosterItems.remove(position);
-                fragment.adapter.e(position);
+                fragment.adapter.notifyItemRemoved(position);
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.sylerel.gamma.view.roster;
 
-import android.support.v7.app.j;
+import android.support.v7.app.AlertDialog;
 
 import com.sylerel.gamma.data.model.RosterItem;
 import com.sylerel.gamma_telstra.R;
@@ -21,18 +21,18 @@ final class WorkflowFailureRunner implements Runnable {
     public final void run() {
         // Does nothing unless the workflow dialog is still on screen, so a run after it has closed
         // shows no alert.
-        if (owner.workflowDialog.getView() != null && owner.workflowDialog.getView().isShown()) {
-            owner.workflowDialog.dismiss();
+        if (owner.progressDialog.getView() != null && owner.progressDialog.getView().isShown()) {
+            owner.progressDialog.dismiss();
             String message = item.nickname + " " + owner.getResources().getString(R.string.workflow_failed_text);
-            j.a builder = new j.a(owner.getActivity());
-            j failDialog = builder.c();
+            AlertDialog.Builder builder = new AlertDialog.Builder(owner.getActivity());
+            AlertDialog failDialog = builder.create();
             failDialog.setTitle("");
-            failDialog.a.b(message);
+            failDialog.setMessage(message);
             // The alert can be dismissed without pressing its button.
             failDialog.setCancelable(true);
             FailureDialogClickListener dialogClickListener = new FailureDialogClickListener(this);
-            failDialog.a.a(-2, "OK", dialogClickListener, null, null);
-            failDialog.a.a(android.R.drawable.ic_dialog_alert);
+            failDialog.setButton(-2, "OK", dialogClickListener);
+            failDialog.setIcon(android.R.drawable.ic_dialog_alert);
             failDialog.show();
         }
     }

@@ -23,12 +23,12 @@ import com.sylerel.gamma.data.model.MessageItem;
 import com.sylerel.gamma.data.model.NamedValue;
 import com.sylerel.gamma.data.model.RosterItem;
 import com.sylerel.gamma.data.model.RosterSnapshot;
-import com.sylerel.gamma.xmpp.extensions.ChatMarker;
-import com.sylerel.gamma.xmpp.extensions.EncryptionElement;
-import com.sylerel.gamma.xmpp.extensions.EncryptionInfo;
-import com.sylerel.gamma.xmpp.extensions.Expiration;
-import com.sylerel.gamma.xmpp.extensions.ExtraExtension;
-import com.sylerel.gamma.xmpp.extensions.ReceiptExtension;
+import com.sylerel.gamma.xmpp.extension.ChatMarker;
+import com.sylerel.gamma.xmpp.extension.EncryptionElement;
+import com.sylerel.gamma.xmpp.extension.EncryptionInfo;
+import com.sylerel.gamma.xmpp.extension.Expiration;
+import com.sylerel.gamma.xmpp.extension.ExtraExtension;
+import com.sylerel.gamma.xmpp.extension.ReceiptExtension;
 import com.sylerel.gamma.xmpp.packets.InteractiveMessageIQ;
 import com.sylerel.gamma.xmpp.packets.MeetingPacket;
 import com.sylerel.gamma.xmpp.packets.RosterMutePacket;
@@ -54,6 +54,7 @@ import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smackx.filetransfer.FileTransfer;
 import org.jivesoftware.smackx.privacy.packet.PrivacyItem;
 import org.jxmpp.jid.Jid;
+import org.jxmpp.jid.impl.JidCreate;
 
 /**
  * One manager per XMPP connection, obtained through getInstance. It holds the stores, handlers and
@@ -172,7 +173,7 @@ public final class ChatManager extends Manager {
                     row.sentTime = messageDao.nextTimestamp(row.sender);
                     row.sendStatus = 6;
                     messageDao.saveOutgoing(row);
-                    messageDao.loadReceiptStatuses(row.threadId, row.threadId);
+                    messageDao.updateThreadAction(row.threadId, row.threadId);
                 }
                 return;
             }
@@ -214,12 +215,12 @@ public final class ChatManager extends Manager {
 
         // For media rows, width and height hold the own key id and the peer version. Text rows set
         // both to -1.
-        row.width = accountDao.loadKeyRecord().id;
+        row.width = accountDao.loadKeyRecord().keySize;
         row.height = peerVersion;
         row.deliveryStatus = 3;
         row.sendStatus = 1;
 
-        FileTransferHub transferHub = app.xmppConnection.fileTransferHub;
+        FileTransferHub transferHub = app.xmppConnection.dispatcher;
         // The transfer always targets the fixed resource "soprano" on the sender's bare JID.
         Jid fullJid = RosterUtils.parseJid(row.sender + "/" + "soprano");
         String fileName = row.fileName;
@@ -227,15 +228,15 @@ public final class ChatManager extends Manager {
         if (fullJid != null) {
             // With no file name, the current time in milliseconds becomes the stream name.
             if (fileName == null || fileName.isEmpty()) {
-                outgoingTransfer = new OutgoingTransfer(transferHub.connection(), fullJid,
+                outgoingTransfer = new OutgoingTransfer(app.xmppConnection.connection, fullJid,
                         String.valueOf(new Date().getTime()), transferHub.negotiator);
             } else {
-                outgoingTransfer = new OutgoingTransfer(transferHub.connection(), fullJid,
+                outgoingTransfer = new OutgoingTransfer(app.xmppConnection.connection, fullJid,
                         fileName, transferHub.negotiator);
             }
         }
 
-        boolean connected = app.xmppConnection.isConnected();
+        boolean connected = app.xmppConnection.isConnectedNow();
         if (connected) {
             // The stream id replaces fileName and becomes the packet id stored with the row.
             row.fileName = outgoingTransfer.getStreamID();
@@ -252,7 +253,7 @@ public final class ChatManager extends Manager {
                         messageDao.clearThreadTail(row.sender, row.extra);
                     }
                     messageDao.saveOutgoing(row);
-                    messageDao.loadReceiptStatuses(row.threadId, row.threadId);
+                    messageDao.updateThreadAction(row.threadId, row.threadId);
                 } else {
                     messageDao.updateMessage(row);
                 }
@@ -277,7 +278,7 @@ public final class ChatManager extends Manager {
                     transferErrored = true;
                 } else if (outgoingTransfer.getStatus().equals(FileTransfer.Status.in_progress)
                         || outgoingTransfer.getStatus().equals(FileTransfer.Status.complete)) {
-                    if (!app.xmppConnection.isConnected()) {
+                    if (!app.xmppConnection.isConnectedNow()) {
                         System.out.println("Lost internet connection " + outgoingTransfer.getError());
                         outgoingTransfer.cancel();
                         transferErrored = true;
@@ -333,7 +334,7 @@ public final class ChatManager extends Manager {
                 row.sendStatus = -1;
             }
             messageDao.saveOutgoing(row);
-            messageDao.loadReceiptStatuses(row.threadId, row.threadId);
+            messageDao.updateThreadAction(row.threadId, row.threadId);
         }
 
         // Ten seconds after every attempt, including offline ones, the send result is recorded.
@@ -442,6 +443,23 @@ public final class ChatManager extends Manager {
         new MeetingInitTask(context, str, participants, meetingCallback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
+    /**
+     * Asks the server about a meeting that sent a message but is not stored yet. The answer reaches
+     * MeetingPacket.MeetingStanzaListener, which stores the meeting and its participants. Offline,
+     * nothing is sent.
+     */
+    public final void addMeeting(String meetingJid) {
+        MeetingPacket iq = new MeetingPacket(meetingJid);
+        iq.setType(IQ.Type.get);
+        try {
+            if (app.xmppConnection.isConnectedNow()) {
+                connection().sendStanza(iq);
+            }
+        } catch (Exception e) {
+            Log.e("gamma.XMPPChatManager", "meeting request failed: ", e.fillInStackTrace());
+        }
+    }
+
     // --- Receipts ---
 
     public final void sendReceipt(MessageItem record, int receiptType) {
@@ -458,7 +476,7 @@ public final class ChatManager extends Manager {
         }
 
         try {
-            Message ack = new Message(org.jxmpp.jid.a.d.a(targetJid));
+            Message ack = new Message(JidCreate.from(targetJid));
 
             Context ctx = this.context;
             String sender = record.sender;
@@ -541,11 +559,11 @@ public final class ChatManager extends Manager {
 
             // Offline new messages are saved with status 6 for sendOfflineMessages. Offline queued
             // messages are left as stored.
-            boolean isConnected = app.xmppConnection.isConnected();
+            boolean isConnected = app.xmppConnection.isConnectedNow();
             if (isConnected) {
                 if (!wasAlreadyQueued) {
                     messageDao.saveOutgoing(item);
-                    messageDao.loadReceiptStatuses(item.threadId, item.threadId);
+                    messageDao.updateThreadAction(item.threadId, item.threadId);
                 } else {
                     messageDao.updateMessage(item);
                 }
@@ -554,12 +572,12 @@ public final class ChatManager extends Manager {
                 item.deliveryStatus = 0;
                 item.sendStatus = 6;
                 messageDao.saveOutgoing(item);
-                messageDao.loadReceiptStatuses(item.threadId, item.threadId);
+                messageDao.updateThreadAction(item.threadId, item.threadId);
             }
         } else {
             // Backfill keeps the stored deliveryStatus, width and height. Offline backfill is
             // saved with status -1, which is not among the statuses sendOfflineMessages reloads.
-            boolean isConnected = app.xmppConnection.isConnected();
+            boolean isConnected = app.xmppConnection.isConnectedNow();
             if (isConnected) {
                 if (item.extra != null) {
                     transportMessage.addExtension(new ExtraExtension(item.extra));
@@ -572,7 +590,7 @@ public final class ChatManager extends Manager {
                 item.deliveryStatus = 0;
                 item.sendStatus = -1;
                 messageDao.saveOutgoing(item);
-                messageDao.loadReceiptStatuses(item.threadId, item.threadId);
+                messageDao.updateThreadAction(item.threadId, item.threadId);
             }
         }
     }
@@ -585,7 +603,7 @@ public final class ChatManager extends Manager {
         ChatMarker marker = new ChatMarker();
         ack.addExtension(marker);
 
-        if (this.app.xmppConnection.isConnected()) {
+        if (this.app.xmppConnection.isConnectedNow()) {
             try {
                 this.app.xmppConnection.connection.sendStanza(ack);
             } catch (SmackException.NotConnectedException | InterruptedException ins) {
@@ -603,7 +621,7 @@ public final class ChatManager extends Manager {
         iq.setType(IQ.Type.set);
 
         try {
-            boolean isConnected = this.app.xmppConnection.isConnected();
+            boolean isConnected = this.app.xmppConnection.isConnectedNow();
             if (isConnected) {
                 this.connection().sendStanza(iq);
             } else {
@@ -653,7 +671,7 @@ public final class ChatManager extends Manager {
 
             iq.setType(IQ.Type.set);
 
-            boolean connected = this.app.xmppConnection.isConnected();
+            boolean connected = this.app.xmppConnection.isConnectedNow();
 
             try {
                 if (connected) {

@@ -22,6 +22,10 @@ final class FileTransferRequestHandler extends AbstractIqRequestHandler {
     public final IQ handleIQRequest(IQ iq) {
         // The cast requires the "si" IQ to have been parsed into a FileTransferInitiation.
         FileTransferInitiation packet = (FileTransferInitiation) iq;
+        // The offer is addressed to this user's full JID, whose local part names its key.
+        if (iq.getTo() != null) {
+            packet.selectKey(iq.getTo().toString().split("@")[0]);
+        }
         SopranoTransferRequest transferRequest = new SopranoTransferRequest(hub.fileTransferManager, packet);
 
         // Every listener receives the same request object. An exception from one listener stops

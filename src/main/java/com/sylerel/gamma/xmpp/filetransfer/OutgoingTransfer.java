@@ -42,7 +42,7 @@ public final class OutgoingTransfer extends OutgoingFileTransfer {
         this.connection = connection;
     }
 
-    final OutputStream startStream(String fileName, long fileSize, String desc) throws SmackException {
+    final OutputStream startStream(String fileName, long fileSize, String desc) throws SmackException, XMPPException, InterruptedException {
         return negotiateStream(fileName, fileSize, desc);
     }
 
@@ -57,7 +57,7 @@ public final class OutgoingTransfer extends OutgoingFileTransfer {
         DataForm form = new DataForm(DataForm.Type.form);
         FormField field = new FormField("stream-method");
         field.setType(FormField.Type.list_single);
-        field.addOption(new FormField.Option("http://jabber.org/protocol/bytestreams"));
+        field.addOption(new FormField.Option("http://jabber.org/protocol/ibb"));
         form.addField(field);
         streamInitiation.setFeatureNegotiationForm(form);
         streamInitiation.setFrom(this.connection.getUser());
@@ -94,7 +94,7 @@ public final class OutgoingTransfer extends OutgoingFileTransfer {
         return streamNegotiator;
     }
 
-    private OutputStream negotiateStream(String fileName, long fileSize, String desc) throws SmackException {
+    private OutputStream negotiateStream(String fileName, long fileSize, String desc) throws SmackException, XMPPException, InterruptedException {
         updateStatus(FileTransfer.Status.initial, FileTransfer.Status.negotiating_transfer);
         StreamNegotiator streamNegotiator = null;
         try {

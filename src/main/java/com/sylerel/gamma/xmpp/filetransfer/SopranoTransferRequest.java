@@ -1,7 +1,7 @@
 package com.sylerel.gamma.xmpp.filetransfer;
 
-import com.sylerel.gamma.xmpp.extensions.EncryptionInfo;
-import com.sylerel.gamma.xmpp.extensions.Expiration;
+import com.sylerel.gamma.xmpp.extension.EncryptionInfo;
+import com.sylerel.gamma.xmpp.extension.Expiration;
 import com.sylerel.gamma.xmpp.packets.FileTransferInitiation;
 
 import org.jivesoftware.smackx.delay.packet.DelayInformation;

@@ -20,8 +20,8 @@ import com.sylerel.gamma.util.HtmlContainer;
 import com.sylerel.gamma.util.TimeUtils;
 import com.sylerel.gamma.xmpp.XMPPClient;
 import com.sylerel.gamma.xmpp.chat.ChatManager;
-import com.sylerel.gamma.xmpp.extensions.EncryptionInfo;
-import com.sylerel.gamma.xmpp.extensions.Expiration;
+import com.sylerel.gamma.xmpp.extension.EncryptionInfo;
+import com.sylerel.gamma.xmpp.extension.Expiration;
 import com.sylerel.gamma.xmpp.filetransfer.SopranoTransferRequest;
 import com.sylerel.gamma_telstra.R;
 
@@ -57,8 +57,8 @@ public final class IncomingFileListener implements FileTransferListener {
     public IncomingFileListener(Context context, XMPPClient controller) {
         this.context = context;
         this.xmppService = controller;
-        messageStore = Database.getChatDao(this.context);
-        contactStore = Database.getRosterDao(this.context);
+        messageStore = Database.getRosterDao(this.context);
+        contactStore = Database.getChatDao(this.context);
         keyStore = Database.getKeyDao(this.context);
         notifier = xmppService.chatManager;
     }
@@ -75,7 +75,7 @@ public final class IncomingFileListener implements FileTransferListener {
         final File completeFile = new File(context.getExternalFilesDir(null), String.valueOf((new Date()).getTime()));
         SopranoTransferRequest sopranoRequest = ((SopranoTransferRequest) request);
         final IncomingFileTransfer transfer = sopranoRequest.accept();
-        String contact = sopranoRequest.getRequestor().d();
+        String contact = sopranoRequest.getRequestor().toString();
         String chat = contact.split("/")[0];
         String fileName = transfer.getFileName();
         long fileSize = transfer.getFileSize();
@@ -119,11 +119,11 @@ public final class IncomingFileListener implements FileTransferListener {
                 String salt = keyCursor.getString(keyCursor.getColumnIndex("salt"));
                 String initializationVector = keyCursor.getString(keyCursor.getColumnIndex("initialization_vector"));
                 keyManagement.cipherType = keySpec;
-                keyManagement.keyRevision = keyRevision;
-                keyManagement.setPublicKey(publicKey);
-                keyManagement.encryptedPrivateKey = encryptedPrivateKey;
-                keyManagement.salt = salt;
-                keyManagement.initializationVector = initializationVector;
+                keyManagement.keySize = keyRevision;
+                keyManagement.setPeerId(publicKey);
+                keyManagement.localId = encryptedPrivateKey;
+                keyManagement.sessionId = salt;
+                keyManagement.nonce = initializationVector;
             }
             keyCursor.close();
         }
@@ -253,14 +253,14 @@ public final class IncomingFileListener implements FileTransferListener {
             int isVerified = 0;
             EncryptionInfo signature = sopranoRequest.getEncryptionInfo();
             if (signature != null) {
-                isVerified = xmppService.tokenProvider.verifySignature(data, signature.value, chat, message.path, message.recipient, keyRevision) ? 1 : -1;
+                isVerified = xmppService.tokenProvider.verifySignature(data, signature.signature, chat, message.path, message.recipient, keyRevision) ? 1 : -1;
             }
             message.groupId = isVerified;
 
             Expiration statistics = sopranoRequest.getTransferStats();
             if (statistics != null) {
                 message.retryCount = statistics.retryCount;
-                message.duration = statistics.duration;
+                message.duration = statistics.expiresAt;
                 message.errorCode = statistics.errorCode;
                 message.priority = statistics.priority;
             }

@@ -97,7 +97,7 @@ public final class MessageListener implements StanzaListener {
 					} else {
 						selectionArgs = new String[] { sender };
 					}
-					Cursor cursor = messageStore.db.query("chats",
+					Cursor cursor = messageStore.database.query("chats",
 							new String[] { "pid", "file_uri" }, selection,
 							selectionArgs, null, null, null);
 					// Keyed by pid so each chat is wiped once, with the first file_uri found, even
@@ -116,7 +116,7 @@ public final class MessageListener implements StanzaListener {
 						cursor.close();
 					}
 					for (String pid : files.keySet()) {
-						messageStore.wipeChat(sender, pid, files.get(pid));
+						messageStore.deleteMessage(sender, pid, files.get(pid));
 					}
 					return;
 				}
@@ -272,10 +272,10 @@ public final class MessageListener implements StanzaListener {
 //repeat this message
 				if (repeatAlert != null) {
 					final long interval = repeatAlert.interval;
-					// Takes the smaller of interval and expiresAt when an expiration exists; for
-					// example, interval 60000 and expiresAt 30000 give 30000. A result of -1 skips
-					// the scheduled delete.
-					final long duration = expiration != null && interval > expiration.expiresAt
+					// Takes the smaller of interval and expiresAt when an expiration with an expiry
+					// time exists; for example, interval 60000 and expiresAt 30000 give 30000. A
+					// result of -1 skips the scheduled delete.
+					final long duration = expiration != null && expiration.expiresAt > 0 && interval > expiration.expiresAt
 							? expiration.expiresAt : interval;
 					toMessageItem.sortKey = duration;
 					if (toMessageItem.sortKey != -1) {

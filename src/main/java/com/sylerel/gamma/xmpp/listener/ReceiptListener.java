@@ -63,7 +63,7 @@ public class ReceiptListener implements StanzaListener {
 					if (packetId != null) {
 						ContentValues values = new ContentValues();
 						values.put("date", Long.valueOf(time));
-						database.db.update("chats", values, "pid = ? ",
+						database.database.update("chats", values, "pid = ? ",
 								new String[] { packetId });
 					}
 				}

@@ -40,20 +40,20 @@ public final class RosterChangeListener implements RosterListener {
 		RosterEntry rosterEntry;
 		Presence presence;
 		for (Jid address : addresses) {
-			rosterEntry = roster.getEntry(address.m());
-			presence = roster.getPresence(address.m());
+			rosterEntry = roster.getEntry(address.asBareJid());
+			presence = roster.getPresence(address.asBareJid());
 			database.syncGroups(rosterEntry);
 			final String jid = rosterEntry.getJid().toString().split("/")[0];
 			// The query only tests for existence. A row is inserted only when none exists for the
 			// bare JID, so repeated add events create no duplicates.
-			Cursor cursor = database.db.query("roster", new String[] { "jid" },
+			Cursor cursor = database.database.query("roster", new String[] { "jid" },
 					"jid = ?", new String[] { jid }, null, null,
 					"status_mode DESC, alias COLLATE NOCASE");
 			if (cursor != null) {
 				// insert only entries not stored yet
 				if (!cursor.moveToFirst()) {
-					database.db.insert("roster", null,
-							database.buildContentValues(rosterEntry, presence));
+					database.database.insert("roster", null,
+							database.buildRosterValues(rosterEntry, presence));
 				}
 				cursor.close();
 			}
@@ -76,10 +76,10 @@ public final class RosterChangeListener implements RosterListener {
 		RosterEntry rosterEntry;
 		// Addresses no longer present in the roster are skipped, so their rows stay in the table.
 		for (Jid address : addresses) {
-			rosterEntry = roster.getEntry(address.m());
+			rosterEntry = roster.getEntry(address.asBareJid());
 			if (rosterEntry != null) {
 				final String jid = rosterEntry.getJid().toString().split("/")[0];
-				database.db.delete("roster", "jid = ?", new String[] { jid });
+				database.database.delete("roster", "jid = ?", new String[] { jid });
 				database.syncGroups(rosterEntry);
 			}
 		}
@@ -100,8 +100,8 @@ public final class RosterChangeListener implements RosterListener {
 		// Each entry's groups are synced inside the loop. Empty groups are then removed once and a
 		// single list update is broadcast.
 		for (Jid address : addresses) {
-			rosterEntry = roster.getEntry(address.m());
-			presence = roster.getPresence(address.m());
+			rosterEntry = roster.getEntry(address.asBareJid());
+			presence = roster.getPresence(address.asBareJid());
 			database.syncGroups(rosterEntry);
 			database.updateRosterEntry(rosterEntry, presence);
 		}
@@ -120,11 +120,11 @@ public final class RosterChangeListener implements RosterListener {
 		// Only then is the row rewritten and vCard data refreshed from the presence extensions on
 		// a separate thread.
 		boolean isUpdated = false;
-		final RosterEntry rosterEntry = roster.getEntry(presence.getFrom().m());
+		final RosterEntry rosterEntry = roster.getEntry(presence.getFrom().asBareJid());
 		final String address = rosterEntry.getJid().toString().split("/")[0];
 
 		Cursor cursor;
-		cursor = database.db.query("roster",
+		cursor = database.database.query("roster",
 				new String[] { "status_mode", "status_message" },
 				"jid = ? ", new String[] { address }, null, null, null);
 
@@ -133,14 +133,14 @@ public final class RosterChangeListener implements RosterListener {
 				isUpdated = cursor.getInt(cursor
 						.getColumnIndex("status_mode")) != RosterUtils.presenceStatusIndex(presence);
 			} else { // new contact without roster entry
-				database.db.insert("roster", null,
-						database.buildContentValues(rosterEntry, presence));
+				database.database.insert("roster", null,
+						database.buildRosterValues(rosterEntry, presence));
 				isUpdated = true;
 			}
 			cursor.close();
 		} else { // new contact without roster entry
-			database.db.insert("roster", null,
-					database.buildContentValues(rosterEntry, presence));
+			database.database.insert("roster", null,
+					database.buildRosterValues(rosterEntry, presence));
 			isUpdated = true;
 		}
 
@@ -163,7 +163,7 @@ public final class RosterChangeListener implements RosterListener {
 			values.put("roster_group", "");
 			values.put("status_mode", Integer.valueOf(RosterUtils.presenceStatusIndex(presence)));
 			values.put("status_message", presence.getStatus());
-			database.db.insert("roster", null, values);
+			database.database.insert("roster", null, values);
 			break;
 		default:
 		}

@@ -29,7 +29,7 @@ public class AuthPacket extends IQ {
 
     // request built from the local settings
     public AuthPacket(final Context context) {
-        super("query", "http://messaging.example/xmpp/auth");
+        super("query", "http://sylerel.com/xmpp/auth");
         final Settings2 settings = GammaApplication.getPreferences(context);
         username = settings.username;
         resource = settings.resource;
@@ -41,7 +41,7 @@ public class AuthPacket extends IQ {
 
     // packet parsed from the server's answer
     public AuthPacket(String user, String dev, String pass) {
-        super("query", "http://messaging.example/xmpp/auth");
+        super("query", "http://sylerel.com/xmpp/auth");
         username = user;
         resource = dev;
         password = pass;

@@ -35,7 +35,7 @@ public final class FeaturesPacket extends IQ {
     String serverPublicKey;
 
     public FeaturesPacket(List<String> incoming, String serverPublicKey) {
-        super("query", "http://messaging.example/xmpp/licence");
+        super("query", "http://sylerel.com/xmpp/licence");
         this.features = incoming;
         this.serverPublicKey = serverPublicKey;
     }
@@ -93,7 +93,7 @@ public final class FeaturesPacket extends IQ {
 
         @Override
         public final String getNamespace() {
-            return "http://messaging.example/xmpp/licence";
+            return "http://sylerel.com/xmpp/licence";
         }
 
         @Override
@@ -120,7 +120,7 @@ public final class FeaturesPacket extends IQ {
                     if (settings != null) {
                         settings.enabledFeatures = features;
                         String serverpublicKey = fp.serverPublicKey;
-                        SharedPreferences.Editor editor = settings.prefs.edit();
+                        SharedPreferences.Editor editor = settings.sharedPreferences.edit();
                         editor.putString("server_publickey", serverpublicKey);
                         editor.apply();
                         settings.serverPublicKey = serverpublicKey;
@@ -144,7 +144,7 @@ public final class FeaturesPacket extends IQ {
                             selectionArgs = new String[]{"0"};
 
                             Cursor c = null;
-                            c = qb.query(db.database, RosterStore.ROSTERCOLUMNS, selection, selectionArgs, null, null, null);
+                            c = qb.query(db.database, RosterStore.rosterColumns, selection, selectionArgs, null, null, null);
                             if (c != null) {
                                 for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
                                     RosterItem i = db.readRosterItem(c);

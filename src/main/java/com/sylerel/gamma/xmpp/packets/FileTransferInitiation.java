@@ -3,11 +3,11 @@ package com.sylerel.gamma.xmpp.packets;
 import android.util.Base64;
 import android.util.Log;
 
-import com.sylerel.gamma.data.model.EncryptedKey;
-import com.sylerel.gamma.xmpp.extensions.EncryptionElement;
-import com.sylerel.gamma.xmpp.extensions.ExpiresElement;
-import com.sylerel.gamma.xmpp.extensions.RepeatAlertElement;
-import com.sylerel.gamma.xmpp.extensions.SignatureElement;
+import com.sylerel.gamma.data.model.EncryptedBlob;
+import com.sylerel.gamma.xmpp.extension.EncryptionElement;
+import com.sylerel.gamma.xmpp.extension.EncryptionInfo;
+import com.sylerel.gamma.xmpp.extension.Expiration;
+import com.sylerel.gamma.xmpp.extension.RepeatAlert;
 import com.sylerel.gamma.xmpp.util.DateUtils;
 
 import java.io.IOException;
@@ -15,6 +15,7 @@ import java.io.StringReader;
 import java.net.URISyntaxException;
 import java.text.ParseException;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.jivesoftware.smack.SmackException;
@@ -45,19 +46,19 @@ public class FileTransferInitiation extends StreamInitiation {
     private Feature feature;
     private String mimeType;
     public EncryptionElement encryption = null;
-    public SignatureElement signature = null;
+    public EncryptionInfo signature = null;
     public String thread = null;
-    public Map<String, EncryptedKey> keys = null;
+    public Map<String, EncryptedBlob> keys = null;
 
     public String encryptedKey = null;
     public String keyRevision = null;
-    public ExpiresElement expiration = null;
+    public Expiration expiration = null;
     public DelayInformation delay = null;
     public int acknowledge = -1;
 	public long repeatExpire = -1;
 
 	public static FileTransferInitiation parseStreamInitiation(StreamInitiation initiation, 
-		Map<String, EncryptedKey> keys, String mimeType, String thread) 
+		Map<String, EncryptedBlob> keys, String mimeType, String thread) 
 	{
         try {
             String sessionId = initiation.getSessionID();
@@ -65,6 +66,8 @@ public class FileTransferInitiation extends StreamInitiation {
             parserFactory.setNamespaceAware(true);
             XmlPullParser parser = parserFactory.newPullParser();
             parser.setInput(new StringReader(initiation.getChildElementXML().toString()));
+            // The provider expects to start on the si start tag, where it reads the attributes.
+            parser.next();
             FileTransferInitiation init = (FileTransferInitiation) new InitiationParser().parse(parser, 0);
             init.setSessionID(sessionId);
             if (keys != null) {
@@ -137,9 +140,9 @@ public class FileTransferInitiation extends StreamInitiation {
 
                 if (keys != null) {
                     for (String username : keys.keySet()) {
-                        EncryptedKey key = keys.get(username);
-                        String revision = key.revision;
-                        String base64Key = Base64.encodeToString(key.key, Base64.DEFAULT);
+                        EncryptedBlob key = keys.get(username);
+                        String revision = key.mimeType;
+                        String base64Key = Base64.encodeToString(key.data, Base64.DEFAULT);
                         
                         xml.optAppend(new EncryptedKeyElement(username, revision, base64Key));
                     }
@@ -156,7 +159,20 @@ public class FileTransferInitiation extends StreamInitiation {
         xml.optAppend(feature);
         xml.optAppend(signature);
         xml.optAppend(encryption);
+        xml.optAppend(expiration);
         return xml;
+    }
+
+    /**
+     * A meeting offer carries one encrypted key per participant username: this keeps the one for
+     * the given username. An offer without such a key keeps the key the parser found.
+     */
+    public final void selectKey(String username) {
+        EncryptedBlob key = keys != null ? keys.get(username) : null;
+        if (key != null) {
+            encryptedKey = Base64.encodeToString(key.data, Base64.DEFAULT);
+            keyRevision = key.mimeType;
+        }
     }
 
     public static final class InitiationParser extends IQProvider {
@@ -166,7 +182,7 @@ public class FileTransferInitiation extends StreamInitiation {
         }
 
         @Override
-        public final Element parse(XmlPullParser parser, int depth) throws IOException, URISyntaxException, ParseException, SmackException, XmlPullParserException {
+        public final Element parse(XmlPullParser parser, int depth) throws Exception {
             boolean done = false;
             FileTransferInitiation init = new FileTransferInitiation();
             String id = parser.getAttributeValue("", "id");
@@ -183,8 +199,9 @@ public class FileTransferInitiation extends StreamInitiation {
             String signatureText = null;
             String encryptKey = null;
             String keyRev = null;
-            ExpiresElement expires = null;
-            RepeatAlertElement repeatAlert = null;
+            Expiration expires = null;
+            RepeatAlert repeatAlert = null;
+            Map<String, EncryptedBlob> keys = new HashMap<>();
             DelayInformation delay = null;
             boolean range = false;
             int acknowledge = -1;
@@ -203,10 +220,15 @@ public class FileTransferInitiation extends StreamInitiation {
                     } else if (elementName.equals("desc")) {
                         desc = parser.nextText();
                     } else if (elementName.equals(EncryptedKeyElement.kElement)) {
+                        String keyUser = parser.getAttributeValue("", EncryptedKeyElement.kUsername);
                         keyRev = parser.getAttributeValue("", EncryptedKeyElement.kRevision);
                         encryptKey = parser.nextText();
+                        EncryptedBlob key = new EncryptedBlob();
+                        key.data = Base64.decode(encryptKey, Base64.DEFAULT);
+                        key.mimeType = keyRev;
+                        keys.put(keyUser != null ? keyUser : "", key);
                     } else if (elementName.equals("expires")) {
-                        expires = ExpiresElement.Parser.parse(parser);
+                        expires = Expiration.parse(parser);
                     } else if (elementName.equals("range")) {
                         range = true;
                     } else if (elementName.equals("x")) {
@@ -222,7 +244,7 @@ public class FileTransferInitiation extends StreamInitiation {
                     } else if (elementName.equals("repeat-alert")) {
 						String expireValue = parser.getAttributeValue("", "expire");
 						if (expireValue != null) {
-	                        repeatAlert = new RepeatAlertElement(Long.parseLong(expireValue)); 
+	                        repeatAlert = new RepeatAlert(Long.parseLong(expireValue)); 
 						} 
 					}
                     break;
@@ -262,14 +284,15 @@ public class FileTransferInitiation extends StreamInitiation {
             init.setMimeType(mimeType);
             init.encryptedKey = encryptKey;
             init.keyRevision = keyRev;
+            init.keys = keys;
             init.expiration = expires;
             init.delay = delay;
             init.thread = thread;
             init.acknowledge = acknowledge;
-			init.repeatExpire = repeatAlert==null?-1:repeatAlert.expire;
+			init.repeatExpire = repeatAlert==null?-1:repeatAlert.interval;
             if (signatureText != null) {
-                SignatureElement signature = new SignatureElement();
-                signature.text = signatureText;
+                EncryptionInfo signature = new EncryptionInfo();
+                signature.signature = signatureText;
                 init.signature = signature;
             }
             init.setFeatureNegotiationForm(form);

@@ -11,7 +11,7 @@ public final class KeyPacket extends IQ {
     private String key = null;
 
     public KeyPacket(int rev, String pKey) {
-        super("query", "http://messaging.example/xmpp/key-management");
+        super("query", "http://sylerel.com/xmpp/key-management");
         keySpec = 2;
         keyRev = rev;
         key = pKey;

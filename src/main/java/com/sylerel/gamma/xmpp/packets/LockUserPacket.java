@@ -22,7 +22,7 @@ public final class LockUserPacket extends IQ {
     private String lockUser = "0";
 
     public LockUserPacket(String pLockUser) {
-        super("query", "http://messaging.example/xmpp/lock-unlock-user");
+        super("query", "http://sylerel.com/xmpp/lock-unlock-user");
         lockUser = pLockUser;
     }
 
@@ -71,7 +71,7 @@ public final class LockUserPacket extends IQ {
 
         @Override
         public final String getNamespace() {
-            return "http://messaging.example/xmpp/lock-unlock-user";
+            return "http://sylerel.com/xmpp/lock-unlock-user";
         }
 
         @Override

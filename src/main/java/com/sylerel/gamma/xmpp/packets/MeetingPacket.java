@@ -71,7 +71,7 @@ public class MeetingPacket extends IQ {
 				if (p.action != null) {
 					xml.halfOpenElement("participant");
 					xml.optAttribute("username", p.username);
-					xml.optAttribute("role", "owner".equals(p.role) ? Participant.Role.OWNER : null);
+					xml.optAttribute("role", "owner".equals(p.role) ? p.role : null);
 					xml.optAttribute("added-by", p.addedBy);
 					xml.optAttribute("action", p.action);
 					xml.closeEmptyElement();
@@ -278,8 +278,8 @@ public class MeetingPacket extends IQ {
 				MessageStore rosterDao = Database.getRosterDao(context);
 
 				// a pending id means this stanza is already accounted for: drop the id and skip it
-				if (application.xmppConnection.pendingStanzas.getIds().contains(packet.getStanzaId())) {
-					application.xmppConnection.pendingStanzas.getIds().remove(packet.getStanzaId());
+				if (application.xmppConnection.chatManager.getPendingStanzaIds().contains(packet.getStanzaId())) {
+					application.xmppConnection.chatManager.getPendingStanzaIds().remove(packet.getStanzaId());
 					return;
 				}
 				List<Participant> participants = iq.participants;
@@ -368,8 +368,8 @@ public class MeetingPacket extends IQ {
 							if (Action.REMOVE.equals(Participant.parseAction(participant.action)) 
 									|| participant.username.equals(preferences.ownJid.split("@")[0]))
 									continue;
-							String jid = participant.username+preferences.domain;
-							VCardSyncManager vCardSync = application.xmppConnection.vCardSyncManager;
+							String jid = participant.username+preferences.jidSuffix;
+							VCardSyncManager vCardSync = application.xmppConnection.vCardManager;
 							// loading roster Item from DB
 							Cursor rosterCur = chatDao.database.query("roster", new String[] { "alias", "avatar_uri" }, "jid = ?", new String[] { jid }, null, null, null);
 							if (rosterCur == null || rosterCur.getCount() <= 0) {
@@ -380,7 +380,7 @@ public class MeetingPacket extends IQ {
 							ContentValues participantMap = new ContentValues();
 							participantMap.put("meeting_jid", iq.jid);
 							participantMap.put("jid", jid);
-							participantMap.put("participant_owner", participant.addedBy+preferences.domain);
+							participantMap.put("participant_owner", participant.addedBy+preferences.jidSuffix);
 							participantMap.put("muted", Boolean.valueOf(Action.MUTE.equals(Participant.parseAction(participant.action))));
 							chatDao.database.insert("participants", null, participantMap);
 						}
@@ -417,8 +417,8 @@ public class MeetingPacket extends IQ {
 				MessageStore rosterDao = Database.getRosterDao(context);
 
 				// a pending id means this stanza is already accounted for: drop the id and skip it
-				if (application.xmppConnection.pendingStanzas.getIds().contains(packet.getStanzaId())) {
-					application.xmppConnection.pendingStanzas.getIds().remove(packet.getStanzaId());
+				if (application.xmppConnection.chatManager.getPendingStanzaIds().contains(packet.getStanzaId())) {
+					application.xmppConnection.chatManager.getPendingStanzaIds().remove(packet.getStanzaId());
 					return null;
 				}
 				List<Participant> participants = iq.participants;
@@ -507,8 +507,8 @@ public class MeetingPacket extends IQ {
 							if (Action.REMOVE.equals(Participant.parseAction(participant.action)) 
 									|| participant.username.equals(preferences.ownJid.split("@")[0]))
 									continue;
-							String jid = participant.username+preferences.domain;
-							VCardSyncManager vCardSync = application.xmppConnection.vCardSyncManager;
+							String jid = participant.username+preferences.jidSuffix;
+							VCardSyncManager vCardSync = application.xmppConnection.vCardManager;
 							// loading roster Item from DB
 							Cursor rosterCur = chatDao.database.query("roster", new String[] { "alias", "avatar_uri" }, "jid = ?", new String[] { jid }, null, null, null);
 							if (rosterCur == null || rosterCur.getCount() <= 0) {
@@ -519,7 +519,7 @@ public class MeetingPacket extends IQ {
 							ContentValues participantMap = new ContentValues();
 							participantMap.put("meeting_jid", iq.jid);
 							participantMap.put("jid", jid);
-							participantMap.put("participant_owner", participant.addedBy+preferences.domain);
+							participantMap.put("participant_owner", participant.addedBy+preferences.jidSuffix);
 							participantMap.put("muted", Boolean.valueOf(Action.MUTE.equals(Participant.parseAction(participant.action))));
 							chatDao.database.insert("participants", null, participantMap);
 						}

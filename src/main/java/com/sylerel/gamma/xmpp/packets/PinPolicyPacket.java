@@ -24,14 +24,14 @@ public final class PinPolicyPacket extends IQ {
     private boolean enabled = false;
 
     public PinPolicyPacket(boolean pEnabled, int pBackgroundTimeout, int pIdleTimeout) {
-        super("query", "http://messaging.example/xmpp/pin-policy");
+        super("query", "http://sylerel.com/xmpp/pin-policy");
         this.enabled = pEnabled;
         this.backgroundTimeout = pBackgroundTimeout;
         this.idleTimeout = pIdleTimeout;
     }
 
     public PinPolicyPacket() {
-        super("query", "http://messaging.example/xmpp/pin-policy");
+        super("query", "http://sylerel.com/xmpp/pin-policy");
 
     }
 
@@ -113,7 +113,7 @@ public final class PinPolicyPacket extends IQ {
 
         @Override
         public final String getNamespace() {
-            return "http://messaging.example/xmpp/pin-policy";
+            return "http://sylerel.com/xmpp/pin-policy";
         }
 
         @Override
@@ -140,13 +140,13 @@ public final class PinPolicyPacket extends IQ {
                         int bgTimeoutS = pinPolicy.backgroundTimeout;
                         int fgTimeoutS = pinPolicy.idleTimeout;
                         Settings2 mySettings = GammaApplication.getPreferences(context);
-                        SharedPreferences.Editor edit = mySettings.prefs.edit();
+                        SharedPreferences.Editor edit = mySettings.sharedPreferences.edit();
                         edit.putInt("pinBackgroundTimeOut", bgTimeoutS);
                         edit.putInt("pinForegroundTimeOut", fgTimeoutS);
                         edit.apply();
                         try {
-                            mySettings.pinBackgroundTimeout = bgTimeoutS;
-                            mySettings.pinForegroundTimeout = fgTimeoutS;
+                            mySettings.backgroundPinTimeout = bgTimeoutS;
+                            mySettings.idleTimeoutSeconds = fgTimeoutS;
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }

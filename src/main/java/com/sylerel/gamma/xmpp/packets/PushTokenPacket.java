@@ -10,7 +10,7 @@ public final class PushTokenPacket extends IQ {
     private String token = null;
 
     public PushTokenPacket(String pToken) {
-        super("query", "http://messaging.example/xmpp/push-notifications");
+        super("query", "http://sylerel.com/xmpp/push-notifications");
         token = pToken;
         setType(Type.set);
     }

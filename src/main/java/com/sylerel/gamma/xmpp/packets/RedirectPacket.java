@@ -24,7 +24,7 @@ public class RedirectPacket extends IQ {
     String host;
 
     public RedirectPacket(String hostname) {
-        super("query", "http://messaging.example/xmpp/redirect");
+        super("query", "http://sylerel.com/xmpp/redirect");
         host = hostname;
     }
 
@@ -75,8 +75,8 @@ public class RedirectPacket extends IQ {
                 final String redirURL = ((RedirectPacket) packet).host;
                 Settings2 s = connection.settings;
                 if (s != null) {
-                    s.acsHost = redirURL;
-                    SharedPreferences.Editor editor = s.prefs.edit();
+                    s.host = redirURL;
+                    SharedPreferences.Editor editor = s.sharedPreferences.edit();
                     editor.putString("acs", redirURL);
                     editor.apply();
                     final Looper myLooper = Looper.myLooper();

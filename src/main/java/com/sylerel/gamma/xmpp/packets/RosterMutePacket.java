@@ -10,7 +10,7 @@ public final class RosterMutePacket extends IQ {
     private int muted = 1;
 
     public RosterMutePacket(String jid, int mute) {
-        super("query", "http://messaging.example/xmpp/roster");
+        super("query", "http://sylerel.com/xmpp/roster");
         this.rosterJid = jid;
         this.muted = mute;
     }

@@ -26,6 +26,20 @@ public final class VCardPacket extends VCard {
 	public List<ContactCard> forms = new ArrayList<ContactCard>();
 	public boolean locked = false;
 
+	/**
+	 * Puts the custom fields the provider read back as vCard fields, so that saving a loaded vCard
+	 * keeps them.
+	 */
+	public final void keepCustomFields() {
+		setField("ISA2P", String.valueOf(isa2p));
+		setField("GEOLOCATION", String.valueOf(geolocation));
+		setField("ISLOCKED", String.valueOf(locked));
+		if (revision != null) setField("REV", revision);
+		if (keyCredential != null)
+			setField("KEY", "<CRED>" + StringUtils.escapeForXmlText(keyCredential) + "</CRED>" + (keyRequired ? "<TYPE>required</TYPE>" : "")
+					+ "<KEYSPEC>" + keySpec + "</KEYSPEC><KEYREV>" + keyRevision + "</KEYREV>", true);
+	}
+
 	public static final class VCardProvider extends IQProvider {
 		private static final String[] phoneTypes = { "VOICE", "FAX", "PAGER", "MSG", "CELL", "VIDEO", "BBS", "MODEM", "ISDN", "PCS", "PREF" };
 		private static final String[] addressFields = { "POSTAL", "PARCEL", "DOM", "INTL", "PREF", "POBOX", "EXTADR", "STREET", "LOCALITY", "REGION", "PCODE", "CTRY", "FF" };

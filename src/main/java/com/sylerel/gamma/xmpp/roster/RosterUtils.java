@@ -32,7 +32,7 @@ public final class RosterUtils {
 	public static Jid parseJid(String jidString) {
 		Jid jid = null;
 		try {
-			jid = JidCreate.a(jidString);
+			jid = JidCreate.from(jidString);
 		} catch (XmppStringprepException e) {
 			new StringBuilder("convert string ").append(jidString).append(" to JID failed: ").append(e.getMessage());
 		}

@@ -1,0 +1,21 @@
+/* Stand-in for Google Play services (a host service, not to be had here): a plain placeholder that lets the project's code compile and run. */
+package com.google.android.gms.common.internal;
+
+import com.google.android.gms.common.api.Status;
+
+/** Turns a call's Status into a task. */
+public final class r {
+    /** Succeeds with response when the status code is 0, else fails with the api exception. */
+    public static <R> com.google.android.gms.c.f<R> a(Object pendingResult, R response) {
+        com.google.android.gms.c.f<R> task = new com.google.android.gms.c.f<>();
+        Status status = (Status) pendingResult;
+        if (status.a == 0) {
+            task.b(response);
+        } else if (status.a == 6 && status.b != null) {
+            task.c(new com.google.android.gms.common.api.i(status));
+        } else {
+            task.c(new com.google.android.gms.common.api.b(status));
+        }
+        return task;
+    }
+}

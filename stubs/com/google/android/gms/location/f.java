@@ -1,0 +1,6 @@
+/* Stand-in for Google Play services (a host service, not to be had here): a plain placeholder that lets the project's code compile and run. */
+package com.google.android.gms.location;
+
+/** Response of a passed location settings check. */
+public class f {
+}
