@@ -183,6 +183,7 @@ final class XmppServer {
                         stanza(el);
                     }
                 }
+                send("</stream:stream>");
             } catch (Exception ex) {
                 // the connection ended
             } finally {

@@ -7,18 +7,47 @@ import android.content.Intent;
 
 import com.sylerel.gamma.xmpp.XMPPService;
 
+import java.util.Collections;
+import java.util.List;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.SmackConfiguration;
+import org.jivesoftware.smack.util.DNSUtil;
+import org.jivesoftware.smack.util.dns.DNSResolver;
+import org.jivesoftware.smack.util.dns.HostAddress;
+import org.jivesoftware.smack.util.dns.SRVRecord;
+import org.minidns.dnsname.DnsName;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** The host's part that Robolectric leaves out: binding an activity to the app's own service. */
+/**
+ * The host's part that Robolectric leaves out: binding an activity to the app's own service,
+ * delivering startService to it, and name resolution through this machine's resolver (which knows localhost), not DNS servers.
+ */
 public final class Host {
+    private static XMPPService service;
+
     private Host() {
+    }
+
+    /** Hands the intents of startService calls to the running service. */
+    public static void deliverStartedServices() {
+        Intent started;
+        while (service != null && (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+            service.onStartCommand(started, 0, 1);
     }
 
     /** Creates XMPPService, as binding with BIND_AUTO_CREATE would, and hands its binder to bindService. */
     public static XMPPService bindService() {
+        SmackConfiguration.getVersion(); // its start-up sets the DNS resolver first
+        DNSUtil.setDNSResolver(new DNSResolver(false) {
+            @Override
+            protected List<SRVRecord> lookupSRVRecords0(DnsName name, List<HostAddress> failed, ConnectionConfiguration.DnssecMode mode) {
+                return Collections.emptyList();
+            }
+        });
         GammaApplication app = (GammaApplication) RuntimeEnvironment.getApplication();
-        XMPPService service = Robolectric.setupService(XMPPService.class);
+        service = Robolectric.setupService(XMPPService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(app.serviceIntent,
                 new ComponentName(app, XMPPService.class), service.onBind(app.serviceIntent));
         return service;

@@ -753,6 +753,10 @@ public final class XMPPClient {
                             }
                         }
                         onAuthenticated();
+                    } else {
+                        // No key to log in with yet (not registered or locked): the socket is
+                        // closed so that a later connect() is not taken for a live connection.
+                        connection.disconnect();
                     }
                 }
 

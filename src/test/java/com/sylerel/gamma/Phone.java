@@ -1,0 +1,76 @@
+package com.sylerel.gamma;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+
+import com.sylerel.gamma.view.activity.MainActivity;
+import com.sylerel.gamma.view.activity.RegistrationActivity;
+import com.sylerel.gamma.view.activity.SecurityActivity;
+import com.sylerel.gamma_telstra.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+/** The user's side of a test: the phone's SMS app, and registering through the app's screens. */
+public final class Phone {
+    private Phone() {
+    }
+
+    /** The SMS app that the registration screen hands the key to. */
+    public static void installSmsApp() {
+        ComponentName sms = new ComponentName("com.example.sms", "com.example.sms.Compose");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(sms);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("smsto");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(sms, filter);
+    }
+
+    /** The SMS that the app asked the user to send: from this phone's number to the server. */
+    public static Intent sendSms(StandInServer server, String msisdn) throws Exception {
+        ShadowApplication shadow = shadowOf(RuntimeEnvironment.getApplication());
+        Intent[] sms = new Intent[1];
+        assertTrue("no SMS asked for", StandInServer.await(() -> {
+            Intent next = shadow.getNextStartedActivity();
+            if (next != null && Intent.ACTION_SENDTO.equals(next.getAction())) sms[0] = next;
+            return sms[0] != null;
+        }, 10000));
+        Uri to = sms[0].getData();
+        server.post("/sms", "{\"from\":\"" + msisdn + "\",\"to\":\"" + to.getSchemeSpecificPart()
+                + "\",\"body\":\"" + sms[0].getStringExtra("sms_body") + "\"}");
+        return sms[0];
+    }
+
+    /** Registers by SMS key through the registration and security screens, without a PIN; opens the main screen. */
+    public static MainActivity register(StandInServer server, String msisdn) throws Exception {
+        installSmsApp();
+        Activity registration = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        registration.findViewById(R.id.register_btn).performClick();
+        sendSms(server, msisdn);
+        awaitStarted(SecurityActivity.class, 40000);
+        Activity security = Robolectric.buildActivity(SecurityActivity.class).setup().get();
+        security.findViewById(R.id.security_skip_btn).performClick();
+        Intent main = awaitStarted(MainActivity.class, 20000);
+        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+    }
+
+    /** Waits for an activity of the class to be started. */
+    public static Intent awaitStarted(Class<? extends Activity> type, long millis) throws Exception {
+        ShadowApplication shadow = shadowOf(RuntimeEnvironment.getApplication());
+        Intent[] found = new Intent[1];
+        assertTrue(type.getSimpleName() + " not started", StandInServer.await(() -> {
+            Intent next;
+            while ((next = shadow.getNextStartedActivity()) != null)
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) found[0] = next;
+            return found[0] != null;
+        }, millis));
+        return found[0];
+    }
+}
