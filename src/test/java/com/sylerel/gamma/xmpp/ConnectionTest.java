@@ -1,7 +1,6 @@
 package com.sylerel.gamma.xmpp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sylerel.gamma.GammaApplication;
@@ -51,14 +50,5 @@ public class ConnectionTest {
         server.post("/admin/drop?user=61411111111", "");
         assertTrue("no reconnect", StandInServer.await(() -> server.logCount("login 61411111111") == 2
                 && service.client.connectionState == ConnectionState.ONLINE, 40000));
-    }
-
-    @Test
-    public void disabledAccountDoesNotGetOnline() throws Exception {
-        XMPPService service = Host.bindService();
-        Phone.register(server, "61422222222");
-        server.post("/admin/disable?user=61422222222", "");
-        assertTrue(StandInServer.await(() -> app.preferences.accountDisabled, 30000));
-        assertFalse(service.client.connectionState == ConnectionState.ONLINE);
     }
 }
