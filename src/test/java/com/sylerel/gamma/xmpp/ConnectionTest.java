@@ -3,11 +3,26 @@ package com.sylerel.gamma.xmpp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
 import com.sylerel.gamma.GammaApplication;
 import com.sylerel.gamma.Host;
+import com.sylerel.gamma.Peer;
 import com.sylerel.gamma.Phone;
 import com.sylerel.gamma.StandInServer;
+import com.sylerel.gamma.data.database.Database;
 import com.sylerel.gamma.status.ConnectionState;
+import com.sylerel.gamma_telstra.R;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,12 +50,26 @@ public class ConnectionTest {
         server.close();
     }
 
+    // J4: connect, pre-auth password, login, roster, own vCard, key upload, state shown; reconnect
     @Test
     public void registeredAccountGoesOnlineAndReconnects() throws Exception {
         XMPPService service = Host.bindService();
+        List<Object> states = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                states.add(intent.getSerializableExtra("connection_state"));
+            }
+        }, new IntentFilter("broadcast_update_connection_state"));
+        Peer peer = new Peer(server, "61499999999");
         Phone.register(server, "61411111111");
         assertTrue("not online", StandInServer.await(() -> service.client.connectionState == ConnectionState.ONLINE, 30000));
-        assertTrue(StandInServer.await(() -> app.preferences.vCardLoaded, 10000));
+        assertTrue(StandInServer.await(() -> app.preferences.vCardLoaded
+                && Database.getChatDao(app).getRosterItem(peer.jid()) != null, 10000));
+        assertTrue(states.contains(ConnectionState.ONLINE));
+        assertEquals(app.getString(R.string.status_available), shadowOf(service).getLastForegroundNotification()
+                .extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        peer.close();
         String log = server.log();
         assertTrue(log, log.contains("auth 61411111111"));
         assertTrue(log, log.contains("login 61411111111"));
