@@ -37,10 +37,11 @@ public final class PinPolicyPacket extends IQ {
 
     @Override
     public final IQChildElementXmlStringBuilder getIQChildElementBuilder(final IQChildElementXmlStringBuilder iqChildElementXmlStringBuilder) {
+        // attributes, as PinPolicyProvider reads them
+        iqChildElementXmlStringBuilder.attribute("enabled", enabled);
+        iqChildElementXmlStringBuilder.attribute("background-timeout", backgroundTimeout);
+        iqChildElementXmlStringBuilder.attribute("idle-timeout", idleTimeout);
         iqChildElementXmlStringBuilder.rightAngleBracket();
-        iqChildElementXmlStringBuilder.optElement("enabled", enabled);
-        iqChildElementXmlStringBuilder.optElement("background-timeout", backgroundTimeout);
-        iqChildElementXmlStringBuilder.optElement("idle-timeout", idleTimeout);
 
         return iqChildElementXmlStringBuilder;
     }
