@@ -7,8 +7,11 @@ import android.content.Intent;
 
 import com.sylerel.gamma.xmpp.XMPPService;
 
+import java.net.InetAddress;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.SmackConfiguration;
@@ -26,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
  */
 public final class Host {
     private static XMPPService service;
+    /** Other names of this machine on the device's network (a server that redirects names another host). */
+    public static final Set<String> otherNames = ConcurrentHashMap.newKeySet();
 
     private Host() {
     }
@@ -44,6 +49,12 @@ public final class Host {
             @Override
             protected List<SRVRecord> lookupSRVRecords0(DnsName name, List<HostAddress> failed, ConnectionConfiguration.DnssecMode mode) {
                 return Collections.emptyList();
+            }
+
+            @Override
+            protected List<InetAddress> lookupHostAddress0(DnsName name, List<HostAddress> failed, ConnectionConfiguration.DnssecMode mode) {
+                if (otherNames.contains(name.toString())) return Collections.singletonList(InetAddress.getLoopbackAddress());
+                return super.lookupHostAddress0(name, failed, mode);
             }
         });
         GammaApplication app = (GammaApplication) RuntimeEnvironment.getApplication();

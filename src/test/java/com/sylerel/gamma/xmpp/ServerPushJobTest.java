@@ -1,0 +1,111 @@
+package com.sylerel.gamma.xmpp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.preference.PreferenceManager;
+
+import com.sylerel.gamma.GammaApplication;
+import com.sylerel.gamma.Host;
+import com.sylerel.gamma.Peer;
+import com.sylerel.gamma.Phone;
+import com.sylerel.gamma.StandInServer;
+import com.sylerel.gamma.data.database.Database;
+import com.sylerel.gamma.data.messages.MessageStore;
+import com.sylerel.gamma.status.ConnectionState;
+import com.sylerel.gamma.view.activity.MainActivity;
+
+import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * J13: what the server pushes. A disabled account at login is DisabledAccountTest's.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class ServerPushJobTest {
+    private static final String USER = "61466666666";
+    private StandInServer server;
+    private GammaApplication app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StandInServer();
+        app = (GammaApplication) RuntimeEnvironment.getApplication();
+        server.configure(app);
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    private void push(String stanza) throws Exception {
+        assertEquals("{\"sent\":1}", server.post("/admin/push?user=" + USER, stanza));
+    }
+
+    @Test
+    public void licenceWipeRedirectAndLock() throws Exception {
+        XMPPService service = Host.bindService();
+        Peer peer = new Peer(server, "61466666661");
+        MainActivity main = Phone.register(server, USER);
+        assertTrue("not online", StandInServer.await(() -> service.client.connectionState == ConnectionState.ONLINE, 30000));
+        assertTrue(StandInServer.await(() -> Database.getChatDao(app).getRosterItem(peer.jid()) != null, 10000));
+
+        // licence: features and the server key; "cmp" hides contacts that aren't in the phone book
+        push("<iq type='set'><query xmlns='http://sylerel.com/xmpp/licence'>"
+                + "<feature value='U0VSVkVSS0VZ'>server-key</feature><feature>cmp</feature></query></iq>");
+        assertTrue(StandInServer.await(() -> "U0VSVkVSS0VZ".equals(app.preferences.serverPublicKey), 10000));
+        assertEquals("U0VSVkVSS0VZ", PreferenceManager.getDefaultSharedPreferences(app).getString("server_publickey", null));
+        assertTrue(app.preferences.enabledFeatures.contains("cmp"));
+        assertTrue(Database.getChatDao(app).isHiddenFromMain(peer.jid()));
+
+        // remote wipe: first the named message, then all of the peer's
+        MessageStore chats = Database.getRosterDao(app);
+        for (String id : new String[]{"w1", "w2"}) {
+            Message message = new Message(JidCreate.from(app.preferences.ownJid), Message.Type.chat);
+            message.setStanzaId(id);
+            message.setBody("to be wiped " + id);
+            peer.connection.sendStanza(message);
+        }
+        assertTrue(StandInServer.await(() -> chats.hasChat(peer.jid(), "w1") && chats.hasChat(peer.jid(), "w2"), 10000));
+        String wipe = "<message from='" + peer.jid() + "/soprano'><wipe xmlns='http://sylerel.com/xmpp/remote-wipe' target='%s'/></message>";
+        push(String.format(wipe, "w1"));
+        assertTrue(StandInServer.await(() -> !chats.hasChat(peer.jid(), "w1"), 10000));
+        assertTrue(chats.hasChat(peer.jid(), "w2"));
+        push(String.format(wipe, "all"));
+        assertTrue(StandInServer.await(() -> !chats.hasChat(peer.jid(), "w2"), 10000));
+
+        // redirect (an answer: requests go to IQ handlers): the next connection goes to that host
+        Host.otherNames.add("xmpp2.example");
+        push("<iq type='result'><query xmlns='http://sylerel.com/xmpp/redirect'><host-address>xmpp2.example</host-address></query></iq>");
+        assertTrue(StandInServer.await(() -> "xmpp2.example".equals(PreferenceManager.getDefaultSharedPreferences(app).getString("acs", null)), 10000));
+        server.post("/admin/drop?user=" + USER, "");
+        assertTrue("no login at the new host", StandInServer.await(() -> server.logCount("login " + USER) == 2
+                && service.client.connectionState == ConnectionState.ONLINE, 40000));
+        assertEquals("xmpp2.example", service.client.connection.getHost());
+
+        // lock user: the screen tells the user, then the app exits
+        push("<iq type='set'><query xmlns='http://sylerel.com/xmpp/lock-unlock-user'><LockUser>1</LockUser></query></iq>");
+        assertTrue(StandInServer.await(() -> app.preferences.userLocked && ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
+        AlertDialog locked = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(locked.isShowing());
+        locked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(StandInServer.await(() -> main.isFinishing(), 5000));
+        assertTrue(StandInServer.await(() -> shadowOf(app).getNextStoppedService() != null, 5000));
+        assertFalse(app.sessionManager.isReady());
+        peer.close();
+    }
+}
