@@ -1,0 +1,117 @@
+package com.sylerel.gamma.view.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.v7.app.AlertDialog;
+import android.util.Base64;
+import android.widget.Spinner;
+
+import com.sylerel.gamma.GammaApplication;
+import com.sylerel.gamma.Host;
+import com.sylerel.gamma.Peer;
+import com.sylerel.gamma.Phone;
+import com.sylerel.gamma.StandInServer;
+import com.sylerel.gamma.status.ConnectionState;
+import com.sylerel.gamma.xmpp.XMPPService;
+import com.sylerel.gamma_telstra.R;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smackx.vcardtemp.VCardManager;
+import org.jivesoftware.smackx.vcardtemp.packet.VCard;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J10: the profile screen publishes a new avatar and the presence status; a peer sees both. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class ProfileJobTest {
+    private StandInServer server;
+    private GammaApplication app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StandInServer();
+        app = (GammaApplication) RuntimeEnvironment.getApplication();
+        server.configure(app);
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    private static boolean fromUser(Presence p, String user) {
+        return p.getFrom() != null && p.getFrom().toString().startsWith(user + "@");
+    }
+
+    @Test
+    public void avatarAndStatusReachPeer() throws Exception {
+        XMPPService service = Host.bindService();
+        Peer peer = new Peer(server, "61477777771");
+        List<Presence> seen = new CopyOnWriteArrayList<>();
+        peer.connection.addAsyncStanzaListener(p -> seen.add((Presence) p), StanzaTypeFilter.PRESENCE);
+        Phone.register(server, "61477777777");
+        assertTrue(StandInServer.await(() -> service.client.connectionState == ConnectionState.ONLINE && app.preferences.vCardLoaded, 30000));
+
+        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class).setup();
+        ProfileActivity profile = controller.get();
+        profile.findViewById(R.id.change_profile_photo_btn).performClick();
+        AlertDialog photo = (AlertDialog) ShadowDialog.getLatestDialog();
+        photo.getListView().performItemClick(null, 1, 1); // choose a photo
+        ShadowActivity.IntentForResult chooser = shadowOf(profile).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+
+        Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri uri = Uri.parse("content://media/external/images/media/7");
+        shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(profile).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        String avatar = app.preferences.profileAvatar;
+        assertTrue(avatar.length() > 0);
+
+        VCardManager cards = VCardManager.getInstanceFor(peer.connection);
+        VCard[] card = new VCard[1];
+        assertTrue("peer sees no avatar", StandInServer.await(() -> {
+            try {
+                card[0] = cards.loadVCard(JidCreate.entityBareFrom(app.preferences.ownJid));
+            } catch (Exception ex) {
+                return false;
+            }
+            return card[0].getAvatar() != null;
+        }, 15000));
+        assertArrayEquals(Base64.decode(avatar, Base64.DEFAULT), card[0].getAvatar());
+        assertTrue(StandInServer.await(() -> seen.stream().anyMatch(p -> fromUser(p, "61477777777")
+                && p.getExtension("x", "vcard-temp:x:update") != null), 10000));
+
+        ((Spinner) profile.findViewById(R.id.status_spinner)).setSelection(1);
+        controller.pause();
+        assertTrue(StandInServer.await(() -> seen.stream().anyMatch(p -> fromUser(p, "61477777777")
+                && p.getMode() == Presence.Mode.dnd), 10000));
+        assertEquals("dnd", app.preferences.sharedPreferences.getString("status_mode", null));
+        peer.close();
+    }
+}
