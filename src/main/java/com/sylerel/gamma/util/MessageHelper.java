@@ -201,15 +201,16 @@ public final class MessageHelper
 	}
 
 	/**
-	 * The context must be a FragmentActivity. The listener is set before the thread starts so it
-	 * is in place when re-encryption finishes.
+	 * A FragmentActivity shows the progress dialog; the settings screen (a PreferenceActivity)
+	 * has none. The listener is set before the thread starts so it is in place when re-encryption
+	 * finishes.
 	 */
 	public static void unlockWithPin(final Context context, final char[] newPasswordChars, String dialogMessage, final boolean isPinLockEnabled)
 	{
-		FragmentManager manager = ((FragmentActivity)context).getSupportFragmentManager();
-		final ProgressDialogFragment progressDialog = ProgressDialogFragment.newInstance(dialogMessage);
-		if (progressDialog.isAdded() == false)
+		final ProgressDialogFragment progressDialog = context instanceof FragmentActivity ? ProgressDialogFragment.newInstance(dialogMessage) : null;
+		if (progressDialog != null && progressDialog.isAdded() == false)
 		{
+			FragmentManager manager = ((FragmentActivity)context).getSupportFragmentManager();
 			progressDialog.show(manager, "Dialog_Fragment");
 		}
 
@@ -225,7 +226,8 @@ public final class MessageHelper
 	 * The pin-lock setting is saved whether or not re-encryption succeeded.
 	 */
 	private static void onUnlockDone(ProgressDialogFragment progressDialog, Context context, boolean isPinLockEnabled, boolean done) {
-		progressDialog.dismiss();
+		if (progressDialog != null)
+			progressDialog.dismiss();
 		GammaApplication.getPreferences(context).setPinLockEnabled(isPinLockEnabled);
 	}
 

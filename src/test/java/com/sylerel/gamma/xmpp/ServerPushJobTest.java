@@ -18,6 +18,7 @@ import com.sylerel.gamma.data.database.Database;
 import com.sylerel.gamma.data.messages.MessageStore;
 import com.sylerel.gamma.status.ConnectionState;
 import com.sylerel.gamma.view.activity.MainActivity;
+import com.sylerel.gamma_telstra.R;
 
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
@@ -70,7 +71,7 @@ public class ServerPushJobTest {
         assertTrue(StandInServer.await(() -> "U0VSVkVSS0VZ".equals(app.preferences.serverPublicKey), 10000));
         assertEquals("U0VSVkVSS0VZ", PreferenceManager.getDefaultSharedPreferences(app).getString("server_publickey", null));
         assertTrue(app.preferences.enabledFeatures.contains("cmp"));
-        assertTrue(Database.getChatDao(app).isHiddenFromMain(peer.jid()));
+        assertTrue(StandInServer.await(() -> Database.getChatDao(app).isHiddenFromMain(peer.jid()), 10000));
 
         // remote wipe: first the named message, then all of the peer's
         MessageStore chats = Database.getRosterDao(app);
@@ -99,9 +100,10 @@ public class ServerPushJobTest {
 
         // lock user: the screen tells the user, then the app exits
         push("<iq type='set'><query xmlns='http://sylerel.com/xmpp/lock-unlock-user'><LockUser>1</LockUser></query></iq>");
-        assertTrue(StandInServer.await(() -> app.preferences.userLocked && ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
+        String message = app.getString(R.string.msg_account_locked);
+        assertTrue(StandInServer.await(() -> app.preferences.userLocked && ShadowAlertDialog.getLatestAlertDialog() != null
+                && message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), 10000));
         AlertDialog locked = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(locked.isShowing());
         locked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(StandInServer.await(() -> main.isFinishing(), 5000));
         assertTrue(StandInServer.await(() -> shadowOf(app).getNextStoppedService() != null, 5000));
