@@ -8,10 +8,15 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import com.sylerel.gamma.view.activity.MainActivity;
+import com.sylerel.gamma.view.activity.PinActivity;
 import com.sylerel.gamma.view.activity.RegistrationActivity;
 import com.sylerel.gamma.view.activity.SecurityActivity;
+import com.sylerel.gamma.view.customview.PinEntryLayout;
 import com.sylerel.gamma_telstra.R;
 
 import org.robolectric.Robolectric;
@@ -50,15 +55,42 @@ public final class Phone {
 
     /** Registers by SMS key through the registration and security screens, without a PIN; opens the main screen. */
     public static MainActivity register(StandInServer server, String msisdn) throws Exception {
+        return Robolectric.buildActivity(MainActivity.class, register(server, msisdn, null)).setup().get();
+    }
+
+    /**
+     * Registers by SMS key through the registration and security screens, creating the PIN (or
+     * skipping it when null); returns the intent of the main screen that the security screen starts.
+     */
+    public static Intent register(StandInServer server, String msisdn, String pin) throws Exception {
         installSmsApp();
         Activity registration = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
         registration.findViewById(R.id.register_btn).performClick();
         sendSms(server, msisdn);
         awaitStarted(SecurityActivity.class, 40000);
-        Activity security = Robolectric.buildActivity(SecurityActivity.class).setup().get();
-        security.findViewById(R.id.security_skip_btn).performClick();
-        Intent main = awaitStarted(MainActivity.class, 20000);
-        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        return secure(Robolectric.buildActivity(SecurityActivity.class).setup().get(), pin);
+    }
+
+    /** On the security screen: creates the PIN in the PIN screen, or skips when null; waits for the main screen. */
+    public static Intent secure(Activity security, String pin) throws Exception {
+        if (pin == null) {
+            security.findViewById(R.id.security_skip_btn).performClick();
+        } else {
+            security.findViewById(R.id.security_create_pin_btn).performClick();
+            Intent create = awaitStarted(PinActivity.class, 5000);
+            PinActivity screen = Robolectric.buildActivity(PinActivity.class, create).setup().get();
+            enterPin(screen, pin);
+            shadowOf(security).receiveResult(create, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        }
+        return awaitStarted(MainActivity.class, 20000);
+    }
+
+    /** Types the PIN into the PIN screen digit by digit and presses Done. */
+    public static void enterPin(PinActivity screen, String pin) {
+        EditText field = ((PinEntryLayout) screen.findViewById(R.id.pin_entry_layout)).pinInput;
+        for (char c : pin.toCharArray()) field.append(String.valueOf(c));
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for an activity of the class to be started. */

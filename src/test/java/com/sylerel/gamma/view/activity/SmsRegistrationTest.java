@@ -1,0 +1,68 @@
+package com.sylerel.gamma.view.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.sylerel.gamma.GammaApplication;
+import com.sylerel.gamma.Host;
+import com.sylerel.gamma.Phone;
+import com.sylerel.gamma.StandInServer;
+import com.sylerel.gamma.status.ConnectionState;
+import com.sylerel.gamma.xmpp.XMPPService;
+import com.sylerel.gamma_telstra.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+
+/** J2 Registration by SMS key with a new PIN: terms → registration → SMS → security → PIN → main, online. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class SmsRegistrationTest {
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StandInServer();
+        server.configure(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    @Test
+    public void termsToMainWithPin() throws Exception {
+        GammaApplication app = (GammaApplication) RuntimeEnvironment.getApplication();
+        XMPPService service = Host.bindService();
+        Phone.installSmsApp();
+        Activity terms = Robolectric.buildActivity(TermsConditionActivity.class).setup().get();
+        terms.findViewById(R.id.terms_continue_btn).performClick();
+        Activity registration = Robolectric.buildActivity(RegistrationActivity.class,
+                Phone.awaitStarted(RegistrationActivity.class, 1000)).setup().get();
+        registration.findViewById(R.id.register_btn).performClick();
+        Intent sms = Phone.sendSms(server, "61444444444");
+        assertEquals("+61400000000", sms.getData().getSchemeSpecificPart());
+        Phone.awaitStarted(SecurityActivity.class, 40000);
+        assertEquals("61444444444", app.preferences.username);
+
+        Intent main = Phone.secure(Robolectric.buildActivity(SecurityActivity.class).setup().get(), "4821");
+        assertTrue(app.preferences.pinEnabled);
+        assertNotNull(app.sessionManager.getActiveKeyId());
+        Robolectric.buildActivity(MainActivity.class, main).setup();
+        // the server encrypts the login password with the posted public key: logging in proves it has it
+        assertTrue("not online", StandInServer.await(() -> service.client.connectionState == ConnectionState.ONLINE, 30000));
+        app.sessionManager.unlock("1111".toCharArray());
+        assertTrue(app.sessionManager.privateKey == null);
+    }
+}
