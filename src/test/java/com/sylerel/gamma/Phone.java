@@ -21,6 +21,7 @@ import com.sylerel.gamma_telstra.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 /** The user's side of a test: the phone's SMS app, and registering through the app's screens. */
@@ -60,15 +61,20 @@ public final class Phone {
 
     /**
      * Registers by SMS key through the registration and security screens, creating the PIN (or
-     * skipping it when null); returns the intent of the main screen that the security screen starts.
+     * skipping it when null); returns the intent of the main screen that the security screen starts,
+     * the registration screens closed as its flags ask.
      */
     public static Intent register(StandInServer server, String msisdn, String pin) throws Exception {
         installSmsApp();
-        Activity registration = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
-        registration.findViewById(R.id.register_btn).performClick();
+        ActivityController<RegistrationActivity> registration = Robolectric.buildActivity(RegistrationActivity.class).setup();
+        registration.get().findViewById(R.id.register_btn).performClick();
         sendSms(server, msisdn);
         awaitStarted(SecurityActivity.class, 40000);
-        return secure(Robolectric.buildActivity(SecurityActivity.class).setup().get(), pin);
+        ActivityController<SecurityActivity> security = Robolectric.buildActivity(SecurityActivity.class).setup();
+        Intent main = secure(security.get(), pin);
+        security.pause().stop().destroy();
+        registration.pause().stop().destroy();
+        return main;
     }
 
     /** On the security screen: creates the PIN in the PIN screen, or skips when null; waits for the main screen. */
@@ -78,9 +84,10 @@ public final class Phone {
         } else {
             security.findViewById(R.id.security_create_pin_btn).performClick();
             Intent create = awaitStarted(PinActivity.class, 5000);
-            PinActivity screen = Robolectric.buildActivity(PinActivity.class, create).setup().get();
-            enterPin(screen, pin);
-            shadowOf(security).receiveResult(create, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+            ActivityController<PinActivity> screen = Robolectric.buildActivity(PinActivity.class, create).setup();
+            enterPin(screen.get(), pin);
+            shadowOf(security).receiveResult(create, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
+            screen.pause().stop().destroy();
         }
         return awaitStarted(MainActivity.class, 20000);
     }
