@@ -8,14 +8,20 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import com.sylerel.gamma.view.activity.MainActivity;
+import com.sylerel.gamma.view.activity.PinActivity;
 import com.sylerel.gamma.view.activity.RegistrationActivity;
 import com.sylerel.gamma.view.activity.SecurityActivity;
+import com.sylerel.gamma.view.customview.PinEntryLayout;
 import com.sylerel.gamma_telstra.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 /** The user's side of a test: the phone's SMS app, and registering through the app's screens. */
@@ -50,15 +56,48 @@ public final class Phone {
 
     /** Registers by SMS key through the registration and security screens, without a PIN; opens the main screen. */
     public static MainActivity register(StandInServer server, String msisdn) throws Exception {
+        return Robolectric.buildActivity(MainActivity.class, register(server, msisdn, null)).setup().get();
+    }
+
+    /**
+     * Registers by SMS key through the registration and security screens, creating the PIN (or
+     * skipping it when null); returns the intent of the main screen that the security screen starts,
+     * the registration screens closed as its flags ask.
+     */
+    public static Intent register(StandInServer server, String msisdn, String pin) throws Exception {
         installSmsApp();
-        Activity registration = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
-        registration.findViewById(R.id.register_btn).performClick();
+        ActivityController<RegistrationActivity> registration = Robolectric.buildActivity(RegistrationActivity.class).setup();
+        registration.get().findViewById(R.id.register_btn).performClick();
         sendSms(server, msisdn);
         awaitStarted(SecurityActivity.class, 40000);
-        Activity security = Robolectric.buildActivity(SecurityActivity.class).setup().get();
-        security.findViewById(R.id.security_skip_btn).performClick();
-        Intent main = awaitStarted(MainActivity.class, 20000);
-        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        ActivityController<SecurityActivity> security = Robolectric.buildActivity(SecurityActivity.class).setup();
+        Intent main = secure(security.get(), pin);
+        security.pause().stop().destroy();
+        registration.pause().stop().destroy();
+        return main;
+    }
+
+    /** On the security screen: creates the PIN in the PIN screen, or skips when null; waits for the main screen. */
+    public static Intent secure(Activity security, String pin) throws Exception {
+        if (pin == null) {
+            security.findViewById(R.id.security_skip_btn).performClick();
+        } else {
+            security.findViewById(R.id.security_create_pin_btn).performClick();
+            Intent create = awaitStarted(PinActivity.class, 5000);
+            ActivityController<PinActivity> screen = Robolectric.buildActivity(PinActivity.class, create).setup();
+            enterPin(screen.get(), pin);
+            shadowOf(security).receiveResult(create, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
+            screen.pause().stop().destroy();
+        }
+        return awaitStarted(MainActivity.class, 20000);
+    }
+
+    /** Types the PIN into the PIN screen digit by digit and presses Done. */
+    public static void enterPin(PinActivity screen, String pin) {
+        EditText field = ((PinEntryLayout) screen.findViewById(R.id.pin_entry_layout)).pinInput;
+        for (char c : pin.toCharArray()) field.append(String.valueOf(c));
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for an activity of the class to be started. */
