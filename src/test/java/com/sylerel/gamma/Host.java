@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 
 import com.sylerel.gamma.xmpp.XMPPService;
 
@@ -19,6 +20,7 @@ import org.jivesoftware.smack.util.dns.SRVRecord;
 import org.minidns.dnsname.DnsName;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The host's part that Robolectric leaves out: binding an activity to the app's own service,
@@ -37,8 +39,12 @@ public final class Host {
             service.onStartCommand(started, 0, 1);
     }
 
-    /** Creates XMPPService, as binding with BIND_AUTO_CREATE would, and hands its binder to bindService. */
+    /**
+     * Creates XMPPService, as binding with BIND_AUTO_CREATE would, and hands its binder to
+     * bindService. The phone's external storage (where the app keeps message files) is mounted.
+     */
     public static XMPPService bindService() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         SmackConfiguration.getVersion(); // its start-up sets the DNS resolver first
         DNSUtil.setDNSResolver(new DNSResolver(false) {
             @Override

@@ -4,31 +4,63 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import com.sylerel.gamma.data.model.EncryptedBlob;
+import com.sylerel.gamma.xmpp.extension.ReceiptExtension;
+import com.sylerel.gamma.xmpp.filetransfer.SopranoTransferRequest;
 import com.sylerel.gamma.xmpp.packets.AuthPacket;
+import com.sylerel.gamma.xmpp.packets.FileTransferInitiation;
+import com.sylerel.gamma.xmpp.packets.KeyPacket;
+import com.sylerel.gamma.xmpp.packets.VCardPacket;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.iqrequest.AbstractIqRequestHandler;
+import org.jivesoftware.smack.iqrequest.IQRequestHandler;
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.bytestreams.BytestreamSession;
+import org.jivesoftware.smackx.bytestreams.ibb.InBandBytestreamManager;
+import org.jivesoftware.smackx.filetransfer.FileTransferManager;
+import org.jivesoftware.smackx.si.packet.StreamInitiation;
+import org.jivesoftware.smackx.vcardtemp.VCardManager;
+import org.jivesoftware.smackx.xdata.FormField;
+import org.jivesoftware.smackx.xdata.packet.DataForm;
+import org.jxmpp.jid.impl.JidCreate;
 
-/** Another user's phone in a test: an account on the stand-in and a Smack connection. */
+/**
+ * Another user's phone in a test: an account on the stand-in and a Smack connection. It uploads
+ * its key as the app does (key spec 2), and collects the messages and the files offered to it.
+ */
 public final class Peer implements AutoCloseable {
     public final String username;
     public final KeyPair keys;
     public final XMPPTCPConnection connection;
+    public final BlockingQueue<Message> messages = new LinkedBlockingQueue<>();
+    /** Each received file: its offer (the app's FileTransferInitiation) and its bytes. */
+    public final BlockingQueue<Object[]> files = new LinkedBlockingQueue<>();
 
     /** Registers the number with a fresh RSA key pair (SMS, match, poke) and logs in. */
     public Peer(StandInServer server, String msisdn) throws Exception {
@@ -69,8 +101,76 @@ public final class Peer implements AutoCloseable {
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         rsa.init(Cipher.DECRYPT_MODE, keys.getPrivate());
         String password = new String(rsa.doFinal(Base64.getMimeDecoder().decode(answer.password)), StandardCharsets.UTF_8);
+        connection.addAsyncStanzaListener(m -> messages.add((Message) m), new StanzaTypeFilter(Message.class));
+        FileTransferManager transfers = FileTransferManager.getInstanceFor(connection);
+        connection.registerIQRequestHandler(new AbstractIqRequestHandler("si", "http://jabber.org/protocol/si", IQ.Type.set, IQRequestHandler.Mode.async) {
+            @Override
+            public IQ handleIQRequest(IQ offer) {
+                Object data; // the sender's close ends the stream
+                try {
+                    data = new SopranoTransferRequest(transfers, (FileTransferInitiation) offer).accept().receiveFile().readAllBytes();
+                } catch (Exception ex) {
+                    data = ex;
+                }
+                files.add(new Object[]{offer, data});
+                return null;
+            }
+        });
         connection.login(username, password);
+        KeyPacket upload = new KeyPacket(2, Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()));
+        upload.setType(IQ.Type.set);
+        connection.createStanzaCollectorAndSend(upload).nextResultOrThrow(10000);
         connection.sendStanza(new Presence(Presence.Type.available));
+    }
+
+    /**
+     * Sends a text as the app sends it to a user with a key: encrypted (AES, the key wrapped with
+     * RSA-OAEP for the key in the user's vCard) in a text/plain file offered over SI and streamed
+     * over IBB to the user's phone. Returns the offer's id, which receipts name.
+     */
+    public String sendText(String to, String text) throws Exception {
+        VCardPacket card = (VCardPacket) VCardManager.getInstanceFor(connection).loadVCard(JidCreate.entityBareFrom(to));
+        SecretKey aes = KeyGenerator.getInstance("AES").generateKey();
+        byte[] iv = new byte[16];
+        new SecureRandom().nextBytes(iv);
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, aes, new IvParameterSpec(iv));
+        byte[] body = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
+        byte[] data = new byte[iv.length + body.length];
+        System.arraycopy(iv, 0, data, 0, iv.length);
+        System.arraycopy(body, 0, data, iv.length, body.length);
+        Cipher rsa = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
+        rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getMimeDecoder().decode(card.keyCredential))));
+        EncryptedBlob key = new EncryptedBlob();
+        key.data = rsa.doFinal(aes.getEncoded());
+        key.mimeType = String.valueOf(card.keyRevision);
+
+        FileTransferInitiation offer = new FileTransferInitiation();
+        String id = "peer" + System.nanoTime();
+        offer.setSessionID(id);
+        offer.setMimeType("text/plain");
+        offer.setFile(new StreamInitiation.File(id + ".txt", data.length));
+        offer.keys = Collections.singletonMap("", key);
+        DataForm form = new DataForm(DataForm.Type.form);
+        FormField method = new FormField("stream-method");
+        method.setType(FormField.Type.list_single);
+        method.addOption(new FormField.Option("http://jabber.org/protocol/ibb"));
+        form.addField(method);
+        offer.setFeatureNegotiationForm(form);
+        offer.setTo(JidCreate.from(to + "/soprano"));
+        offer.setType(IQ.Type.set);
+        connection.createStanzaCollectorAndSend(offer).nextResultOrThrow(15000);
+        BytestreamSession stream = InBandBytestreamManager.getByteStreamManager(connection).establishSession(offer.getTo(), id);
+        stream.getOutputStream().write(data);
+        stream.close();
+        return id;
+    }
+
+    /** A receipt (3 delivered, 4 read) for a message or file, as the app sends one. */
+    public void receipt(String to, String packetId, int status) throws Exception {
+        Message receipt = new Message(JidCreate.from(to));
+        receipt.addExtension(new ReceiptExtension(packetId, status));
+        connection.sendStanza(receipt);
     }
 
     public String jid() {

@@ -613,6 +613,8 @@ public final class XMPPClient {
                 }
                 application.xmppConnection.chatManager.pendingIqs.clear();
             }
+            // messages written while offline go out now
+            chatManager.sendOfflineMessages();
 
             RemoteWipeExtension.processPending();
             SecureSession record = sequenceStore.loadKeyRecord();

@@ -721,6 +721,8 @@ public class ChatActivity extends BaseActivity implements DraftAdapter.DraftDele
         }
         message.body = text;
         message.contentType = "text/plain";
+        // to a peer with a key the text goes as an encrypted text/plain file
+        if (!passcodeVault.getRecipientKeys(item).isEmpty()) message.payload = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
         sendMessage(message, item);
     }
 
