@@ -3,12 +3,21 @@ package com.sylerel.gamma;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 
 import com.sylerel.gamma.xmpp.XMPPService;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.SmackConfiguration;
@@ -19,10 +28,11 @@ import org.jivesoftware.smack.util.dns.SRVRecord;
 import org.minidns.dnsname.DnsName;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The host's part that Robolectric leaves out: binding an activity to the app's own service,
- * delivering startService to it, and name resolution through this machine's resolver (which knows localhost), not DNS servers.
+ * delivering startService to it, the device's media scanner, and name resolution through this machine's resolver (which knows localhost), not DNS servers.
  */
 public final class Host {
     private static XMPPService service;
@@ -37,8 +47,12 @@ public final class Host {
             service.onStartCommand(started, 0, 1);
     }
 
-    /** Creates XMPPService, as binding with BIND_AUTO_CREATE would, and hands its binder to bindService. */
+    /**
+     * Creates XMPPService, as binding with BIND_AUTO_CREATE would, and hands its binder to
+     * bindService. The device's external storage is mounted.
+     */
     public static XMPPService bindService() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         SmackConfiguration.getVersion(); // its start-up sets the DNS resolver first
         DNSUtil.setDNSResolver(new DNSResolver(false) {
             @Override
@@ -51,5 +65,62 @@ public final class Host {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(app.serviceIntent,
                 new ComponentName(app, XMPPService.class), service.onBind(app.serviceIntent));
         return service;
+    }
+
+    /**
+     * The device's media scanner: an intent that hands another app a file to write (the camera's
+     * EXTRA_OUTPUT) gets a content URI for it from MediaStore.scanFile; scannedFile gives the file back.
+     */
+    public static void installMediaScanner() {
+        Robolectric.setupContentProvider(MediaScanner.class, "media");
+    }
+
+    /** The file behind a content URI that the media scanner gave out. */
+    public static File scannedFile(Uri uri) {
+        return MediaScanner.files.get(uri);
+    }
+
+    public static final class MediaScanner extends ContentProvider {
+        static final Map<Uri, File> files = new ConcurrentHashMap<>();
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Uri uri = Uri.parse("content://media/external/file/" + (files.size() + 1));
+            files.put(uri, new File(arg));
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, uri);
+            return out;
+        }
+
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

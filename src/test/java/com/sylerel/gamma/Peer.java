@@ -6,29 +6,60 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyFactory;
 import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import com.sylerel.gamma.crypto.HybridCrypto;
+import com.sylerel.gamma.data.model.EncryptedBlob;
+import com.sylerel.gamma.xmpp.extension.EncryptionInfo;
+import com.sylerel.gamma.xmpp.extension.ReceiptExtension;
+import com.sylerel.gamma.xmpp.filetransfer.SopranoTransferRequest;
 import com.sylerel.gamma.xmpp.packets.AuthPacket;
+import com.sylerel.gamma.xmpp.packets.FileTransferInitiation;
+import com.sylerel.gamma.xmpp.packets.KeyPacket;
+import com.sylerel.gamma.xmpp.packets.VCardPacket;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.iqrequest.AbstractIqRequestHandler;
+import org.jivesoftware.smack.iqrequest.IQRequestHandler;
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.bytestreams.ibb.InBandBytestreamManager;
+import org.jivesoftware.smackx.bytestreams.ibb.InBandBytestreamSession;
+import org.jivesoftware.smackx.filetransfer.FileTransferManager;
+import org.jivesoftware.smackx.si.packet.StreamInitiation;
+import org.jivesoftware.smackx.vcardtemp.VCardManager;
+import org.jivesoftware.smackx.xdata.FormField;
+import org.jivesoftware.smackx.xdata.packet.DataForm;
+import org.jxmpp.jid.impl.JidCreate;
 
 /** Another user's phone in a test: an account on the stand-in and a Smack connection. */
 public final class Peer implements AutoCloseable {
     public final String username;
     public final KeyPair keys;
     public final XMPPTCPConnection connection;
+    private final BlockingQueue<FileTransferInitiation> offers = new LinkedBlockingQueue<>();
 
     /** Registers the number with a fresh RSA key pair (SMS, match, poke) and logs in. */
     public Peer(StandInServer server, String msisdn) throws Exception {
@@ -71,6 +102,119 @@ public final class Peer implements AutoCloseable {
         String password = new String(rsa.doFinal(Base64.getMimeDecoder().decode(answer.password)), StandardCharsets.UTF_8);
         connection.login(username, password);
         connection.sendStanza(new Presence(Presence.Type.available));
+    }
+
+    /** Uploads its public key (spec 2) as the app does after its first login; its vCard then offers it. */
+    public void uploadKey() throws Exception {
+        KeyPacket key = new KeyPacket(2, Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()));
+        key.setType(IQ.Type.set);
+        connection.createStanzaCollectorAndSend(key).nextResultOrThrow(10000);
+    }
+
+    /** From now on, file offers (XEP-0096 stream initiation) to this phone are kept for receiveFile. */
+    public void acceptFiles() {
+        FileTransferManager.getInstanceFor(connection);
+        connection.registerIQRequestHandler(new AbstractIqRequestHandler("si", "http://jabber.org/protocol/si", IQ.Type.set, IQRequestHandler.Mode.async) {
+            @Override
+            public IQ handleIQRequest(IQ iq) {
+                offers.add((FileTransferInitiation) iq);
+                return null;
+            }
+        });
+    }
+
+    /** A file that this phone received: the offer and the bytes as they came (encrypted or not). */
+    public static final class File {
+        public final FileTransferInitiation offer;
+        public final byte[] data;
+
+        File(FileTransferInitiation offer, byte[] data) {
+            this.offer = offer;
+            this.data = data;
+        }
+    }
+
+    public boolean hasOffer() {
+        return !offers.isEmpty();
+    }
+
+    /** Accepts the next offer, reads its in-band bytestream to the end and, as the app does, sends a delivered receipt. */
+    public File receiveFile(long millis) throws Exception {
+        FileTransferInitiation offer = offers.poll(millis, TimeUnit.MILLISECONDS);
+        if (offer == null) return null;
+        offer.selectKey(username);
+        SopranoTransferRequest request = new SopranoTransferRequest(FileTransferManager.getInstanceFor(connection), offer);
+        // read to the end: the sender closes the bytestream
+        File file = new File(offer, request.accept().receiveFile().readAllBytes());
+        Message receipt = new Message(offer.getFrom().asBareJid());
+        receipt.addExtension(new ReceiptExtension(offer.getSessionID(), 3));
+        connection.sendStanza(receipt);
+        return file;
+    }
+
+    /** The plain bytes of a received encrypted file, with its key unwrapped by this phone's private key. */
+    public byte[] decrypt(File file) {
+        return new HybridCrypto().decryptSymmetricPayload(Base64.getMimeDecoder().decode(file.offer.encryptedKey), file.data, keys.getPrivate());
+    }
+
+    /** True when the signature of the file (SHA-256 of the plain bytes, RSA with the sender's private key) checks with the sender's public key. */
+    public static boolean verify(byte[] plain, String signature, String senderPublicKey) throws Exception {
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.DECRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(
+                new X509EncodedKeySpec(Base64.getMimeDecoder().decode(senderPublicKey))));
+        return MessageDigest.isEqual(rsa.doFinal(Base64.getMimeDecoder().decode(signature)),
+                MessageDigest.getInstance("SHA-256").digest(plain));
+    }
+
+    /**
+     * Sends a file to a full JID as the app does: a stream initiation offering in-band bytestreams only,
+     * with the content type, thread and, for a recipient's vCard with a key, the AES key wrapped for it
+     * and the signature; then the bytes over IBB.
+     */
+    public void sendFile(String to, String mimeType, String name, byte[] plain, String thread, String recipientBareJid) throws Exception {
+        FileTransferInitiation si = new FileTransferInitiation();
+        byte[] data = plain;
+        if (recipientBareJid != null) {
+            VCardPacket card = (VCardPacket) VCardManager.getInstanceFor(connection).loadVCard(JidCreate.entityBareFrom(recipientBareJid));
+            SecretKey aes = KeyGenerator.getInstance("AES").generateKey();
+            byte[] iv = new byte[16];
+            new SecureRandom().nextBytes(iv);
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, aes, new IvParameterSpec(iv));
+            byte[] sealed = cipher.doFinal(plain);
+            data = new byte[iv.length + sealed.length];
+            System.arraycopy(iv, 0, data, 0, iv.length);
+            System.arraycopy(sealed, 0, data, iv.length, sealed.length);
+            Cipher wrap = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
+            wrap.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(
+                    new X509EncodedKeySpec(Base64.getMimeDecoder().decode(card.keyCredential))));
+            EncryptedBlob key = new EncryptedBlob();
+            key.data = wrap.doFinal(aes.getEncoded());
+            key.mimeType = String.valueOf(card.keyRevision);
+            si.keys = new HashMap<>();
+            si.keys.put(recipientBareJid.split("@")[0], key);
+            Cipher sign = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            sign.init(Cipher.ENCRYPT_MODE, keys.getPrivate());
+            si.signature = new EncryptionInfo();
+            si.signature.signature = Base64.getEncoder().encodeToString(sign.doFinal(MessageDigest.getInstance("SHA-256").digest(plain)));
+        }
+        String sid = "peer-" + UUID.randomUUID();
+        si.setSessionID(sid);
+        si.setMimeType(mimeType);
+        si.thread = thread;
+        si.setFile(new StreamInitiation.File(name, data.length));
+        DataForm form = new DataForm(DataForm.Type.form);
+        FormField method = new FormField("stream-method");
+        method.setType(FormField.Type.list_single);
+        method.addOption(new FormField.Option("http://jabber.org/protocol/ibb"));
+        form.addField(method);
+        si.setFeatureNegotiationForm(form);
+        si.setTo(JidCreate.from(to));
+        si.setType(IQ.Type.set);
+        connection.createStanzaCollectorAndSend(si).nextResultOrThrow(15000);
+        InBandBytestreamSession session = InBandBytestreamManager.getByteStreamManager(connection).establishSession(JidCreate.from(to), sid);
+        session.getOutputStream().write(data);
+        session.close();
     }
 
     public String jid() {
