@@ -82,11 +82,11 @@ public class ServerPushJobTest {
             peer.connection.sendStanza(message);
         }
         assertTrue(StandInServer.await(() -> chats.hasChat(peer.jid(), "w1") && chats.hasChat(peer.jid(), "w2"), 10000));
-        String wipe = "<message from='" + peer.jid() + "/soprano'><wipe xmlns='http://sylerel.com/xmpp/remote-wipe' target='%s'/></message>";
-        push(String.format(wipe, "w1"));
+        String wipe = "<message from='" + peer.jid() + "/soprano'><wipe xmlns='http://sylerel.com/xmpp/remote-wipe'%s/></message>";
+        push(String.format(wipe, " target='w1'"));
         assertTrue(StandInServer.await(() -> !chats.hasChat(peer.jid(), "w1"), 10000));
         assertTrue(chats.hasChat(peer.jid(), "w2"));
-        push(String.format(wipe, "all"));
+        push(String.format(wipe, "")); // no target: all
         assertTrue(StandInServer.await(() -> !chats.hasChat(peer.jid(), "w2"), 10000));
 
         // redirect (an answer: requests go to IQ handlers): the next connection goes to that host

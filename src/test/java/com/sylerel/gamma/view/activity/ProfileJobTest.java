@@ -112,6 +112,8 @@ public class ProfileJobTest {
         assertTrue(StandInServer.await(() -> seen.stream().anyMatch(p -> fromUser(p, "61477777777")
                 && p.getMode() == Presence.Mode.dnd), 10000));
         assertEquals("dnd", app.preferences.sharedPreferences.getString("status_mode", null));
+        ProfileActivity again = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        assertEquals(1, ((Spinner) again.findViewById(R.id.status_spinner)).getSelectedItemPosition());
         peer.close();
     }
 }

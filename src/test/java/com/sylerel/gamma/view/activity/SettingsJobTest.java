@@ -53,6 +53,16 @@ public class SettingsJobTest {
         server.close();
     }
 
+    /** Pushes a passcode policy; returns the settings screen's dialog telling of it. */
+    private AlertDialog policy(SettingsActivity settings, String policy, int message) throws Exception {
+        assertEquals("{\"sent\":1}", server.post("/admin/push?user=" + USER, "<iq type='set'><query xmlns="
+                + "'http://sylerel.com/xmpp/user-customisation'><PasscodePolicy>" + policy + "</PasscodePolicy></query></iq>"));
+        String text = settings.getString(message);
+        assertTrue(StandInServer.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && text.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), 10000));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     @Test
     public void settingsSavePreferencesAndForceMandatoryPin() throws Exception {
         XMPPService service = Host.bindService();
@@ -74,13 +84,7 @@ public class SettingsJobTest {
         assertEquals(!before, app.preferences.startOnBoot);
 
         // the server makes a PIN mandatory: the screen asks for one and re-encrypts the keys with it
-        assertEquals("{\"sent\":1}", server.post("/admin/push?user=" + USER, "<iq type='set'>"
-                + "<query xmlns='http://sylerel.com/xmpp/user-customisation'><PasscodePolicy>1</PasscodePolicy></query></iq>"));
-        String mandatory = settings.getString(R.string.passcode_policy_mandatory);
-        assertTrue(StandInServer.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && mandatory.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), 10000));
-        AlertDialog policy = ShadowAlertDialog.getLatestAlertDialog();
-        policy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        policy(settings, "1", R.string.passcode_policy_mandatory).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult pin = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(PinActivity.class.getName(), pin.intent.getComponent().getClassName());
@@ -89,6 +93,12 @@ public class SettingsJobTest {
         shadowOf(settings).receiveResult(pin.intent, Activity.RESULT_OK, new Intent().putExtra("pin", "2468".toCharArray()));
         assertTrue("PIN not set", StandInServer.await(() -> app.preferences.pinEnabled, 20000));
         assertEquals("2468", new String(app.sessionManager.passwordChars));
+        assertTrue(app.sessionManager.isReady());
+
+        // then the server forbids PINs: confirming the dialog removes it
+        policy(settings, "2", R.string.passcode_policy_none).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("PIN not removed", StandInServer.await(() -> !app.preferences.pinEnabled, 20000));
         assertTrue(app.sessionManager.isReady());
 
         AppBroadcasts.sendExitApp(app);
