@@ -64,8 +64,8 @@ public class ConnectionTest {
         Peer peer = new Peer(server, "61499999999");
         Phone.register(server, "61411111111");
         assertTrue("not online", StandInServer.await(() -> service.client.connectionState == ConnectionState.ONLINE, 30000));
-        assertTrue(StandInServer.await(() -> app.preferences.vCardLoaded
-                && Database.getChatDao(app).getRosterItem(peer.jid()) != null, 10000));
+        assertTrue(StandInServer.await(() -> app.preferences.vCardLoaded && server.logCount("key 61411111111 2") == 1
+                && Database.getChatDao(app).getRosterItem(peer.jid()) != null, 20000));
         assertTrue(states.contains(ConnectionState.ONLINE));
         assertEquals(app.getString(R.string.status_available), shadowOf(service).getLastForegroundNotification()
                 .extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -73,7 +73,6 @@ public class ConnectionTest {
         String log = server.log();
         assertTrue(log, log.contains("auth 61411111111"));
         assertTrue(log, log.contains("login 61411111111"));
-        assertTrue(log, log.contains("key 61411111111 2"));
         assertEquals(2, app.preferences.keyRevision);
 
         server.post("/admin/drop?user=61411111111", "");
