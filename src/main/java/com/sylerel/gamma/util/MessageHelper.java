@@ -201,14 +201,15 @@ public final class MessageHelper
 	}
 
 	/**
-	 * The context must be a FragmentActivity. The listener is set before the thread starts so it
-	 * is in place when re-encryption finishes.
+	 * The progress dialog needs a FragmentActivity; the settings screen (a PreferenceActivity)
+	 * goes without it. The listener is set before the thread starts so it is in place when
+	 * re-encryption finishes.
 	 */
 	public static void unlockWithPin(final Context context, final char[] newPasswordChars, String dialogMessage, final boolean isPinLockEnabled)
 	{
-		FragmentManager manager = ((FragmentActivity)context).getSupportFragmentManager();
+		FragmentManager manager = context instanceof FragmentActivity ? ((FragmentActivity)context).getSupportFragmentManager() : null;
 		final ProgressDialogFragment progressDialog = ProgressDialogFragment.newInstance(dialogMessage);
-		if (progressDialog.isAdded() == false)
+		if (manager != null && progressDialog.isAdded() == false)
 		{
 			progressDialog.show(manager, "Dialog_Fragment");
 		}
@@ -225,7 +226,8 @@ public final class MessageHelper
 	 * The pin-lock setting is saved whether or not re-encryption succeeded.
 	 */
 	private static void onUnlockDone(ProgressDialogFragment progressDialog, Context context, boolean isPinLockEnabled, boolean done) {
-		progressDialog.dismiss();
+		if (progressDialog.getFragmentManager() != null)
+			progressDialog.dismiss();
 		GammaApplication.getPreferences(context).setPinLockEnabled(isPinLockEnabled);
 	}
 
