@@ -1,12 +1,9 @@
 package com.sylerel.gamma.view.activity;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import com.sylerel.gamma.GammaApplication;
 import com.sylerel.gamma.Host;
 import com.sylerel.gamma.Phone;
 import com.sylerel.gamma.StandInServer;
@@ -22,7 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
-/** J1 Start: the launcher of a registered, unlocked app opens the main screen, which starts the service's connection. */
+/**
+ * J1 Start: the launcher of a registered, unlocked app opens the main screen and the service gets
+ * online. The launcher's binding already gets the connection going, as a newly created service
+ * does; the main screen's own start of the service is checked in PinRulesTest.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class StartTest {
@@ -41,17 +42,11 @@ public class StartTest {
 
     @Test
     public void registeredAppOpensMainAndGoesOnline() throws Exception {
-        GammaApplication app = (GammaApplication) RuntimeEnvironment.getApplication();
         XMPPService service = Host.bindService();
         Phone.register(server, "61433333333", null); // the security screen's main screen is not opened
-        StandInServer.await(() -> false, 1000);
-        assertNotEquals(ConnectionState.ONLINE, service.client.connectionState);
-
         Robolectric.buildActivity(SplashActivity.class).setup();
         Intent main = Phone.awaitStarted(MainActivity.class, 5000);
         Robolectric.buildActivity(MainActivity.class, main).setup();
         assertTrue("not online", StandInServer.await(() -> service.client.connectionState == ConnectionState.ONLINE, 30000));
-        assertEquals(1, server.logCount("login 61433333333"));
-        assertTrue(app.preferences.startOnBoot);
     }
 }
