@@ -145,12 +145,13 @@ public class ChatActivity extends BaseActivity implements DraftAdapter.DraftDele
     private Uri photoUri;
 
     /**
-     * Expiry for the messages sent from now on, as chosen in the expiry dialog (-1 = none).
+     * Expiry for the messages sent from now on, as chosen in the expiry dialog (0 = none, as in
+     * stored rows: a new status equal to the mode arms the expiry).
      */
-    private int expiryMode = -1;
-    private int expiryUnit = -1;
-    private int expiryAmount = -1;
-    private long expiryAt = -1;
+    private int expiryMode = 0;
+    private int expiryUnit = 0;
+    private int expiryAmount = 0;
+    private long expiryAt = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -627,7 +628,7 @@ public class ChatActivity extends BaseActivity implements DraftAdapter.DraftDele
                 .setTitle(R.string.expiry_dialog_title)
                 .setView(view)
                 .setPositiveButton(R.string.Ok, new ScheduleDialogListener(this, typeSpinner, intervalSpinner, countSpinner))
-                .setNeutralButton(R.string.expiry_off, (dialog, which) -> setExpiry(-1, -1, -1, -1L))
+                .setNeutralButton(R.string.expiry_off, (dialog, which) -> setExpiry(0, 0, 0, 0L))
                 .setNegativeButton(R.string.Cancel, new DismissDialogListener(this))
                 .show();
     }
@@ -748,7 +749,7 @@ public class ChatActivity extends BaseActivity implements DraftAdapter.DraftDele
      */
     private void sendMessage(MessageItem message, RosterItem item) {
         // a "from now" expiry that has already passed is dropped
-        if (expiryAt > 0 && expiryAt <= System.currentTimeMillis()) setExpiry(-1, -1, -1, -1L);
+        if (expiryAt > 0 && expiryAt <= System.currentTimeMillis()) setExpiry(0, 0, 0, 0L);
         message.sender = item.jid;
         message.recipient = pinSettings.ownJid;
         message.direction = 1;

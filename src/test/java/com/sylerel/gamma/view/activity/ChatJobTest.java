@@ -18,6 +18,7 @@ import com.sylerel.gamma.crypto.KeyManager;
 import com.sylerel.gamma.data.database.Database;
 import com.sylerel.gamma.data.messages.RosterStore;
 import com.sylerel.gamma.data.model.RosterItem;
+import com.sylerel.gamma.lib.chipsInput.ChipsInput;
 import com.sylerel.gamma.status.ConnectionState;
 import com.sylerel.gamma.xmpp.XMPPService;
 import com.sylerel.gamma.xmpp.extension.ChatMarker;
@@ -26,6 +27,7 @@ import com.sylerel.gamma.xmpp.packets.FileTransferInitiation;
 import com.sylerel.gamma_telstra.R;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.packet.Message;
@@ -48,6 +50,7 @@ public class ChatJobTest {
         try (StandInServer server = new StandInServer()) {
             server.configure(app);
             Peer peer = new Peer(server, "61422222222");
+            Peer other = new Peer(server, "61433333333");
             XMPPService service = Host.bindService();
             Phone.register(server, "61411111111");
             assertTrue("not online", StandInServer.await(() -> service.client.connectionState == ConnectionState.ONLINE, 30000));
@@ -96,6 +99,31 @@ public class ChatJobTest {
             assertTrue(StandInServer.await(() -> status(list, "while away").equals(chat.getString(R.string.statePending)), 5000));
             file = await(peer.files);
             assertEquals("while away", decrypt(peer, file));
+
+            // unconfirmed, it waits for the next login; sent again and still unconfirmed, it fails and is resent on demand
+            assertTrue(StandInServer.await(() -> status(list, "while away").equals(chat.getString(R.string.stateFailedTemp)), 20000));
+            server.post("/admin/drop?user=61411111111", "");
+            assertEquals("while away", decrypt(peer, await(peer.files)));
+            assertTrue(StandInServer.await(() -> status(list, "while away").equals(chat.getString(R.string.stateFailed)), 20000));
+            row(list, "while away").findViewById(R.id.chat_resend).performClick();
+            assertEquals("while away", decrypt(peer, await(peer.files)));
+
+            // a new message to several recipients goes through a meeting
+            ArrayList<RosterItem> contacts = new ArrayList<>(roster.getRoster());
+            ChatActivity compose = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
+                    .putParcelableArrayListExtra(ChatActivity.ROSTER_LIST_EXTRA, contacts)).setup().get();
+            ChipsInput chips = compose.findViewById(R.id.chips_input);
+            chips.addChip(roster.getRosterItem(peer.jid()));
+            chips.addChip(roster.getRosterItem(other.jid()));
+            ((TextView) compose.findViewById(R.id.user_input)).setText("hello both");
+            compose.findViewById(R.id.send_btn).performClick();
+            for (Peer member : new Peer[]{peer, other}) {
+                Message received;
+                do received = await(member.messages);
+                while (received.getBody() == null);
+                assertEquals("hello both", received.getBody());
+                assertTrue(received.getFrom().toString(), received.getFrom().toString().startsWith("meeting"));
+            }
         }
     }
 
