@@ -1,0 +1,149 @@
+package com.sylerel.gamma.view.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sylerel.gamma.GammaApplication;
+import com.sylerel.gamma.Host;
+import com.sylerel.gamma.StandInServer;
+import com.sylerel.gamma.data.database.Database;
+import com.sylerel.gamma.data.model.MessageItem;
+import com.sylerel.gamma.xmpp.XMPPService;
+import com.sylerel.gamma.xmpp.extension.Expiration;
+import com.sylerel.gamma.xmpp.extension.RepeatAlert;
+import com.sylerel.gamma.xmpp.listener.MessageListener;
+import com.sylerel.gamma_telstra.R;
+
+import org.jivesoftware.smack.packet.ExtensionElement;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.StandardExtensionElement;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * J6 rules on the receiving side and in ChatActivity: the peer's stanzas are handed to the app's
+ * MessageListener as the server would deliver them (no connection needed).
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class ChatRulesTest {
+    private GammaApplication app;
+    private MessageListener listener;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (GammaApplication) RuntimeEnvironment.getApplication();
+        XMPPService service = Host.bindService();
+        // not registered: the client makes its connection and managers, then fails to connect
+        assertTrue(StandInServer.await(() -> service.client.chatManager != null && service.client.vCardManager != null, 10000));
+        listener = new MessageListener(app);
+    }
+
+    @Test
+    public void expiringMessageIsDeletedWhenItsTimeComes() throws Exception {
+        String peer = "61400000001@localhost";
+        long now = System.currentTimeMillis();
+        listener.processStanza(message(peer, "gone soon", new Expiration(0, now + 2000, 0, 0)));
+        listener.processStanza(message(peer, "already gone", new Expiration(0, now - 1000, 0, 0)));
+        RecyclerView list = open(peer).findViewById(R.id.msg_list);
+        assertNotNull(row(list, "gone soon"));
+        assertEquals(1, Database.getRosterDao(app).loadMessages(peer).size());
+        assertTrue(StandInServer.await(() -> row(list, "gone soon") == null
+                && Database.getRosterDao(app).loadMessages(peer).isEmpty(), 5000));
+    }
+
+    @Test
+    public void repeatAlertLastsUntilReadAndAcknowledgeIsRecorded() throws Exception {
+        String peer = "61400000002@localhost";
+        ExtensionElement acknowledge = StandardExtensionElement.builder("acknowledge", "http://sylerel.com/xmpp/acknowledge").build();
+        listener.processStanza(message(peer, "please confirm", new RepeatAlert(System.currentTimeMillis() + 60000), acknowledge));
+        MessageItem stored = Database.getRosterDao(app).loadMessages(peer).get(0);
+        assertTrue("repeat alert", stored.sortKey > 0);
+        assertTrue("acknowledge asked", stored.encrypted);
+
+        ChatActivity chat = open(peer);
+        TextView ack = row(chat.findViewById(R.id.msg_list), "please confirm").findViewById(R.id.ack_btn);
+        assertEquals(chat.getString(R.string.label_i_acknowledge), ack.getText().toString());
+        ack.performClick();
+        assertTrue(ack.getText().toString().startsWith(chat.getString(R.string.label_acknowledged)));
+        stored = Database.getRosterDao(app).loadMessages(peer).get(0);
+        assertEquals("read: no more repeat alert", 0, stored.sortKey);
+        assertTrue(stored.receivedTime > 0);
+    }
+
+    @Test
+    public void deleteOneMessageClearTheConversationNoEmptyText() throws Exception {
+        String peer = "61400000003@localhost";
+        listener.processStanza(message(peer, "first"));
+        listener.processStanza(message(peer, "second"));
+        ChatActivity chat = open(peer);
+        RecyclerView list = chat.findViewById(R.id.msg_list);
+
+        ((TextView) chat.findViewById(R.id.user_input)).setText("   ");
+        chat.findViewById(R.id.send_btn).performClick();
+        assertEquals("an empty text is not sent", 2, Database.getRosterDao(app).loadMessages(peer).size());
+
+        row(list, "first").findViewById(R.id.msg_text).performLongClick();
+        RecyclerView options = ShadowDialog.getLatestDialog().findViewById(R.id.option_list);
+        StandInServer.await(() -> options.getChildCount() > 0, 2000);
+        for (int i = 0; i < options.getChildCount(); i++)
+            if (((TextView) options.getChildAt(i).findViewById(R.id.name)).getText().toString().equals(chat.getString(R.string.option_delete)))
+                options.getChildAt(i).performClick();
+        assertTrue(StandInServer.await(() -> row(list, "first") == null, 2000));
+        assertEquals(1, Database.getRosterDao(app).loadMessages(peer).size());
+
+        chat.findViewById(R.id.toolbar_icon).performClick();
+        Intent detail = shadowOf(chat).getNextStartedActivityForResult().intent;
+        ChatDetailActivity details = Robolectric.buildActivity(ChatDetailActivity.class, detail).setup().get();
+        details.findViewById(R.id.clear_chat_btn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(StandInServer.await(() -> row(list, "second") == null, 2000));
+        assertTrue(Database.getRosterDao(app).loadMessages(peer).isEmpty());
+    }
+
+    /** A chat message from the peer's phone (a contact, as the roster sync stores one), as the server hands it on. */
+    private Message message(String from, String body, ExtensionElement... extensions) throws Exception {
+        ContentValues contact = new ContentValues();
+        contact.put("jid", from);
+        contact.put("alias", from);
+        contact.put("show_roster", 1);
+        if (Database.getChatDao(app).getRosterItem(from) == null) Database.getChatDao(app).database.insert("roster", null, contact);
+        Message message = new Message(JidCreate.from("61411111111@localhost/soprano"), Message.Type.chat);
+        message.setFrom(JidCreate.from(from + "/soprano"));
+        message.setBody(body);
+        for (ExtensionElement extension : extensions) message.addExtension(extension);
+        return message;
+    }
+
+    private ChatActivity open(String peer) throws Exception {
+        Intent open = new Intent(app, ChatActivity.class).putExtra("roster_item", Database.getChatDao(app).getRosterItem(peer));
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        StandInServer.await(() -> false, 200);
+        return chat;
+    }
+
+    static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView shown = list.getChildAt(i).findViewById(R.id.msg_text);
+            if (shown.getVisibility() == View.VISIBLE && text.contentEquals(shown.getText())) return list.getChildAt(i);
+        }
+        return null;
+    }
+}
