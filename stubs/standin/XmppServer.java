@@ -376,8 +376,11 @@ final class XmppServer {
             push(username, pushed);
         }
 
+        /** The contact's name is the nickname of its vCard, else its username. */
         private Xml rosterItem(String contact, String subscription) {
-            return new Xml("item").attr("jid", directory.bare(contact)).attr("name", contact).attr("subscription", subscription);
+            Directory.Account account = directory.accounts.get(contact);
+            String name = account == null || account.vCard == null ? null : account.vCard.childText("NICKNAME");
+            return new Xml("item").attr("jid", directory.bare(contact)).attr("name", name == null ? contact : name).attr("subscription", subscription);
         }
 
         private Xml vCard(Xml iq, String owner) {

@@ -1,0 +1,140 @@
+package com.sylerel.gamma.view.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sylerel.gamma.GammaApplication;
+import com.sylerel.gamma.Host;
+import com.sylerel.gamma.Peer;
+import com.sylerel.gamma.Phone;
+import com.sylerel.gamma.StandInServer;
+import com.sylerel.gamma.data.database.Database;
+import com.sylerel.gamma.data.messages.RosterStore;
+import com.sylerel.gamma.data.model.RosterItem;
+import com.sylerel.gamma.status.ConnectionState;
+import com.sylerel.gamma.xmpp.XMPPService;
+import com.sylerel.gamma_telstra.R;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.function.Supplier;
+
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.vcardtemp.VCardManager;
+import org.jivesoftware.smackx.vcardtemp.packet.VCard;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J5: the roster from the stand-in in MainActivity's four tabs, search, and the contact menu. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class ContactsJobTest {
+
+    @Test
+    public void contactsFromTheServer() throws Exception {
+        GammaApplication app = (GammaApplication) RuntimeEnvironment.getApplication();
+        try (StandInServer server = new StandInServer()) {
+            server.configure(app);
+            // the peer's vCard: a name, an avatar and a workflow form (its key is published by the server)
+            Peer peer = new Peer(server, "61422222222");
+            VCardManager cards = VCardManager.getInstanceFor(peer.connection);
+            VCard card = cards.loadVCard();
+            card.setNickName("Pat");
+            byte[] avatar = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
+            card.setAvatar(avatar, "image/png");
+            card.setField("soprano-forms", "<form><id>leave</id><name>Leave request</name></form>", true);
+            cards.saveVCard(card);
+
+            XMPPService service = Host.bindService();
+            MainActivity main = Phone.register(server, "61411111111");
+            assertTrue("not online", StandInServer.await(() -> service.client.connectionState == ConnectionState.ONLINE, 30000));
+            RosterStore roster = Database.getChatDao(app);
+            Supplier<RosterItem> pat = () -> roster.getRosterItem(peer.jid());
+            assertTrue("vCard not stored", StandInServer.await(() -> pat.get() != null && pat.get().avatarPath != null, 20000));
+            assertEquals(Base64.getEncoder().encodeToString(peer.keys.getPublic().getEncoded()), pat.get().statusMessage.trim());
+            assertArrayEquals(avatar, Files.readAllBytes(Paths.get(pat.get().avatarPath)));
+
+            // the four tabs: recents (once the peer wrote), contacts, favourites (once chosen), workflow
+            assertTrue(StandInServer.await(() -> row(tab(main, 1), "Pat") != null && row(tab(main, 3), "Leave request") != null, 10000));
+            Message hello = new Message(JidCreate.from("61411111111@localhost"), Message.Type.chat);
+            hello.setBody("see you at noon");
+            peer.connection.sendStanza(hello);
+            assertTrue(StandInServer.await(() -> row(tab(main, 0), "Pat") != null, 10000));
+            menu(main, "Pat", R.string.roster_contextmenu_contact_favourite);
+            assertTrue(StandInServer.await(() -> row(tab(main, 2), "Pat") != null, 5000));
+
+            // search by name, number and message text
+            for (String query : new String[]{"pat", "6142222", "NOON", "nobody"}) {
+                main.searchField.setText(query);
+                boolean found = false;
+                for (RosterItem item : main.displayedItems) found |= "Pat".equals(item.nickname);
+                assertEquals(query, !query.equals("nobody"), found);
+            }
+            main.searchField.setText("");
+
+            // mute and unmute reach the server
+            menu(main, "Pat", R.string.roster_contextmenu_contact_mute);
+            assertTrue(StandInServer.await(() -> server.logCount("mute 61411111111 61422222222@localhost 1") == 1
+                    && row(tab(main, 1), "Pat").findViewById(R.id.contact_mute).getVisibility() == View.VISIBLE, 10000));
+            menu(main, "Pat", R.string.roster_contextmenu_contact_unmute);
+            assertTrue(StandInServer.await(() -> server.logCount("mute 61411111111 61422222222@localhost 0") == 1, 10000));
+
+            // call, view (contact info with call) and open
+            shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+            menu(main, "Pat", R.string.roster_contextmenu_contact_call);
+            assertEquals("tel: +61422222222", shadowOf(main).getNextStartedActivity().getDataString());
+            menu(main, "Pat", R.string.roster_contextmenu_contact_view);
+            Intent view = shadowOf(main).getNextStartedActivity();
+            ContactInfoActivity info = Robolectric.buildActivity(ContactInfoActivity.class, view).setup().get();
+            assertEquals("Pat", ((TextView) info.findViewById(R.id.contact_name)).getText().toString());
+            info.findViewById(R.id.contact_phone_icon).performClick();
+            assertEquals(Intent.ACTION_CALL, shadowOf(info).getNextStartedActivity().getAction());
+            menu(main, "Pat", R.string.roster_contextmenu_contact_open);
+            assertEquals(ChatActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+            // delete hides the contact from the lists
+            menu(main, "Pat", R.string.roster_contextmenu_contact_delete);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(StandInServer.await(() -> row(tab(main, 1), "Pat") == null && row(tab(main, 0), "Pat") == null, 5000));
+        }
+    }
+
+    private static RecyclerView tab(MainActivity main, int position) {
+        return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + position)
+                .getView().findViewById(R.id.list);
+    }
+
+    /** The shown row of the contact (an empty list is hidden with its old rows). */
+    private static View row(RecyclerView list, String name) {
+        for (int i = 0; list.getVisibility() == View.VISIBLE && i < list.getChildCount(); i++)
+            if (name.contentEquals(((TextView) list.getChildAt(i).findViewById(R.id.contact_name)).getText())) return list.getChildAt(i);
+        return null;
+    }
+
+    /** A long press on the contact in the contacts tab, then the menu entry. */
+    private static void menu(MainActivity main, String name, int entry) throws Exception {
+        row(tab(main, 1), name).performLongClick();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            if (main.getString(entry).equals(items.getAdapter().getItem(i))) items.performItemClick(null, i, i);
+        StandInServer.await(() -> false, 300);
+    }
+}
