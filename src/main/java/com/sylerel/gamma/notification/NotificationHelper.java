@@ -78,11 +78,11 @@ public final class NotificationHelper {
         // The count appears in the title only for two or more messages; one message shows the bare
         // display name.
         if (dataSet.size() > 1) {
-            title = String.format(Locale.getDefault(), context.getString(R.string.notification_message_title), rosterItem.displayName, dataSet.size());
+            title = String.format(Locale.getDefault(), context.getString(R.string.notification_message_title), rosterItem.nickname, dataSet.size());
             summaryText = String.format(Locale.getDefault(), context.getString(R.string.notification_multi_new_message), dataSet.size());
         }
         else {
-            title = rosterItem.displayName;
+            title = rosterItem.nickname;
             summaryText = String.format(Locale.getDefault(), context.getString(R.string.notification_single_new_message), dataSet.size());
         }
 
@@ -156,7 +156,7 @@ public final class NotificationHelper {
             for (String jid : messageLookup.keySet()) {
                 List<PendingTransfer> transfers = messageLookup.get(jid);
                 RosterItem rosterItem = Database.getChatDao(context).getRosterItem(jid);
-                summaryStyle.addLine(String.format(Locale.getDefault(), context.getString(R.string.notification_message_title), rosterItem.displayName, transfers.size()));
+                summaryStyle.addLine(String.format(Locale.getDefault(), context.getString(R.string.notification_message_title), rosterItem.nickname, transfers.size()));
                 totalMessages += transfers.size();
             }
             contentText = String.format(Locale.getDefault(), context.getString(R.string.notification_group_summary), totalMessages, messageLookup.size());
@@ -172,7 +172,7 @@ public final class NotificationHelper {
                 summaryStyle.addLine(transfer.path);
             int messageCount = 0 + summaryDataSet.size();
             icon = rosterStore.loadAvatar(context, rosterItemJid);
-            contentTitle = rosterItem.displayName;
+            contentTitle = rosterItem.nickname;
             contentText = String.format(Locale.getDefault(), context.getString(messageCount > 1 ? R.string.notification_multi_new_message : R.string.notification_single_new_message), messageCount);
 
             Intent intent = new Intent(context, ChatActivity.class);
