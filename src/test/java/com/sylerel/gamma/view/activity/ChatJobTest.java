@@ -3,10 +3,12 @@ package com.sylerel.gamma.view.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.sylerel.gamma.GammaApplication;
@@ -31,6 +33,7 @@ import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 import org.junit.Test;
 import org.jxmpp.jid.impl.JidCreate;
 import org.junit.runner.RunWith;
@@ -38,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J6: a chat with another user's phone through ChatActivity, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +66,7 @@ public class ChatJobTest {
             ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
             RecyclerView list = chat.findViewById(R.id.msg_list);
             ((TextView) chat.findViewById(R.id.user_input)).setText("hello peer");
+            assertTrue("typing not told", await(peer.messages).hasExtension(ChatStateExtension.NAMESPACE));
             chat.findViewById(R.id.send_btn).performClick();
             Object[] file = await(peer.files);
             FileTransferInitiation offer = (FileTransferInitiation) file[0];
@@ -75,6 +80,23 @@ public class ChatJobTest {
             assertTrue(StandInServer.await(() -> status(list, "hello peer").equals(chat.getString(R.string.stateDelivered)), 10000));
             peer.receipt(me, offer.getSessionID(), 4);
             assertTrue(StandInServer.await(() -> status(list, "hello peer").equals(chat.getString(R.string.stateRead)), 10000));
+
+            // with an expiry chosen (1 second after delivery) the message says so, and is deleted when its time comes
+            chat.findViewById(R.id.expiry_btn).performClick();
+            AlertDialog expiry = ShadowAlertDialog.getLatestAlertDialog();
+            ((Spinner) expiry.findViewById(R.id.expiry_interval_spinner)).setSelection(3);
+            expiry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertTrue(StandInServer.await(() -> chat.findViewById(R.id.expiry_btn).isSelected(), 2000));
+            ((TextView) chat.findViewById(R.id.user_input)).setText("self-destruct");
+            chat.findViewById(R.id.send_btn).performClick();
+            offer = (FileTransferInitiation) await(peer.files)[0];
+            assertEquals(3, offer.expiration.retryCount);
+            assertTrue(StandInServer.await(() -> row(list, "self-destruct") != null, 5000));
+            peer.receipt(me, offer.getSessionID(), 3);
+            assertTrue(StandInServer.await(() -> row(list, "self-destruct") == null, 5000));
+            chat.findViewById(R.id.expiry_btn).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+            assertTrue(StandInServer.await(() -> !chat.findViewById(R.id.expiry_btn).isSelected(), 2000));
 
             // typing shows and hides
             View typing = chat.findViewById(R.id.composing_layout);
