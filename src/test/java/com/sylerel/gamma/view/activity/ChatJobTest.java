@@ -3,10 +3,12 @@ package com.sylerel.gamma.view.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.sylerel.gamma.GammaApplication;
@@ -18,6 +20,7 @@ import com.sylerel.gamma.crypto.KeyManager;
 import com.sylerel.gamma.data.database.Database;
 import com.sylerel.gamma.data.messages.RosterStore;
 import com.sylerel.gamma.data.model.RosterItem;
+import com.sylerel.gamma.lib.chipsInput.ChipsInput;
 import com.sylerel.gamma.status.ConnectionState;
 import com.sylerel.gamma.xmpp.XMPPService;
 import com.sylerel.gamma.xmpp.extension.ChatMarker;
@@ -26,9 +29,11 @@ import com.sylerel.gamma.xmpp.packets.FileTransferInitiation;
 import com.sylerel.gamma_telstra.R;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 import org.junit.Test;
 import org.jxmpp.jid.impl.JidCreate;
 import org.junit.runner.RunWith;
@@ -36,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J6: a chat with another user's phone through ChatActivity, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +54,7 @@ public class ChatJobTest {
         try (StandInServer server = new StandInServer()) {
             server.configure(app);
             Peer peer = new Peer(server, "61422222222");
+            Peer other = new Peer(server, "61433333333");
             XMPPService service = Host.bindService();
             Phone.register(server, "61411111111");
             assertTrue("not online", StandInServer.await(() -> service.client.connectionState == ConnectionState.ONLINE, 30000));
@@ -59,6 +66,7 @@ public class ChatJobTest {
             ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
             RecyclerView list = chat.findViewById(R.id.msg_list);
             ((TextView) chat.findViewById(R.id.user_input)).setText("hello peer");
+            assertTrue("typing not told", await(peer.messages).hasExtension(ChatStateExtension.NAMESPACE));
             chat.findViewById(R.id.send_btn).performClick();
             Object[] file = await(peer.files);
             FileTransferInitiation offer = (FileTransferInitiation) file[0];
@@ -72,6 +80,23 @@ public class ChatJobTest {
             assertTrue(StandInServer.await(() -> status(list, "hello peer").equals(chat.getString(R.string.stateDelivered)), 10000));
             peer.receipt(me, offer.getSessionID(), 4);
             assertTrue(StandInServer.await(() -> status(list, "hello peer").equals(chat.getString(R.string.stateRead)), 10000));
+
+            // with an expiry chosen (1 second after delivery) the message says so, and is deleted when its time comes
+            chat.findViewById(R.id.expiry_btn).performClick();
+            AlertDialog expiry = ShadowAlertDialog.getLatestAlertDialog();
+            ((Spinner) expiry.findViewById(R.id.expiry_interval_spinner)).setSelection(3);
+            expiry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertTrue(StandInServer.await(() -> chat.findViewById(R.id.expiry_btn).isSelected(), 2000));
+            ((TextView) chat.findViewById(R.id.user_input)).setText("self-destruct");
+            chat.findViewById(R.id.send_btn).performClick();
+            offer = (FileTransferInitiation) await(peer.files)[0];
+            assertEquals(3, offer.expiration.retryCount);
+            assertTrue(StandInServer.await(() -> row(list, "self-destruct") != null, 5000));
+            peer.receipt(me, offer.getSessionID(), 3);
+            assertTrue(StandInServer.await(() -> row(list, "self-destruct") == null, 5000));
+            chat.findViewById(R.id.expiry_btn).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+            assertTrue(StandInServer.await(() -> !chat.findViewById(R.id.expiry_btn).isSelected(), 2000));
 
             // typing shows and hides
             View typing = chat.findViewById(R.id.composing_layout);
@@ -96,6 +121,31 @@ public class ChatJobTest {
             assertTrue(StandInServer.await(() -> status(list, "while away").equals(chat.getString(R.string.statePending)), 5000));
             file = await(peer.files);
             assertEquals("while away", decrypt(peer, file));
+
+            // unconfirmed, it waits for the next login; sent again and still unconfirmed, it fails and is resent on demand
+            assertTrue(StandInServer.await(() -> status(list, "while away").equals(chat.getString(R.string.stateFailedTemp)), 20000));
+            server.post("/admin/drop?user=61411111111", "");
+            assertEquals("while away", decrypt(peer, await(peer.files)));
+            assertTrue(StandInServer.await(() -> status(list, "while away").equals(chat.getString(R.string.stateFailed)), 20000));
+            row(list, "while away").findViewById(R.id.chat_resend).performClick();
+            assertEquals("while away", decrypt(peer, await(peer.files)));
+
+            // a new message to several recipients goes through a meeting
+            ArrayList<RosterItem> contacts = new ArrayList<>(roster.getRoster());
+            ChatActivity compose = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
+                    .putParcelableArrayListExtra(ChatActivity.ROSTER_LIST_EXTRA, contacts)).setup().get();
+            ChipsInput chips = compose.findViewById(R.id.chips_input);
+            chips.addChip(roster.getRosterItem(peer.jid()));
+            chips.addChip(roster.getRosterItem(other.jid()));
+            ((TextView) compose.findViewById(R.id.user_input)).setText("hello both");
+            compose.findViewById(R.id.send_btn).performClick();
+            for (Peer member : new Peer[]{peer, other}) {
+                Message received;
+                do received = await(member.messages);
+                while (received.getBody() == null);
+                assertEquals("hello both", received.getBody());
+                assertTrue(received.getFrom().toString(), received.getFrom().toString().startsWith("meeting"));
+            }
         }
     }
 
