@@ -158,6 +158,8 @@ public final class StandIn {
             case "/admin/disable":
                 directory.accounts.get(query.get("user")).disabled = !"false".equals(query.get("value"));
                 return "{\"result\":\"ok\"}";
+            case "/admin/forms": // the form bot, before the users who should see it in their roster register
+                return "{\"jid\":" + quote(xmpp.forms.provision()) + "}";
             case "/admin/log":
                 return String.join("\n", xmpp.log);
             case "/admin/stop":

@@ -1,7 +1,8 @@
 /* Stand-in server (not the real messaging server, which can't be had here): XMPP over TLS from
  * the first byte with SASL PLAIN, the pre-auth password IQ, bind, roster, presence, vCards,
  * message routing with offline storage and carbons, IQ routing between full JIDs, key upload,
- * push token, roster mute, meetings with fan-out, and pushes that a run asks for. */
+ * push token, roster mute, meetings with fan-out (messages and files), the form bot, and pushes
+ * that a run asks for. */
 package standin;
 
 import java.io.BufferedReader;
@@ -37,6 +38,7 @@ final class XmppServer {
     private final AtomicInteger ids = new AtomicInteger();
     private ServerSocket server;
     Forms forms;
+    final Transfers transfers = new Transfers(this);
 
     XmppServer(Directory directory) {
         this.directory = directory;
@@ -88,6 +90,15 @@ final class XmppServer {
         }
         if (sent == 0 && stanza.name.equals("message")) storeOffline(username, stanza);
         return sent;
+    }
+
+    /** A file sent to a meeting goes to every other member's sessions, from meeting@meetings.<domain>/<sender>. */
+    void meetingFile(Session sender, String to, Xml offer, byte[] data) {
+        Directory.Meeting meeting = directory.meetings.get(bareOf(to));
+        if (meeting == null) return;
+        for (String member : meeting.addedBy.keySet())
+            if (!member.equals(sender.username))
+                for (Session s : online(member)) transfers.send(meeting.jid + "/" + sender.username, s, offer, data);
     }
 
     void drop(String username) {
@@ -281,11 +292,22 @@ final class XmppServer {
             String type = iq.attr("type");
             boolean toServer = to == null || to.equals(directory.domain) || to.equals(directory.bare(username));
             if ("result".equals(type) || "error".equals(type)) {
+                if (transfers.answered(iq)) return;
                 if (!toServer) route(iq, to);
                 return;
             }
             Xml query = iq.payload();
             String ns = query == null ? "" : String.valueOf(query.ns());
+            boolean file = ns.equals(Transfers.SI) || ns.equals(Transfers.IBB);
+            Directory.Meeting toMeeting = toServer || !file ? null : directory.meetings.get(bareOf(to));
+            if (toMeeting != null && toMeeting.addedBy.containsKey(username)) {
+                transfers.request(this, iq, XmppServer.this::meetingFile);
+                return;
+            }
+            if (file && !toServer && forms != null && forms.isBot(to)) {
+                transfers.request(this, iq, forms::replyFile);
+                return;
+            }
             if (!toServer && resourceOf(to) != null) {
                 route(iq, to);
                 return;
@@ -462,6 +484,10 @@ final class XmppServer {
             }
             String peer = user(to);
             if (peer == null || !directory.accounts.containsKey(peer)) return;
+            if (forms != null && forms.isBot(to)) {
+                forms.reply(this, m);
+                return;
+            }
             deliver(peer, resourceOf(to), m);
             for (Session s : online(username)) {
                 if (s == this || !s.carbons) continue;
@@ -499,6 +525,11 @@ final class XmppServer {
 
         private void meeting(Xml iq, Xml query) {
             Xml request = query.child("meeting");
+            if ("get".equals(iq.attr("type"))) { // a member asks about a meeting it has not stored
+                Directory.Meeting known = directory.meetings.get(String.valueOf(request.attr("jid")));
+                send(known != null && known.addedBy.containsKey(username) ? result(iq).with(meetingQuery(known)) : error(iq, "cancel", "item-not-found"));
+                return;
+            }
             Directory.Meeting meeting;
             List<String> removed = new ArrayList<>();
             synchronized (directory) {

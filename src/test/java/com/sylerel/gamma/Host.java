@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Parcel;
 
 import com.sylerel.gamma.xmpp.XMPPService;
 
@@ -65,6 +66,20 @@ public final class Host {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(app.serviceIntent,
                 new ComponentName(app, XMPPService.class), service.onBind(app.serviceIntent));
         return service;
+    }
+
+    /** An intent as the started activity receives it: the system passes it on parcelled. */
+    public static Intent delivered(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent copy = Intent.CREATOR.createFromParcel(parcel);
+            copy.setExtrasClassLoader(RuntimeEnvironment.getApplication().getClassLoader());
+            return copy;
+        } finally {
+            parcel.recycle();
+        }
     }
 
     /**

@@ -11,18 +11,21 @@ import com.sylerel.gamma_telstra.R;
 final class WorkflowFailureRunner implements Runnable {
     final RosterTabs owner;
     final RosterItem item;
+    /** The progress dialog of this request: a later request shows a dialog of its own. */
+    final com.sylerel.gamma.util.ProgressDialogFragment progressDialog;
 
     WorkflowFailureRunner(RosterTabs owner, RosterItem item) {
         this.owner = owner;
         this.item = item;
+        this.progressDialog = owner.progressDialog;
     }
 
     @Override
     public final void run() {
         // Does nothing unless the workflow dialog is still on screen, so a run after it has closed
         // shows no alert.
-        if (owner.progressDialog.getView() != null && owner.progressDialog.getView().isShown()) {
-            owner.progressDialog.dismiss();
+        if (progressDialog.getView() != null && progressDialog.getView().isShown()) {
+            progressDialog.dismiss();
             String message = item.nickname + " " + owner.getResources().getString(R.string.workflow_failed_text);
             AlertDialog.Builder builder = new AlertDialog.Builder(owner.getActivity());
             AlertDialog failDialog = builder.create();
