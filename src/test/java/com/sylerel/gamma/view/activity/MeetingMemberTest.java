@@ -1,0 +1,103 @@
+package com.sylerel.gamma.view.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.sylerel.gamma.GammaApplication;
+import com.sylerel.gamma.Host;
+import com.sylerel.gamma.Peer;
+import com.sylerel.gamma.Phone;
+import com.sylerel.gamma.StandInServer;
+import com.sylerel.gamma.data.database.Database;
+import com.sylerel.gamma.data.messages.RosterStore;
+import com.sylerel.gamma.status.ConnectionState;
+import com.sylerel.gamma.xmpp.XMPPService;
+import com.sylerel.gamma.xmpp.packets.MeetingPacket;
+import com.sylerel.gamma_telstra.R;
+
+import java.util.ArrayList;
+
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class MeetingMemberTest {
+    static final String ME = "61461111111", A = "61461111112", B = "61461111113";
+    private StandInServer server;
+    private GammaApplication app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StandInServer();
+        app = (GammaApplication) RuntimeEnvironment.getApplication();
+        server.configure(app);
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    /** A peer's phone makes a meeting with the members; the server's answer names it. */
+    static String meeting(Peer owner, String name, String... members) throws Exception {
+        ArrayList<MeetingPacket.Participant> participants = new ArrayList<>();
+        for (String member : members) participants.add(new MeetingPacket.Participant(member, MeetingPacket.Action.ADD));
+        MeetingPacket create = new MeetingPacket(name, participants);
+        create.setType(IQ.Type.set);
+        return ((MeetingPacket) owner.connection.createStanzaCollectorAndSend(create).nextResultOrThrow(10000)).jid;
+    }
+
+    /** J8, a member's side: a peer's meeting arrives by the server's push; only its owner may remove members; the member leaves; a meeting made while offline is asked for when its first message comes. */
+    @Test
+    public void memberJoinsLeavesAndLearnsMeetingsMadeOffline() throws Exception {
+        XMPPService service = Host.bindService();
+        try (Peer a = new Peer(server, A); Peer b = new Peer(server, B)) {
+            Phone.register(server, ME);
+            assertTrue("not online", StandInServer.await(() -> service.client.connectionState == ConnectionState.ONLINE, 30000));
+            RosterStore roster = Database.getChatDao(app);
+            String pushed = meeting(a, "From A", ME, B);
+            assertTrue("no meeting pushed", StandInServer.await(() -> roster.getMeeting(pushed) != null, 20000));
+            assertEquals("From A", roster.getMeeting(pushed).nickname);
+            assertEquals("[" + a.jid() + ", " + b.jid() + "]", roster.getParticipants(pushed).toString());
+
+            ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                    new Intent(app, ChatActivity.class).putExtra("roster_item", roster.getMeeting(pushed))).setup().get();
+            ChatDetailActivity details = MeetingTest.details(chat);
+            assertFalse(details.meetingRoomOwner);
+            android.app.Dialog before = ShadowDialog.getLatestDialog();
+            MeetingTest.row(details.findViewById(R.id.contact_list), details.participantJids.indexOf(b.jid()))
+                    .findViewById(R.id.details_contact_layout).performLongClick();
+            assertSame("removal offered", before, ShadowDialog.getLatestDialog());
+            details.findViewById(R.id.leave_chat_btn).performClick();
+            MeetingTest.confirm();
+            MeetingTest.back(chat, details);
+            assertTrue("not left", StandInServer.await(() -> server.logCount("meeting " + pushed + " [" + A + ", " + B + "]") == 1, 20000));
+
+            // offline: A makes a meeting and writes in it; back online, the message makes the app ask for the meeting
+            server.post("/admin/drop?user=" + ME, "");
+            assertTrue(StandInServer.await(() -> service.client.connectionState != ConnectionState.ONLINE, 10000));
+            String missed = meeting(a, "While away", ME);
+            Message first = new Message(JidCreate.from(missed), Message.Type.chat);
+            first.setBody("you missed this");
+            a.connection.sendStanza(first);
+            assertTrue("meeting not learnt", StandInServer.await(() -> roster.getMeeting(missed) != null
+                    && "While away".equals(roster.getMeeting(missed).nickname) && roster.getParticipants(missed).contains(a.jid()), 40000));
+            assertEquals("you missed this", Database.getRosterDao(app).loadMessages(missed).get(0).body);
+        }
+    }
+}
