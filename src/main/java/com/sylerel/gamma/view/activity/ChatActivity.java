@@ -62,6 +62,7 @@ import com.sylerel.gamma_telstra.R;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -723,7 +724,7 @@ public class ChatActivity extends BaseActivity implements DraftAdapter.DraftDele
         message.body = text;
         message.contentType = "text/plain";
         // to a peer with a key the text goes as an encrypted text/plain file
-        if (!passcodeVault.getRecipientKeys(item).isEmpty()) message.payload = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        if (!passcodeVault.getRecipientKeys(item).isEmpty()) message.payload = text.getBytes(StandardCharsets.UTF_8);
         sendMessage(message, item);
     }
 

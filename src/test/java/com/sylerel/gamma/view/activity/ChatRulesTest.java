@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,6 +20,7 @@ import com.sylerel.gamma.Host;
 import com.sylerel.gamma.StandInServer;
 import com.sylerel.gamma.data.database.Database;
 import com.sylerel.gamma.data.model.MessageItem;
+import com.sylerel.gamma.data.model.RosterItem;
 import com.sylerel.gamma.xmpp.XMPPService;
 import com.sylerel.gamma.xmpp.extension.Expiration;
 import com.sylerel.gamma.xmpp.extension.RepeatAlert;
@@ -36,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
  * J6 rules on the receiving side and in ChatActivity: the peer's stanzas are handed to the app's
@@ -116,6 +121,25 @@ public class ChatRulesTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(StandInServer.await(() -> row(list, "second") == null, 2000));
         assertTrue(Database.getRosterDao(app).loadMessages(peer).isEmpty());
+    }
+
+    @Test
+    public void mutedChatPostsNoNotificationAndIsNotCounted() throws Exception {
+        String peer = "61400000004@localhost";
+        int unread = Database.getRosterDao(app).countUnreadMessages();
+        listener.processStanza(message(peer, "before"));
+        assertEquals(unread + 1, Database.getRosterDao(app).countUnreadMessages());
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        int id = Database.getRosterDao(app).notificationIdFor(peer);
+        assertEquals(1, notifications.getNotification(id).extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES).length);
+
+        RosterItem contact = Database.getChatDao(app).getRosterItem(peer);
+        contact.muted = true;
+        app.xmppConnection.chatManager.setMuteState(contact);
+        assertEquals("offline, the mute request waits for the login", 1, app.xmppConnection.chatManager.pendingIqs.size());
+        listener.processStanza(message(peer, "after"));
+        assertEquals(1, notifications.getNotification(id).extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES).length);
+        assertEquals("a muted chat's messages are not counted", unread, Database.getRosterDao(app).countUnreadMessages());
     }
 
     /** A chat message from the peer's phone (a contact, as the roster sync stores one), as the server hands it on. */
