@@ -60,8 +60,8 @@ public class NotificationsJobTest {
             send(cal, "one");
             send(cal, "two");
             ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+            assertTrue(StandInServer.await(() -> lines(notifications.getNotification(Database.getRosterDao(app).notificationIdFor(cal.jid()))) == 2, 10000));
             int calId = Database.getRosterDao(app).notificationIdFor(cal.jid());
-            assertTrue(StandInServer.await(() -> lines(notifications.getNotification(calId)) == 2, 10000));
             assertEquals("two", notifications.getNotification(calId).extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)[0].toString());
             assertEquals(app.getString(R.string.notification_message_title, "61433333333", 2),
                     notifications.getNotification(calId).extras.getCharSequence(Notification.EXTRA_TITLE_BIG).toString());

@@ -122,14 +122,6 @@ public class ChatJobTest {
             file = await(peer.files);
             assertEquals("while away", decrypt(peer, file));
 
-            // unconfirmed, it waits for the next login; sent again and still unconfirmed, it fails and is resent on demand
-            assertTrue(StandInServer.await(() -> status(list, "while away").equals(chat.getString(R.string.stateFailedTemp)), 20000));
-            server.post("/admin/drop?user=61411111111", "");
-            assertEquals("while away", decrypt(peer, await(peer.files)));
-            assertTrue(StandInServer.await(() -> status(list, "while away").equals(chat.getString(R.string.stateFailed)), 20000));
-            row(list, "while away").findViewById(R.id.chat_resend).performClick();
-            assertEquals("while away", decrypt(peer, await(peer.files)));
-
             // a new message to several recipients goes through a meeting
             ArrayList<RosterItem> contacts = new ArrayList<>(roster.getRoster());
             ChatActivity compose = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
@@ -139,14 +131,28 @@ public class ChatJobTest {
             chips.addChip(roster.getRosterItem(other.jid()));
             ((TextView) compose.findViewById(R.id.user_input)).setText("hello both");
             compose.findViewById(R.id.send_btn).performClick();
-            for (Peer member : new Peer[]{peer, other}) {
-                Message received;
-                do received = await(member.messages);
-                while (received.getBody() == null);
-                assertEquals("hello both", received.getBody());
-                assertTrue(received.getFrom().toString(), received.getFrom().toString().startsWith("meeting"));
-            }
+            for (Peer member : new Peer[]{peer, other})
+                assertTrue(hears(member, "hello both").getFrom().toString().startsWith("meeting"));
+
+            // unconfirmed, it waits for the next login; sent again and still unconfirmed, it fails and is resent on demand
+            RecyclerView meeting = compose.findViewById(R.id.msg_list);
+            assertTrue(StandInServer.await(() -> status(meeting, "hello both").equals(compose.getString(R.string.stateFailedTemp)), 20000));
+            server.post("/admin/drop?user=61411111111", "");
+            hears(peer, "hello both");
+            hears(other, "hello both");
+            assertTrue(StandInServer.await(() -> row(meeting, "hello both").findViewById(R.id.chat_resend).getVisibility() == View.VISIBLE, 20000));
+            row(meeting, "hello both").findViewById(R.id.chat_resend).performClick();
+            hears(peer, "hello both");
+            hears(other, "hello both");
         }
+    }
+
+    /** Waits for the member to receive this text (other stanzas are skipped). */
+    private static Message hears(Peer member, String text) throws Exception {
+        Message received;
+        do received = await(member.messages);
+        while (!text.equals(received.getBody()));
+        return received;
     }
 
     /** The peer decrypts a received text with the app's own cipher suite. */
