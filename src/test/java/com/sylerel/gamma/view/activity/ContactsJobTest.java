@@ -89,6 +89,8 @@ public class ContactsJobTest {
                 assertEquals(query, !query.equals("nobody"), found);
             }
             main.searchField.setText("");
+            menu(main, "Pat", R.string.roster_contextmenu_contact_favourite_remove);
+            assertTrue(StandInServer.await(() -> row(tab(main, 2), "Pat") == null, 5000));
 
             // mute and unmute reach the server
             menu(main, "Pat", R.string.roster_contextmenu_contact_mute);
