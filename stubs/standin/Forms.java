@@ -65,8 +65,7 @@ final class Forms {
                 .add(new Xml("x").attr("xmlns", "jabber:x:data").attr("type", "form"))
                 .add(new Xml("field").attr("var", "stream-method").attr("type", "list-single"))
                 .add(new Xml("option")).add(new Xml("value").text(Transfers.IBB));
-        for (XmppServer.Session s : server.online(session.username))
-            server.transfers.send(server.directory.bare(BOT) + "/soprano", s, offer, html);
+        server.transfers.send(server.directory.bare(BOT) + "/soprano", server.online(session.username), offer, html);
         return session.result(iq);
     }
 

@@ -7,6 +7,7 @@ package standin;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -78,22 +79,27 @@ final class Transfers {
         return true;
     }
 
-    /** Sends a file from a JID to a user's session, on a thread of its own: the offer as given, then the bytes over IBB. */
-    void send(String from, XmppServer.Session to, Xml offer, byte[] data) {
+    /**
+     * Sends a file from a JID to users' sessions, on a thread of its own and to one session after
+     * the other: the offer as given, then the bytes over IBB.
+     */
+    void send(String from, List<XmppServer.Session> targets, Xml offer, byte[] data) {
         Thread thread = new Thread(() -> {
             String sid = offer.attr("id");
-            try {
-                call(from, to, offer.copy());
-                call(from, to, new Xml("open").attr("xmlns", IBB).attr("block-size", String.valueOf(BLOCK)).attr("sid", sid).attr("stanza", "iq"));
-                for (int at = 0, seq = 0; at < data.length; at += BLOCK, seq++) {
-                    byte[] block = Arrays.copyOfRange(data, at, Math.min(data.length, at + BLOCK));
-                    call(from, to, new Xml("data").attr("xmlns", IBB).attr("seq", String.valueOf(seq & 0xffff)).attr("sid", sid)
-                            .text(Base64.getEncoder().encodeToString(block)));
+            for (XmppServer.Session to : targets) {
+                try {
+                    call(from, to, offer.copy());
+                    call(from, to, new Xml("open").attr("xmlns", IBB).attr("block-size", String.valueOf(BLOCK)).attr("sid", sid).attr("stanza", "iq"));
+                    for (int at = 0, seq = 0; at < data.length; at += BLOCK, seq++) {
+                        byte[] block = Arrays.copyOfRange(data, at, Math.min(data.length, at + BLOCK));
+                        call(from, to, new Xml("data").attr("xmlns", IBB).attr("seq", String.valueOf(seq & 0xffff)).attr("sid", sid)
+                                .text(Base64.getEncoder().encodeToString(block)));
+                    }
+                    call(from, to, new Xml("close").attr("xmlns", IBB).attr("sid", sid));
+                    server.log.add("transfer " + sid + " " + from + " " + to.fullJid() + " " + data.length);
+                } catch (Exception ex) {
+                    server.log.add("transfer failed " + sid + " " + to.fullJid() + " " + ex);
                 }
-                call(from, to, new Xml("close").attr("xmlns", IBB).attr("sid", sid));
-                server.log.add("transfer " + sid + " " + from + " " + to.fullJid() + " " + data.length);
-            } catch (Exception ex) {
-                server.log.add("transfer failed " + sid + " " + to.fullJid() + " " + ex);
             }
         }, "standin-transfer");
         thread.setDaemon(true);

@@ -96,9 +96,9 @@ final class XmppServer {
     void meetingFile(Session sender, String to, Xml offer, byte[] data) {
         Directory.Meeting meeting = directory.meetings.get(bareOf(to));
         if (meeting == null) return;
-        for (String member : meeting.addedBy.keySet())
-            if (!member.equals(sender.username))
-                for (Session s : online(member)) transfers.send(meeting.jid + "/" + sender.username, s, offer, data);
+        List<Session> targets = new ArrayList<>();
+        for (String member : meeting.addedBy.keySet()) if (!member.equals(sender.username)) targets.addAll(online(member));
+        transfers.send(meeting.jid + "/" + sender.username, targets, offer, data);
     }
 
     void drop(String username) {

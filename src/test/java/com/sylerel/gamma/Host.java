@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The host's part that Robolectric leaves out: binding an activity to the app's own service,
- * delivering startService to it, the device's media scanner, and name resolution through this machine's resolver (which knows localhost), not DNS servers.
+ * delivering startService to it, and name resolution through this machine's resolver (which knows localhost), not DNS servers.
  */
 public final class Host {
     private static XMPPService service;
@@ -50,7 +50,7 @@ public final class Host {
 
     /**
      * Creates XMPPService, as binding with BIND_AUTO_CREATE would, and hands its binder to
-     * bindService. The device's external storage is mounted.
+     * bindService. The phone's external storage (where the app keeps message files) is mounted.
      */
     public static XMPPService bindService() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

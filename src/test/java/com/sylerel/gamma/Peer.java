@@ -4,19 +4,19 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -45,8 +45,8 @@ import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.bytestreams.BytestreamSession;
 import org.jivesoftware.smackx.bytestreams.ibb.InBandBytestreamManager;
-import org.jivesoftware.smackx.bytestreams.ibb.InBandBytestreamSession;
 import org.jivesoftware.smackx.filetransfer.FileTransferManager;
 import org.jivesoftware.smackx.si.packet.StreamInitiation;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
@@ -54,12 +54,17 @@ import org.jivesoftware.smackx.xdata.FormField;
 import org.jivesoftware.smackx.xdata.packet.DataForm;
 import org.jxmpp.jid.impl.JidCreate;
 
-/** Another user's phone in a test: an account on the stand-in and a Smack connection. */
+/**
+ * Another user's phone in a test: an account on the stand-in and a Smack connection. It uploads
+ * its key as the app does (key spec 2), and collects the messages and the files offered to it.
+ */
 public final class Peer implements AutoCloseable {
     public final String username;
     public final KeyPair keys;
     public final XMPPTCPConnection connection;
-    private final BlockingQueue<FileTransferInitiation> offers = new LinkedBlockingQueue<>();
+    public final BlockingQueue<Message> messages = new LinkedBlockingQueue<>();
+    /** Each received file: its offer (the app's FileTransferInitiation) and its bytes. */
+    public final BlockingQueue<Object[]> files = new LinkedBlockingQueue<>();
 
     /** Registers the number with a fresh RSA key pair (SMS, match, poke) and logs in. */
     public Peer(StandInServer server, String msisdn) throws Exception {
@@ -100,64 +105,93 @@ public final class Peer implements AutoCloseable {
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         rsa.init(Cipher.DECRYPT_MODE, keys.getPrivate());
         String password = new String(rsa.doFinal(Base64.getMimeDecoder().decode(answer.password)), StandardCharsets.UTF_8);
-        connection.login(username, password);
-        connection.sendStanza(new Presence(Presence.Type.available));
-    }
-
-    /** Uploads its public key (spec 2) as the app does after its first login; its vCard then offers it. */
-    public void uploadKey() throws Exception {
-        KeyPacket key = new KeyPacket(2, Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()));
-        key.setType(IQ.Type.set);
-        connection.createStanzaCollectorAndSend(key).nextResultOrThrow(10000);
-    }
-
-    /** From now on, file offers (XEP-0096 stream initiation) to this phone are kept for receiveFile. */
-    public void acceptFiles() {
-        FileTransferManager.getInstanceFor(connection);
+        connection.addAsyncStanzaListener(m -> messages.add((Message) m), new StanzaTypeFilter(Message.class));
+        FileTransferManager transfers = FileTransferManager.getInstanceFor(connection);
         connection.registerIQRequestHandler(new AbstractIqRequestHandler("si", "http://jabber.org/protocol/si", IQ.Type.set, IQRequestHandler.Mode.async) {
             @Override
-            public IQ handleIQRequest(IQ iq) {
-                offers.add((FileTransferInitiation) iq);
+            public IQ handleIQRequest(IQ offer) {
+                Object data; // the sender's close ends the stream
+                try {
+                    data = new SopranoTransferRequest(transfers, (FileTransferInitiation) offer).accept().receiveFile().readAllBytes();
+                } catch (Exception ex) {
+                    data = ex;
+                }
+                files.add(new Object[]{offer, data});
                 return null;
             }
         });
+        connection.login(username, password);
+        KeyPacket upload = new KeyPacket(2, Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()));
+        upload.setType(IQ.Type.set);
+        connection.createStanzaCollectorAndSend(upload).nextResultOrThrow(10000);
+        connection.sendStanza(new Presence(Presence.Type.available));
     }
 
-    /** A file that this phone received: the offer and the bytes as they came (encrypted or not). */
-    public static final class File {
-        public final FileTransferInitiation offer;
-        public final byte[] data;
+    /**
+     * Sends a text as the app sends it to a user with a key: encrypted (AES, the key wrapped with
+     * RSA-OAEP for the key in the user's vCard) in a text/plain file offered over SI and streamed
+     * over IBB to the user's phone. Returns the offer's id, which receipts name.
+     */
+    public String sendText(String to, String text) throws Exception {
+        VCardPacket card = (VCardPacket) VCardManager.getInstanceFor(connection).loadVCard(JidCreate.entityBareFrom(to));
+        SecretKey aes = KeyGenerator.getInstance("AES").generateKey();
+        byte[] iv = new byte[16];
+        new SecureRandom().nextBytes(iv);
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, aes, new IvParameterSpec(iv));
+        byte[] body = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
+        byte[] data = new byte[iv.length + body.length];
+        System.arraycopy(iv, 0, data, 0, iv.length);
+        System.arraycopy(body, 0, data, iv.length, body.length);
+        Cipher rsa = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
+        rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getMimeDecoder().decode(card.keyCredential))));
+        EncryptedBlob key = new EncryptedBlob();
+        key.data = rsa.doFinal(aes.getEncoded());
+        key.mimeType = String.valueOf(card.keyRevision);
 
-        File(FileTransferInitiation offer, byte[] data) {
-            this.offer = offer;
-            this.data = data;
-        }
+        FileTransferInitiation offer = new FileTransferInitiation();
+        String id = "peer" + System.nanoTime();
+        offer.setSessionID(id);
+        offer.setMimeType("text/plain");
+        offer.setFile(new StreamInitiation.File(id + ".txt", data.length));
+        offer.keys = Collections.singletonMap("", key);
+        DataForm form = new DataForm(DataForm.Type.form);
+        FormField method = new FormField("stream-method");
+        method.setType(FormField.Type.list_single);
+        method.addOption(new FormField.Option("http://jabber.org/protocol/ibb"));
+        form.addField(method);
+        offer.setFeatureNegotiationForm(form);
+        offer.setTo(JidCreate.from(to + "/soprano"));
+        offer.setType(IQ.Type.set);
+        connection.createStanzaCollectorAndSend(offer).nextResultOrThrow(15000);
+        BytestreamSession stream = InBandBytestreamManager.getByteStreamManager(connection).establishSession(offer.getTo(), id);
+        stream.getOutputStream().write(data);
+        stream.close();
+        return id;
     }
 
-    public boolean hasOffer() {
-        return !offers.isEmpty();
-    }
-
-    /** Accepts the next offer, reads its in-band bytestream to the end and, as the app does, sends a delivered receipt. */
-    public File receiveFile(long millis) throws Exception {
-        FileTransferInitiation offer = offers.poll(millis, TimeUnit.MILLISECONDS);
-        if (offer == null) return null;
-        offer.selectKey(username);
-        SopranoTransferRequest request = new SopranoTransferRequest(FileTransferManager.getInstanceFor(connection), offer);
-        // read to the end: the sender closes the bytestream
-        File file = new File(offer, request.accept().receiveFile().readAllBytes());
-        Message receipt = new Message(offer.getFrom().asBareJid());
-        receipt.addExtension(new ReceiptExtension(offer.getSessionID(), 3));
+    /** A receipt (3 delivered, 4 read) for a message or file, as the app sends one. */
+    public void receipt(String to, String packetId, int status) throws Exception {
+        Message receipt = new Message(JidCreate.from(to));
+        receipt.addExtension(new ReceiptExtension(packetId, status));
         connection.sendStanza(receipt);
-        return file;
     }
 
-    /** The plain bytes of a received encrypted file, with its key unwrapped by this phone's private key. */
-    public byte[] decrypt(File file) {
-        return new HybridCrypto().decryptSymmetricPayload(Base64.getMimeDecoder().decode(file.offer.encryptedKey), file.data, keys.getPrivate());
+    public String jid() {
+        return username + "@localhost";
     }
 
-    /** True when the signature of the file (SHA-256 of the plain bytes, RSA with the sender's private key) checks with the sender's public key. */
+    @Override
+    public void close() {
+        connection.disconnect();
+    }
+
+    /** The plain bytes of a file received encrypted, its key unwrapped with this phone's private key. */
+    public byte[] decrypt(FileTransferInitiation offer, byte[] data) {
+        return new HybridCrypto().decryptSymmetricPayload(Base64.getMimeDecoder().decode(offer.encryptedKey), data, keys.getPrivate());
+    }
+
+    /** True when a file's signature (SHA-256 of the plain bytes, RSA with the sender's private key) checks with the sender's public key. */
     public static boolean verify(byte[] plain, String signature, String senderPublicKey) throws Exception {
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         rsa.init(Cipher.DECRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(
@@ -167,15 +201,15 @@ public final class Peer implements AutoCloseable {
     }
 
     /**
-     * Sends a file to a full JID as the app does: a stream initiation offering in-band bytestreams only,
-     * with the content type, thread and, for a recipient's vCard with a key, the AES key wrapped for it
-     * and the signature; then the bytes over IBB.
+     * Sends a file to a full JID as the app does: a stream initiation offering in-band bytestreams
+     * only, with the content type, the thread and, when a recipient is named, the AES key wrapped
+     * for the key in its vCard and the signature; then the bytes over IBB.
      */
-    public void sendFile(String to, String mimeType, String name, byte[] plain, String thread, String recipientBareJid) throws Exception {
+    public void sendFile(String to, String mimeType, String name, byte[] plain, String thread, String recipient) throws Exception {
         FileTransferInitiation si = new FileTransferInitiation();
         byte[] data = plain;
-        if (recipientBareJid != null) {
-            VCardPacket card = (VCardPacket) VCardManager.getInstanceFor(connection).loadVCard(JidCreate.entityBareFrom(recipientBareJid));
+        if (recipient != null) {
+            VCardPacket card = (VCardPacket) VCardManager.getInstanceFor(connection).loadVCard(JidCreate.entityBareFrom(recipient));
             SecretKey aes = KeyGenerator.getInstance("AES").generateKey();
             byte[] iv = new byte[16];
             new SecureRandom().nextBytes(iv);
@@ -192,7 +226,7 @@ public final class Peer implements AutoCloseable {
             key.data = wrap.doFinal(aes.getEncoded());
             key.mimeType = String.valueOf(card.keyRevision);
             si.keys = new HashMap<>();
-            si.keys.put(recipientBareJid.split("@")[0], key);
+            si.keys.put(recipient.split("@")[0], key);
             Cipher sign = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             sign.init(Cipher.ENCRYPT_MODE, keys.getPrivate());
             si.signature = new EncryptionInfo();
@@ -212,17 +246,8 @@ public final class Peer implements AutoCloseable {
         si.setTo(JidCreate.from(to));
         si.setType(IQ.Type.set);
         connection.createStanzaCollectorAndSend(si).nextResultOrThrow(15000);
-        InBandBytestreamSession session = InBandBytestreamManager.getByteStreamManager(connection).establishSession(JidCreate.from(to), sid);
-        session.getOutputStream().write(data);
-        session.close();
-    }
-
-    public String jid() {
-        return username + "@localhost";
-    }
-
-    @Override
-    public void close() {
-        connection.disconnect();
+        BytestreamSession stream = InBandBytestreamManager.getByteStreamManager(connection).establishSession(JidCreate.from(to), sid);
+        stream.getOutputStream().write(data);
+        stream.close();
     }
 }

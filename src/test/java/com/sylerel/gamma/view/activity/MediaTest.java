@@ -26,6 +26,7 @@ import com.sylerel.gamma.data.model.MessageItem;
 import com.sylerel.gamma.data.model.RosterItem;
 import com.sylerel.gamma.status.ConnectionState;
 import com.sylerel.gamma.xmpp.XMPPService;
+import com.sylerel.gamma.xmpp.packets.FileTransferInitiation;
 import com.sylerel.gamma_telstra.R;
 
 import java.awt.image.BufferedImage;
@@ -72,13 +73,15 @@ public class MediaTest {
         return out.toByteArray();
     }
 
-    /** The next file that the peer receives: of the type, decrypted, its signature checked with the app's key. */
+    /** The next file that the peer receives: of the type, decrypted, its signature checked with the app's key; the peer confirms it. */
     private byte[] received(Peer peer, String type) throws Exception {
-        assertTrue("nothing offered", StandInServer.await(peer::hasOffer, 30000));
-        Peer.File file = peer.receiveFile(1000);
-        assertEquals(type, file.offer.getMimeType());
-        byte[] plain = peer.decrypt(file);
-        assertTrue("signature", Peer.verify(plain, file.offer.signature.signature, app.sessionManager.getActiveKeyId()));
+        assertTrue("nothing offered", StandInServer.await(() -> !peer.files.isEmpty(), 30000));
+        Object[] file = peer.files.poll();
+        FileTransferInitiation offer = (FileTransferInitiation) file[0];
+        assertEquals(type, offer.getMimeType());
+        byte[] plain = peer.decrypt(offer, (byte[]) file[1]);
+        assertTrue("signature", Peer.verify(plain, offer.signature.signature, app.sessionManager.getActiveKeyId()));
+        peer.receipt(offer.getFrom().asBareJid().toString(), offer.getSessionID(), 3);
         return plain;
     }
 
@@ -95,8 +98,6 @@ public class MediaTest {
     public void imagesAndVoiceNotesTravelBothWaysEncryptedAndSigned() throws Exception {
         XMPPService service = Host.bindService();
         try (Peer peer = new Peer(server, "61433333333")) {
-            peer.uploadKey();
-            peer.acceptFiles();
             Phone.register(server, "61431111111");
             Host.installMediaScanner();
             assertTrue("not online", StandInServer.await(() -> service.client.connectionState == ConnectionState.ONLINE, 30000));
@@ -147,7 +148,7 @@ public class MediaTest {
             assertTrue("not playing", StandInServer.await(() -> voice.deleted, 5000));
             // the image preview pages through the chat's three images, opened at the tapped one
             row(chat, 3).findViewById(R.id.msg_image).performClick();
-            Intent preview = shadow.getNextStartedActivity();
+            Intent preview = Host.delivered(shadow.getNextStartedActivity());
             ViewPager pager = Robolectric.buildActivity(ImagePreviewActivity.class, preview).setup().get().findViewById(R.id.img_pager);
             assertEquals(3, pager.getAdapter().getCount());
             assertEquals(2, pager.getCurrentItem());

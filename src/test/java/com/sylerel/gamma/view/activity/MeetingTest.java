@@ -1,8 +1,8 @@
 package com.sylerel.gamma.view.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,15 +27,14 @@ import com.sylerel.gamma.data.model.MessageStatus;
 import com.sylerel.gamma.data.model.RosterItem;
 import com.sylerel.gamma.status.ConnectionState;
 import com.sylerel.gamma.xmpp.XMPPService;
-import com.sylerel.gamma.xmpp.extension.ReceiptExtension;
+import com.sylerel.gamma.xmpp.packets.FileTransferInitiation;
 import com.sylerel.gamma_telstra.R;
 
 import java.io.ByteArrayInputStream;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
 
-import org.jivesoftware.smack.StanzaCollector;
-import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
 import org.junit.Before;
@@ -75,10 +74,10 @@ public class MeetingTest {
         return holder.itemView;
     }
 
-    /** The next message with a body that the peer receives, from whom it came and what it says. */
-    static Message next(StanzaCollector messages) throws Exception {
+    /** The next message with a body that the peer receives. */
+    static Message next(Peer peer) throws Exception {
         Message m;
-        while ((m = messages.nextResult(20000)) != null && m.getBody() == null) { }
+        while ((m = peer.messages.poll(20, TimeUnit.SECONDS)) != null && m.getBody() == null) { }
         assertNotNull("no message", m);
         return m;
     }
@@ -108,10 +107,6 @@ public class MeetingTest {
     public void ownerMakesAndRunsAMeeting() throws Exception {
         XMPPService service = Host.bindService();
         try (Peer a = new Peer(server, A); Peer b = new Peer(server, B)) {
-            a.acceptFiles();
-            b.acceptFiles();
-            StanzaCollector toA = a.connection.createStanzaCollector(new StanzaTypeFilter(Message.class));
-            StanzaCollector toB = b.connection.createStanzaCollector(new StanzaTypeFilter(Message.class));
             MainActivity main = Phone.register(server, ME);
             Host.installMediaScanner();
             assertTrue("not online", StandInServer.await(() -> service.client.connectionState == ConnectionState.ONLINE, 30000));
@@ -138,7 +133,7 @@ public class MeetingTest {
             ChatActivity chat = chat(meeting);
             chat.userInput.setText("hello all");
             chat.findViewById(R.id.send_btn).performClick();
-            Message atA = next(toA), atB = next(toB);
+            Message atA = next(a), atB = next(b);
             assertEquals("meeting1@meetings.localhost/" + ME, atA.getFrom().toString());
             assertEquals("hello all", atB.getBody());
             Message answer = new Message(JidCreate.from(meeting.jid), Message.Type.chat);
@@ -147,8 +142,8 @@ public class MeetingTest {
             assertTrue("no answer shown", StandInServer.await(() -> chat.messages.size() == 2 && "hi from A".equals(chat.messages.get(1).body), 20000));
             assertEquals(A, chat.messages.get(1).recipient);
             // receipts per participant: A has it delivered, B has read it
-            a.connection.sendStanza(receipt(meeting.jid + "/" + ME, atA.getStanzaId(), 3));
-            b.connection.sendStanza(receipt(meeting.jid + "/" + ME, atB.getStanzaId(), 4));
+            a.receipt(meeting.jid + "/" + ME, atA.getStanzaId(), 3);
+            b.receipt(meeting.jid + "/" + ME, atB.getStanzaId(), 4);
             MessageItem sent = chat.messages.get(0);
             assertTrue("no receipts", StandInServer.await(() -> receipts(sent).equals("{" + a.jid() + "=3, " + b.jid() + "=4}"), 20000));
 
@@ -159,11 +154,11 @@ public class MeetingTest {
             shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(MediaTest.jpeg(64, 48)));
             shadowOf(chat).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
             chat.findViewById(R.id.send_btn).performClick();
-            assertTrue("no file offered", StandInServer.await(() -> a.hasOffer() && b.hasOffer(), 30000));
-            Peer.File fileAtA = a.receiveFile(1000), fileAtB = b.receiveFile(1000);
-            assertEquals("meeting1@meetings.localhost/" + ME, fileAtA.offer.getFrom().toString());
-            assertEquals(b.jid() + "/soprano", fileAtB.offer.getTo().toString());
-            assertEquals(fileAtA.data.length, fileAtB.data.length);
+            assertTrue("no file offered", StandInServer.await(() -> !a.files.isEmpty() && !b.files.isEmpty(), 30000));
+            Object[] fileAtA = a.files.poll(), fileAtB = b.files.poll();
+            assertEquals("meeting1@meetings.localhost/" + ME, ((FileTransferInitiation) fileAtA[0]).getFrom().toString());
+            assertEquals(b.jid() + "/soprano", ((FileTransferInitiation) fileAtB[0]).getTo().toString());
+            assertArrayEquals((byte[]) fileAtA[1], (byte[]) fileAtB[1]);
 
             // the owner's details: rename, mute, remove B
             ChatDetailActivity owner = details(chat);
@@ -207,9 +202,4 @@ public class MeetingTest {
         return states.toString();
     }
 
-    static Message receipt(String to, String packetId, int status) throws Exception {
-        Message receipt = new Message(JidCreate.from(to));
-        receipt.addExtension(new ReceiptExtension(packetId, status));
-        return receipt;
-    }
 }
