@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.sylerel.gamma.GammaApplication;
 import com.sylerel.gamma.Host;
@@ -91,6 +93,17 @@ public class MeetingMemberTest {
             // offline: A makes a meeting and writes in it; back online, the message makes the app ask for the meeting
             server.post("/admin/drop?user=" + ME, "");
             assertTrue(StandInServer.await(() -> service.client.connectionState != ConnectionState.ONLINE, 10000));
+            // no meeting can be made while offline: the screen says so
+            CreateMeetingActivity create = Robolectric.buildActivity(CreateMeetingActivity.class, new Intent(app, CreateMeetingActivity.class)
+                    .putExtra("roster_item", roster.getRosterItem(a.jid())).putStringArrayListExtra(ChatActivity.ROSTER_LIST_EXTRA,
+                            new ArrayList<>(java.util.Collections.singletonList(a.jid())))).setup().get();
+            ((android.widget.EditText) create.findViewById(R.id.meeting_name_et)).setText("Offline");
+            android.app.Dialog shown = ShadowDialog.getLatestDialog();
+            shadowOf(create).clickMenuItem(R.id.action_ok);
+            assertTrue("no error shown", StandInServer.await(() -> ShadowDialog.getLatestDialog() != shown
+                    && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null, 10000));
+            assertEquals(app.getString(R.string.create_meeting_error_message),
+                    ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
             String missed = meeting(a, "While away", ME);
             Message first = new Message(JidCreate.from(missed), Message.Type.chat);
             first.setBody("you missed this");

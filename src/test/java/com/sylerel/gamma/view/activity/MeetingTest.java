@@ -122,7 +122,11 @@ public class MeetingTest {
             RosterActivity contacts = Robolectric.buildActivity(RosterActivity.class, pick).setup().get();
             row(contacts.findViewById(R.id.contact_list), contacts.contactJids.indexOf(b.jid())).findViewById(R.id.details_contact_layout).performClick();
             shadowOf(create).receiveResult(pick, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
-            ((android.widget.EditText) create.findViewById(R.id.meeting_name_et)).setText("Planning");
+            android.widget.EditText name = create.findViewById(R.id.meeting_name_et);
+            name.setText(" Planning"); // a title starts with a letter or digit
+            shadowOf(create).clickMenuItem(R.id.action_ok);
+            assertEquals(app.getString(R.string.meeting_empty_title), name.getError().toString());
+            name.setText("Planning");
             shadowOf(create).clickMenuItem(R.id.action_ok);
             Intent opened = Phone.awaitStarted(ChatActivity.class, 30000);
             RosterItem meeting = Host.delivered(opened).getParcelableExtra("roster_item");
