@@ -114,6 +114,7 @@ public class MediaTest {
             Uri picked = Uri.parse("content://media/external/images/media/7");
             shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg(320, 240)));
             shadow.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+            assertEquals(1, ((RecyclerView) chat.findViewById(R.id.draft_list)).getAdapter().getItemCount()); // in the drafts tray
             chat.findViewById(R.id.send_btn).performClick();
             byte[] gallery = received(peer, "image/jpeg");
             // from the camera: it writes the picture to the output its intent names and returns no data

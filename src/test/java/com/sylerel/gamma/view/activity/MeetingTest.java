@@ -102,7 +102,7 @@ public class MeetingTest {
         return Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("roster_item", item)).setup().get();
     }
 
-    /** J8: a meeting made from a chat's details reaches its members; its chat, files and receipts go through the server's fan-out; the owner renames, mutes, removes, clones, favours and deletes it. */
+    /** J8: a meeting made from a chat's details reaches its members; its chat, files and receipts go through the server's fan-out; the owner renames, mutes, removes and adds members, clones, favours and deletes it. */
     @Test
     public void ownerMakesAndRunsAMeeting() throws Exception {
         XMPPService service = Host.bindService();
@@ -121,7 +121,7 @@ public class MeetingTest {
             Intent pick = shadowOf(create).getNextStartedActivityForResult().intent;
             RosterActivity contacts = Robolectric.buildActivity(RosterActivity.class, pick).setup().get();
             row(contacts.findViewById(R.id.contact_list), contacts.contactJids.indexOf(b.jid())).findViewById(R.id.details_contact_layout).performClick();
-            shadowOf(create).receiveResult(pick, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
+            shadowOf(create).receiveResult(pick, shadowOf(contacts).getResultCode(), Host.delivered(shadowOf(contacts).getResultIntent()));
             android.widget.EditText name = create.findViewById(R.id.meeting_name_et);
             name.setText(" Planning"); // a title starts with a letter or digit
             shadowOf(create).clickMenuItem(R.id.action_ok);
@@ -189,12 +189,23 @@ public class MeetingTest {
             MainActivity.toggleFavourite(main, roster.getMeeting(meeting.jid));
             assertTrue(roster.getMeeting(meeting.jid).hidden);
 
+            // the owner adds B again, picked from the contacts
+            ChatDetailActivity add = details(chat);
+            row(add.findViewById(R.id.contact_list), add.participantJids.size()).findViewById(R.id.details_contact_layout).performClick();
+            Intent pickAgain = shadowOf(add).getNextStartedActivityForResult().intent;
+            RosterActivity picker = Robolectric.buildActivity(RosterActivity.class, pickAgain).setup().get();
+            row(picker.findViewById(R.id.contact_list), picker.contactJids.indexOf(b.jid())).findViewById(R.id.details_contact_layout).performClick();
+            shadowOf(add).receiveResult(pickAgain, shadowOf(picker).getResultCode(), Host.delivered(shadowOf(picker).getResultIntent()));
+            shadowOf(add).clickMenuItem(R.id.action_ok);
+            back(chat, add);
+            assertTrue("not added", StandInServer.await(() -> server.logCount("meeting meeting1@meetings.localhost [" + ME + ", " + A + ", " + B + "]") == 2, 20000));
+
             // delete: the owner leaves it on the server and it goes from the roster
             ChatDetailActivity last = details(chat);
             last.findViewById(R.id.delete_chat_btn).performClick();
             confirm();
             back(chat, last);
-            assertTrue("not deleted", StandInServer.await(() -> server.logCount("meeting meeting1@meetings.localhost [" + A + "]") == 1
+            assertTrue("not deleted", StandInServer.await(() -> server.logCount("meeting meeting1@meetings.localhost [" + A + ", " + B + "]") == 1
                     && roster.getMeeting(meeting.jid) == null, 20000));
         }
     }
