@@ -69,8 +69,9 @@ final class Forms {
         return session.result(iq);
     }
 
-    /** A text reply: a chat message to the bot. */
+    /** A text reply: a chat message to the bot (receipts and other bodiless messages are dropped). */
     void reply(XmppServer.Session sender, Xml message) {
+        if (message.childText("body") == null) return;
         server.log.add("form-reply " + sender.username + " " + message.childText("thread") + " text " + message.childText("body"));
     }
 
