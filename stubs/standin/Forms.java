@@ -65,13 +65,13 @@ final class Forms {
                 .add(new Xml("x").attr("xmlns", "jabber:x:data").attr("type", "form"))
                 .add(new Xml("field").attr("var", "stream-method").attr("type", "list-single"))
                 .add(new Xml("option")).add(new Xml("value").text(Transfers.IBB));
-        for (XmppServer.Session s : server.online(session.username))
-            server.transfers.send(server.directory.bare(BOT) + "/soprano", s, offer, html);
+        server.transfers.send(server.directory.bare(BOT) + "/soprano", server.online(session.username), offer, html);
         return session.result(iq);
     }
 
-    /** A text reply: a chat message to the bot. */
+    /** A text reply: a chat message to the bot (receipts and other bodiless messages are dropped). */
     void reply(XmppServer.Session sender, Xml message) {
+        if (message.childText("body") == null) return;
         server.log.add("form-reply " + sender.username + " " + message.childText("thread") + " text " + message.childText("body"));
     }
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The host's part that Robolectric leaves out: binding an activity to the app's own service,
- * delivering startService to it, the device's media scanner, and name resolution through this machine's resolver (which knows localhost), not DNS servers.
+ * delivering startService to it, and name resolution through this machine's resolver (which knows localhost), not DNS servers.
  */
 public final class Host {
     private static XMPPService service;

@@ -1,8 +1,8 @@
 package com.sylerel.gamma.view.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,15 +27,14 @@ import com.sylerel.gamma.data.model.MessageStatus;
 import com.sylerel.gamma.data.model.RosterItem;
 import com.sylerel.gamma.status.ConnectionState;
 import com.sylerel.gamma.xmpp.XMPPService;
-import com.sylerel.gamma.xmpp.extension.ReceiptExtension;
+import com.sylerel.gamma.xmpp.packets.FileTransferInitiation;
 import com.sylerel.gamma_telstra.R;
 
 import java.io.ByteArrayInputStream;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
 
-import org.jivesoftware.smack.StanzaCollector;
-import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
 import org.junit.Before;
@@ -75,10 +74,10 @@ public class MeetingTest {
         return holder.itemView;
     }
 
-    /** The next message with a body that the peer receives, from whom it came and what it says. */
-    static Message next(StanzaCollector messages) throws Exception {
+    /** The next message with a body that the peer receives. */
+    static Message next(Peer peer) throws Exception {
         Message m;
-        while ((m = messages.nextResult(20000)) != null && m.getBody() == null) { }
+        while ((m = peer.messages.poll(20, TimeUnit.SECONDS)) != null && m.getBody() == null) { }
         assertNotNull("no message", m);
         return m;
     }
@@ -103,15 +102,11 @@ public class MeetingTest {
         return Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("roster_item", item)).setup().get();
     }
 
-    /** J8: a meeting made from a chat's details reaches its members; its chat, files and receipts go through the server's fan-out; the owner renames, mutes, removes, clones, favours and deletes it. */
+    /** J8: a meeting made from a chat's details reaches its members; its chat, files and receipts go through the server's fan-out; the owner renames, mutes, removes and adds members, clones, favours and deletes it. */
     @Test
     public void ownerMakesAndRunsAMeeting() throws Exception {
         XMPPService service = Host.bindService();
         try (Peer a = new Peer(server, A); Peer b = new Peer(server, B)) {
-            a.acceptFiles();
-            b.acceptFiles();
-            StanzaCollector toA = a.connection.createStanzaCollector(new StanzaTypeFilter(Message.class));
-            StanzaCollector toB = b.connection.createStanzaCollector(new StanzaTypeFilter(Message.class));
             MainActivity main = Phone.register(server, ME);
             Host.installMediaScanner();
             assertTrue("not online", StandInServer.await(() -> service.client.connectionState == ConnectionState.ONLINE, 30000));
@@ -126,8 +121,12 @@ public class MeetingTest {
             Intent pick = shadowOf(create).getNextStartedActivityForResult().intent;
             RosterActivity contacts = Robolectric.buildActivity(RosterActivity.class, pick).setup().get();
             row(contacts.findViewById(R.id.contact_list), contacts.contactJids.indexOf(b.jid())).findViewById(R.id.details_contact_layout).performClick();
-            shadowOf(create).receiveResult(pick, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
-            ((android.widget.EditText) create.findViewById(R.id.meeting_name_et)).setText("Planning");
+            shadowOf(create).receiveResult(pick, shadowOf(contacts).getResultCode(), Host.delivered(shadowOf(contacts).getResultIntent()));
+            android.widget.EditText name = create.findViewById(R.id.meeting_name_et);
+            name.setText(" Planning"); // a title starts with a letter or digit
+            shadowOf(create).clickMenuItem(R.id.action_ok);
+            assertEquals(app.getString(R.string.meeting_empty_title), name.getError().toString());
+            name.setText("Planning");
             shadowOf(create).clickMenuItem(R.id.action_ok);
             Intent opened = Phone.awaitStarted(ChatActivity.class, 30000);
             RosterItem meeting = Host.delivered(opened).getParcelableExtra("roster_item");
@@ -138,7 +137,7 @@ public class MeetingTest {
             ChatActivity chat = chat(meeting);
             chat.userInput.setText("hello all");
             chat.findViewById(R.id.send_btn).performClick();
-            Message atA = next(toA), atB = next(toB);
+            Message atA = next(a), atB = next(b);
             assertEquals("meeting1@meetings.localhost/" + ME, atA.getFrom().toString());
             assertEquals("hello all", atB.getBody());
             Message answer = new Message(JidCreate.from(meeting.jid), Message.Type.chat);
@@ -147,8 +146,8 @@ public class MeetingTest {
             assertTrue("no answer shown", StandInServer.await(() -> chat.messages.size() == 2 && "hi from A".equals(chat.messages.get(1).body), 20000));
             assertEquals(A, chat.messages.get(1).recipient);
             // receipts per participant: A has it delivered, B has read it
-            a.connection.sendStanza(receipt(meeting.jid + "/" + ME, atA.getStanzaId(), 3));
-            b.connection.sendStanza(receipt(meeting.jid + "/" + ME, atB.getStanzaId(), 4));
+            a.receipt(meeting.jid + "/" + ME, atA.getStanzaId(), 3);
+            b.receipt(meeting.jid + "/" + ME, atB.getStanzaId(), 4);
             MessageItem sent = chat.messages.get(0);
             assertTrue("no receipts", StandInServer.await(() -> receipts(sent).equals("{" + a.jid() + "=3, " + b.jid() + "=4}"), 20000));
 
@@ -159,11 +158,11 @@ public class MeetingTest {
             shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(MediaTest.jpeg(64, 48)));
             shadowOf(chat).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
             chat.findViewById(R.id.send_btn).performClick();
-            assertTrue("no file offered", StandInServer.await(() -> a.hasOffer() && b.hasOffer(), 30000));
-            Peer.File fileAtA = a.receiveFile(1000), fileAtB = b.receiveFile(1000);
-            assertEquals("meeting1@meetings.localhost/" + ME, fileAtA.offer.getFrom().toString());
-            assertEquals(b.jid() + "/soprano", fileAtB.offer.getTo().toString());
-            assertEquals(fileAtA.data.length, fileAtB.data.length);
+            assertTrue("no file offered", StandInServer.await(() -> !a.files.isEmpty() && !b.files.isEmpty(), 30000));
+            Object[] fileAtA = a.files.poll(), fileAtB = b.files.poll();
+            assertEquals("meeting1@meetings.localhost/" + ME, ((FileTransferInitiation) fileAtA[0]).getFrom().toString());
+            assertEquals(b.jid() + "/soprano", ((FileTransferInitiation) fileAtB[0]).getTo().toString());
+            assertArrayEquals((byte[]) fileAtA[1], (byte[]) fileAtB[1]);
 
             // the owner's details: rename, mute, remove B
             ChatDetailActivity owner = details(chat);
@@ -190,12 +189,23 @@ public class MeetingTest {
             MainActivity.toggleFavourite(main, roster.getMeeting(meeting.jid));
             assertTrue(roster.getMeeting(meeting.jid).hidden);
 
+            // the owner adds B again, picked from the contacts
+            ChatDetailActivity add = details(chat);
+            row(add.findViewById(R.id.contact_list), add.participantJids.size()).findViewById(R.id.details_contact_layout).performClick();
+            Intent pickAgain = shadowOf(add).getNextStartedActivityForResult().intent;
+            RosterActivity picker = Robolectric.buildActivity(RosterActivity.class, pickAgain).setup().get();
+            row(picker.findViewById(R.id.contact_list), picker.contactJids.indexOf(b.jid())).findViewById(R.id.details_contact_layout).performClick();
+            shadowOf(add).receiveResult(pickAgain, shadowOf(picker).getResultCode(), Host.delivered(shadowOf(picker).getResultIntent()));
+            shadowOf(add).clickMenuItem(R.id.action_ok);
+            back(chat, add);
+            assertTrue("not added", StandInServer.await(() -> server.logCount("meeting meeting1@meetings.localhost [" + ME + ", " + A + ", " + B + "]") == 2, 20000));
+
             // delete: the owner leaves it on the server and it goes from the roster
             ChatDetailActivity last = details(chat);
             last.findViewById(R.id.delete_chat_btn).performClick();
             confirm();
             back(chat, last);
-            assertTrue("not deleted", StandInServer.await(() -> server.logCount("meeting meeting1@meetings.localhost [" + A + "]") == 1
+            assertTrue("not deleted", StandInServer.await(() -> server.logCount("meeting meeting1@meetings.localhost [" + A + ", " + B + "]") == 1
                     && roster.getMeeting(meeting.jid) == null, 20000));
         }
     }
@@ -207,9 +217,4 @@ public class MeetingTest {
         return states.toString();
     }
 
-    static Message receipt(String to, String packetId, int status) throws Exception {
-        Message receipt = new Message(JidCreate.from(to));
-        receipt.addExtension(new ReceiptExtension(packetId, status));
-        return receipt;
-    }
 }
