@@ -130,44 +130,10 @@ public final class Peer implements AutoCloseable {
     /**
      * Sends a text as the app sends it to a user with a key: encrypted (AES, the key wrapped with
      * RSA-OAEP for the key in the user's vCard) in a text/plain file offered over SI and streamed
-     * over IBB to the user's phone. Returns the offer's id, which receipts name.
+     * over IBB to the user's phone, signed, through sendFile. Returns the offer's id, which receipts name.
      */
     public String sendText(String to, String text) throws Exception {
-        VCardPacket card = (VCardPacket) VCardManager.getInstanceFor(connection).loadVCard(JidCreate.entityBareFrom(to));
-        SecretKey aes = KeyGenerator.getInstance("AES").generateKey();
-        byte[] iv = new byte[16];
-        new SecureRandom().nextBytes(iv);
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, aes, new IvParameterSpec(iv));
-        byte[] body = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
-        byte[] data = new byte[iv.length + body.length];
-        System.arraycopy(iv, 0, data, 0, iv.length);
-        System.arraycopy(body, 0, data, iv.length, body.length);
-        Cipher rsa = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
-        rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getMimeDecoder().decode(card.keyCredential))));
-        EncryptedBlob key = new EncryptedBlob();
-        key.data = rsa.doFinal(aes.getEncoded());
-        key.mimeType = String.valueOf(card.keyRevision);
-
-        FileTransferInitiation offer = new FileTransferInitiation();
-        String id = "peer" + System.nanoTime();
-        offer.setSessionID(id);
-        offer.setMimeType("text/plain");
-        offer.setFile(new StreamInitiation.File(id + ".txt", data.length));
-        offer.keys = Collections.singletonMap("", key);
-        DataForm form = new DataForm(DataForm.Type.form);
-        FormField method = new FormField("stream-method");
-        method.setType(FormField.Type.list_single);
-        method.addOption(new FormField.Option("http://jabber.org/protocol/ibb"));
-        form.addField(method);
-        offer.setFeatureNegotiationForm(form);
-        offer.setTo(JidCreate.from(to + "/soprano"));
-        offer.setType(IQ.Type.set);
-        connection.createStanzaCollectorAndSend(offer).nextResultOrThrow(15000);
-        BytestreamSession stream = InBandBytestreamManager.getByteStreamManager(connection).establishSession(offer.getTo(), id);
-        stream.getOutputStream().write(data);
-        stream.close();
-        return id;
+        return sendFile(to + "/soprano", "text/plain", "text.txt", text.getBytes(StandardCharsets.UTF_8), null, to);
     }
 
     /** A receipt (3 delivered, 4 read) for a message or file, as the app sends one. */
@@ -203,9 +169,9 @@ public final class Peer implements AutoCloseable {
     /**
      * Sends a file to a full JID as the app does: a stream initiation offering in-band bytestreams
      * only, with the content type, the thread and, when a recipient is named, the AES key wrapped
-     * for the key in its vCard and the signature; then the bytes over IBB.
+     * for the key in its vCard and the signature; then the bytes over IBB. Returns the offer's id.
      */
-    public void sendFile(String to, String mimeType, String name, byte[] plain, String thread, String recipient) throws Exception {
+    public String sendFile(String to, String mimeType, String name, byte[] plain, String thread, String recipient) throws Exception {
         FileTransferInitiation si = new FileTransferInitiation();
         byte[] data = plain;
         if (recipient != null) {
@@ -249,5 +215,6 @@ public final class Peer implements AutoCloseable {
         BytestreamSession stream = InBandBytestreamManager.getByteStreamManager(connection).establishSession(JidCreate.from(to), sid);
         stream.getOutputStream().write(data);
         stream.close();
+        return sid;
     }
 }
