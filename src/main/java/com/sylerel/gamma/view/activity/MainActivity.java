@@ -712,9 +712,9 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
                     return true;
                 }
             case R.id.action_profile:
-                // The profile opens only when it is enabled and has a non-empty avatar. Otherwise
+                // The profile opens whenever it is enabled, with or without an avatar. Otherwise
                 // the tap is consumed without action.
-                if (pinSettings.profileEnabled && pinSettings.profileAvatar != null && !pinSettings.profileAvatar.isEmpty()) {
+                if (pinSettings.profileEnabled) {
                     final Intent profileIntent = new Intent(getBaseContext(), ProfileActivity.class);
                     profileIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(profileIntent);

@@ -44,7 +44,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J10: the profile screen publishes a new avatar and the presence status; a peer sees both. */
+/** J10: the profile screen, opened from the main menu, publishes a new avatar and the presence status; a peer sees both. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class ProfileJobTest {
@@ -73,10 +73,13 @@ public class ProfileJobTest {
         Peer peer = new Peer(server, "61477777771");
         List<Presence> seen = new CopyOnWriteArrayList<>();
         peer.connection.addAsyncStanzaListener(p -> seen.add((Presence) p), StanzaTypeFilter.PRESENCE);
-        Phone.register(server, "61477777777");
+        MainActivity main = Phone.register(server, "61477777777");
         assertTrue(StandInServer.await(() -> service.client.connectionState == ConnectionState.ONLINE && app.preferences.vCardLoaded, 30000));
 
-        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class).setup();
+        // a new user has no photo yet: the main menu opens the profile all the same
+        assertTrue(app.preferences.profileAvatar.isEmpty());
+        shadowOf(main).clickMenuItem(R.id.action_profile);
+        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class, Phone.awaitStarted(ProfileActivity.class, 2000)).setup();
         ProfileActivity profile = controller.get();
         profile.findViewById(R.id.change_profile_photo_btn).performClick();
         AlertDialog photo = (AlertDialog) ShadowDialog.getLatestDialog();
