@@ -77,10 +77,15 @@ public class SecurityActivity extends BaseActivity {
         finish();
     }
 
+    /**
+     * This screen's PIN request is its own: BaseActivity's handler for 3013 (re-encrypting existing
+     * keys) is not run for it.
+     */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == ACTIVITY_REQUEST_CREATE_PIN && resultCode == RESULT_OK && data != null && data.hasExtra("pin")) {
+        if (requestCode != ACTIVITY_REQUEST_CREATE_PIN) {
+            super.onActivityResult(requestCode, resultCode, data);
+        } else if (resultCode == RESULT_OK && data != null && data.hasExtra("pin")) {
             submitPin(data.getCharArrayExtra("pin"), true);
         }
     }

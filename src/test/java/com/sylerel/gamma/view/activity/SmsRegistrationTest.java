@@ -2,6 +2,7 @@ package com.sylerel.gamma.view.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -58,6 +59,7 @@ public class SmsRegistrationTest {
 
         Intent main = Phone.secure(Robolectric.buildActivity(SecurityActivity.class).setup().get(), "4821");
         assertTrue(app.preferences.pinEnabled);
+        assertNull("the new PIN also went to re-encrypting keys", app.sessionManager.pinListener);
         assertNotNull(app.sessionManager.getActiveKeyId());
         Robolectric.buildActivity(MainActivity.class, main).setup();
         // the server encrypts the login password with the posted public key: logging in proves it has it
