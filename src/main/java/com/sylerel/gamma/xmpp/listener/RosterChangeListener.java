@@ -73,15 +73,11 @@ public final class RosterChangeListener implements RosterListener {
 
 	@Override
 	public final void entriesDeleted(Collection<Jid> addresses) {
-		RosterEntry rosterEntry;
-		// Addresses no longer present in the roster are skipped, so their rows stay in the table.
+		// The roster has already dropped these entries, so the rows are found by address.
 		for (Jid address : addresses) {
-			rosterEntry = roster.getEntry(address.asBareJid());
-			if (rosterEntry != null) {
-				final String jid = rosterEntry.getJid().toString().split("/")[0];
-				database.database.delete("roster", "jid = ?", new String[] { jid });
-				database.syncGroups(rosterEntry);
-			}
+			final String jid = address.asBareJid().toString();
+			database.database.delete("roster", "jid = ?", new String[] { jid });
+			database.database.delete("roster_group", "jid = ?", new String[] { jid });
 		}
 		
 //Remove any empty groups		

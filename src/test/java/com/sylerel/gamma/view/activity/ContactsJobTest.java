@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J5: the roster from the stand-in in MainActivity's four tabs, search, and the contact menu. */
+/** J5: the roster from the stand-in in MainActivity's four tabs, search, the contact menu, and a contact removed by the server. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class ContactsJobTest {
@@ -63,6 +63,7 @@ public class ContactsJobTest {
             card.setField("soprano-forms", "<form><id>leave</id><name>Leave request</name></form>", true);
             cards.saveVCard(card);
 
+            Peer sam = new Peer(server, "61422222223");
             XMPPService service = Host.bindService();
             MainActivity main = Phone.register(server, "61411111111");
             assertTrue("not online", StandInServer.await(() -> service.client.connectionState == ConnectionState.ONLINE, 30000));
@@ -116,6 +117,16 @@ public class ContactsJobTest {
             menu(main, "Pat", R.string.roster_contextmenu_contact_delete);
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             assertTrue(StandInServer.await(() -> row(tab(main, 1), "Pat") == null && row(tab(main, 0), "Pat") == null, 5000));
+
+            // a contact that the server removes (roster push) leaves the table, Contacts and Recents
+            Message bye = new Message(JidCreate.from("61411111111@localhost"), Message.Type.chat);
+            bye.setBody("bye");
+            sam.connection.sendStanza(bye);
+            assertTrue(StandInServer.await(() -> row(tab(main, 0), "61422222223") != null && row(tab(main, 1), "61422222223") != null, 10000));
+            server.post("/admin/push?user=61411111111", "<iq type='set' from='61411111111@localhost'><query xmlns='jabber:iq:roster'>"
+                    + "<item jid='" + sam.jid() + "' subscription='remove'/></query></iq>");
+            assertTrue("removed contact stays", StandInServer.await(() -> roster.getRosterItem(sam.jid()) == null
+                    && row(tab(main, 0), "61422222223") == null && row(tab(main, 1), "61422222223") == null, 10000));
         }
     }
 
