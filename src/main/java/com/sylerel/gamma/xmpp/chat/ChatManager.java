@@ -38,12 +38,12 @@ import com.sylerel.gamma.xmpp.filetransfer.OutgoingTransfer;
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.jivesoftware.smack.Manager;
 import org.jivesoftware.smack.SmackException;
@@ -52,6 +52,7 @@ import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smackx.filetransfer.FileTransfer;
+import org.jivesoftware.smackx.filetransfer.FileTransferNegotiator;
 import org.jivesoftware.smackx.privacy.packet.PrivacyItem;
 import org.jxmpp.jid.Jid;
 import org.jxmpp.jid.impl.JidCreate;
@@ -83,10 +84,10 @@ public final class ChatManager extends Manager {
     private Set<String> pendingStanzaIds = null;
     Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
-     * Keyed by transfer id, which is the start time in milliseconds as text. Entries are removed
-     * only after a connected transfer stops polling.
+     * Keyed by transfer id, a new random id for each send; written from each send's own thread.
+     * Entries are removed only after a connected transfer stops polling.
      */
-    public Map<String, RosterSnapshot> pendingMedia = new HashMap<>();
+    public Map<String, RosterSnapshot> pendingMedia = new ConcurrentHashMap<>();
     /**
      * Weak keys let a manager be collected once its connection is no longer referenced. All access
      * goes through the synchronized getInstance.
@@ -180,9 +181,8 @@ public final class ChatManager extends Manager {
             row.path = stanzaIdOverride;
         }
 
-        // Two sends started in the same millisecond get the same key, and the later snapshot
-        // replaces the earlier one.
-        String transferId = String.valueOf(System.currentTimeMillis());
+        // Each send has its own key, so sends started together keep their own snapshots.
+        String transferId = FileTransferNegotiator.getNextStreamID();
 
         RosterSnapshot snapshot = new RosterSnapshot(encryptedPeerKeys, row.contentType);
         EncryptionElement encElement = EncryptionPolicy.findEncryptionSession(context, row.sender, null, 1);
@@ -226,10 +226,10 @@ public final class ChatManager extends Manager {
         String fileName = row.fileName;
         OutgoingTransfer outgoingTransfer = null;
         if (fullJid != null) {
-            // With no file name, the current time in milliseconds becomes the stream name.
+            // With no file name, a new random stream id becomes the stream name.
             if (fileName == null || fileName.isEmpty()) {
                 outgoingTransfer = new OutgoingTransfer(app.xmppConnection.connection, fullJid,
-                        String.valueOf(new Date().getTime()), transferHub.negotiator);
+                        FileTransferNegotiator.getNextStreamID(), transferHub.negotiator);
             } else {
                 outgoingTransfer = new OutgoingTransfer(app.xmppConnection.connection, fullJid,
                         fileName, transferHub.negotiator);

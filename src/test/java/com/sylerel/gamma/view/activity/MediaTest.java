@@ -35,6 +35,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -93,7 +96,7 @@ public class MediaTest {
         return holder.itemView;
     }
 
-    /** J7: images from the gallery and the camera and a voice note go to the peer; the peer's files come back as rows. */
+    /** J7: images from the gallery and the camera and a voice note go to the peer, also several images at once; the peer's files come back as rows. */
     @Test
     public void imagesAndVoiceNotesTravelBothWaysEncryptedAndSigned() throws Exception {
         XMPPService service = Host.bindService();
@@ -157,6 +160,19 @@ public class MediaTest {
             assertEquals(0, pager.getCurrentItem());
             assertArrayEquals(gallery, Files.readAllBytes(new File(preview.<Uri>getParcelableArrayListExtra(ImagePreviewActivity.imageFileListExtra).get(0).getPath()).toPath()));
             assertEquals(640, ImageIO.read(new ByteArrayInputStream(photo)).getWidth());
+
+            // three images in the drafts tray, sent at once: each reaches the peer with its own key
+            Set<Integer> widths = new HashSet<>();
+            for (int i = 0; i < 3; i++) {
+                chat.findViewById(R.id.attach_btn).performClick();
+                chooser = shadow.getNextStartedActivityForResult().intent;
+                Uri uri = Uri.parse("content://media/external/images/media/2" + i);
+                shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(jpeg(30 + i, 20)));
+                shadow.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
+            }
+            chat.findViewById(R.id.send_btn).performClick();
+            for (int i = 0; i < 3; i++) widths.add(ImageIO.read(new ByteArrayInputStream(received(peer, "image/jpeg"))).getWidth());
+            assertEquals(new HashSet<>(Arrays.asList(30, 31, 32)), widths);
         }
     }
 }
