@@ -32,6 +32,7 @@ import org.minidns.dnsname.DnsName;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The host's part that Robolectric leaves out: binding an activity to the app's own service,
@@ -54,10 +55,12 @@ public final class Host {
 
     /**
      * Creates XMPPService, as binding with BIND_AUTO_CREATE would, and hands its binder to
-     * bindService. The phone's external storage (where the app keeps message files) is mounted.
+     * bindService. The phone's external storage (where the app keeps message files) is mounted,
+     * and its media player plays any sound (such as the notification tone).
      */
     public static XMPPService bindService() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         SmackConfiguration.getVersion(); // its start-up sets the DNS resolver first
         DNSUtil.setDNSResolver(new DNSResolver(false) {
             @Override

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Vibrator;
 import android.preference.PreferenceManager;
 
 import com.sylerel.gamma.GammaApplication;
@@ -35,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** J12: chat notifications with their summary, cleared on opening the chat; the status notification; the badge. */
+/** J12: chat notifications with their summary, cleared on opening the chat; the in-chat alert; the status notification; the badge. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class NotificationsJobTest {
@@ -54,9 +55,11 @@ public class NotificationsJobTest {
             assertEquals(app.getString(R.string.status_available), status(service));
             assertTrue(StandInServer.await(() -> Database.getChatDao(app).getRosterItem(cal.jid()) != null, 10000));
 
-            // in Bea's chat, Cal's messages post Cal's notification (Bea's do not)
+            // in Bea's chat, Bea's message plays the in-chat alert; Cal's messages post Cal's notification (Bea's do not)
             ActivityController<ChatActivity> beaChat = open(app, bea);
             send(bea, "hi from bea");
+            Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+            assertTrue("no in-chat alert", StandInServer.await(() -> shadowOf(vibrator).getMilliseconds() == 500, 10000));
             send(cal, "one");
             send(cal, "two");
             ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));

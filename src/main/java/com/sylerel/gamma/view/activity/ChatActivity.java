@@ -48,9 +48,11 @@ import com.sylerel.gamma.data.model.MessageStatus;
 import com.sylerel.gamma.data.model.RosterItem;
 import com.sylerel.gamma.lib.chipsInput.ChipsInput;
 import com.sylerel.gamma.lib.chipsInput.model.ChipItem;
+import com.sylerel.gamma.notification.NotificationHelper;
 import com.sylerel.gamma.util.FileUtils;
 import com.sylerel.gamma.util.MessageHelper;
 import com.sylerel.gamma.util.ProgressDialogFragment;
+import com.sylerel.gamma.util.TimeUtils;
 import com.sylerel.gamma.view.adapter.DraftAdapter;
 import com.sylerel.gamma.view.adapter.MeetingListAdapter;
 import com.sylerel.gamma.view.adapter.MessageAdapter;
@@ -434,6 +436,12 @@ public class ChatActivity extends BaseActivity implements DraftAdapter.DraftDele
         if (!isThisChat(message)) return;
         composingLayout.setVisibility(View.GONE);
         addMessage(message);
+        // The open chat gets no notification; the other side's messages play the in-chat alert
+        // instead, under the notification's rules (not muted, no meeting control messages).
+        if (app.isCurrentChat(rosterItem.jid) && message.direction == 0 && !rosterItem.muted
+                && !message.contentType.startsWith("meeting_control")) {
+            NotificationHelper.playNotificationAlert(this);
+        }
         if (!isSupported(message)) showUpdateDialog();
     }
 
@@ -753,6 +761,8 @@ public class ChatActivity extends BaseActivity implements DraftAdapter.DraftDele
         if (expiryAt > 0 && expiryAt <= System.currentTimeMillis()) setExpiry(0, 0, 0, 0L);
         message.sender = item.jid;
         message.recipient = pinSettings.ownJid;
+        message.messageId = pinSettings.username;
+        message.read = TimeUtils.isMeetingMessage(item.jid);
         message.direction = 1;
         message.retryCount = expiryMode;
         message.priority = expiryUnit;

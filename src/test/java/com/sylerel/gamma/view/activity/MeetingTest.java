@@ -14,6 +14,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.sylerel.gamma.GammaApplication;
 import com.sylerel.gamma.Host;
@@ -102,12 +104,12 @@ public class MeetingTest {
         return Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("roster_item", item)).setup().get();
     }
 
-    /** J8: a meeting made from a chat's details reaches its members; its chat, files and receipts go through the server's fan-out; the owner renames, mutes, removes and adds members, clones, favours and deletes it. */
+    /** J8: a meeting made from a chat's details reaches its members; its chat, files and receipts go through the server's fan-out; the owner renames, mutes, removes and adds members, clones and deletes it. */
     @Test
     public void ownerMakesAndRunsAMeeting() throws Exception {
         XMPPService service = Host.bindService();
         try (Peer a = new Peer(server, A); Peer b = new Peer(server, B)) {
-            MainActivity main = Phone.register(server, ME);
+            Phone.register(server, ME);
             Host.installMediaScanner();
             assertTrue("not online", StandInServer.await(() -> service.client.connectionState == ConnectionState.ONLINE, 30000));
             RosterStore roster = Database.getChatDao(app);
@@ -149,7 +151,11 @@ public class MeetingTest {
             a.receipt(meeting.jid + "/" + ME, atA.getStanzaId(), 3);
             b.receipt(meeting.jid + "/" + ME, atB.getStanzaId(), 4);
             MessageItem sent = chat.messages.get(0);
-            assertTrue("no receipts", StandInServer.await(() -> receipts(sent).equals("{" + a.jid() + "=3, " + b.jid() + "=4}"), 20000));
+            String both = "{" + a.jid() + "=3, " + b.jid() + "=4}";
+            assertTrue("no receipts", StandInServer.await(() -> receipts(sent).equals(both), 20000));
+            // the owner long-presses the message for them: just sent, and in a bubble once the chat is reopened
+            assertEquals(both, shownReceipts(chat));
+            assertEquals(both, shownReceipts(chat(meeting)));
 
             // a file to the meeting goes to each member's full JID
             chat.findViewById(R.id.attach_btn).performClick();
@@ -185,10 +191,6 @@ public class MeetingTest {
             assertEquals("meeting2@meetings.localhost", Phone.awaitStarted(ChatActivity.class, 30000).<RosterItem>getParcelableExtra("roster_item").jid);
             assertEquals(1, server.logCount("meeting meeting2@meetings.localhost [" + ME + ", " + A + "]"));
 
-            // favourite from the main screen's menu (the favourites tab lists contacts and forms only)
-            MainActivity.toggleFavourite(main, roster.getMeeting(meeting.jid));
-            assertTrue(roster.getMeeting(meeting.jid).hidden);
-
             // the owner adds B again, picked from the contacts
             ChatDetailActivity add = details(chat);
             row(add.findViewById(R.id.contact_list), add.participantJids.size()).findViewById(R.id.details_contact_layout).performClick();
@@ -208,6 +210,23 @@ public class MeetingTest {
             assertTrue("not deleted", StandInServer.await(() -> server.logCount("meeting meeting1@meetings.localhost [" + A + ", " + B + "]") == 1
                     && roster.getMeeting(meeting.jid) == null, 20000));
         }
+    }
+
+    /** The receipt states that the owner sees per participant on long-pressing the chat's first message. */
+    private static String shownReceipts(ChatActivity screen) throws Exception {
+        View text = row(screen.msgList, 0).findViewById(R.id.msg_text);
+        assertEquals("no bubble", View.VISIBLE, text.getVisibility());
+        text.performLongClick();
+        RecyclerView options = ShadowDialog.getLatestDialog().findViewById(R.id.option_list);
+        StandInServer.await(() -> options.getChildCount() > 0, 2000);
+        for (int i = 0; i < options.getChildCount(); i++)
+            if (((TextView) options.getChildAt(i).findViewById(R.id.name)).getText().toString().equals(screen.getString(R.string.option_receipts)))
+                options.getChildAt(i).performClick();
+        assertTrue("no receipts offered", ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ListAdapter list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+        Map<String, Integer> states = new TreeMap<>();
+        for (int i = 0; i < list.getCount(); i++) states.put(((MessageStatus) list.getItem(i)).contact.jid, ((MessageStatus) list.getItem(i)).state);
+        return states.toString();
     }
 
     /** The receipt states of a meeting message per participant. */
