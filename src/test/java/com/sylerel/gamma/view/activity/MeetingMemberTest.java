@@ -70,7 +70,8 @@ public class MeetingMemberTest {
         XMPPService service = Host.bindService();
         try (Peer a = new Peer(server, A); Peer b = new Peer(server, B)) {
             Phone.register(server, ME);
-            assertTrue("not online", StandInServer.await(() -> service.client.connectionState == ConnectionState.ONLINE, 30000));
+            // the login has registered its handlers by the time the own vCard is loaded
+            assertTrue("not online", StandInServer.await(() -> service.client.connectionState == ConnectionState.ONLINE && app.preferences.vCardLoaded, 30000));
             RosterStore roster = Database.getChatDao(app);
             String pushed = meeting(a, "From A", ME, B);
             assertTrue("no meeting pushed", StandInServer.await(() -> roster.getMeeting(pushed) != null, 20000));
