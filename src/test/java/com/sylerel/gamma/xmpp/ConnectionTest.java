@@ -12,11 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sylerel.gamma.GammaApplication;
 import com.sylerel.gamma.Host;
 import com.sylerel.gamma.Peer;
 import com.sylerel.gamma.Phone;
 import com.sylerel.gamma.StandInServer;
+import com.sylerel.gamma.StandInTest;
 import com.sylerel.gamma.data.database.Database;
 import com.sylerel.gamma.status.ConnectionState;
 import com.sylerel.gamma_telstra.R;
@@ -24,32 +24,14 @@ import com.sylerel.gamma_telstra.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class ConnectionTest {
-    private StandInServer server;
-    private GammaApplication app;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new StandInServer();
-        app = (GammaApplication) RuntimeEnvironment.getApplication();
-        server.configure(app);
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
-
+public class ConnectionTest extends StandInTest {
     // J4: connect, pre-auth password, login, roster, own vCard, key upload, state shown; reconnect
     @Test
     public void registeredAccountGoesOnlineAndReconnects() throws Exception {

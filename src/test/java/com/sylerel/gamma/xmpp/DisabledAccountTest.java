@@ -3,39 +3,21 @@ package com.sylerel.gamma.xmpp;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.sylerel.gamma.GammaApplication;
 import com.sylerel.gamma.Host;
 import com.sylerel.gamma.Phone;
 import com.sylerel.gamma.StandInServer;
+import com.sylerel.gamma.StandInTest;
 import com.sylerel.gamma.status.ConnectionState;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 /** A test class of its own: the app's singletons live as long as the test JVM. */
-public class DisabledAccountTest {
-    private StandInServer server;
-    private GammaApplication app;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new StandInServer();
-        app = (GammaApplication) RuntimeEnvironment.getApplication();
-        server.configure(app);
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
-
+public class DisabledAccountTest extends StandInTest {
     @Test
     public void disabledAccountDoesNotGetOnline() throws Exception {
         XMPPService service = Host.bindService();

@@ -13,36 +13,21 @@ import android.widget.TextView;
 import com.sylerel.gamma.Host;
 import com.sylerel.gamma.Phone;
 import com.sylerel.gamma.StandInServer;
+import com.sylerel.gamma.StandInTest;
 import com.sylerel.gamma.status.ConnectionState;
 import com.sylerel.gamma.xmpp.XMPPService;
 import com.sylerel.gamma_telstra.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
 /** J2 Registration by email key, PIN skipped: registration → email key → security → main, online. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class EmailRegistrationTest {
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new StandInServer();
-        server.configure(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
-
+public class EmailRegistrationTest extends StandInTest {
     /** Follows the email link of the registration screen; returns the email registration screen. */
     static EmailRegistrationActivity openEmailRegistration(Activity registration) throws Exception {
         TextView link = registration.findViewById(R.id.register_email_link);

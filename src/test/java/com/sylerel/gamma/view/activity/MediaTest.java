@@ -16,11 +16,11 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.sylerel.gamma.GammaApplication;
 import com.sylerel.gamma.Host;
 import com.sylerel.gamma.Peer;
 import com.sylerel.gamma.Phone;
 import com.sylerel.gamma.StandInServer;
+import com.sylerel.gamma.StandInTest;
 import com.sylerel.gamma.data.database.Database;
 import com.sylerel.gamma.data.model.MessageItem;
 import com.sylerel.gamma.data.model.RosterItem;
@@ -41,35 +41,17 @@ import java.util.Set;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class MediaTest {
-    private StandInServer server;
-    private GammaApplication app;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new StandInServer();
-        app = (GammaApplication) RuntimeEnvironment.getApplication();
-        server.configure(app);
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
-
+public class MediaTest extends StandInTest {
     static byte[] jpeg(int width, int height) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);

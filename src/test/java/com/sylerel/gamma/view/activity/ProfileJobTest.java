@@ -13,11 +13,11 @@ import android.support.v7.app.AlertDialog;
 import android.util.Base64;
 import android.widget.Spinner;
 
-import com.sylerel.gamma.GammaApplication;
 import com.sylerel.gamma.Host;
 import com.sylerel.gamma.Peer;
 import com.sylerel.gamma.Phone;
 import com.sylerel.gamma.StandInServer;
+import com.sylerel.gamma.StandInTest;
 import com.sylerel.gamma.status.ConnectionState;
 import com.sylerel.gamma.xmpp.XMPPService;
 import com.sylerel.gamma_telstra.R;
@@ -31,14 +31,11 @@ import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -47,22 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** J10: the profile screen, opened from the main menu, publishes a new avatar and the presence status; a peer sees both. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class ProfileJobTest {
-    private StandInServer server;
-    private GammaApplication app;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new StandInServer();
-        app = (GammaApplication) RuntimeEnvironment.getApplication();
-        server.configure(app);
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
-
+public class ProfileJobTest extends StandInTest {
     private static boolean fromUser(Presence p, String user) {
         return p.getFrom() != null && p.getFrom().toString().startsWith(user + "@");
     }

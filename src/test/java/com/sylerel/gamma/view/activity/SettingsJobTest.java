@@ -13,22 +13,19 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.widget.ListView;
 
-import com.sylerel.gamma.GammaApplication;
 import com.sylerel.gamma.Host;
 import com.sylerel.gamma.Phone;
 import com.sylerel.gamma.StandInServer;
+import com.sylerel.gamma.StandInTest;
 import com.sylerel.gamma.broadcast.AppBroadcasts;
 import com.sylerel.gamma.status.ConnectionState;
 import com.sylerel.gamma.xmpp.XMPPService;
 import com.sylerel.gamma_telstra.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -36,23 +33,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** J11: the settings screen from the main menu saves its preferences and follows the server's PIN policy. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class SettingsJobTest {
+public class SettingsJobTest extends StandInTest {
     private static final String USER = "61488888888";
-    private StandInServer server;
-    private GammaApplication app;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new StandInServer();
-        app = (GammaApplication) RuntimeEnvironment.getApplication();
-        server.configure(app);
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
-
     /** Pushes a passcode policy; returns the settings screen's dialog telling of it. */
     private AlertDialog policy(SettingsActivity settings, String policy, int message) throws Exception {
         assertEquals("{\"sent\":1}", server.post("/admin/push?user=" + USER, "<iq type='set'><query xmlns="

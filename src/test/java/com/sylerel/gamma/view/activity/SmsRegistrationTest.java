@@ -8,43 +8,26 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.sylerel.gamma.GammaApplication;
 import com.sylerel.gamma.Host;
 import com.sylerel.gamma.Phone;
 import com.sylerel.gamma.StandInServer;
+import com.sylerel.gamma.StandInTest;
 import com.sylerel.gamma.status.ConnectionState;
 import com.sylerel.gamma.xmpp.XMPPService;
 import com.sylerel.gamma_telstra.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
 /** J2 Registration by SMS key with a new PIN: terms → registration → SMS → security → PIN → main, online. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class SmsRegistrationTest {
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new StandInServer();
-        server.configure(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
-
+public class SmsRegistrationTest extends StandInTest {
     @Test
     public void termsToMainWithPin() throws Exception {
-        GammaApplication app = (GammaApplication) RuntimeEnvironment.getApplication();
         XMPPService service = Host.bindService();
         Phone.installSmsApp();
         Activity terms = Robolectric.buildActivity(TermsConditionActivity.class).setup().get();

@@ -7,16 +7,14 @@ import android.content.Intent;
 import com.sylerel.gamma.Host;
 import com.sylerel.gamma.Phone;
 import com.sylerel.gamma.StandInServer;
+import com.sylerel.gamma.StandInTest;
 import com.sylerel.gamma.status.ConnectionState;
 import com.sylerel.gamma.xmpp.XMPPService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
 /**
@@ -26,20 +24,7 @@ import org.robolectric.annotation.LooperMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class StartTest {
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new StandInServer();
-        server.configure(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
-
+public class StartTest extends StandInTest {
     @Test
     public void registeredAppOpensMainAndGoesOnline() throws Exception {
         XMPPService service = Host.bindService();

@@ -14,10 +14,10 @@ import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.sylerel.gamma.GammaApplication;
 import com.sylerel.gamma.Host;
 import com.sylerel.gamma.Phone;
 import com.sylerel.gamma.StandInServer;
+import com.sylerel.gamma.StandInTest;
 import com.sylerel.gamma.data.model.MessageItem;
 import com.sylerel.gamma.status.ConnectionState;
 import com.sylerel.gamma.view.activity.MainActivity;
@@ -30,34 +30,16 @@ import java.time.Duration;
 import java.util.Base64;
 
 import org.jivesoftware.smack.util.stringencoder.Base64UrlSafeEncoder;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class WorkflowTest {
-    private StandInServer server;
-    private GammaApplication app;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new StandInServer();
-        app = (GammaApplication) RuntimeEnvironment.getApplication();
-        server.configure(app);
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
-
+public class WorkflowTest extends StandInTest {
     /** Taps the form's row in the workflow tab; the intent of the WorkflowActivity that opens when the form has come. */
     private static Intent request(RosterTabs tab, int position) throws Exception {
         tap(tab, position);
