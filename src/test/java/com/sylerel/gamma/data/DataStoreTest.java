@@ -19,10 +19,13 @@ import com.sylerel.gamma.data.database.Database;
 import com.sylerel.gamma.data.messages.MessageStore;
 import com.sylerel.gamma.data.model.MessageItem;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+
+import net.sqlcipher.database.SQLiteDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,13 +41,45 @@ public class DataStoreTest {
     // Job: the app starts with its database open and every table and view the readers use.
     @Test
     public void applicationOpensDatabaseWithSchema() {
+        assertSchema(Database.rosterDao.database);
+    }
+
+    private static void assertSchema(SQLiteDatabase db) {
         Set<String> names = new HashSet<>();
-        Cursor c = Database.rosterDao.database.rawQuery("SELECT name FROM sqlite_master", null);
+        Cursor c = db.rawQuery("SELECT name FROM sqlite_master", null);
         while (c.moveToNext()) names.add(c.getString(0));
         c.close();
         for (String name : new String[] {"chats", "receipts", "roster", "forms", "participants", "roster_group",
                 "key_management", "message_details", "notification", "viewchats"})
             assertTrue(name + " missing from " + names, names.contains(name));
+    }
+
+    // Job: an install kept from the first database version is upgraded to the same tables.
+    @Test
+    public void databaseFromVersion1IsUpgraded() {
+        File file = app.getDatabasePath("v1.db");
+        android.database.sqlite.SQLiteDatabase v1 = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null);
+        v1.execSQL("CREATE TABLE chats (_id INTEGER PRIMARY KEY AUTOINCREMENT, jid TEXT, pid TEXT)");
+        v1.execSQL("CREATE TABLE roster (_id INTEGER PRIMARY KEY AUTOINCREMENT, jid TEXT)");
+        v1.close();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), "", null, SQLiteDatabase.OPEN_READWRITE);
+        Database.DatabaseHelper.getInstance(app).onUpgrade(db, 1, 8);
+        assertSchema(db);
+    }
+
+    // Job: a workflow message's thread is read whole for its detail rows.
+    @Test
+    public void threadIsReadWhole() {
+        MessageStore store = Database.getRosterDao(app);
+        for (int i = 0; i < 50; i++) {
+            ContentValues row = new ContentValues();
+            row.put("jid", "bot@x");
+            row.put("thread", "t1");
+            row.put("pid", "r" + i);
+            row.put("mime_type", "text/plain");
+            store.database.insert("chats", null, row);
+        }
+        assertEquals(50, store.loadThreadAsync("bot@x", "t1").size());
     }
 
     private static MessageItem incoming(String sender, String id, String body) {

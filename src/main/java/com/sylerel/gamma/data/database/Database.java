@@ -358,6 +358,7 @@ public final class Database {
 						db.execSQL("ALTER TABLE receipts ADD read_time INTEGER");
 					}
 					db.execSQL("CREATE TABLE notification (_id INTEGER PRIMARY KEY AUTOINCREMENT,notification_id INTEGER,jid TEXT,message TEXT,date INTEGER);");
+					db.execSQL("CREATE TABLE message_details (_id INTEGER PRIMARY KEY AUTOINCREMENT,pid TEXT,status INTEGER,date INTEGER);");
 				default:
 					break;
 			}

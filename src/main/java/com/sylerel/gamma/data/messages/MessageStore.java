@@ -623,12 +623,12 @@ public final class MessageStore {
     }
 
     /**
-     * Returns at once. The list is filled on a separate thread, so callers may see it empty or
-     * partly filled, and it is not synchronized.
+     * Returns the list once it is filled, so callers see the whole thread. The query runs on the
+     * caller's thread: call it off the UI thread.
      */
     final public List<MessageItem> loadThreadAsync(String jid,String threadId) {
         final List<MessageItem> messages = new ArrayList<>();
-        new Thread(() -> loadThreadInto(jid, threadId, messages)).start();
+        loadThreadInto(jid, threadId, messages);
         return messages;
     }
 
