@@ -257,6 +257,8 @@ public class ChatActivity extends BaseActivity implements DraftAdapter.DraftDele
     public void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         handler.removeCallbacksAndMessages(null);
+        if (messageAdapter != null) messageAdapter.release();
+        draftAdapter.release();
         super.onDestroy();
     }
 

@@ -160,7 +160,10 @@ public class ChatDetailActivity extends BaseActivity {
             if (add) {
                 participantJids.add(selectedJid);
                 adapter.notifyItemInserted(participantJids.size() - 1);
-                addedJids.add(selectedJid);
+                // An original participant removed on this screen and added back is no change.
+                if (!removedJids.remove(selectedJid)) {
+                    addedJids.add(selectedJid);
+                }
             }
         }
     }
@@ -225,7 +228,8 @@ public class ChatDetailActivity extends BaseActivity {
         } else {
             if (!isOngoingMeeting && !isCloneMode && !isNewMeetingMode) {
                 if (rosterItem.verified) {
-                    meetingNameEdit.setText(rosterItem.nickname);
+                    // The stored nickname is XML-escaped (see action_ok); the field shows it plain.
+                    meetingNameEdit.setText(StringEscapeUtils.unescapeXml(rosterItem.nickname));
                     if (!meetingRoomOwner) {
                         meetingNameEdit.setKeyListener(null);
                     }
@@ -235,7 +239,7 @@ public class ChatDetailActivity extends BaseActivity {
                     deleteChatButton.setVisibility(View.VISIBLE);
                     clearChatButton.setVisibility(View.GONE);
                 } else {
-                    meetingNameEdit.setText(rosterItem.nickname);
+                    meetingNameEdit.setText(StringEscapeUtils.unescapeXml(rosterItem.nickname));
                     meetingLayout.setVisibility(View.VISIBLE);
                     leaveChatButton.setVisibility(View.VISIBLE);
                     deleteChatButton.setVisibility(View.VISIBLE);
@@ -337,10 +341,10 @@ public class ChatDetailActivity extends BaseActivity {
             case R.id.action_ok:
                 if (!infoOnly) {
                     final String meetingTitle = meetingNameEdit.getText().toString();
-                    // The title must start with an ASCII letter or digit, and anything may follow.
-                    // "9am sync" passes, while " team" and "" fail. On failure the screen stays
-                    // open with the edits kept.
-                    if (meetingTitle.length() <= 0 || !MessageHelper.matchesRegex(meetingTitle, "([A-Za-z]|[0-9])[\\S\\s]*")) {
+                    // A meeting's title must start with an ASCII letter or digit, and anything may
+                    // follow. "9am sync" passes, while " team" and "" fail. On failure the screen
+                    // stays open with the edits kept. A 1-to-1 chat has no title field.
+                    if (rosterItem.verified && (meetingTitle.length() <= 0 || !MessageHelper.matchesRegex(meetingTitle, "([A-Za-z]|[0-9])[\\S\\s]*"))) {
                         meetingNameEdit.setError(getString(R.string.meeting_empty_title));
                         return true;
                     } else {

@@ -145,11 +145,20 @@ public final class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.Co
         }
         final RosterItem rosterItem = item;
 
-        // A jid that is hidden, is a meeting, or is absent leaves the holder showing whatever it
-        // was last bound to.
+        // A jid that is hidden, is a meeting, or is absent shows the jid alone, with no actions,
+        // so a recycled holder keeps nothing of the contact it was last bound to.
         if (rosterItem == null) {
 
             Log.e("rosteritem", "jid roster is null "+jid);
+            detailViewHolder.avatar.setImageDrawable(null);
+            detailViewHolder.nameText.setText(jid);
+            detailViewHolder.infoButton.setVisibility(View.GONE);
+            detailViewHolder.lockedText.setVisibility(View.GONE);
+            detailViewHolder.presenceLayout.setVisibility(View.INVISIBLE);
+            detailViewHolder.encryptionLayout.setVisibility(View.INVISIBLE);
+            detailViewHolder.locationLayout.setVisibility(View.GONE);
+            detailViewHolder.detailsLayout.setOnClickListener(null);
+            detailViewHolder.detailsLayout.setOnLongClickListener(null);
             return;
         }
 
@@ -216,10 +225,14 @@ public final class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.Co
         }
     }
 
+    /**
+     * The trailing add row (at contacts.size()) has a type of its own, so its holder is never
+     * recycled for a contact row, nor a contact's for it.
+     */
     @Override
     public final int getItemViewType(int position) {
 
-        return position == contacts.size() + 1 ? 0 : 1;
+        return position == contacts.size() ? 0 : 1;
     }
 
     final class ContactViewHolder extends RecyclerView.ViewHolder {

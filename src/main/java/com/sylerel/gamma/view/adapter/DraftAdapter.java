@@ -102,6 +102,16 @@ public final class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.DraftV
         }
     }
 
+    /**
+     * The screen is gone: the playback timer stops and the player's native resources are freed.
+     */
+    public final void release() {
+        if (playbackTimer != null) {
+            playbackTimer.cancel();
+        }
+        player.release();
+    }
+
     final class DraftViewHolder extends RecyclerView.ViewHolder {
 
         ImageView deleteButton;
@@ -114,11 +124,16 @@ public final class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.DraftV
         }
 
         private void onDeleteClick(View view) {
+            // A second tap before the layout has caught up finds the draft already removed.
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             // Playback is stopped while playingPosition still indexes the same draft, before the
             // list shrinks.
             stopPlayback();
-            drafts.remove(getAdapterPosition());
-            DraftAdapter.this.notifyItemRemoved(getAdapterPosition());
+            drafts.remove(position);
+            DraftAdapter.this.notifyItemRemoved(position);
             if (listener != null) {
                 listener.onDelete();
             }
@@ -192,6 +207,8 @@ public final class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.DraftV
 
             // contentType must not be null here, because startsWith is called on it directly.
             if (item.contentType.startsWith("image/")) {
+                // A holder last bound to an audio draft still has its tint.
+                thumbnail.clearColorFilter();
                 thumbnail.setImageBitmap(BitmapFactory.decodeByteArray(item.payload, 0, item.payload.length));
             } else if (item.contentType.startsWith("audio/")) {
                 if (item.deleted) {

@@ -120,9 +120,9 @@ public class MessageAdapter extends RecyclerView.Adapter  {
         final MessageViewHolder messageViewHolder = (MessageViewHolder) holder;
         final MessageItem message = messages.get(position);
 
-        // A "new_message" marker row shows only its own layout and returns early. contentType must
-        // be non-null here, because equals is called on it.
-        if (message.contentType.equals("new_message") && message.isOutgoing()) {
+        // A "new_message" marker row shows only its own layout and returns early. contentType may
+        // be null, as for the plain text rows below.
+        if ("new_message".equals(message.contentType) && message.isOutgoing()) {
             messageViewHolder.newMessageLayout.setVisibility(View.VISIBLE);
             messageViewHolder.audioLayout.setVisibility(View.GONE);
             messageViewHolder.messageText.setVisibility(View.GONE);
@@ -167,7 +167,7 @@ public class MessageAdapter extends RecyclerView.Adapter  {
         }
 
         // A read item with no messageId is drawn as a plain line in timeText. The body is appended
-        // under any relative time already set there, and nothing else is bound.
+        // under the relative time set above for this item, if any, and nothing else is bound.
         if(message.read && message.messageId == null){
             messageViewHolder.timeText.setVisibility(View.VISIBLE);
             messageViewHolder.contentLayout.setVisibility(View.GONE);
@@ -175,7 +175,8 @@ public class MessageAdapter extends RecyclerView.Adapter  {
                 messageViewHolder.messageLayout.setVisibility(View.GONE);
                 messageViewHolder.senderName.setVisibility(View.GONE);
             }
-            String text = messageViewHolder.timeText.getText().toString();
+            // A hidden label still holds the text of the row this holder showed before.
+            String text = appendAvatarUrl ? messageViewHolder.timeText.getText().toString() : "";
             if(text.length() > 0){
                 text = text+"\n";
             }
@@ -808,6 +809,16 @@ public class MessageAdapter extends RecyclerView.Adapter  {
                 e.printStackTrace();
             }
         }
+    }
+
+    /**
+     * The screen is gone: the playback timer stops and the player's native resources are freed.
+     */
+    public final void release() {
+        if (playbackTimer != null) {
+            playbackTimer.cancel();
+        }
+        mediaPlayer.release();
     }
 
     final void refreshMessage(MessageItem item) {

@@ -2,17 +2,23 @@ package com.sylerel.gamma.view.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ContextThemeWrapper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sylerel.gamma.GammaApplication;
@@ -21,11 +27,17 @@ import com.sylerel.gamma.StandInServer;
 import com.sylerel.gamma.data.database.Database;
 import com.sylerel.gamma.data.model.MessageItem;
 import com.sylerel.gamma.data.model.RosterItem;
+import com.sylerel.gamma.view.adapter.DraftAdapter;
 import com.sylerel.gamma.xmpp.XMPPService;
 import com.sylerel.gamma.xmpp.extension.Expiration;
 import com.sylerel.gamma.xmpp.extension.RepeatAlert;
 import com.sylerel.gamma.xmpp.listener.MessageListener;
 import com.sylerel.gamma_telstra.R;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.Message;
@@ -140,6 +152,104 @@ public class ChatRulesTest {
         listener.processStanza(message(peer, "after"));
         assertEquals(1, notifications.getNotification(id).extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES).length);
         assertEquals("a muted chat's messages are not counted", unread, Database.getRosterDao(app).countUnreadMessages());
+    }
+
+    /** Details: a 1-to-1 chat's mute is saved; a meeting's title keeps its "&"; a member removed and added back is no change; reused rows keep nothing of a contact. */
+    @Test
+    public void detailsSaveWhatWasEdited() throws Exception {
+        String peer = "61400000005@localhost", other = "61400000006@localhost", stranger = "61400000007@localhost";
+        listener.processStanza(message(peer, "hi"));
+        listener.processStanza(message(other, "hi"));
+        ChatActivity chat = open(peer);
+        chat.findViewById(R.id.toolbar_icon).performClick();
+        ChatDetailActivity one = Robolectric.buildActivity(ChatDetailActivity.class, shadowOf(chat).getNextStartedActivityForResult().intent).setup().get();
+        one.findViewById(R.id.mute_switch).performClick();
+        shadowOf(one).clickMenuItem(R.id.action_ok);
+        assertTrue("mute not saved", Database.getChatDao(app).getRosterItem(peer).muted);
+
+        RosterItem meeting = new RosterItem();
+        meeting.jid = "meeting9@meetings.localhost";
+        meeting.nickname = "R&amp;D";
+        meeting.verified = true;
+        ChatDetailActivity details = Robolectric.buildActivity(ChatDetailActivity.class, new Intent(app, ChatDetailActivity.class).putExtra("roster_item", meeting)
+                .putStringArrayListExtra(ChatActivity.ROSTER_LIST_EXTRA, new ArrayList<>(Arrays.asList(peer, other, stranger)))
+                .putExtra(ChatDetailActivity.IS_MEETING_ROOM_OWNER_EXTRA, true)).setup().get();
+        assertEquals("R&D", details.meetingNameEdit.getText().toString());
+        RecyclerView list = details.findViewById(R.id.contact_list);
+        // the row of a member who is no contact, and the add row, in a holder that showed a contact
+        View strangerRow = recycled(list, 0, 2);
+        assertEquals(stranger, ((TextView) strangerRow.findViewById(R.id.contact_name)).getText().toString());
+        assertNull("no removal offered", shadowOf(strangerRow).getOnLongClickListener());
+        assertNull(shadowOf(recycled(list, 0, 3)).getOnLongClickListener());
+        MeetingTest.row(list, 1).findViewById(R.id.details_contact_layout).performLongClick();
+        MeetingTest.confirm();
+        MeetingTest.row(list, 2).findViewById(R.id.details_contact_layout).performClick();
+        Intent pick = shadowOf(details).getNextStartedActivityForResult().intent;
+        shadowOf(details).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("result_participant_jid", other));
+        shadowOf(details).clickMenuItem(R.id.action_ok);
+        Intent result = shadowOf(details).getResultIntent();
+        assertEquals("R&amp;D", result.<RosterItem>getParcelableExtra("roster_item").nickname);
+        assertTrue(result.getParcelableArrayListExtra(ChatDetailActivity.NEW_PARTICIPANTS_EXTRA).isEmpty());
+    }
+
+    /** Chat rows: a message without a content type shows as text; a meeting's notice line in a reused row shows its own text only. */
+    @Test
+    public void rowsShowTheirOwnText() throws Exception {
+        List<MessageItem> items = new ArrayList<>();
+        for (String body : new String[]{"untyped", "A joined", "B joined"}) {
+            MessageItem item = new MessageItem();
+            item.body = body;
+            item.direction = 0;
+            item.sendStatus = 4;
+            item.sentTime = 1000L * items.size();
+            item.read = !items.isEmpty();
+            item.contentType = item.read ? "meeting_control" : null;
+            items.add(item);
+        }
+        RecyclerView list = new RecyclerView(new ContextThemeWrapper(app, R.style.GammaLightTheme));
+        list.setLayoutManager(new LinearLayoutManager(app));
+        list.setAdapter(new com.sylerel.gamma.view.adapter.MessageAdapter(app, items, null, null));
+        assertEquals("untyped", ((TextView) MeetingTest.row(list, 0).findViewById(R.id.msg_text)).getText().toString());
+        assertEquals("B joined", ((TextView) recycled(list, 1, 2).findViewById(R.id.msg_time)).getText().toString());
+    }
+
+    /** The drafts tray: a quick second tap on delete finds the draft gone; an image in a voice note's place keeps its colours. */
+    @Test
+    public void draftsTray() throws Exception {
+        String peer = "61400000008@localhost";
+        listener.processStanza(message(peer, "hi"));
+        ChatActivity chat = open(peer);
+        Host.installMediaScanner();
+        chat.findViewById(R.id.attach_btn).performClick();
+        Intent chooser = shadowOf(chat).getNextStartedActivityForResult().intent;
+        Uri picked = Uri.parse("content://media/external/images/media/8");
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(MediaTest.jpeg(64, 48)));
+        shadowOf(chat).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        RecyclerView tray = chat.findViewById(R.id.draft_list);
+        assertTrue(StandInServer.await(() -> tray.getChildCount() == 1, 2000));
+        View delete = tray.getChildAt(0).findViewById(R.id.delete_draft_btn);
+        delete.performClick();
+        delete.performClick();
+        assertEquals(0, tray.getAdapter().getItemCount());
+
+        MessageItem audio = new MessageItem(), image = new MessageItem();
+        audio.contentType = "audio/aac";
+        image.contentType = "image/jpeg";
+        image.payload = MediaTest.jpeg(8, 8);
+        tray.setAdapter(new DraftAdapter(chat, new ArrayList<>(Arrays.asList(audio, image)), null));
+        assertNull(((ImageView) recycled(tray, 0, 1).findViewById(R.id.draft_thumbnail)).getColorFilter());
+    }
+
+    /** The row at position to, bound in the holder of the row at position from as the list takes it back from its pool (a new one for another view type). */
+    static View recycled(RecyclerView list, int from, int to) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(from));
+        adapter.bindViewHolder(holder, from);
+        list.getRecycledViewPool().putRecycledView(holder);
+        RecyclerView.ViewHolder reused = list.getRecycledViewPool().getRecycledView(adapter.getItemViewType(to));
+        if (reused == null) reused = adapter.createViewHolder(list, adapter.getItemViewType(to));
+        adapter.bindViewHolder(reused, to);
+        return reused.itemView;
     }
 
     /** A chat message from the peer's phone (a contact, as the roster sync stores one), as the server hands it on. */
