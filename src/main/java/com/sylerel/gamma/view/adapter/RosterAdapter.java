@@ -154,6 +154,8 @@ public final class RosterAdapter extends RecyclerView.Adapter {
             viewHolder.contactStatus.setTextColor(ContextCompat.getColor(context, R.color.colorPrimaryDark));
         } else {
             viewHolder.contactStatus.setTextColor(ContextCompat.getColor(context, R.color.lightgray));
+            // The tint of a locked contact shown before in this row goes with the block icon.
+            viewHolder.presenceIcon.clearColorFilter();
             if (icon != -1) {
                 viewHolder.presenceLayout.setVisibility(View.VISIBLE);
                 viewHolder.presenceIcon.setImageResource(icon);

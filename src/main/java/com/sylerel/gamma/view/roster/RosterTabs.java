@@ -248,8 +248,9 @@ public final class RosterTabs extends Fragment {
             }
         }
         // On the favourites list a new favourite is added as the received copy and the list
-        // re-sorted; an unfavourited item is removed only if it was found.
-        if (fragment.listType == ListType.FAVORITES) {
+        // re-sorted; an unfavourited item is removed only if it was found. Before the first load
+        // has made the adapter, that load (which reads the stored flag) brings the change.
+        if (fragment.listType == ListType.FAVORITES && fragment.adapter != null) {
             if (favourite) {
                 fragment.rosterItems.add(updatedItem);
                 fragment.sortRoster();
@@ -348,10 +349,12 @@ public final class RosterTabs extends Fragment {
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(activity);
         recyclerView.setLayoutManager(mLayoutManager);
 
-        // divider between the rows
+        // divider between the rows, added once to the reused view
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(),
                 mLayoutManager.getOrientation());
-        recyclerView.addItemDecoration(dividerItemDecoration);
+        if (recyclerView.getItemDecorationCount() == 0) {
+            recyclerView.addItemDecoration(dividerItemDecoration);
+        }
         recyclerView.setLayoutManager(mLayoutManager);
 
         if (activity != null) {

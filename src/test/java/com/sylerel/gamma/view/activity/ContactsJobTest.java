@@ -2,15 +2,22 @@ package com.sylerel.gamma.view.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ContextThemeWrapper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,11 +30,15 @@ import com.sylerel.gamma.data.database.Database;
 import com.sylerel.gamma.data.messages.RosterStore;
 import com.sylerel.gamma.data.model.RosterItem;
 import com.sylerel.gamma.status.ConnectionState;
+import com.sylerel.gamma.status.PresenceStatus;
+import com.sylerel.gamma.view.adapter.RosterAdapter;
+import com.sylerel.gamma.view.roster.RosterTabs;
 import com.sylerel.gamma.xmpp.XMPPService;
 import com.sylerel.gamma_telstra.R;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.function.Supplier;
 
@@ -40,8 +51,10 @@ import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** J5: the roster from the stand-in in MainActivity's four tabs, search, the contact menu, and a contact removed by the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +141,38 @@ public class ContactsJobTest {
             assertTrue("removed contact stays", StandInServer.await(() -> roster.getRosterItem(sam.jid()) == null
                     && row(tab(main, 0), "61422222223") == null && row(tab(main, 1), "61422222223") == null, 10000));
         }
+    }
+
+    /** A contact made a favourite before the favourites tab has its list shows once it has; a row that showed a locked contact shows the next one's presence untinted. */
+    @Test
+    public void favouriteBeforeTheListAndReusedRows() throws Exception {
+        GammaApplication app = (GammaApplication) RuntimeEnvironment.getApplication();
+        Host.bindService();
+        RosterStore roster = Database.getChatDao(app);
+        ContentValues kim = new ContentValues();
+        kim.put("jid", "61455555555@localhost");
+        kim.put("alias", "Kim");
+        kim.put("show_roster", 1);
+        roster.database.insert("roster", null, kim);
+        PausedExecutorService loads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loads);
+        RosterTabs favourites = RosterTabs.newInstance(RosterTabs.ListType.FAVORITES);
+        Robolectric.buildActivity(FragmentActivity.class).setup().get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, favourites).commitNow();
+        // the tab's first load has not come back yet
+        RosterItem item = roster.getRosterItem("61455555555@localhost");
+        item.hidden = true;
+        roster.setFavourite(item);
+        shadowOf(Looper.getMainLooper()).idle();
+        loads.runAll();
+        assertTrue(StandInServer.await(() -> row(favourites.getView().findViewById(R.id.list), "Kim") != null, 5000));
+
+        RosterItem locked = new RosterItem(), free = new RosterItem();
+        locked.archived = true;
+        free.presence = PresenceStatus.available.ordinal();
+        RecyclerView list = new RecyclerView(new ContextThemeWrapper(app, R.style.GammaLightTheme));
+        list.setLayoutManager(new LinearLayoutManager(app));
+        list.setAdapter(new RosterAdapter(app, Arrays.asList(locked, free), RosterTabs.ListType.CONTACTS, null));
+        assertNull(((ImageView) ChatRulesTest.recycled(list, 0, 1).findViewById(R.id.contact_presence_icon)).getColorFilter());
     }
 
     private static RecyclerView tab(MainActivity main, int position) {
