@@ -171,10 +171,17 @@ public class WorkflowItemLayout extends LinearLayout {
             String iconString = HtmlContainer.findFirstMatch(display, "(?<=(gamma:icon=\"))[^\"]*");
             if (iconString != null) {
                 // The icon attribute holds base64 image data. It is scaled to 75x75 px without
-                // filtering, whatever its aspect ratio.
-                byte[] imageBytes = Base64.decode(iconString, Base64.DEFAULT);
-                Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
-                Bitmap resized = Bitmap.createScaledBitmap(bitmap, 75, 75, false);
+                // filtering, whatever its aspect ratio. An icon that is no such data gets the
+                // default avatar.
+                Bitmap bitmap = null;
+                try {
+                    byte[] imageBytes = Base64.decode(iconString, Base64.DEFAULT);
+                    bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+                } catch (IllegalArgumentException e) {
+                    // not base64: bitmap stays null
+                }
+                Bitmap resized = bitmap != null ? Bitmap.createScaledBitmap(bitmap, 75, 75, false)
+                        : AvatarImages.createIconAvatar(context, "fa_exchange", R.color.white);
 
                 avatarBmp = resized;
 
@@ -323,8 +330,11 @@ public class WorkflowItemLayout extends LinearLayout {
             // an outgoing reply updates the status line of the item it answers
             if (childItem.threadId != -1 && childItem.direction == 1) {
                 // The origin must already be in this layout, so it has to appear earlier in the
-                // list than its reply.
+                // list than its reply; a reply whose origin has no view updates nothing.
                 View originView = findViewWithTag(Integer.valueOf(childItem.threadId));
+                if (originView == null) {
+                    continue;
+                }
                 TextView originStatusText = (TextView) originView.findViewById(R.id.workflow_child_status);
                 ImageView resendBtn = originView.findViewById(R.id.chat_workflow_resend);
 
@@ -374,9 +384,9 @@ public class WorkflowItemLayout extends LinearLayout {
                 // Added and tagged here so later replies in the list can find this view.
                 detailLayout.addView(layout);
 
-                // A subject naming an existing file means an attachment; anything else shows the
-                // plain body.
-                if (childItem.subject != null && FileUtils.isRegularFile(childItem.subject)) {
+                // A subject naming an existing file means an attachment; anything else, or one
+                // without a content type, shows the plain body.
+                if (childItem.subject != null && childItem.contentType != null && FileUtils.isRegularFile(childItem.subject)) {
                     byte[] attachment = dao.loadAttachmentBytes(childItem);
                     if (childItem.contentType.startsWith("image/")) {
                         // Previews are capped at 200x150 dp, so at density 2.0 the cap is 400x300

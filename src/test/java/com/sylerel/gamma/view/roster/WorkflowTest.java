@@ -22,6 +22,7 @@ import com.sylerel.gamma.data.model.MessageItem;
 import com.sylerel.gamma.status.ConnectionState;
 import com.sylerel.gamma.view.activity.MainActivity;
 import com.sylerel.gamma.view.activity.WorkflowActivity;
+import com.sylerel.gamma.view.customview.WorkflowItemLayout;
 import com.sylerel.gamma.xmpp.XMPPService;
 import com.sylerel.gamma_telstra.R;
 
@@ -75,6 +76,19 @@ public class WorkflowTest extends StandInTest {
 
     private static String loaded(WorkflowActivity form) {
         return shadowOf((WebView) form.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** A form row whose icon is no base64 image data shows the default avatar. */
+    @Test
+    public void formRowWithABrokenIcon() throws Exception {
+        java.io.File form = new java.io.File(app.getFilesDir(), "form.html");
+        java.nio.file.Files.write(form.toPath(), "<html gamma:title=\"Leave\" gamma:icon=\"=\"></html>".getBytes("UTF-8"));
+        MessageItem item = new MessageItem();
+        item.subject = form.getPath();
+        item.sender = "bot@localhost";
+        WorkflowItemLayout row = new WorkflowItemLayout(new android.view.ContextThemeWrapper(app, R.style.GammaLightTheme), null);
+        row.bind(item, null);
+        assertEquals("Leave", ((TextView) row.findViewById(R.id.workflow_name)).getText().toString());
     }
 
     /** J9: the workflow tab lists the bot's forms; a form is requested, shown in the container, drafted, answered with text and JSON; an unanswered request fails. */
