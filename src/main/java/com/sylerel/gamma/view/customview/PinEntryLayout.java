@@ -66,7 +66,7 @@ public class PinEntryLayout extends RelativeLayout {
         this.pinInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
         this.pinInput.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 200));
-        this.pinInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        this.pinInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         this.pinInput.setOnEditorActionListener(new PinEntryEditorActionListener(this));
         this.pinInput.setOnTouchListener(new PinEntryTouchListener(this));
