@@ -18,8 +18,10 @@ import com.sylerel.gamma.data.database.Database;
 import com.sylerel.gamma.data.messages.MessageStore;
 import com.sylerel.gamma.status.ConnectionState;
 import com.sylerel.gamma.view.activity.MainActivity;
+import com.sylerel.gamma.xmpp.packets.LockUserPacket;
 import com.sylerel.gamma_telstra.R;
 
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +72,14 @@ public class ServerPushJobTest extends StandInTest {
         assertTrue(chats.hasChat(peer.jid(), "w2"));
         push(String.format(wipe, "")); // no target: all
         assertTrue(StandInServer.await(() -> !chats.hasChat(peer.jid(), "w2"), 10000));
+
+        // a lock request from anyone but the server is refused
+        LockUserPacket forged = new LockUserPacket("1");
+        forged.setType(IQ.Type.set);
+        forged.setTo(service.client.connection.getUser());
+        IQ refused = peer.connection.createStanzaCollectorAndSend(forged).nextResult(10000);
+        assertEquals(IQ.Type.error, refused.getType());
+        assertFalse(app.preferences.userLocked);
 
         // redirect (an answer: requests go to IQ handlers): the next connection goes to that host
         Host.otherNames.add("xmpp2.example");

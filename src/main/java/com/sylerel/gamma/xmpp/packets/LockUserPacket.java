@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.sylerel.gamma.GammaApplication;
+import com.sylerel.gamma.Settings2;
 import com.sylerel.gamma.broadcast.AppBroadcasts;
 
 import java.io.IOException;
@@ -11,7 +12,9 @@ import java.io.IOException;
 import org.jivesoftware.smack.iqrequest.IQRequestHandler;
 import org.jivesoftware.smack.packet.Element;
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.StanzaError;
 import org.jivesoftware.smack.provider.IQProvider;
+import org.jxmpp.jid.Jid;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -35,6 +38,16 @@ public final class LockUserPacket extends IQ {
         builder.rightAngleBracket();
         builder.optElement("LockUser", lockUser);
         return builder;
+    }
+
+    /**
+     * True for a request from the server: one with no sender, or from the domain or the own
+     * account. The server's pushes (lock, PIN policy, customisation) are refused from anyone else.
+     */
+    static boolean isFromServer(Context context, IQ request) {
+        Settings2 settings = GammaApplication.getPreferences(context);
+        Jid from = request.getFrom();
+        return from == null || from.equals(settings.xmppDomain) || from.equals(settings.ownJid);
     }
 
     public static final class LockUserProvider extends IQProvider {
@@ -89,9 +102,16 @@ public final class LockUserPacket extends IQ {
             return Mode.async;
         }
 
+        /**
+         * Only the server locks the user: a request from anyone else is refused. An accepted
+         * request is answered with a result.
+         */
         @Override
         public final IQ handleIQRequest(IQ request) {
             try {
+                if (!isFromServer(context, request)) {
+                    return IQ.createErrorResponse(request, StanzaError.Condition.forbidden);
+                }
                 if (request instanceof LockUserPacket) {
                     LockUserPacket lp = (LockUserPacket) request;
                     new StringBuilder().append("lockUserPacket ").append(lp.toXML(null));
@@ -99,6 +119,7 @@ public final class LockUserPacket extends IQ {
                     if (lp.isLocked()) {
                         AppBroadcasts.sendExitApp(context);
                     }
+                    return IQ.createResultIQ(request);
                 }
             } catch (final Exception ex) {
                 Log.e("LockUserPacketHandler", "failed to process packet:", ex.fillInStackTrace());

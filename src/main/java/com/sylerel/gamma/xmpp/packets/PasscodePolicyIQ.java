@@ -10,6 +10,7 @@ import com.sylerel.gamma.Settings2;
 import org.jivesoftware.smack.iqrequest.IQRequestHandler;
 import org.jivesoftware.smack.packet.Element;
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.StanzaError;
 import org.jivesoftware.smack.provider.IQProvider;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -99,6 +100,9 @@ public final class PasscodePolicyIQ extends IQ {
         @Override
         public final IQ handleIQRequest(IQ iq) {
             try {
+                if (!LockUserPacket.isFromServer(context, iq)) {
+                    return IQ.createErrorResponse(iq, StanzaError.Condition.forbidden);
+                }
                 if (iq instanceof PasscodePolicyIQ) {
                     PasscodePolicyIQ passcodePolicyIQ = ((PasscodePolicyIQ) iq);
                     this.store.setUserCustomisation(passcodePolicyIQ.passcodePolicy, passcodePolicyIQ.mainColor, passcodePolicyIQ.secondaryColor,

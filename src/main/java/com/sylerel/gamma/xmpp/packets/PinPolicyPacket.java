@@ -9,6 +9,7 @@ import com.sylerel.gamma.Settings2;
 import org.jivesoftware.smack.iqrequest.IQRequestHandler;
 import org.jivesoftware.smack.packet.Element;
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.StanzaError;
 import org.jivesoftware.smack.provider.IQProvider;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -63,11 +64,12 @@ public final class PinPolicyPacket extends IQ {
                             String bgTimeoutS = parser.getAttributeValue(null, "background-timeout");
                             String idleTimeoutS = parser.getAttributeValue(null, "idle-timeout");
 
-                            // every start tag replaces the values read so far
+                            // a start tag with any of these attributes replaces the values read so
+                            // far; one without them (a child element) keeps them
                             if (enabledS != null || bgTimeoutS != null || idleTimeoutS != null) {
                                 present = true;
                             } else {
-                                present = false;
+                                break;
                             }
 
                             if (enabledS != null) {
@@ -135,11 +137,15 @@ public final class PinPolicyPacket extends IQ {
         @Override
         public final IQ handleIQRequest(IQ request) {
             try {
+                if (!LockUserPacket.isFromServer(context, request)) {
+                    return IQ.createErrorResponse(request, StanzaError.Condition.forbidden);
+                }
                 if (request instanceof PinPolicyPacket) {
                     PinPolicyPacket pinPolicy = (PinPolicyPacket) request;
                     if (pinPolicy.present) {
-                        int bgTimeoutS = pinPolicy.backgroundTimeout;
-                        int fgTimeoutS = pinPolicy.idleTimeout;
+                        // a disabled policy sets no timeouts (0, as when none was ever sent)
+                        int bgTimeoutS = pinPolicy.enabled ? pinPolicy.backgroundTimeout : 0;
+                        int fgTimeoutS = pinPolicy.enabled ? pinPolicy.idleTimeout : 0;
                         Settings2 mySettings = GammaApplication.getPreferences(context);
                         SharedPreferences.Editor edit = mySettings.sharedPreferences.edit();
                         edit.putInt("pinBackgroundTimeOut", bgTimeoutS);

@@ -66,6 +66,12 @@ public class CustomPacketsTest {
         assertTrue(pin.present);
         assertEquals(30, pin.backgroundTimeout);
         assertEquals(300, pin.idleTimeout);
+        // a child element without the policy attributes keeps the policy read from the query
+        pin = parse("<iq type='set' id='p1'><query xmlns='http://sylerel.com/xmpp/pin-policy' enabled='true'"
+                + " background-timeout='30' idle-timeout='300'><note/></query></iq>");
+        assertTrue(pin.present);
+        assertEquals(30, pin.backgroundTimeout);
+        assertEquals(300, pin.idleTimeout);
         assertTrue(roundTrip(new LockUserPacket("1")).isLocked());
 
         MeetingPacket.Participant owner = new MeetingPacket.Participant("ann", MeetingPacket.Action.ADD);
