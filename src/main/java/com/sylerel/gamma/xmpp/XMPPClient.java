@@ -226,8 +226,8 @@ public final class XMPPClient {
         // This is the default only; onAuthenticated sets the interval on each connection's
         // PingManager again.
         ServiceDiscoveryManager.setDefaultIdentity(new DiscoverInfo.Identity("client", "GAMMA", "phone"));
-        // 30000 ms, so the server is pinged every 30 s.
-        PingManager.setDefaultPingInterval(30000);
+        // The interval is in seconds: the server is pinged every 30 s.
+        PingManager.setDefaultPingInterval(30);
     }
 
     private static void logCarbonError(Exception ex) {
@@ -633,7 +633,7 @@ public final class XMPPClient {
                     connection.sendStanza(packet);
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    PingManager.getInstanceFor(connection).setPingInterval(30000);
+                    PingManager.getInstanceFor(connection).setPingInterval(30);
                     sendPendingSubscriptions();
 
                     return;
@@ -645,8 +645,8 @@ public final class XMPPClient {
                 // Runs after revision 2 is stored, so tokenProvider loads the updated key record.
                 tokenProvider.reloadKeys();
             }
-            // 30000 ms ping interval for this connection, applied on every successful login.
-            PingManager.getInstanceFor(connection).setPingInterval(30000);
+            // 30 s ping interval (in seconds) for this connection, applied on every successful login.
+            PingManager.getInstanceFor(connection).setPingInterval(30);
             sendPendingSubscriptions();
 
             return;

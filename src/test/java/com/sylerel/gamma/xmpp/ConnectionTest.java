@@ -23,7 +23,11 @@ import com.sylerel.gamma_telstra.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smackx.ping.packet.Ping;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,5 +64,9 @@ public class ConnectionTest extends StandInTest {
         server.post("/admin/drop?user=61411111111", "");
         assertTrue("no reconnect", StandInServer.await(() -> server.logCount("login 61411111111") == 2
                 && service.client.connectionState == ConnectionState.ONLINE, 40000));
+        // an idle link is checked with a server ping every 30 s
+        List<Stanza> pings = new CopyOnWriteArrayList<>();
+        service.client.connection.addStanzaSendingListener(pings::add, new StanzaTypeFilter(Ping.class));
+        assertTrue("no ping", StandInServer.await(() -> !pings.isEmpty(), 40000));
     }
 }
