@@ -142,9 +142,11 @@ public final class MessageListener implements StanzaListener {
 				toMessageItem.messageId = messageId;
 				toMessageItem.caption = caption;
 
-				// Only the "received" carbon element is looked up here; deliveryStatus 1 marks
+				// A "received" or a "sent" carbon element (a copy of a message this account sent
+				// from another device), taken only from the own account; deliveryStatus 1 marks
 				// such a copy.
-				final CarbonExtension carbonCopy = (CarbonExtension) message.getExtension(CarbonExtension.Direction.received.name(), CarbonExtension.NAMESPACE);
+				final CarbonExtension carbonCopy = sender.equalsIgnoreCase(application.preferences.ownJid)
+						? CarbonExtension.from(message) : null;
 				
 				toMessageItem.deliveryStatus = carbonCopy != null ? 1
 						: 0;

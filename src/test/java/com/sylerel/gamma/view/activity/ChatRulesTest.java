@@ -30,6 +30,8 @@ import com.sylerel.gamma_telstra.R;
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.StandardExtensionElement;
+import org.jivesoftware.smackx.carbons.packet.CarbonExtension;
+import org.jivesoftware.smackx.forward.packet.Forwarded;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -140,6 +142,21 @@ public class ChatRulesTest {
         listener.processStanza(message(peer, "after"));
         assertEquals(1, notifications.getNotification(id).extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES).length);
         assertEquals("a muted chat's messages are not counted", unread, Database.getRosterDao(app).countUnreadMessages());
+    }
+
+    @Test
+    public void messageSentFromOwnOtherDeviceIsStoredAsSent() throws Exception {
+        String peer = "61400000005@localhost";
+        Message sent = message(peer, "from my tablet");
+        sent.setTo(JidCreate.from(peer));
+        sent.setFrom(JidCreate.from(app.preferences.ownJid + "/tablet"));
+        Message carbon = new Message(JidCreate.from(app.preferences.ownJid + "/soprano"), Message.Type.chat);
+        carbon.setFrom(JidCreate.from(app.preferences.ownJid));
+        carbon.addExtension(new CarbonExtension(CarbonExtension.Direction.sent, new Forwarded(sent)));
+        listener.processStanza(carbon);
+        MessageItem stored = Database.getRosterDao(app).loadMessages(peer).get(0);
+        assertEquals("from my tablet", stored.body);
+        assertEquals("sent by this account", 1, stored.direction);
     }
 
     /** A chat message from the peer's phone (a contact, as the roster sync stores one), as the server hands it on. */
