@@ -733,6 +733,7 @@ public final class ChatManager extends Manager {
         private String meetingJid;
         private MeetingCallback callback;
         private ArrayList<MeetingPacket.Participant> participants;
+        private String error = "no_response_error";
 
         public MeetingInitTask(Context context, String meetingJid, ArrayList<MeetingPacket.Participant> participants, MeetingCallback callback) {
             this.context = context;
@@ -745,8 +746,8 @@ public final class ChatManager extends Manager {
             MeetingPacket meetingIq = new MeetingPacket(this.meetingJid, this.participants);
             meetingIq.setType(IQ.Type.set);
 
-            // When not authenticated, the callback must be non-null. It then gets "network_error"
-            // here, and "no_response_error" afterwards from onPostExecute.
+            // When not authenticated, onPostExecute reports "network_error" instead of
+            // "no_response_error".
             boolean isAuthenticated = ChatManager.this.connection().isAuthenticated();
             if (isAuthenticated) {
                 // With a null callback, no IQ is sent and the result is null.
@@ -764,7 +765,7 @@ public final class ChatManager extends Manager {
                 }
                 return null;
             } else {
-                callback.onMeetingError("network_error");
+                error = "network_error";
                 return null;
             }
         }
@@ -778,9 +779,10 @@ public final class ChatManager extends Manager {
         protected final void onPostExecute(Object result) {
             RosterItem meeting = (RosterItem) result;
             super.onPostExecute(meeting);
-            // Any null result, whatever its cause, is reported as "no_response_error".
+            // A null result is reported once, on the main thread, as "network_error" when not
+            // authenticated and as "no_response_error" otherwise.
             if (meeting == null) {
-                callback.onMeetingError("no_response_error");
+                callback.onMeetingError(error);
             } else {
                 callback.onMeetingUpdated(meeting);
             }

@@ -380,7 +380,8 @@ public class MeetingPacket extends IQ {
 							ContentValues participantMap = new ContentValues();
 							participantMap.put("meeting_jid", iq.jid);
 							participantMap.put("jid", jid);
-							participantMap.put("participant_owner", participant.addedBy+preferences.jidSuffix);
+							// the owner has no added-by: no address is stored for it
+							participantMap.put("participant_owner", participant.addedBy != null ? participant.addedBy + preferences.jidSuffix : null);
 							participantMap.put("muted", Boolean.valueOf(Action.MUTE.equals(Participant.parseAction(participant.action))));
 							chatDao.database.insert("participants", null, participantMap);
 						}
@@ -519,7 +520,8 @@ public class MeetingPacket extends IQ {
 							ContentValues participantMap = new ContentValues();
 							participantMap.put("meeting_jid", iq.jid);
 							participantMap.put("jid", jid);
-							participantMap.put("participant_owner", participant.addedBy+preferences.jidSuffix);
+							// the owner has no added-by: no address is stored for it
+							participantMap.put("participant_owner", participant.addedBy != null ? participant.addedBy + preferences.jidSuffix : null);
 							participantMap.put("muted", Boolean.valueOf(Action.MUTE.equals(Participant.parseAction(participant.action))));
 							chatDao.database.insert("participants", null, participantMap);
 						}
@@ -527,7 +529,7 @@ public class MeetingPacket extends IQ {
 					new StringBuilder("is participant of : ").append(iq.jid);
 					AppBroadcasts.sendMeetingStatusUpdate(context, chatDao.getMeeting(iq.jid));
 				}
-				return null;
+				return IQ.createResultIQ(packet);
 			}
 			return null;
 		}

@@ -2,11 +2,13 @@ package com.sylerel.gamma.view.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.widget.TextView;
 
 import com.sylerel.gamma.Host;
@@ -59,6 +61,12 @@ public class MeetingMemberTest extends StandInTest {
             assertTrue("no meeting pushed", StandInServer.await(() -> roster.getMeeting(pushed) != null, 20000));
             assertEquals("From A", roster.getMeeting(pushed).nickname);
             assertEquals("[" + a.jid() + ", " + b.jid() + "]", roster.getParticipants(pushed).toString());
+            // the owner was added by no one, and no address is stored for it
+            try (Cursor owner = roster.database.query("participants", new String[]{"participant_owner"},
+                    "meeting_jid = ? AND jid = ?", new String[]{pushed, a.jid()}, null, null, null)) {
+                assertTrue(owner.moveToFirst());
+                assertNull(owner.getString(0));
+            }
 
             ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
                     new Intent(app, ChatActivity.class).putExtra("roster_item", roster.getMeeting(pushed))).setup().get();
