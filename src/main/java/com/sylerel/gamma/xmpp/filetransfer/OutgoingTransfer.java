@@ -226,7 +226,10 @@ public final class OutgoingTransfer extends OutgoingFileTransfer {
                         try {
                             this.transfer.writeToStream(fis, this.transfer.outputStream);
                         } catch (Exception e2) {
-                            e2.printStackTrace();
+                            // the transfer ends in error, not complete
+                            this.transfer.setStatus(FileTransfer.Status.error);
+                            this.transfer.setError(FileTransfer.Error.stream);
+                            this.transfer.setException(e2);
                         }
                     } catch (FileNotFoundException e22) {
                         this.transfer.setStatus(FileTransfer.Status.error);

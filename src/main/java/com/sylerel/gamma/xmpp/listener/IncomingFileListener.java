@@ -159,6 +159,8 @@ public final class IncomingFileListener implements FileTransferListener {
                 }
             } catch (Exception e) {
             }
+            // a file of no known kind is kept as plain bytes under its own name
+            if (contentType == null) contentType = "application/octet-stream";
         }
         message.contentType = contentType;
         message.encrypted = !contentType.equals("soprano/ghtml") && sopranoRequest.isEncrypted();
@@ -309,7 +311,9 @@ public final class IncomingFileListener implements FileTransferListener {
                 }
             }
         } catch (Exception streamException) {
-            Log.e("filetransfer", streamException.getMessage());
+            Log.e("filetransfer", "receiving the file failed", streamException);
+            // as when the transfer is cancelled: a row still waiting for its content is removed
+            if (message.sendStatus != 3) messageStore.deleteMessage(message.sender, message.fileName, message.subject);
         }
     }
 }

@@ -155,6 +155,11 @@ public class MediaTest extends StandInTest {
             chat.findViewById(R.id.send_btn).performClick();
             for (int i = 0; i < 3; i++) widths.add(ImageIO.read(new ByteArrayInputStream(received(peer, "image/jpeg"))).getWidth());
             assertEquals(new HashSet<>(Arrays.asList(30, 31, 32)), widths);
+
+            // a file of no known type (no MIME type, an unknown extension) still arrives
+            peer.sendFile("61431111111@localhost/soprano", null, "notes.xyz", "some notes".getBytes(StandardCharsets.UTF_8), null, null);
+            assertTrue("file of no known type not received", StandInServer.await(() -> Database.getRosterDao(app)
+                    .loadMessages(peer.jid()).stream().anyMatch(m -> "notes.xyz".equals(m.body) && m.sendStatus == 3), 30000));
         }
     }
 }
