@@ -43,11 +43,11 @@ public final class FeaturesPacket extends IQ {
     @Override
     public final IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder builder) {
         builder.rightAngleBracket();
-        builder.emptyElement("enabled-features");
+        builder.openElement("enabled-features");
         for (String feature : features) {
             builder.optElement("feature", feature);
         }
-        builder.closeEmptyElement();
+        builder.closeElement("enabled-features");
 
         return builder;
     }
