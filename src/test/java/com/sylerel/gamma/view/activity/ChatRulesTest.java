@@ -147,11 +147,12 @@ public class ChatRulesTest {
     @Test
     public void messageSentFromOwnOtherDeviceIsStoredAsSent() throws Exception {
         String peer = "61400000005@localhost";
+        app.preferences.ownJid = "61411111111@localhost"; // as registration sets it
         Message sent = message(peer, "from my tablet");
         sent.setTo(JidCreate.from(peer));
-        sent.setFrom(JidCreate.from(app.preferences.ownJid + "/tablet"));
-        Message carbon = new Message(JidCreate.from(app.preferences.ownJid + "/soprano"), Message.Type.chat);
-        carbon.setFrom(JidCreate.from(app.preferences.ownJid));
+        sent.setFrom(JidCreate.from("61411111111@localhost/tablet"));
+        Message carbon = new Message(JidCreate.from("61411111111@localhost/soprano"), Message.Type.chat);
+        carbon.setFrom(JidCreate.from("61411111111@localhost"));
         carbon.addExtension(new CarbonExtension(CarbonExtension.Direction.sent, new Forwarded(sent)));
         listener.processStanza(carbon);
         MessageItem stored = Database.getRosterDao(app).loadMessages(peer).get(0);

@@ -159,7 +159,7 @@ public class MediaTest extends StandInTest {
             // a file of no known type (no MIME type, an unknown extension) still arrives
             peer.sendFile("61431111111@localhost/soprano", null, "notes.xyz", "some notes".getBytes(StandardCharsets.UTF_8), null, null);
             assertTrue("file of no known type not received", StandInServer.await(() -> Database.getRosterDao(app)
-                    .loadMessages(peer.jid()).stream().anyMatch(m -> "notes.xyz".equals(m.body) && m.sendStatus == 3), 30000));
+                    .loadMessages(peer.jid()).stream().anyMatch(m -> "application/octet-stream".equals(m.contentType) && m.sendStatus == 3), 30000));
         }
     }
 }
