@@ -42,6 +42,8 @@ import java.util.List;
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.StandardExtensionElement;
+import org.jivesoftware.smackx.carbons.packet.CarbonExtension;
+import org.jivesoftware.smackx.forward.packet.Forwarded;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -250,6 +252,22 @@ public class ChatRulesTest {
         if (reused == null) reused = adapter.createViewHolder(list, adapter.getItemViewType(to));
         adapter.bindViewHolder(reused, to);
         return reused.itemView;
+    }
+
+    @Test
+    public void messageSentFromOwnOtherDeviceIsStoredAsSent() throws Exception {
+        String peer = "61400000005@localhost";
+        app.preferences.ownJid = "61411111111@localhost"; // as registration sets it
+        Message sent = message(peer, "from my tablet");
+        sent.setTo(JidCreate.from(peer));
+        sent.setFrom(JidCreate.from("61411111111@localhost/tablet"));
+        Message carbon = new Message(JidCreate.from("61411111111@localhost/soprano"), Message.Type.chat);
+        carbon.setFrom(JidCreate.from("61411111111@localhost"));
+        carbon.addExtension(new CarbonExtension(CarbonExtension.Direction.sent, new Forwarded(sent)));
+        listener.processStanza(carbon);
+        MessageItem stored = Database.getRosterDao(app).loadMessages(peer).get(0);
+        assertEquals("from my tablet", stored.body);
+        assertEquals("sent by this account", 1, stored.direction);
     }
 
     /** A chat message from the peer's phone (a contact, as the roster sync stores one), as the server hands it on. */
