@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -61,17 +63,6 @@ public final class RegistrationHelper {
             return;
         }
 
-        try {
-            // The field attempts is separate from the attempt parameter and is never incremented
-            // here. After startRegistration or submitPin it is 0, so every poll first blocks the
-            // calling thread for 5 seconds. restartMatch sets it to 1 and skips the wait.
-            if (attempts == 0) {
-                Thread.sleep(5000);
-            }
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-
         // The incremented count is handed to the response handler so that a retry continues the
         // count instead of restarting it.
         final int next = attempt + 1;
@@ -87,7 +78,15 @@ public final class RegistrationHelper {
         }, error -> {
             onMatchError(error);
         });
-        app.accountStore.add(request);
+        // The field attempts is separate from the attempt parameter and is never incremented
+        // here. After startRegistration or submitPin it is 0, so every poll goes out 5 seconds
+        // later, posted on the main looper without blocking the calling thread. restartMatch sets
+        // it to 1 and skips the wait.
+        if (attempts == 0) {
+            new Handler(Looper.getMainLooper()).postDelayed(() -> app.accountStore.add(request), 5000);
+        } else {
+            app.accountStore.add(request);
+        }
     }
 
     /**
@@ -138,7 +137,7 @@ public final class RegistrationHelper {
         }
 
         // A retry happens only while attempts is 0. That gives up to five polls, each preceded by
-        // a 5 second sleep, before the timeout error. After restartMatch a single miss reports
+        // a 5 second wait, before the timeout error. After restartMatch a single miss reports
         // match-not-found.
         if (msisdn == null || msisdn.isEmpty()) {
 
@@ -207,6 +206,7 @@ public final class RegistrationHelper {
             callback.uiCallbackAction(success, null);
         } catch (JSONException e) {
             e.printStackTrace();
+            callback.uiCallbackAction(false, "Server error");
         }
     }
 
@@ -276,12 +276,13 @@ public final class RegistrationHelper {
             intent.putExtra("exit_on_sent", true);
             // Required for startActivity when context is not an Activity.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            // Polling starts only once an SMS activity has been found and launched.
+            // Polling starts only once an SMS activity has been found and launched. Without one
+            // the SMS cannot be sent either, which is reported like a missing SIM.
             if (intent.resolveActivity(context.getPackageManager()) != null) {
                 context.startActivity(intent);
                 requestMatch(0);
+                return;
             }
-            return;
         }
         callback.uiCallbackAction(false, context.getString(R.string.no_sim_available));
     }

@@ -34,8 +34,11 @@ public class SmsRegistrationTest extends StandInTest {
         terms.findViewById(R.id.terms_continue_btn).performClick();
         Activity registration = Robolectric.buildActivity(RegistrationActivity.class,
                 Phone.awaitStarted(RegistrationActivity.class, 1000)).setup().get();
+        long clicked = System.currentTimeMillis();
         registration.findViewById(R.id.register_btn).performClick();
         Intent sms = Phone.sendSms(server, "61444444444");
+        // the match poll waits its 5 seconds without holding up the main thread
+        assertTrue("the main thread waited for the poll", System.currentTimeMillis() - clicked < 5000);
         assertEquals("+61400000000", sms.getData().getSchemeSpecificPart());
         Phone.awaitStarted(SecurityActivity.class, 40000);
         assertEquals("61444444444", app.preferences.username);
