@@ -55,11 +55,13 @@ public class ProgressDialogFragment extends DialogFragment
 	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
 		super.onViewCreated(view, savedInstanceState);
-		// Stays null when there are no arguments, which leaves the text view empty.
+		// Stays null when there are no arguments, which leaves the text view empty. A
+		// non-cancelable dialog also ignores touches outside it.
 		String dialogMessage = null;
 		if (getArguments() != null)
 		{
 			dialogMessage = getArguments().getString("DIALOG_MESSAGE");
+			setCancelable(getArguments().getBoolean("DIALOG_CANCELABLE", true));
 		}
 
 		TextView progressMessage = (TextView) view.findViewById(R.id.progress_message);

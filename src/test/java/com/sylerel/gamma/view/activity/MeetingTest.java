@@ -2,6 +2,7 @@ package com.sylerel.gamma.view.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -112,6 +113,8 @@ public class MeetingTest extends StandInTest {
             assertEquals(app.getString(R.string.meeting_empty_title), name.getError().toString());
             name.setText("Planning");
             shadowOf(create).clickMenuItem(R.id.action_ok);
+            create.getSupportFragmentManager().executePendingTransactions();
+            assertFalse("the progress can be dismissed", shadowOf(create.progressDialog.getDialog()).isCancelable());
             Intent opened = Phone.awaitStarted(ChatActivity.class, 30000);
             RosterItem meeting = Host.delivered(opened).getParcelableExtra("roster_item");
             assertEquals("meeting1@meetings.localhost", meeting.jid);
