@@ -574,7 +574,8 @@ public final class AvatarImages {
 
     /**
      * Reads the image behind uri, downsamples it towards w by h, rotates it upright and re-encodes
-     * it as PNG. Returns null when the stream cannot be opened or read.
+     * it as PNG. Returns null when the stream cannot be opened or read, or does not decode as an
+     * image.
      */
     public static byte[] compressImageFromUri(final Context context, Uri uri, int w, int h) {
 
@@ -665,6 +666,9 @@ public final class AvatarImages {
 
             // Passes 0 so the rotation found above is applied only once, below.
             Bitmap bitmap = decodeScaledOriented(imageData, w, h, 0);
+            if (bitmap == null) {
+                return null;
+            }
 
             if (imgRotation != 0) {
 

@@ -156,8 +156,13 @@ public class ProfileActivity extends BaseActivity {
                     if (!srcFile.contains(".")) {
                         String str = new StringBuilder().append(srcFile).append(".jpg").toString();
                     }
-                    // Base64.DEFAULT here matches the flag setAvatar decodes with.
-                    String encodedAvator = Base64.encodeToString(AvatarImages.compressImageFromUri(getBaseContext(), uri, this.avatarSize, this.avatarSize), Base64.DEFAULT);
+                    // Base64.DEFAULT here matches the flag setAvatar decodes with. A picture that
+                    // cannot be read or decoded leaves the avatar as it was.
+                    byte[] avatarBytes = AvatarImages.compressImageFromUri(getBaseContext(), uri, this.avatarSize, this.avatarSize);
+                    if (avatarBytes == null) {
+                        break;
+                    }
+                    String encodedAvator = Base64.encodeToString(avatarBytes, Base64.DEFAULT);
                     setAvatar(encodedAvator);
                     if (this.app.xmppConnection.isConnectedNow()) {
                         this.app.xmppConnection.vCardManager.updateAvatar(this.pinSettings.username, encodedAvator);

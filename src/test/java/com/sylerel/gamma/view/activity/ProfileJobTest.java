@@ -37,6 +37,7 @@ import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,6 +51,7 @@ public class ProfileJobTest extends StandInTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // bitmaps decode as on a device
     public void avatarAndStatusReachPeer() throws Exception {
         XMPPService service = Host.bindService();
         Peer peer = new Peer(server, "61477777771");
@@ -68,6 +70,12 @@ public class ProfileJobTest extends StandInTest {
         photo.getListView().performItemClick(null, 1, 1); // choose a photo
         ShadowActivity.IntentForResult chooser = shadowOf(profile).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+
+        // a file that is no picture leaves the avatar as it was
+        Uri text = Uri.parse("content://media/external/images/media/6");
+        shadowOf(app.getContentResolver()).registerInputStream(text, new ByteArrayInputStream("no picture".getBytes()));
+        shadowOf(profile).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(text));
+        assertTrue(app.preferences.profileAvatar.isEmpty());
 
         Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
