@@ -94,9 +94,9 @@ public final class NotificationHelper {
         summaryStyle.setBigContentTitle(title);
         summaryStyle.setSummaryText(summaryText);
 
-        // Each chat intent gets its own time-based request code. Extras are not part of
-        // PendingIntent identity, so a shared code with FLAG_UPDATE_CURRENT would let the last
-        // contact's roster_item overwrite every other chat's.
+        // Each chat intent takes its contact's notification id as request code. Extras are not
+        // part of PendingIntent identity, so a shared code with FLAG_UPDATE_CURRENT would let the
+        // last contact's roster_item overwrite every other chat's.
         NotificationCompat.Builder b = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_notification_01_white)
                 .setContentTitle(context.getString(R.string.app_name))
@@ -108,7 +108,7 @@ public final class NotificationHelper {
                 .setShowWhen(true)
                 .setStyle(summaryStyle)
                 .setGroup(NOTIFICATION_GROUP)
-                .setContentIntent(PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                .setContentIntent(PendingIntent.getActivity(context, Database.getRosterDao(context).notificationIdFor(rosterItem.jid), intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         Settings2 settings = GammaApplication.getPreferences(context);
         int defaults = 0;
@@ -388,8 +388,8 @@ public final class NotificationHelper {
     }
 
     /**
-     * Plays immediately, without posting a notification. In dnd the default notification sound
-     * still plays and only vibration is skipped.
+     * Plays immediately, without posting a notification, and only with sound turned on. In dnd
+     * the default notification sound still plays and only vibration is skipped.
      */
     public static void playNotificationAlert(Context context) {
         Settings2 settings = GammaApplication.getPreferences(context);
@@ -413,7 +413,8 @@ public final class NotificationHelper {
             vibrate = settings.vibrate;
         }
         Ringtone r = RingtoneManager.getRingtone(context, notification);
-        r.play();
+        if (settings.soundEnabled)
+            r.play();
 
         if (vibrate) {
             Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
