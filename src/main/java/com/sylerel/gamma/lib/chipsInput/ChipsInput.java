@@ -146,8 +146,7 @@ public class ChipsInput extends LinearLayout {
      */
     public final void setItems(List<? extends ChipItem> list) {
         items = list;
-        // The dropdown is built only on the first call. Later calls replace items but leave the
-        // dropdown with its first list.
+        // The dropdown is built only on the first call. Later calls hand it the new list.
         if (dropdown == null) {
             dropdown = new ChipsDropdown(context);
             ChipsDropdown dropdown = this.dropdown;
@@ -164,6 +163,10 @@ public class ChipsInput extends LinearLayout {
             if (adapter.inputField != null) {
                 adapter.inputField.dropdown = dropdown;
             }
+        } else {
+            dropdown.items = list;
+            dropdown.listAdapter = new ChipsListAdapter(dropdown.context, dropdown.listView, dropdown.items, this);
+            dropdown.listView.setAdapter(dropdown.listAdapter);
         }
 
         adapter.chipsLayout.refresh();
