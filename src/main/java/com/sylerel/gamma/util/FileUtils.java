@@ -128,10 +128,11 @@ public final class FileUtils
         try
         {
             newFile = File.createTempFile(prefix + postfix, type, null);
-            FileOutputStream outputStream = new FileOutputStream(newFile);
-            outputStream.write(body);
-            outputStream.flush();
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(newFile))
+            {
+                outputStream.write(body);
+                outputStream.flush();
+            }
 
         } catch (IOException e)
         {

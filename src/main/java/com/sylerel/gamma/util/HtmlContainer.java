@@ -36,8 +36,7 @@ public final class HtmlContainer {
 	 */
 	public String wrapPayload(String content) {
 		String wrappedHtml = "";
-		try {
-			InputStream inputStream = context.getAssets().open("container.html");
+		try (InputStream inputStream = context.getAssets().open("container.html")) {
 			wrappedHtml = readStream(inputStream, "UTF-8");
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -52,8 +51,7 @@ public final class HtmlContainer {
 		String fileContent = FileUtils.readText(filePath);
 		StringBuilder sb = new StringBuilder(" ");
 		sb.append(fileContent.contains("encryptionKeys"));
-        try {
-            InputStream inputStream = context.getAssets().open("container.html");
+        try (InputStream inputStream = context.getAssets().open("container.html")) {
 			wrappedHtml = readStream(inputStream, "UTF-8");
         } catch (IOException e) {
             e.printStackTrace();

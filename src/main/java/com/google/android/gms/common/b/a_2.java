@@ -44,7 +44,7 @@ public final class a_2 {
 
   public final void a(String format, Object... args) {
     if (a()) {
-      b(format, args);
+      Log.d(this.a, b(format, args));
     }
   }
 }
