@@ -86,7 +86,9 @@ public class ServerPushJobTest extends StandInTest {
         push("<iq type='result'><query xmlns='http://sylerel.com/xmpp/redirect'><host-address>xmpp2.example</host-address></query></iq>");
         assertTrue(StandInServer.await(() -> "xmpp2.example".equals(PreferenceManager.getDefaultSharedPreferences(app).getString("acs", null)), 10000));
         server.post("/admin/drop?user=" + USER, "");
+        // the login has registered its handlers by the time it sends the push token again
         assertTrue("no login at the new host", StandInServer.await(() -> server.logCount("login " + USER) == 2
+                && server.logCount("push-token " + USER + " " + app.preferences.pushToken) == 2
                 && service.client.connectionState == ConnectionState.ONLINE, 40000));
         assertEquals("xmpp2.example", service.client.connection.getHost());
 
