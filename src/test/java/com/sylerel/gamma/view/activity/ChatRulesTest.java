@@ -256,7 +256,7 @@ public class ChatRulesTest {
 
     @Test
     public void messageSentFromOwnOtherDeviceIsStoredAsSent() throws Exception {
-        String peer = "61400000005@localhost";
+        String peer = "61400000009@localhost";
         app.preferences.ownJid = "61411111111@localhost"; // as registration sets it
         Message sent = message(peer, "from my tablet");
         sent.setTo(JidCreate.from(peer));
