@@ -142,9 +142,9 @@ public final class MessageListener implements StanzaListener {
 				toMessageItem.messageId = messageId;
 				toMessageItem.caption = caption;
 
-				// A "received" or a "sent" carbon element (a copy of a message this account sent
-				// from another device), taken only from the own account; deliveryStatus 1 marks
-				// such a copy.
+				// A "received" or a "sent" carbon element (a copy of a message this account received
+				// or sent on another device), taken only from the own account; deliveryStatus 1
+				// marks such a copy.
 				final CarbonExtension carbonCopy = sender.equalsIgnoreCase(application.preferences.ownJid)
 						? CarbonExtension.from(message) : null;
 				

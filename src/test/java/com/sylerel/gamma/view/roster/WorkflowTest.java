@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.ContextThemeWrapper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -26,7 +27,9 @@ import com.sylerel.gamma.view.customview.WorkflowItemLayout;
 import com.sylerel.gamma.xmpp.XMPPService;
 import com.sylerel.gamma_telstra.R;
 
+import java.io.File;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Base64;
 
@@ -81,12 +84,12 @@ public class WorkflowTest extends StandInTest {
     /** A form row whose icon is no base64 image data shows the default avatar. */
     @Test
     public void formRowWithABrokenIcon() throws Exception {
-        java.io.File form = new java.io.File(app.getFilesDir(), "form.html");
-        java.nio.file.Files.write(form.toPath(), "<html gamma:title=\"Leave\" gamma:icon=\"=\"></html>".getBytes("UTF-8"));
+        File form = new File(app.getFilesDir(), "form.html");
+        Files.write(form.toPath(), "<html gamma:title=\"Leave\" gamma:icon=\"=\"></html>".getBytes("UTF-8"));
         MessageItem item = new MessageItem();
         item.subject = form.getPath();
         item.sender = "bot@localhost";
-        WorkflowItemLayout row = new WorkflowItemLayout(new android.view.ContextThemeWrapper(app, R.style.GammaLightTheme), null);
+        WorkflowItemLayout row = new WorkflowItemLayout(new ContextThemeWrapper(app, R.style.GammaLightTheme), null);
         row.bind(item, null);
         assertEquals("Leave", ((TextView) row.findViewById(R.id.workflow_name)).getText().toString());
     }
