@@ -52,7 +52,7 @@ public class NotificationsJobTest {
             Phone.register(server, "61411111111");
             assertTrue("not online", StandInServer.await(() -> service.client.connectionState == ConnectionState.ONLINE, 30000));
             // the status notification follows the connection state
-            assertEquals(app.getString(R.string.status_available), status(service));
+            assertTrue(StandInServer.await(() -> status(service).equals(app.getString(R.string.status_available)), 10000));
             assertTrue(StandInServer.await(() -> Database.getChatDao(app).getRosterItem(cal.jid()) != null, 10000));
 
             // in Bea's chat, Bea's message plays the in-chat alert; Cal's messages post Cal's notification (Bea's do not)

@@ -28,9 +28,9 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J3 PIN: the server's pin-policy push sets the timeouts; the idle timer and the background
- * timeout bring the PIN screen, which refuses a wrong PIN and unlocks with the right one; the
- * user-customisation push that allows no PIN removes it.
+ * J3 PIN: the server's pin-policy push sets the timeouts (a disabled one clears them); the idle
+ * timer and the background timeout bring the PIN screen, which refuses a wrong PIN and unlocks
+ * with the right one; the user-customisation push that allows no PIN removes it.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -77,6 +77,11 @@ public class PinLockTest extends StandInTest {
         lock = lockScreen();
         Phone.enterPin(lock.get(), "2468");
         lock.pause().stop().destroy();
+
+        // a disabled policy sets no timeouts
+        server.post("/admin/push?user=" + USER, "<iq type='set'><query xmlns='http://sylerel.com/xmpp/pin-policy'"
+                + " enabled='false' background-timeout='2' idle-timeout='30'/></iq>");
+        assertTrue(StandInServer.await(() -> app.preferences.idleTimeoutSeconds == 0 && app.preferences.backgroundPinTimeout == 0, 10000));
 
         // the organisation no longer allows a PIN: confirming the policy dialog removes it
         server.post("/admin/push?user=" + USER, "<iq type='set'><query xmlns='http://sylerel.com/xmpp/user-customisation'>"

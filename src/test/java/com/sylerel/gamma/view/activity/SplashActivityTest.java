@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.InputType;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -88,6 +89,7 @@ public class SplashActivityTest {
         assertShown(createPin, R.id.pin_header, app.getString(R.string.passcode_policy) + "\n\n" + app.getString(R.string.create_pin_label));
         PinEntryLayout entry = createPin.findViewById(R.id.pin_entry_layout);
         assertTrue(entry.isShown());
+        assertEquals(InputType.TYPE_CLASS_TEXT, entry.pinInput.getInputType() & InputType.TYPE_MASK_CLASS);
         assertEquals(4, entry.slotRow.getChildCount());
         assertEquals(View.INVISIBLE, createPin.findViewById(R.id.pin_error).getVisibility());
 

@@ -62,6 +62,8 @@ public class CustomPacketsTest {
         assertEquals("cGFzcw==", roundTrip(new AuthPacket("61411111111", "soprano", "cGFzcw==")).password);
         assertEquals("xmpp2.localhost", roundTrip(new RedirectPacket("xmpp2.localhost")).host);
         assertEquals(Arrays.asList("forms", "geolocation"), roundTrip(new FeaturesPacket(Arrays.asList("forms", "geolocation"), null)).features);
+        assertTrue(new FeaturesPacket(Arrays.asList("forms"), null).toXML(null).toString()
+                .contains("<enabled-features><feature>forms</feature></enabled-features></query>"));
         PinPolicyPacket pin = roundTrip(new PinPolicyPacket(true, 30, 300));
         assertTrue(pin.present);
         assertEquals(30, pin.backgroundTimeout);
