@@ -156,10 +156,10 @@ public class MediaTest extends StandInTest {
             for (int i = 0; i < 3; i++) widths.add(ImageIO.read(new ByteArrayInputStream(received(peer, "image/jpeg"))).getWidth());
             assertEquals(new HashSet<>(Arrays.asList(30, 31, 32)), widths);
 
-            // a file of no known type (no MIME type, an unknown extension) still arrives
+            // a file of no known type (no MIME type, an unknown extension) still arrives (3), and the open chat may have read it (4)
             peer.sendFile("61431111111@localhost/soprano", null, "notes.xyz", "some notes".getBytes(StandardCharsets.UTF_8), null, null);
-            assertTrue("file of no known type not received", StandInServer.await(() -> Database.getRosterDao(app)
-                    .loadMessages(peer.jid()).stream().anyMatch(m -> "application/octet-stream".equals(m.contentType) && m.sendStatus == 3), 30000));
+            assertTrue("file of no known type not received", StandInServer.await(() -> Database.getRosterDao(app).loadMessages(peer.jid()).stream()
+                    .anyMatch(m -> "application/octet-stream".equals(m.contentType) && (m.sendStatus == 3 || m.sendStatus == 4)), 30000));
         }
     }
 }
