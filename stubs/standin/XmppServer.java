@@ -598,12 +598,14 @@ final class XmppServer {
 
         Xml result(Xml iq) {
             Xml r = new Xml("iq").attr("type", "result").attr("id", iq.attr("id"));
+            if (iq.attr("to") != null) r.attr("from", iq.attr("to")); // the answer comes from whom the request was for
             if (username != null && resource != null) r.attr("to", fullJid());
             return r;
         }
 
         Xml error(Xml stanza, String type, String condition) {
             Xml e = new Xml(stanza.name).attr("type", "error").attr("id", stanza.attr("id"));
+            if (stanza.attr("to") != null) e.attr("from", stanza.attr("to"));
             if (username != null && resource != null) e.attr("to", fullJid());
             e.add(new Xml("error").attr("type", type))
                     .add(new Xml(condition).attr("xmlns", "urn:ietf:params:xml:ns:xmpp-stanzas"));
