@@ -403,8 +403,9 @@ public final class XMPPClient {
 
     /**
      * This is a no-op while connected, connecting, online or disconnecting. Any earlier task is
-     * cancelled with interruption. executeOnExecutor keeps the attempt from queuing behind the
-     * app's other serial AsyncTasks.
+     * cancelled with interruption. The state is CONNECTING before the task starts, so a second
+     * call right after this one does not cancel it. executeOnExecutor keeps the attempt from
+     * queuing behind the app's other serial AsyncTasks.
      */
     public final void connect() {
         if (isConnectedNow() || connectionState == ConnectionState.CONNECTING ||
@@ -413,6 +414,7 @@ public final class XMPPClient {
 
         if (connectTask != null)
             connectTask.cancel(true);
+        setConnectionState(ConnectionState.CONNECTING);
         connectTask = new ConnectTask();
         connectTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
