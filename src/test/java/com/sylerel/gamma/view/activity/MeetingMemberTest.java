@@ -58,7 +58,8 @@ public class MeetingMemberTest extends StandInTest {
             assertTrue("not online", StandInServer.await(() -> service.client.connectionState == ConnectionState.ONLINE && app.preferences.vCardLoaded, 30000));
             RosterStore roster = Database.getChatDao(app);
             String pushed = meeting(a, "From A", ME, B);
-            assertTrue("no meeting pushed", StandInServer.await(() -> roster.getMeeting(pushed) != null, 20000));
+            // the push stores the meeting, then its members
+            assertTrue("no meeting pushed", StandInServer.await(() -> roster.getMeeting(pushed) != null && roster.getParticipants(pushed).size() == 2, 20000));
             assertEquals("From A", roster.getMeeting(pushed).nickname);
             assertEquals("[" + a.jid() + ", " + b.jid() + "]", roster.getParticipants(pushed).toString());
             // the owner was added by no one, and no address is stored for it
