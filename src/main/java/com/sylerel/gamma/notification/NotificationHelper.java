@@ -62,9 +62,9 @@ public final class NotificationHelper {
 
     /**
      * The lookup must hold a non-empty list under rosterItem.xmppJid, or the size and last-element
-     * calls below fail.
+     * calls below fail. notificationId is the one the notification is posted under.
      */
-    private static NotificationCompat.Builder buildChatNotification(Context context, RosterItem rosterItem, String messageBody, Bitmap largeIcon, Map<String, List<PendingTransfer>> messageLookup) {
+    private static NotificationCompat.Builder buildChatNotification(Context context, RosterItem rosterItem, String messageBody, Bitmap largeIcon, Map<String, List<PendingTransfer>> messageLookup, int notificationId) {
 
         List<PendingTransfer> dataSet = messageLookup.get(rosterItem.jid);
 
@@ -108,7 +108,7 @@ public final class NotificationHelper {
                 .setShowWhen(true)
                 .setStyle(summaryStyle)
                 .setGroup(NOTIFICATION_GROUP)
-                .setContentIntent(PendingIntent.getActivity(context, Database.getRosterDao(context).notificationIdFor(rosterItem.jid), intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                .setContentIntent(PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         Settings2 settings = GammaApplication.getPreferences(context);
         int defaults = 0;
@@ -328,8 +328,9 @@ public final class NotificationHelper {
             // The list's last entry supplies the collapsed content text.
             String message = dataSet.get(dataSet.size() - 1).path;
             Bitmap largeIcon = rosterStore.loadAvatar(context, jid);
-            NotificationCompat.Builder notification = buildChatNotification(context, rosterStore.getRosterItem(jid), message, largeIcon, messageLookup);
-            mNotifyMgr.notify(messageStore.notificationIdFor(jid), notification.build());
+            int notificationId = messageStore.notificationIdFor(jid);
+            NotificationCompat.Builder notification = buildChatNotification(context, rosterStore.getRosterItem(jid), message, largeIcon, messageLookup, notificationId);
+            mNotifyMgr.notify(notificationId, notification.build());
         }
 
         // With only one contact, no summary is posted here.
@@ -412,9 +413,10 @@ public final class NotificationHelper {
 
             vibrate = settings.vibrate;
         }
-        Ringtone r = RingtoneManager.getRingtone(context, notification);
-        if (settings.soundEnabled)
+        if (settings.soundEnabled) {
+            Ringtone r = RingtoneManager.getRingtone(context, notification);
             r.play();
+        }
 
         if (vibrate) {
             Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);

@@ -146,14 +146,11 @@ public class ChipsInput extends LinearLayout {
      */
     public final void setItems(List<? extends ChipItem> list) {
         items = list;
-        // The dropdown is built only on the first call. Later calls hand it the new list.
+        // The dropdown is built only on the first call. Each call hands it the list.
         if (dropdown == null) {
             dropdown = new ChipsDropdown(context);
             ChipsDropdown dropdown = this.dropdown;
-            dropdown.items = list;
             dropdown.chipsInput = this;
-            dropdown.listAdapter = new ChipsListAdapter(dropdown.context, dropdown.listView, dropdown.items, this);
-            dropdown.listView.setAdapter(dropdown.listAdapter);
             // -1 is opaque white, so the list background is tinted white.
             dropdown.listView.getBackground().setColorFilter(-1, PorterDuff.Mode.SRC_ATOP);
             // Registers a layout listener for the dropdown on this view, which fires on every
@@ -163,11 +160,10 @@ public class ChipsInput extends LinearLayout {
             if (adapter.inputField != null) {
                 adapter.inputField.dropdown = dropdown;
             }
-        } else {
-            dropdown.items = list;
-            dropdown.listAdapter = new ChipsListAdapter(dropdown.context, dropdown.listView, dropdown.items, this);
-            dropdown.listView.setAdapter(dropdown.listAdapter);
         }
+        dropdown.items = list;
+        dropdown.listAdapter = new ChipsListAdapter(dropdown.context, dropdown.listView, dropdown.items, this);
+        dropdown.listView.setAdapter(dropdown.listAdapter);
 
         adapter.chipsLayout.refresh();
     }
