@@ -767,7 +767,10 @@ public final class XMPPClient {
             } catch (Exception ex) {
                 Log.e(LOG_TAG, "connect error : " + ex.getMessage(), ex.fillInStackTrace());
                 // Leaving CONNECTING here is what lets the retry run; the timeout above is a
-                // no-op while the state stays CONNECTING.
+                // no-op while the state stays CONNECTING. A socket still up but not logged in (the
+                // password answer never came) is closed, as the retry skips a live connection.
+                if (isConnectedNow() && !connection.isAuthenticated())
+                    connection.disconnect();
                 setConnectionState(ConnectionState.RECONNECT_DELAYED);
             }
 

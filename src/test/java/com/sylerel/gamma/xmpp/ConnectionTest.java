@@ -68,5 +68,17 @@ public class ConnectionTest extends StandInTest {
         List<Stanza> pings = new CopyOnWriteArrayList<>();
         service.client.connection.addStanzaSendingListener(pings::add, new StanzaTypeFilter(Ping.class));
         assertTrue("no ping", StandInServer.await(() -> !pings.isEmpty(), 40000));
+
+        // a password request that gets no answer (an account the server does not know) is given
+        // up after 30 s, and the next attempt logs in
+        String username = app.preferences.username;
+        app.preferences.username = "61400000000";
+        states.clear();
+        server.post("/admin/drop?user=61411111111", "");
+        assertTrue("no failed attempt", StandInServer.await(() -> states.indexOf(ConnectionState.CONNECTING) >= 0
+                && states.lastIndexOf(ConnectionState.RECONNECT_DELAYED) > states.indexOf(ConnectionState.CONNECTING), 60000));
+        app.preferences.username = username;
+        assertTrue("no retry", StandInServer.await(() -> server.logCount("login 61411111111") == 3
+                && service.client.connectionState == ConnectionState.ONLINE, 30000));
     }
 }
