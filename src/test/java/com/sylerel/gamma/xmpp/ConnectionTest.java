@@ -69,8 +69,9 @@ public class ConnectionTest extends StandInTest {
         service.client.connection.addStanzaSendingListener(pings::add, new StanzaTypeFilter(Ping.class));
         assertTrue("no ping", StandInServer.await(() -> !pings.isEmpty(), 40000));
 
-        // a password request that gets no answer (an account the server does not know) is given
-        // up after 30 s, and the next attempt logs in
+        // a password request that gets no password back (the server refuses an account it does not
+        // know with an error, which is no password answer) is given up after 30 s, and the next
+        // attempt logs in
         String username = app.preferences.username;
         app.preferences.username = "61400000000";
         states.clear();
