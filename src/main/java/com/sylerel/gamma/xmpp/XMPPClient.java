@@ -72,7 +72,6 @@ import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
-import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
@@ -105,11 +104,11 @@ public final class XMPPClient {
 
     public ConnectionState connectionState = ConnectionState.OFFLINE;
     public XmppConnection connection;
-    public KeyManager tokenProvider;
+    public KeyManager keyManager;
     public Settings2 settings;
     public Context context;
     public Roster roster;
-    public FileTransferHub dispatcher;
+    public FileTransferHub fileTransferHub;
     public VCardSyncManager vCardManager;
     public FormRequestManager presenceManager;
     public ChatManager chatManager;
@@ -123,7 +122,7 @@ public final class XMPPClient {
     private MessageListener messageListener;
     private ReceiptListener deliveryListener;
     private IncomingFileListener fileTransferListener;
-    private PingFailedHandler serviceListener;
+    private PingFailedHandler pingFailedHandler;
     private MeetingPacket.MeetingStanzaListener meetingListener;
     private PasscodePolicyIQ.PasscodePolicyRequestHandler customisationHandler;
     private MeetingPacket.MeetingIqHandler meetingHandler;
@@ -134,17 +133,17 @@ public final class XMPPClient {
 
     private RosterStore rosterStore;
     private MessageStore messageStore;
-    private KeyManagementStore sequenceStore;
+    private KeyManagementStore keyStore;
 
     public XMPPClient(Context context) {
         this.context = context;
         application = GammaApplication.getInstance(context);
         this.settings = GammaApplication.getPreferences(context);
-        this.tokenProvider = application.sessionManager;
+        this.keyManager = application.sessionManager;
 
         rosterStore = Database.getChatDao(context);
         messageStore = Database.getRosterDao(context);
-        sequenceStore = Database.getKeyDao(context);
+        keyStore = Database.getKeyDao(context);
 
         // ProviderManager is static, so every XMPPClient built registers these parsers again,
         // process-wide, for all connections.
@@ -511,23 +510,23 @@ public final class XMPPClient {
             deliveryListener = new ReceiptListener(context);
             connection.addAsyncStanzaListener(deliveryListener, new StanzaTypeFilter(Message.class));
 
-            if (dispatcher != null)
+            if (fileTransferHub != null)
                 if (fileTransferListener != null) {
-                    dispatcher.fileTransferListeners.remove(fileTransferListener);
+                    fileTransferHub.fileTransferListeners.remove(fileTransferListener);
                 }
             // This is a static Smack flag: file transfers are negotiated over in-band bytestreams
             // only, for every connection in the process.
             FileTransferNegotiator.IBB_ONLY = true;
 
             fileTransferListener = new IncomingFileListener(context, this);
-            dispatcher.fileTransferListeners.add(fileTransferListener);
+            fileTransferHub.fileTransferListeners.add(fileTransferListener);
 
             // The ping failure handler is created once and reused across logins.
-            if (serviceListener == null) {
-                serviceListener = new PingFailedHandler(this);
+            if (pingFailedHandler == null) {
+                pingFailedHandler = new PingFailedHandler(this);
             }
 
-            AlarmPingManager.start(context, serviceListener);
+            AlarmPingManager.start(context, pingFailedHandler);
 
             if (meetingListener != null)
                 connection.removeAsyncStanzaListener(meetingListener);
@@ -619,7 +618,7 @@ public final class XMPPClient {
             chatManager.sendOfflineMessages();
 
             RemoteWipeExtension.processPending();
-            SecureSession record = sequenceStore.loadKeyRecord();
+            SecureSession record = keyStore.loadKeyRecord();
             // The key is re-sent when the revision is below 2 or differs from the stored cipher
             // type. Its sequence is one past the stored one; for example, keySize 4 sends sequence
             // 5.
@@ -642,10 +641,10 @@ public final class XMPPClient {
                 }
                 record.cipherType = 2;
                 record.keySize = sequence;
-                sequenceStore.saveKeyRecord(record);
+                keyStore.saveKeyRecord(record);
                 settings.setKeyRevision(2);
-                // Runs after revision 2 is stored, so tokenProvider loads the updated key record.
-                tokenProvider.reloadKeys();
+                // Runs after revision 2 is stored, so keyManager loads the updated key record.
+                keyManager.reloadKeys();
             }
             // 30 s ping interval (in seconds) for this connection, applied on every successful login.
             PingManager.getInstanceFor(connection).setPingInterval(30);
@@ -714,7 +713,7 @@ public final class XMPPClient {
 
                     roster = Roster.getInstanceFor(connection);
 
-                    dispatcher = FileTransferHub.getInstance(connection);
+                    fileTransferHub = FileTransferHub.getInstance(connection);
                     roster.setRosterLoadedAtLogin(true);
 
                     // The roster and connection listeners from the previous attempt are detached
@@ -736,15 +735,14 @@ public final class XMPPClient {
                 connection.connect();
 
                 // Login runs only when the key store can be unlocked. The password comes from an
-                // AuthPacket the server returns within 30 s, and tokenProvider decrypts it.
+                // AuthPacket the server returns within 30 s, and keyManager decrypts it.
                 if (!connection.isAuthenticated()) {
-                    if (tokenProvider.ensureUnlocked()) {
-                        IQ p = new AuthPacket(context);
-                        Stanza result = connection.createStanzaCollectorAndSend(new StanzaTypeFilter(AuthPacket.class), p)
+                    if (keyManager.ensureUnlocked()) {
+                        IQ request = new AuthPacket(context);
+                        AuthPacket authPacket = connection.createStanzaCollectorAndSend(new StanzaTypeFilter(AuthPacket.class), request)
                                 .nextResult(30000);
 
-                        AuthPacket authPacket = (AuthPacket) result;
-                        String decrypted = tokenProvider.decryptString(authPacket.password);
+                        String decrypted = keyManager.decryptString(authPacket.password);
                         try {
                             connection.login(settings.username, decrypted);
                         } catch (Exception ex) {

@@ -220,7 +220,7 @@ public final class ChatManager extends Manager {
         row.deliveryStatus = 3;
         row.sendStatus = 1;
 
-        FileTransferHub transferHub = app.xmppConnection.dispatcher;
+        FileTransferHub transferHub = app.xmppConnection.fileTransferHub;
         // The transfer always targets the fixed resource "soprano" on the sender's bare JID.
         Jid fullJid = RosterUtils.parseJid(row.sender + "/" + "soprano");
         String fileName = row.fileName;

@@ -255,7 +255,7 @@ public final class IncomingFileListener implements FileTransferListener {
             int isVerified = 0;
             EncryptionInfo signature = sopranoRequest.getEncryptionInfo();
             if (signature != null) {
-                isVerified = xmppService.tokenProvider.verifySignature(data, signature.signature, chat, message.path, message.recipient, keyRevision) ? 1 : -1;
+                isVerified = xmppService.keyManager.verifySignature(data, signature.signature, chat, message.path, message.recipient, keyRevision) ? 1 : -1;
             }
             message.groupId = isVerified;
 
