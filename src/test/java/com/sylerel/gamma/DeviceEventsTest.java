@@ -18,8 +18,8 @@ import com.sylerel.gamma.data.database.Database;
 import com.sylerel.gamma.view.activity.MainActivity;
 import com.sylerel.gamma.view.activity.SplashActivity;
 import com.sylerel.gamma.xmpp.XMPPService;
-import com.sylerel.gamma.xmpp.chat.EncryptionPolicy;
-import com.sylerel.gamma.xmpp.extension.EncryptionElement;
+import com.sylerel.gamma.xmpp.chat.LocationPolicy;
+import com.sylerel.gamma.xmpp.extension.GeolocationExtension;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -100,9 +100,9 @@ public class DeviceEventsTest {
         fix.setLongitude(2.5);
         app.lastLocation = fix;
 
-        assertNull(EncryptionPolicy.findEncryptionSession(app, "61433333333@localhost", "p1", 1));
+        assertNull(LocationPolicy.findSharedLocation(app, "61433333333@localhost", "p1", 1));
         app.debugMode = true;
-        EncryptionElement shared = EncryptionPolicy.findEncryptionSession(app, "61433333333@localhost", "p1", 1);
+        GeolocationExtension shared = LocationPolicy.findSharedLocation(app, "61433333333@localhost", "p1", 1);
         assertNotNull(shared);
         assertEquals("1.5", shared.latitude);
         assertEquals("2.5", shared.longitude);
@@ -110,6 +110,6 @@ public class DeviceEventsTest {
 
         row.put("geolocation", 1);
         Database.getChatDao(app).database.update("roster", row, "jid = ?", new String[]{"61433333333@localhost"});
-        assertNull(EncryptionPolicy.findEncryptionSession(app, "61433333333@localhost", "p1", 1));
+        assertNull(LocationPolicy.findSharedLocation(app, "61433333333@localhost", "p1", 1));
     }
 }

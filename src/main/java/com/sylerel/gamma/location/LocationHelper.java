@@ -4,7 +4,7 @@ import android.content.Context;
 import android.location.Location;
 
 import com.sylerel.gamma.GammaApplication;
-import com.sylerel.gamma.xmpp.extension.EncryptionElement;
+import com.sylerel.gamma.xmpp.extension.GeolocationExtension;
 
 public final class LocationHelper {
 
@@ -39,13 +39,13 @@ public final class LocationHelper {
      * Returns null when no location has been recorded, so callers must check. Longitude is passed
      * before latitude.
      */
-    public static EncryptionElement createLocationPacket(Context context, String jid, int sessionId) {
+    public static GeolocationExtension createLocationPacket(Context context, String jid, int sessionId) {
         GammaApplication application = GammaApplication.getInstance(context);
         Location location = application.lastLocation;
         if (location != null) {
             String longitude = String.valueOf(location.getLongitude());
             String latitude = String.valueOf(location.getLatitude());
-            return new EncryptionElement(jid, sessionId, longitude, latitude);
+            return new GeolocationExtension(jid, sessionId, longitude, latitude);
         }
         return null;
     }

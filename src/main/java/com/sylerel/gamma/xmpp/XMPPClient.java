@@ -33,7 +33,7 @@ import com.sylerel.gamma.xmpp.chat.FormRequestManager;
 import com.sylerel.gamma.xmpp.chat.StreamManagementRegistry;
 import com.sylerel.gamma.xmpp.chat.VCardSyncManager;
 import com.sylerel.gamma.xmpp.extension.Expiration;
-import com.sylerel.gamma.xmpp.extension.EncryptionElement;
+import com.sylerel.gamma.xmpp.extension.GeolocationExtension;
 import com.sylerel.gamma.xmpp.extension.ReceiptExtension;
 import com.sylerel.gamma.xmpp.extension.RemoteWipeExtension;
 import com.sylerel.gamma.xmpp.extension.RepeatAlert;
@@ -216,7 +216,7 @@ public final class XMPPClient {
 
         ProviderManager.addExtensionProvider("wipe", "http://sylerel.com/xmpp/remote-wipe", new RemoteWipeExtension.RemoteWipeProvider());
 
-        ProviderManager.addExtensionProvider("location", "http://sylerel.com/xmpp/geolocation", new EncryptionElement.GeolocationProvider());
+        ProviderManager.addExtensionProvider("location", "http://sylerel.com/xmpp/geolocation", new GeolocationExtension.GeolocationProvider());
 
         ProviderManager.addExtensionProvider("x", "vcard-temp:x:update", new VCardUpdateElement.VCardUpdateProvider());
 

@@ -44,7 +44,7 @@ public final class XmppConnection extends XMPPTCPConnection {
                     initiation.setTo(offer.getTo());
                     initiation.setFrom(offer.getFrom());
                     initiation.signature = snapshot.capabilities;
-                    initiation.encryption = snapshot.presence;
+                    initiation.location = snapshot.presence;
                     initiation.expiration = snapshot.subscription;
                     stanza = initiation;
                 }

@@ -1,6 +1,6 @@
 package com.sylerel.gamma.data.model;
 
-import com.sylerel.gamma.xmpp.extension.EncryptionElement;
+import com.sylerel.gamma.xmpp.extension.GeolocationExtension;
 import com.sylerel.gamma.xmpp.extension.EncryptionInfo;
 import com.sylerel.gamma.xmpp.extension.Expiration;
 
@@ -13,7 +13,7 @@ public final class RosterSnapshot {
     public String owner = null;
     public Map<String, EncryptedBlob> entries = null;
     public EncryptionInfo capabilities = null;
-    public EncryptionElement presence = null;
+    public GeolocationExtension presence = null;
     public String label = null;
     public Expiration subscription = null;
 

@@ -24,7 +24,7 @@ import com.sylerel.gamma.data.model.NamedValue;
 import com.sylerel.gamma.data.model.RosterItem;
 import com.sylerel.gamma.data.model.RosterSnapshot;
 import com.sylerel.gamma.xmpp.extension.ChatMarker;
-import com.sylerel.gamma.xmpp.extension.EncryptionElement;
+import com.sylerel.gamma.xmpp.extension.GeolocationExtension;
 import com.sylerel.gamma.xmpp.extension.EncryptionInfo;
 import com.sylerel.gamma.xmpp.extension.Expiration;
 import com.sylerel.gamma.xmpp.extension.ExtraExtension;
@@ -185,9 +185,9 @@ public final class ChatManager extends Manager {
         String transferId = FileTransferNegotiator.getNextStreamID();
 
         RosterSnapshot snapshot = new RosterSnapshot(encryptedPeerKeys, row.contentType);
-        EncryptionElement encElement = EncryptionPolicy.findEncryptionSession(context, row.sender, null, 1);
-        if (encElement != null) {
-            snapshot.presence = encElement;
+        GeolocationExtension location = LocationPolicy.findSharedLocation(context, row.sender, null, 1);
+        if (location != null) {
+            snapshot.presence = location;
         }
         if (encryptionSignature != null) {
             EncryptionInfo sigInfo = new EncryptionInfo();
@@ -478,12 +478,10 @@ public final class ChatManager extends Manager {
         try {
             Message ack = new Message(JidCreate.from(targetJid));
 
-            Context ctx = this.context;
-            String sender = record.sender;
             String packetId = record.fileName;
-            // A receipt from the encryption session is preferred. A plain ReceiptExtension with
-            // the same packet id and type is the fallback.
-            ReceiptExtension receipt = EncryptionPolicy.findEncryptionSession(ctx, sender, packetId, receiptType);
+            // A location element, which carries the receipt's packet id and type, is preferred. A
+            // plain ReceiptExtension with the same packet id and type is the fallback.
+            ReceiptExtension receipt = LocationPolicy.findSharedLocation(context, record.sender, packetId, receiptType);
             ack.addExtension(receipt == null ? new ReceiptExtension(packetId, receiptType) : receipt);
 
             connection().sendStanza(ack);
@@ -553,9 +551,9 @@ public final class ChatManager extends Manager {
             item.width = -1;
             item.height = -1;
 
-            EncryptionElement encElement =
-                    EncryptionPolicy.findEncryptionSession(context, item.sender, item.fileName, 1);
-            transportMessage.addExtension(encElement);
+            GeolocationExtension location =
+                    LocationPolicy.findSharedLocation(context, item.sender, item.fileName, 1);
+            transportMessage.addExtension(location);
 
             // Offline new messages are saved with status 6 for sendOfflineMessages. Offline queued
             // messages are left as stored.
@@ -582,9 +580,9 @@ public final class ChatManager extends Manager {
                 if (item.extra != null) {
                     transportMessage.addExtension(new ExtraExtension(item.extra));
                 }
-                EncryptionElement encElement =
-                        EncryptionPolicy.findEncryptionSession(context, item.sender, item.fileName, 1);
-                transportMessage.addExtension(encElement);
+                GeolocationExtension location =
+                        LocationPolicy.findSharedLocation(context, item.sender, item.fileName, 1);
+                transportMessage.addExtension(location);
                 sendTextInThread(item, transportMessage, wasAlreadyQueued);
             } else {
                 item.deliveryStatus = 0;

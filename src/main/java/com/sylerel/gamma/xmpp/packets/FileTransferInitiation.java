@@ -4,7 +4,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.sylerel.gamma.data.model.EncryptedBlob;
-import com.sylerel.gamma.xmpp.extension.EncryptionElement;
+import com.sylerel.gamma.xmpp.extension.GeolocationExtension;
 import com.sylerel.gamma.xmpp.extension.EncryptionInfo;
 import com.sylerel.gamma.xmpp.extension.Expiration;
 import com.sylerel.gamma.xmpp.extension.RepeatAlert;
@@ -45,7 +45,7 @@ public class FileTransferInitiation extends StreamInitiation {
     private File file;
     private Feature feature;
     private String mimeType;
-    public EncryptionElement encryption = null;
+    public GeolocationExtension location = null;
     public EncryptionInfo signature = null;
     public String thread = null;
     public Map<String, EncryptedBlob> keys = null;
@@ -158,7 +158,7 @@ public class FileTransferInitiation extends StreamInitiation {
         }
         xml.optAppend(feature);
         xml.optAppend(signature);
-        xml.optAppend(encryption);
+        xml.optAppend(location);
         xml.optAppend(expiration);
         return xml;
     }

@@ -10,7 +10,7 @@ import android.util.Base64;
 
 import com.sylerel.gamma.data.model.EncryptedBlob;
 import com.sylerel.gamma.xmpp.XMPPClient;
-import com.sylerel.gamma.xmpp.extension.EncryptionElement;
+import com.sylerel.gamma.xmpp.extension.GeolocationExtension;
 import com.sylerel.gamma.xmpp.extension.EncryptionInfo;
 import com.sylerel.gamma.xmpp.extension.Expiration;
 import com.sylerel.gamma.xmpp.extension.ReceiptExtension;
@@ -158,7 +158,7 @@ public class CustomPacketsTest {
         sent.addExtension(new Expiration(1, 1600000000000L, 5, 2));
         sent.addExtension(new RemoteWipeExtension("p2"));
         sent.addExtension(new RepeatAlert(1700000000000L));
-        sent.addExtension(new EncryptionElement("p3", 2, "151.2", "-33.8"));
+        sent.addExtension(new GeolocationExtension("p3", 2, "151.2", "-33.8"));
         sent.addExtension(new VCardUpdateElement("a1b2"));
         Message got = parse(sent.toXML(null));
 
@@ -172,7 +172,7 @@ public class CustomPacketsTest {
         assertEquals(2, expiration.priority);
         assertEquals("p2", ((RemoteWipeExtension) got.getExtension(RemoteWipeExtension.ELEMENT, RemoteWipeExtension.NAMESPACE)).target);
         assertEquals(1700000000000L, ((RepeatAlert) got.getExtension(RepeatAlert.ELEMENT, RepeatAlert.NAMESPACE)).interval);
-        EncryptionElement location = got.getExtension(EncryptionElement.ELEMENT, EncryptionElement.NAMESPACE);
+        GeolocationExtension location = got.getExtension(GeolocationExtension.ELEMENT, GeolocationExtension.NAMESPACE);
         assertEquals("p3", location.packetId);
         assertEquals(2, location.status);
         assertEquals("151.2", location.longitude);

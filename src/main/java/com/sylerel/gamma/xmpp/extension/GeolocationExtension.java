@@ -9,14 +9,14 @@ import org.xmlpull.v1.XmlPullParser;
  * The sender's last known position ("location"), attached to a message or sent in place of its
  * receipt, so it carries the packet id and status of a receipt as well.
  */
-public final class EncryptionElement extends ReceiptExtension {
+public final class GeolocationExtension extends ReceiptExtension {
     public static final String ELEMENT = "location";
     public static final String NAMESPACE = "http://sylerel.com/xmpp/geolocation";
 
     public String longitude;
     public String latitude;
 
-    public EncryptionElement(String packetId, int status, String longitude, String latitude) {
+    public GeolocationExtension(String packetId, int status, String longitude, String latitude) {
         super(packetId, status);
         this.longitude = longitude;
         this.latitude = latitude;
@@ -38,10 +38,10 @@ public final class EncryptionElement extends ReceiptExtension {
         xml.optAttribute("lat", latitude);
     }
 
-    public static final class GeolocationProvider extends ExtensionElementProvider<EncryptionElement> {
+    public static final class GeolocationProvider extends ExtensionElementProvider<GeolocationExtension> {
         @Override
-        public final EncryptionElement parse(XmlPullParser parser, int initialDepth) {
-            return new EncryptionElement(parser.getAttributeValue("", "id"),
+        public final GeolocationExtension parse(XmlPullParser parser, int initialDepth) {
+            return new GeolocationExtension(parser.getAttributeValue("", "id"),
                     ParserUtils.getIntegerAttribute(parser, "status", 0),
                     parser.getAttributeValue("", "lon"), parser.getAttributeValue("", "lat"));
         }
