@@ -582,7 +582,7 @@ public class ChatActivity extends BaseActivity implements DraftAdapter.DraftDele
         long now = System.currentTimeMillis();
         if (rosterItem != null && now - lastTypingSent > 5000L) {
             lastTypingSent = now;
-            app.xmppConnection.chatManager.sendChatMarker(rosterItem.jid);
+            app.xmppConnection.chatManager.sendComposing(rosterItem.jid);
         }
     }
 

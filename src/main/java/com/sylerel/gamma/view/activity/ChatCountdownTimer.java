@@ -24,7 +24,7 @@ final class ChatCountdownTimer extends CountDownTimer {
         // At one tick per second, each second divisible by 5 sends one marker.
         if (secs % 5 == 0) {
             if (activity.rosterItem != null) {
-                activity.app.xmppConnection.chatManager.sendChatMarker(activity.rosterItem.jid);
+                activity.app.xmppConnection.chatManager.sendComposing(activity.rosterItem.jid);
             }
         }
     }

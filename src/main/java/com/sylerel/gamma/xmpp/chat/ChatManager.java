@@ -23,11 +23,11 @@ import com.sylerel.gamma.data.model.MessageItem;
 import com.sylerel.gamma.data.model.NamedValue;
 import com.sylerel.gamma.data.model.RosterItem;
 import com.sylerel.gamma.data.model.RosterSnapshot;
-import com.sylerel.gamma.xmpp.extension.ChatMarker;
+import com.sylerel.gamma.xmpp.extension.ComposingExtension;
 import com.sylerel.gamma.xmpp.extension.GeolocationExtension;
 import com.sylerel.gamma.xmpp.extension.EncryptionInfo;
 import com.sylerel.gamma.xmpp.extension.Expiration;
-import com.sylerel.gamma.xmpp.extension.ExtraExtension;
+import com.sylerel.gamma.xmpp.extension.ThreadExtension;
 import com.sylerel.gamma.xmpp.extension.ReceiptExtension;
 import com.sylerel.gamma.xmpp.packets.InteractiveMessageIQ;
 import com.sylerel.gamma.xmpp.packets.MeetingPacket;
@@ -542,7 +542,7 @@ public final class ChatManager extends Manager {
 
         if (!isBackfill) {
             if (item.extra != null && !wasAlreadyQueued) {
-                transportMessage.addExtension(new ExtraExtension(item.extra));
+                transportMessage.addExtension(new ThreadExtension(item.extra));
                 // rowId -1 marks a text row that carried a label on its first send. Media uses 1.
                 item.rowId = -1;
             }
@@ -578,7 +578,7 @@ public final class ChatManager extends Manager {
             boolean isConnected = app.xmppConnection.isConnectedNow();
             if (isConnected) {
                 if (item.extra != null) {
-                    transportMessage.addExtension(new ExtraExtension(item.extra));
+                    transportMessage.addExtension(new ThreadExtension(item.extra));
                 }
                 GeolocationExtension location =
                         LocationPolicy.findSharedLocation(context, item.sender, item.fileName, 1);
@@ -594,16 +594,16 @@ public final class ChatManager extends Manager {
     }
 
     /**
-     * The marker is sent only while connected. Offline, nothing is sent or queued.
+     * The typing notice is sent only while connected. Offline, nothing is sent or queued.
      */
-    public final void sendChatMarker(String jid) {
-        Message ack = new Message(RosterUtils.parseJid(jid), Message.Type.chat);
-        ChatMarker marker = new ChatMarker();
-        ack.addExtension(marker);
+    public final void sendComposing(String jid) {
+        Message notice = new Message(RosterUtils.parseJid(jid), Message.Type.chat);
+        ComposingExtension composing = new ComposingExtension();
+        notice.addExtension(composing);
 
         if (this.app.xmppConnection.isConnectedNow()) {
             try {
-                this.app.xmppConnection.connection.sendStanza(ack);
+                this.app.xmppConnection.connection.sendStanza(notice);
             } catch (SmackException.NotConnectedException | InterruptedException ins) {
                 ins.printStackTrace();
             }

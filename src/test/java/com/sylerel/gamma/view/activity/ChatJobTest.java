@@ -23,7 +23,7 @@ import com.sylerel.gamma.data.model.RosterItem;
 import com.sylerel.gamma.lib.chipsInput.ChipsInput;
 import com.sylerel.gamma.status.ConnectionState;
 import com.sylerel.gamma.xmpp.XMPPService;
-import com.sylerel.gamma.xmpp.extension.ChatMarker;
+import com.sylerel.gamma.xmpp.extension.ComposingExtension;
 import com.sylerel.gamma.xmpp.extension.ReceiptExtension;
 import com.sylerel.gamma.xmpp.packets.FileTransferInitiation;
 import com.sylerel.gamma_telstra.R;
@@ -101,7 +101,7 @@ public class ChatJobTest {
             // typing shows and hides
             View typing = chat.findViewById(R.id.composing_layout);
             Message composing = new Message(JidCreate.from(me), Message.Type.chat);
-            composing.addExtension(new ChatMarker());
+            composing.addExtension(new ComposingExtension());
             peer.connection.sendStanza(composing);
             assertTrue(StandInServer.await(() -> typing.getVisibility() == View.VISIBLE, 10000));
             assertTrue(StandInServer.await(() -> typing.getVisibility() == View.GONE, 8000));

@@ -7,8 +7,8 @@ import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
  * Typing notice sent to a chat partner: the XEP-0085 "composing" state, which is what
  * MessageListener on the other side looks for.
  */
-public final class ChatMarker extends ChatStateExtension {
-    public ChatMarker() {
+public final class ComposingExtension extends ChatStateExtension {
+    public ComposingExtension() {
         super(ChatState.composing);
     }
 }

@@ -7,13 +7,13 @@ import org.jivesoftware.smack.util.StringUtils;
  * Thread label of a message, written as the message's own "thread" child so that the receiver
  * reads it back with Message.getThread().
  */
-public final class ExtraExtension implements ExtensionElement {
+public final class ThreadExtension implements ExtensionElement {
     public static final String ELEMENT = "thread";
     public static final String NAMESPACE = "jabber:client";
 
     public String thread;
 
-    public ExtraExtension(String thread) {
+    public ThreadExtension(String thread) {
         this.thread = thread;
     }
 
