@@ -15,16 +15,16 @@ public final class Expiration implements ExtensionElement {
     public static final String ELEMENT = "expires";
     public static final String NAMESPACE = "http://sylerel.com/xmpp/expiry";
 
-    public int retryCount;
+    public int mode;
     public long expiresAt;
-    public int errorCode;
-    public int priority;
+    public int interval;
+    public int unit;
 
-    public Expiration(int retryCount, long expiresAt, int errorCode, int priority) {
-        this.retryCount = retryCount;
+    public Expiration(int mode, long expiresAt, int interval, int unit) {
+        this.mode = mode;
         this.expiresAt = expiresAt;
-        this.errorCode = errorCode;
-        this.priority = priority;
+        this.interval = interval;
+        this.unit = unit;
     }
 
     @Override
@@ -40,10 +40,10 @@ public final class Expiration implements ExtensionElement {
     @Override
     public final CharSequence toXML(String enclosingNamespace) {
         XmlStringBuilder xml = new XmlStringBuilder(this);
-        xml.attribute("mode", retryCount);
+        xml.attribute("mode", mode);
         xml.attribute("timestamp", String.valueOf(expiresAt));
-        xml.attribute("interval", errorCode);
-        xml.attribute("unit", priority);
+        xml.attribute("interval", interval);
+        xml.attribute("unit", unit);
         xml.closeEmptyElement();
         return xml;
     }

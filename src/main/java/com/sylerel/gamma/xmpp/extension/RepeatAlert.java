@@ -7,17 +7,17 @@ import org.jivesoftware.smack.util.XmlStringBuilder;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
- * Repeated alert for a message or file ("repeat-alert"). interval is the absolute time in
+ * Repeated alert for a message or file ("repeat-alert"). expireTime is the absolute time in
  * milliseconds at which the alert ends (the chat row's repeat_alert_expire_time), -1 for none.
  */
 public final class RepeatAlert implements ExtensionElement {
     public static final String ELEMENT = "repeat-alert";
     public static final String NAMESPACE = "http://sylerel.com/xmpp/repeat-alert";
 
-    public long interval;
+    public long expireTime;
 
-    public RepeatAlert(long interval) {
-        this.interval = interval;
+    public RepeatAlert(long expireTime) {
+        this.expireTime = expireTime;
     }
 
     @Override
@@ -33,7 +33,7 @@ public final class RepeatAlert implements ExtensionElement {
     @Override
     public final CharSequence toXML(String enclosingNamespace) {
         XmlStringBuilder xml = new XmlStringBuilder(this);
-        xml.attribute("expire", String.valueOf(interval));
+        xml.attribute("expire", String.valueOf(expireTime));
         xml.closeEmptyElement();
         return xml;
     }

@@ -39,9 +39,9 @@ public final class SopranoTransferRequest extends FileTransferRequest {
     }
 
     /**
-     * @return the transfer statistics
+     * @return the expiration
      */
-    public final Expiration getTransferStats() {
+    public final Expiration getExpiration() {
         return ((FileTransferInitiation)this.getStreamInitiation()).expiration;
     }
 
@@ -67,9 +67,9 @@ public final class SopranoTransferRequest extends FileTransferRequest {
     }
 
     /**
-     * @return the expiry date
+     * @return the end time of the repeat alert, -1 for none
      */
-    public final long getExpiry() {
+    public final long getRepeatExpire() {
         return ((FileTransferInitiation)this.getStreamInitiation()).repeatExpire;
     }
 

@@ -92,7 +92,7 @@ public final class IncomingFileListener implements FileTransferListener {
         message.priority = 0;
         message.duration = 0;
         message.path = sopranoRequest.getSessionId();
-        message.sortKey = sopranoRequest.getExpiry();
+        message.sortKey = sopranoRequest.getRepeatExpire();
         message.receivedTime = -1;
 
         int messageID = messageStore.findChatId(message.fileName);
@@ -259,12 +259,12 @@ public final class IncomingFileListener implements FileTransferListener {
             }
             message.groupId = isVerified;
 
-            Expiration statistics = sopranoRequest.getTransferStats();
-            if (statistics != null) {
-                message.retryCount = statistics.retryCount;
-                message.duration = statistics.expiresAt;
-                message.errorCode = statistics.errorCode;
-                message.priority = statistics.priority;
+            Expiration expiration = sopranoRequest.getExpiration();
+            if (expiration != null) {
+                message.retryCount = expiration.mode;
+                message.duration = expiration.expiresAt;
+                message.errorCode = expiration.interval;
+                message.priority = expiration.unit;
             }
 
             if (message.duration > 0) {

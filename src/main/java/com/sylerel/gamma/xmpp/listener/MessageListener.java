@@ -251,10 +251,10 @@ public final class MessageListener implements StanzaListener {
 						"expires", "http://sylerel.com/xmpp/expiry");
 
 				if (expiration != null) {
-					toMessageItem.retryCount = expiration.retryCount;
+					toMessageItem.retryCount = expiration.mode;
 					toMessageItem.duration = expiration.expiresAt;
-					toMessageItem.errorCode = expiration.errorCode;
-					toMessageItem.priority = expiration.priority;
+					toMessageItem.errorCode = expiration.interval;
+					toMessageItem.priority = expiration.unit;
 
 					// expiresAt is compared with the wall clock in milliseconds, and zero means no
 					// expiry. A message already past it is dropped, and only incoming ones get a
@@ -273,13 +273,13 @@ public final class MessageListener implements StanzaListener {
 				
 //repeat this message
 				if (repeatAlert != null) {
-					final long interval = repeatAlert.interval;
-					// Takes the smaller of interval and expiresAt when an expiration with an expiry
-					// time exists; for example, interval 60000 and expiresAt 30000 give 30000. A
+					final long expireTime = repeatAlert.expireTime;
+					// Takes the smaller of expireTime and expiresAt when an expiration with an expiry
+					// time exists; for example, expireTime 60000 and expiresAt 30000 give 30000. A
 					// result of -1 skips the scheduled delete.
-					final long duration = expiration != null && expiration.expiresAt > 0 && interval > expiration.expiresAt
-							? expiration.expiresAt : interval;
-					toMessageItem.sortKey = duration;
+					final long alertEnd = expiration != null && expiration.expiresAt > 0 && expireTime > expiration.expiresAt
+							? expiration.expiresAt : expireTime;
+					toMessageItem.sortKey = alertEnd;
 					if (toMessageItem.sortKey != -1) {
 						messageDispatcher.scheduleChatDelete(
 								toMessageItem.sortKey, toMessageItem.fileName);

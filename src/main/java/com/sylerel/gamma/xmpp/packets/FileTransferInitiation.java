@@ -289,7 +289,7 @@ public class FileTransferInitiation extends StreamInitiation {
             init.delay = delay;
             init.thread = thread;
             init.acknowledge = acknowledge;
-			init.repeatExpire = repeatAlert==null?-1:repeatAlert.interval;
+			init.repeatExpire = repeatAlert==null?-1:repeatAlert.expireTime;
             if (signatureText != null) {
                 EncryptionInfo signature = new EncryptionInfo();
                 signature.signature = signatureText;

@@ -90,7 +90,7 @@ public class ChatJobTest {
             ((TextView) chat.findViewById(R.id.user_input)).setText("self-destruct");
             chat.findViewById(R.id.send_btn).performClick();
             offer = (FileTransferInitiation) await(peer.files)[0];
-            assertEquals(3, offer.expiration.retryCount);
+            assertEquals(3, offer.expiration.mode);
             assertTrue(StandInServer.await(() -> row(list, "self-destruct") != null, 5000));
             peer.receipt(me, offer.getSessionID(), 3);
             assertTrue(StandInServer.await(() -> row(list, "self-destruct") == null, 5000));

@@ -141,7 +141,7 @@ public class CustomPacketsTest {
         assertEquals(1500000000000L, got.getFile().getDate().getTime());
         assertEquals("c2lnbg==", got.signature.signature);
         assertEquals(1600000000000L, got.expiration.expiresAt);
-        assertEquals(5, got.expiration.errorCode);
+        assertEquals(5, got.expiration.interval);
         assertNotNull(got.getFeatureNegotiationForm().getField("stream-method"));
         got.selectKey("bob");
         assertEquals("1", got.keyRevision);
@@ -166,12 +166,12 @@ public class CustomPacketsTest {
         assertEquals("p1", receipt.packetId);
         assertEquals(4, receipt.status);
         Expiration expiration = got.getExtension(Expiration.ELEMENT, Expiration.NAMESPACE);
-        assertEquals(1, expiration.retryCount);
+        assertEquals(1, expiration.mode);
         assertEquals(1600000000000L, expiration.expiresAt);
-        assertEquals(5, expiration.errorCode);
-        assertEquals(2, expiration.priority);
+        assertEquals(5, expiration.interval);
+        assertEquals(2, expiration.unit);
         assertEquals("p2", ((RemoteWipeExtension) got.getExtension(RemoteWipeExtension.ELEMENT, RemoteWipeExtension.NAMESPACE)).target);
-        assertEquals(1700000000000L, ((RepeatAlert) got.getExtension(RepeatAlert.ELEMENT, RepeatAlert.NAMESPACE)).interval);
+        assertEquals(1700000000000L, ((RepeatAlert) got.getExtension(RepeatAlert.ELEMENT, RepeatAlert.NAMESPACE)).expireTime);
         GeolocationExtension location = got.getExtension(GeolocationExtension.ELEMENT, GeolocationExtension.NAMESPACE);
         assertEquals("p3", location.packetId);
         assertEquals(2, location.status);

@@ -67,7 +67,7 @@ public class FileOfferTest {
         assertEquals(1234, got.getFile().getSize());
         assertEquals("c2lnbmVk", got.signature.signature);
         assertEquals(1700000100000L, got.expiration.expiresAt);
-        assertEquals(3, got.expiration.retryCount);
+        assertEquals(3, got.expiration.mode);
         got.selectKey("61400000002");
         assertEquals("3", got.keyRevision);
         assertEquals(Base64.encodeToString(new byte[]{3, 4}, Base64.DEFAULT).trim(), got.encryptedKey.trim());
