@@ -413,13 +413,13 @@ public final class ChatManager extends Manager {
      * The long argument is an absolute time in milliseconds. A time 5000 ms from now gives a delay
      * of 5000, and past times run immediately on the main looper.
      */
-    public final void scheduleChatDelete(long jid, String expectedToken) {
+    public final void scheduleRepeatAlertEnd(long endTime, String packetId) {
         long now = new Date().getTime();
-        long delayMs = jid - now;
+        long delayMs = endTime - now;
         if (delayMs <= 0L) {
             delayMs = 0L;
         }
-        sendHandler.postDelayed(new ChatDeleteRunnable(this, expectedToken), delayMs);
+        sendHandler.postDelayed(new RepeatAlertEndRunnable(this, packetId), delayMs);
     }
 
     /**

@@ -279,7 +279,7 @@ public final class IncomingFileListener implements FileTransferListener {
             }
 
             if (message.sortKey != -1) {
-                notifier.scheduleChatDelete(message.sortKey, message.fileName);
+                notifier.scheduleRepeatAlertEnd(message.sortKey, message.fileName);
             }
 
             Uri fileUri = FileUtils.saveTimestampedFile(context, data);

@@ -276,12 +276,12 @@ public final class MessageListener implements StanzaListener {
 					final long expireTime = repeatAlert.expireTime;
 					// Takes the smaller of expireTime and expiresAt when an expiration with an expiry
 					// time exists; for example, expireTime 60000 and expiresAt 30000 give 30000. A
-					// result of -1 skips the scheduled delete.
+					// result of -1 skips the scheduled end.
 					final long alertEnd = expiration != null && expiration.expiresAt > 0 && expireTime > expiration.expiresAt
 							? expiration.expiresAt : expireTime;
 					toMessageItem.sortKey = alertEnd;
 					if (toMessageItem.sortKey != -1) {
-						messageDispatcher.scheduleChatDelete(
+						messageDispatcher.scheduleRepeatAlertEnd(
 								toMessageItem.sortKey, toMessageItem.fileName);
 					}
 
