@@ -76,7 +76,7 @@ public final class ChatManager extends Manager {
     private Handler sendHandler;
     private KeyManager encryptor;
     private Settings2 settings;
-    private KeyManagementStore accountDao;
+    private KeyManagementStore keyStore;
     private Handler expiryHandler;
     /**
      * Created on first use by getPendingStanzaIds, so callers of that getter never see null.
@@ -104,7 +104,7 @@ public final class ChatManager extends Manager {
         expiryHandler = new Handler(Looper.getMainLooper());
         messageDao = Database.getRosterDao(context);
         rosterDao = Database.getChatDao(context);
-        accountDao = Database.getKeyDao(context);
+        keyStore = Database.getKeyDao(context);
     }
 
     /**
@@ -130,10 +130,9 @@ public final class ChatManager extends Manager {
 
     // --- Media transfer ---
 
-    private void sendMediaFile(MessageItem row, Map peerKeysRaw, boolean wasAlreadyQueued, boolean isBackfill) {
+    private void sendMediaFile(MessageItem row, Map<String, NamedValue> peerKeys, boolean wasAlreadyQueued, boolean isBackfill) {
         // Sends one media row as a stream transfer, encrypting the payload first when recipient
-        // keys exist. Map values are assumed to be NamedValue keyed by String.
-        Map<String, NamedValue> peerKeys = (Map<String, NamedValue>) peerKeysRaw;
+        // keys exist.
         "doSendMedia and keys size is ".concat(String.valueOf(peerKeys.size()));
 
         // Captured before fileName is overwritten with the new stream id, so a backfill can re-key
@@ -141,7 +140,7 @@ public final class ChatManager extends Manager {
         String previousStanzaId = row.fileName;
         boolean hasEncryptionKeys = peerKeys.size() > 0;
         String encryptionSignature = null;
-        String stanzaIdOverride = null;
+        String wrappedKeyBase64 = null;
         Map<String, EncryptedBlob> encryptedPeerKeys = null;
         // A roster row must exist for the sender. Its version goes to the encryptor and is later
         // stored in row.height.
@@ -149,8 +148,8 @@ public final class ChatManager extends Manager {
 
         if (hasEncryptionKeys) {
             // Encryption is attempted only when ensureUnlocked returns true.
-            boolean locked = encryptor.ensureUnlocked();
-            if (locked) {
+            boolean unlocked = encryptor.ensureUnlocked();
+            if (unlocked) {
                 KeyManager.KeyBundle bundle = encryptor.encryptMessage(row.payload, peerKeys, peerVersion);
                 if (bundle != null) {
                     row.payload = bundle.encryptedPayload;
@@ -158,17 +157,17 @@ public final class ChatManager extends Manager {
                     encryptedPeerKeys = bundle.entries;
                     // The Base64 wrapped key marks that encryption succeeded, and it is stored in
                     // row.path.
-                    stanzaIdOverride = Base64.encodeToString(wrappedKey, Base64.DEFAULT);
+                    wrappedKeyBase64 = Base64.encodeToString(wrappedKey, Base64.DEFAULT);
                     encryptionSignature = Base64.encodeToString(bundle.signature, Base64.DEFAULT);
                 } else {
                     encryptionSignature = null;
-                    stanzaIdOverride = null;
+                    wrappedKeyBase64 = null;
                     encryptedPeerKeys = null;
                 }
             }
             // Status 6 is one of the statuses sendOfflineMessages reloads, so the row is retried
             // on the next offline pass. Queued and backfill rows keep their stored state.
-            if (stanzaIdOverride == null) {
+            if (wrappedKeyBase64 == null) {
                 // The payload is only transferred once it has been encrypted; until then it stays queued
                 if (!wasAlreadyQueued && !isBackfill) {
                     row.sentTime = messageDao.nextTimestamp(row.sender);
@@ -178,7 +177,7 @@ public final class ChatManager extends Manager {
                 }
                 return;
             }
-            row.path = stanzaIdOverride;
+            row.path = wrappedKeyBase64;
         }
 
         // Each send has its own key, so sends started together keep their own snapshots.
@@ -215,7 +214,7 @@ public final class ChatManager extends Manager {
 
         // For media rows, width and height hold the own key id and the peer version. Text rows set
         // both to -1.
-        row.width = accountDao.loadKeyRecord().keySize;
+        row.width = keyStore.loadKeyRecord().keySize;
         row.height = peerVersion;
         row.deliveryStatus = 3;
         row.sendStatus = 1;
@@ -426,21 +425,20 @@ public final class ChatManager extends Manager {
      * The boolean goes unchanged to markSendResult. sendMediaFile passes its wasAlreadyQueued
      * value.
      */
-    private void updateMessageState(MessageItem record, boolean httpUploaded) {
-        messageDao.markSendResult(record, httpUploaded);
+    private void updateMessageState(MessageItem record, boolean wasAlreadyQueued) {
+        messageDao.markSendResult(record, wasAlreadyQueued);
     }
 
     // --- Meeting group management ---
 
-    public final void initializeMeetingAsync(Context context, String str, ArrayList<MeetingPacket.Participant> participants, MeetingCallback meetingCallback) {
-        MeetingCallback meetingCallback2 = meetingCallback;
+    public final void initializeMeetingAsync(Context context, String meetingName, ArrayList<MeetingPacket.Participant> participants, MeetingCallback meetingCallback) {
         // Posting to the main looper lets the AsyncTask be started from there, while the blocking
         // IQ itself runs on the thread pool.
-        new Handler(Looper.getMainLooper()).post(() -> initializeMeeting(context, str, participants, meetingCallback2));
+        new Handler(Looper.getMainLooper()).post(() -> initializeMeeting(context, meetingName, participants, meetingCallback));
     }
 
-    private void initializeMeeting(Context context, String str, ArrayList participants, MeetingCallback meetingCallback) {
-        new MeetingInitTask(context, str, participants, meetingCallback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+    private void initializeMeeting(Context context, String meetingName, ArrayList<MeetingPacket.Participant> participants, MeetingCallback meetingCallback) {
+        new MeetingInitTask(context, meetingName, participants, meetingCallback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
     /**
@@ -536,8 +534,7 @@ public final class ChatManager extends Manager {
         if (item.fileName != null) {
             transportMessage.setStanzaId(item.fileName);
         } else {
-            String assignedId = transportMessage.getStanzaId();
-            item.fileName = assignedId;
+            item.fileName = transportMessage.getStanzaId();
         }
 
         if (!isBackfill) {
@@ -728,20 +725,20 @@ public final class ChatManager extends Manager {
      */
     final class MeetingInitTask extends AsyncTask {
         private Context context;
-        private String meetingJid;
+        private String meetingName;
         private MeetingCallback callback;
         private ArrayList<MeetingPacket.Participant> participants;
         private String error = "no_response_error";
 
-        public MeetingInitTask(Context context, String meetingJid, ArrayList<MeetingPacket.Participant> participants, MeetingCallback callback) {
+        public MeetingInitTask(Context context, String meetingName, ArrayList<MeetingPacket.Participant> participants, MeetingCallback callback) {
             this.context = context;
-            this.meetingJid = meetingJid;
+            this.meetingName = meetingName;
             this.participants = participants;
             this.callback = callback;
         }
 
         private RosterItem requestMeeting() {
-            MeetingPacket meetingIq = new MeetingPacket(this.meetingJid, this.participants);
+            MeetingPacket meetingIq = new MeetingPacket(this.meetingName, this.participants);
             meetingIq.setType(IQ.Type.set);
 
             // When not authenticated, onPostExecute reports "network_error" instead of

@@ -16,14 +16,14 @@ final class TextSendThread extends Thread {
     /**
      * Holds the wasAlreadyQueued value from sendMessage, which is passed on to markSendResult.
      */
-    final boolean expiryFlag;
+    final boolean wasAlreadyQueued;
 
-    TextSendThread(ChatManager chatManager, Message message, MessageItem item, boolean expiryFlag) {
+    TextSendThread(ChatManager chatManager, Message message, MessageItem item, boolean wasAlreadyQueued) {
         super();
         this.chatManager = chatManager;
         this.message = message;
         this.item = item;
-        this.expiryFlag = expiryFlag;
+        this.wasAlreadyQueued = wasAlreadyQueued;
     }
 
     @Override
@@ -36,6 +36,6 @@ final class TextSendThread extends Thread {
         // Status 1 is stored even when sendStanza threw. The result is recorded ten seconds later
         // on the main looper.
         chatManager.messageDao.updateStatus(item, 1);
-        chatManager.mainHandler.postDelayed(new ReceiptRetryRunnable(this), 10000L);
+        chatManager.mainHandler.postDelayed(new SendResultRunnable(this), 10000L);
     }
 }

@@ -3,15 +3,15 @@ package com.sylerel.gamma.xmpp.chat;
 /**
  * Runs on the main looper ten seconds after a text send and records that send's result.
  */
-final class ReceiptRetryRunnable implements Runnable {
+final class SendResultRunnable implements Runnable {
     final TextSendThread sender;
 
-    ReceiptRetryRunnable(TextSendThread sender) {
+    SendResultRunnable(TextSendThread sender) {
         this.sender = sender;
     }
 
     @Override
     public final void run() {
-        sender.chatManager.messageDao.markSendResult(sender.item, sender.expiryFlag);
+        sender.chatManager.messageDao.markSendResult(sender.item, sender.wasAlreadyQueued);
     }
 }
