@@ -27,7 +27,7 @@ public final class SopranoTransferRequest extends FileTransferRequest {
     /**
      * @return the encryption key
      */
-    public final String getSessionId() {
+    public final String getEncryptedKey() {
         return ((FileTransferInitiation)this.getStreamInitiation()).encryptedKey;
     }
 

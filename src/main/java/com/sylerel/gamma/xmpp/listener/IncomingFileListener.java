@@ -42,8 +42,8 @@ import org.jivesoftware.smackx.filetransfer.IncomingFileTransfer;
 public final class IncomingFileListener implements FileTransferListener {
 
     private Context context;
-    private ChatManager notifier;
-    private XMPPClient xmppService;
+    private ChatManager chatManager;
+    private XMPPClient client;
     private static RosterStore contactStore;
     private static MessageStore messageStore;
     private static KeyManagementStore keyStore;
@@ -52,15 +52,15 @@ public final class IncomingFileListener implements FileTransferListener {
      * Instantiates a new file transfer listener
      *
      * @param context   the service
-     * @param controller the controller
+     * @param client the client
      */
-    public IncomingFileListener(Context context, XMPPClient controller) {
+    public IncomingFileListener(Context context, XMPPClient client) {
         this.context = context;
-        this.xmppService = controller;
+        this.client = client;
         messageStore = Database.getRosterDao(this.context);
         contactStore = Database.getChatDao(this.context);
         keyStore = Database.getKeyDao(this.context);
-        notifier = xmppService.chatManager;
+        chatManager = client.chatManager;
     }
 
     /**
@@ -71,7 +71,7 @@ public final class IncomingFileListener implements FileTransferListener {
      */
     @Override
     public final void fileTransferRequest(FileTransferRequest request) {
-        final long transactionTime = xmppService.lastDisconnectTime;
+        final long disconnectTimeAtStart = client.lastDisconnectTime;
         final File completeFile = new File(context.getExternalFilesDir(null), String.valueOf((new Date()).getTime()));
         SopranoTransferRequest sopranoRequest = ((SopranoTransferRequest) request);
         final IncomingFileTransfer transfer = sopranoRequest.accept();
@@ -91,7 +91,7 @@ public final class IncomingFileListener implements FileTransferListener {
         message.errorCode = 0;
         message.priority = 0;
         message.duration = 0;
-        message.path = sopranoRequest.getSessionId();
+        message.path = sopranoRequest.getEncryptedKey();
         message.sortKey = sopranoRequest.getRepeatExpire();
         message.receivedTime = -1;
 
@@ -129,12 +129,12 @@ public final class IncomingFileListener implements FileTransferListener {
         }
         message.height = keyManagement.cipherType;
         message.extra = sopranoRequest.getThreadId();
-        boolean plainText = false;
+        boolean hasThread = false;
         if (message.extra != null && !message.extra.isEmpty()) {
-            plainText = true;
+            hasThread = true;
             messageStore.clearThreadTail(chat, message.extra);
         } else message.extra = null;
-        message.rowId = plainText ? 1 : 0;
+        message.rowId = hasThread ? 1 : 0;
         message.threadId = -1;
         //for meeting messages, copy the contact details of the full JID onto the message
 
@@ -176,7 +176,7 @@ public final class IncomingFileListener implements FileTransferListener {
                 chatCursor.close();
             }
             if (isDuplicate) {
-                notifier.sendReceipt(message, 3);
+                chatManager.sendReceipt(message, 3);
                 return;
             } else {
                 messageStore.deleteMessage(message.sender, message.fileName, message.subject);
@@ -208,7 +208,7 @@ public final class IncomingFileListener implements FileTransferListener {
                 } catch (Exception sleepException) {
                     Log.e("FileTransferListener", sleepException.getMessage());
                 }
-                long l = completeFile.length();
+                long received = completeFile.length();
                 long now = (new Date()).getTime();
                 if (transfer.getStatus().equals(FileTransfer.Status.error)) {
                     Log.e("FileTransferListener", transfer.getError().name());
@@ -224,8 +224,8 @@ public final class IncomingFileListener implements FileTransferListener {
                     break;
                 }
                 if (transfer.getException() != null) transfer.getException().printStackTrace();
-                if (xmppService.isAuthenticatedConnection() && transactionTime == xmppService.lastDisconnectTime || l >= fileSize) {
-                    float progress = ((float) l) / fileSize;
+                if (client.isAuthenticatedConnection() && disconnectTimeAtStart == client.lastDisconnectTime || received >= fileSize) {
+                    float progress = ((float) received) / fileSize;
                     progress = progress < 0.0F ? 0F : progress;
                     progress = progress > 1.0F ? 1.0F : progress;
                     //notify the upper layers of the transfer progress
@@ -247,15 +247,14 @@ public final class IncomingFileListener implements FileTransferListener {
                 return;
             }
             byte[] data = new byte[length];
-            BufferedInputStream bufis = null;
-            bufis = new BufferedInputStream(new FileInputStream(completeFile));
+            BufferedInputStream bufis = new BufferedInputStream(new FileInputStream(completeFile));
             bufis.read(data, 0, data.length);
             bufis.close();
             completeFile.delete();
             int isVerified = 0;
             EncryptionInfo signature = sopranoRequest.getEncryptionInfo();
             if (signature != null) {
-                isVerified = xmppService.keyManager.verifySignature(data, signature.signature, chat, message.path, message.recipient, keyRevision) ? 1 : -1;
+                isVerified = client.keyManager.verifySignature(data, signature.signature, chat, message.path, message.recipient, keyRevision) ? 1 : -1;
             }
             message.groupId = isVerified;
 
@@ -269,17 +268,17 @@ public final class IncomingFileListener implements FileTransferListener {
 
             if (message.duration > 0) {
                 if (message.duration < (new Date()).getTime()) {
-                    notifier.sendReceipt(message, 3);
+                    chatManager.sendReceipt(message, 3);
                     if (message.extra != null) {
                         int threadId = messageStore.findChatIdByThread(chat, message.extra);
                         if (threadId != -1) messageStore.markThreadTail(threadId);
                     }
                     return;
-                } else notifier.queueExpiry(message, message.duration);
+                } else chatManager.queueExpiry(message, message.duration);
             }
 
             if (message.sortKey != -1) {
-                notifier.scheduleRepeatAlertEnd(message.sortKey, message.fileName);
+                chatManager.scheduleRepeatAlertEnd(message.sortKey, message.fileName);
             }
 
             Uri fileUri = FileUtils.saveTimestampedFile(context, data);
@@ -290,7 +289,7 @@ public final class IncomingFileListener implements FileTransferListener {
             } else {
                 messageStore.saveIncoming(message);
             }
-            notifier.sendReceipt(message, 3);
+            chatManager.sendReceipt(message, 3);
 
             //check if the downloaded item is html and, if so, process headers and update avatar if necessary
             if (contentType.equals("soprano/ghtml")) {

@@ -6,17 +6,17 @@ import org.jivesoftware.smackx.ping.PingFailedListener;
 
 public class PingFailedHandler implements PingFailedListener {
     
-	private XMPPClient connection;
+	private XMPPClient client;
 	private static final String TAG = "d";	
 	
 	@Override
 	public void pingFailed() {
 		// A failed server ping starts a background reconnect on the same client.
-		connection.connectInBackground();
+		client.connectInBackground();
 	}
 
-	public PingFailedHandler(XMPPClient connection) {
-		this.connection = connection;
+	public PingFailedHandler(XMPPClient client) {
+		this.client = client;
 	}
 
 }

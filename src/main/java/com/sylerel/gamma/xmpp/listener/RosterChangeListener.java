@@ -28,11 +28,11 @@ import org.jxmpp.jid.Jid;
 
 public final class RosterChangeListener implements RosterListener {
 	private Context context;
-	private XMPPClient connection;
+	private XMPPClient client;
 	private ContentResolver contentResolver;
 	private Roster roster;
-	private static RosterStore database;
-	private VCardSyncManager rosterSyncer;
+	private static RosterStore rosterStore;
+	private VCardSyncManager vCardManager;
 
 	@Override
 	public final void entriesAdded(Collection<Jid> addresses) {
@@ -42,31 +42,31 @@ public final class RosterChangeListener implements RosterListener {
 		for (Jid address : addresses) {
 			rosterEntry = roster.getEntry(address.asBareJid());
 			presence = roster.getPresence(address.asBareJid());
-			database.syncGroups(rosterEntry);
+			rosterStore.syncGroups(rosterEntry);
 			final String jid = rosterEntry.getJid().toString().split("/")[0];
 			// The query only tests for existence. A row is inserted only when none exists for the
 			// bare JID, so repeated add events create no duplicates.
-			Cursor cursor = database.database.query("roster", new String[] { "jid" },
+			Cursor cursor = rosterStore.database.query("roster", new String[] { "jid" },
 					"jid = ?", new String[] { jid }, null, null,
 					"status_mode DESC, alias COLLATE NOCASE");
 			if (cursor != null) {
 				// insert only entries not stored yet
 				if (!cursor.moveToFirst()) {
-					database.database.insert("roster", null,
-							database.buildRosterValues(rosterEntry, presence));
+					rosterStore.database.insert("roster", null,
+							rosterStore.buildRosterValues(rosterEntry, presence));
 				}
 				cursor.close();
 			}
 		}
 
 //Remove any empty groups		
-		database.removeEmptyGroups();
+		rosterStore.removeEmptyGroups();
 
 //force update to roster
 		AppBroadcasts.sendContactListUpdate(context);
 		
 //get vcards for all newly added contacts		
-		new Thread(new RosterVCardTask(rosterSyncer, addresses,
+		new Thread(new RosterVCardTask(vCardManager, addresses,
 				roster)).start();
 		
 	}
@@ -76,12 +76,12 @@ public final class RosterChangeListener implements RosterListener {
 		// The roster has already dropped these entries, so the rows are found by address.
 		for (Jid address : addresses) {
 			final String jid = address.asBareJid().toString();
-			database.database.delete("roster", "jid = ?", new String[] { jid });
-			database.database.delete("roster_group", "jid = ?", new String[] { jid });
+			rosterStore.database.delete("roster", "jid = ?", new String[] { jid });
+			rosterStore.database.delete("roster_group", "jid = ?", new String[] { jid });
 		}
 		
 //Remove any empty groups		
-		database.removeEmptyGroups();
+		rosterStore.removeEmptyGroups();
 
 //force update to roster
 		AppBroadcasts.sendContactListUpdate(context);
@@ -98,12 +98,12 @@ public final class RosterChangeListener implements RosterListener {
 		for (Jid address : addresses) {
 			rosterEntry = roster.getEntry(address.asBareJid());
 			presence = roster.getPresence(address.asBareJid());
-			database.syncGroups(rosterEntry);
-			database.updateRosterEntry(rosterEntry, presence);
+			rosterStore.syncGroups(rosterEntry);
+			rosterStore.updateRosterEntry(rosterEntry, presence);
 		}
 		
 //Remove any empty groups		
-		database.removeEmptyGroups();
+		rosterStore.removeEmptyGroups();
 
 //force update to roster
 		AppBroadcasts.sendContactListUpdate(context);
@@ -120,7 +120,7 @@ public final class RosterChangeListener implements RosterListener {
 		final String address = rosterEntry.getJid().toString().split("/")[0];
 
 		Cursor cursor;
-		cursor = database.database.query("roster",
+		cursor = rosterStore.database.query("roster",
 				new String[] { "status_mode", "status_message" },
 				"jid = ? ", new String[] { address }, null, null, null);
 
@@ -129,21 +129,21 @@ public final class RosterChangeListener implements RosterListener {
 				isUpdated = cursor.getInt(cursor
 						.getColumnIndex("status_mode")) != RosterUtils.presenceStatusIndex(presence);
 			} else { // new contact without roster entry
-				database.database.insert("roster", null,
-						database.buildRosterValues(rosterEntry, presence));
+				rosterStore.database.insert("roster", null,
+						rosterStore.buildRosterValues(rosterEntry, presence));
 				isUpdated = true;
 			}
 			cursor.close();
 		} else { // new contact without roster entry
-			database.database.insert("roster", null,
-					database.buildRosterValues(rosterEntry, presence));
+			rosterStore.database.insert("roster", null,
+					rosterStore.buildRosterValues(rosterEntry, presence));
 			isUpdated = true;
 		}
 
 		if (isUpdated) {
-			database.updateRosterEntry(rosterEntry, presence);
+			rosterStore.updateRosterEntry(rosterEntry, presence);
 			
-			new Thread(new ExtensionVCardTask(rosterSyncer,
+			new Thread(new ExtensionVCardTask(vCardManager,
 					presence.getExtensions(), rosterEntry)).start();	
 			
 		}
@@ -159,23 +159,23 @@ public final class RosterChangeListener implements RosterListener {
 			values.put("roster_group", "");
 			values.put("status_mode", Integer.valueOf(RosterUtils.presenceStatusIndex(presence)));
 			values.put("status_message", presence.getStatus());
-			database.database.insert("roster", null, values);
+			rosterStore.database.insert("roster", null, values);
 			break;
 		default:
 		}
 	}
 
 	/**
-	 * database is static, so each new listener replaces the store for every instance.
+	 * rosterStore is static, so each new listener replaces the store for every instance.
 	 */
-	public RosterChangeListener(XMPPClient xmppConn) {
-		connection = xmppConn;
-		context = connection.context;
+	public RosterChangeListener(XMPPClient client) {
+		this.client = client;
+		context = client.context;
 		contentResolver = context.getContentResolver();
-		roster = connection.roster;
+		roster = client.roster;
 		
-		rosterSyncer = connection.vCardManager;
-		database = Database.getChatDao(context);
+		vCardManager = client.vCardManager;
+		rosterStore = Database.getChatDao(context);
 
 	}
 }
