@@ -30,9 +30,9 @@ final class FileTransferRequestHandler extends AbstractIqRequestHandler {
 
         // Every listener receives the same request object. An exception from one listener stops
         // delivery to the rest.
-        Iterator listeners = hub.fileTransferListeners.iterator();
+        Iterator<IncomingFileListener> listeners = hub.fileTransferListeners.iterator();
         while (listeners.hasNext()) {
-            IncomingFileListener listener = (IncomingFileListener) listeners.next();
+            IncomingFileListener listener = listeners.next();
             listener.fileTransferRequest(transferRequest);
         }
 

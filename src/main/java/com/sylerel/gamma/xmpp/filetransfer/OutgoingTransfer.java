@@ -30,7 +30,7 @@ import org.jxmpp.jid.Jid;
  */
 public final class OutgoingTransfer extends OutgoingFileTransfer {
 
-    private Jid peerJid;
+    private Jid initiator;
     private XMPPConnection connection;
     OutputStream outputStream;
     private static int timeout = 60000;
@@ -38,7 +38,7 @@ public final class OutgoingTransfer extends OutgoingFileTransfer {
 
     public OutgoingTransfer(XMPPConnection connection, Jid peer, String streamID, FileTransferNegotiator negotiator) {
         super(connection.getUser(), peer, streamID, negotiator);
-        this.peerJid = connection.getUser();
+        this.initiator = connection.getUser();
         this.connection = connection;
     }
 
@@ -76,13 +76,13 @@ public final class OutgoingTransfer extends OutgoingFileTransfer {
                 streamInitiation = (FileTransferInitiation)response;
                 try {
                     Iterator<FormField> it = streamInitiation.getFeatureNegotiationForm().getFields().iterator();
-                    FormField field2;
+                    FormField offered;
                     do {
                         if (!it.hasNext()) {
                             break;
                         }
-                        field2 = it.next();
-                    } while (!field2.getVariable().equals("stream-method"));
+                        offered = it.next();
+                    } while (!offered.getVariable().equals("stream-method"));
                     streamNegotiator = new IbbStreamNegotiator(this.connection);
                 } catch (Exception e2) {
                     e2.printStackTrace();
@@ -108,7 +108,7 @@ public final class OutgoingTransfer extends OutgoingFileTransfer {
             return null;
         }
         updateStatus(FileTransfer.Status.negotiating_transfer, FileTransfer.Status.negotiating_stream);
-        this.outputStream = streamNegotiator.createOutgoingStream(this.streamID, this.peerJid, getPeer());
+        this.outputStream = streamNegotiator.createOutgoingStream(this.streamID, this.initiator, getPeer());
         updateStatus(FileTransfer.Status.negotiating_stream, FileTransfer.Status.negotiated);
         return this.outputStream;
     }
@@ -231,10 +231,10 @@ public final class OutgoingTransfer extends OutgoingFileTransfer {
                             this.transfer.setError(FileTransfer.Error.stream);
                             this.transfer.setException(e2);
                         }
-                    } catch (FileNotFoundException e22) {
+                    } catch (FileNotFoundException e) {
                         this.transfer.setStatus(FileTransfer.Status.error);
                         this.transfer.setError(FileTransfer.Error.bad_file);
-                        this.transfer.setException(e22);
+                        this.transfer.setException(e);
                     } finally {
                         try {
                             if (fis != null) {

@@ -40,11 +40,11 @@ public class AuthPacket extends IQ {
     }
 
     // packet parsed from the server's answer
-    public AuthPacket(String user, String dev, String pass) {
+    public AuthPacket(String username, String resource, String password) {
         super("query", "http://sylerel.com/xmpp/auth");
-        username = user;
-        resource = dev;
-        password = pass;
+        this.username = username;
+        this.resource = resource;
+        this.password = password;
         setType(Type.set);
     }
 

@@ -188,7 +188,7 @@ public class MeetingPacket extends IQ {
 		}
 
 		@Override
-		public final Element parse(XmlPullParser parser, int arg1) {
+		public final Element parse(XmlPullParser parser, int initialDepth) {
 			MeetingPacket packet = null;
 				int eventType;
 		    	
@@ -274,8 +274,8 @@ public class MeetingPacket extends IQ {
 
 				GammaApplication application = GammaApplication.getInstance(context);
 				Settings2 preferences = GammaApplication.getPreferences(context);
-				RosterStore chatDao = Database.getChatDao(context);
-				MessageStore rosterDao = Database.getRosterDao(context);
+				RosterStore rosterStore = Database.getChatDao(context);
+				MessageStore messageStore = Database.getRosterDao(context);
 
 				// a pending id means this stanza is already accounted for: drop the id and skip it
 				if (application.xmppConnection.chatManager.getPendingStanzaIds().contains(packet.getStanzaId())) {
@@ -319,11 +319,11 @@ public class MeetingPacket extends IQ {
 				insertMap.put("is_meeting", Boolean.TRUE);
 				insertMap.put("i_am_owner", Boolean.valueOf(iAmOwner));
 				insertMap.put("requires_encryption", Boolean.valueOf(iq.encrypted));
-				if (chatDao.database.update("roster", insertMap, "jid = ?", new String[]{iq.jid}) == 0) {
+				if (rosterStore.database.update("roster", insertMap, "jid = ?", new String[]{iq.jid}) == 0) {
 					// meeting does not exist, inserting
 					if (iAmParticipant) {
 						insertMap.put("keyspec", Integer.valueOf(keySpecIx));
-						chatDao.database.insert("roster", null, insertMap);				
+						rosterStore.database.insert("roster", null, insertMap);				
 					}
 				} else {
 					iAmParticipant = true;
@@ -352,18 +352,18 @@ public class MeetingPacket extends IQ {
 						messageItem.encrypted = false;
 						messageItem.receivedTime = -1;
 						messageItem.read = true;
-						rosterDao.saveOutgoing(messageItem);
+						messageStore.saveOutgoing(messageItem);
 					}
 				}
 				if (!iAmParticipant) {
 					new StringBuilder("is owner of : ").append(iq.jid);
-					AppBroadcasts.sendMeetingStatusUpdate(context, chatDao.getMeeting(iq.jid));
+					AppBroadcasts.sendMeetingStatusUpdate(context, rosterStore.getMeeting(iq.jid));
 				}
 				else {
 					if (participants != null 
 							&& participants.size() > 0) {
 						String meetingJid = iq.jid;
-						chatDao.database.delete("participants", "meeting_jid = ?", new String[]{meetingJid});
+						rosterStore.database.delete("participants", "meeting_jid = ?", new String[]{meetingJid});
 						for (Participant participant : participants) {
 							if (Action.REMOVE.equals(Participant.parseAction(participant.action)) 
 									|| participant.username.equals(preferences.ownJid.split("@")[0]))
@@ -371,7 +371,7 @@ public class MeetingPacket extends IQ {
 							String jid = participant.username+preferences.jidSuffix;
 							VCardSyncManager vCardSync = application.xmppConnection.vCardManager;
 							// loading roster Item from DB
-							Cursor rosterCur = chatDao.database.query("roster", new String[] { "alias", "avatar_uri" }, "jid = ?", new String[] { jid }, null, null, null);
+							Cursor rosterCur = rosterStore.database.query("roster", new String[] { "alias", "avatar_uri" }, "jid = ?", new String[] { jid }, null, null, null);
 							if (rosterCur == null || rosterCur.getCount() <= 0) {
 								vCardSync.loadVCardAsync(RosterUtils.parseJid(jid), jid, null, false);
 							}
@@ -383,11 +383,11 @@ public class MeetingPacket extends IQ {
 							// the owner has no added-by: no address is stored for it
 							participantMap.put("participant_owner", participant.addedBy != null ? participant.addedBy + preferences.jidSuffix : null);
 							participantMap.put("muted", Boolean.valueOf(Action.MUTE.equals(Participant.parseAction(participant.action))));
-							chatDao.database.insert("participants", null, participantMap);
+							rosterStore.database.insert("participants", null, participantMap);
 						}
 					}
 					new StringBuilder("is participant of : ").append(iq.jid);
-					AppBroadcasts.sendMeetingStatusUpdate(context, chatDao.getMeeting(iq.jid));
+					AppBroadcasts.sendMeetingStatusUpdate(context, rosterStore.getMeeting(iq.jid));
 				}
 			}
 			
@@ -414,8 +414,8 @@ public class MeetingPacket extends IQ {
 
 				GammaApplication application = GammaApplication.getInstance(context);
 				Settings2 preferences = GammaApplication.getPreferences(context);
-				RosterStore chatDao = Database.getChatDao(context);
-				MessageStore rosterDao = Database.getRosterDao(context);
+				RosterStore rosterStore = Database.getChatDao(context);
+				MessageStore messageStore = Database.getRosterDao(context);
 
 				// a pending id means this stanza is already accounted for: drop the id and skip it
 				if (application.xmppConnection.chatManager.getPendingStanzaIds().contains(packet.getStanzaId())) {
@@ -459,11 +459,11 @@ public class MeetingPacket extends IQ {
 				insertMap.put("is_meeting", Boolean.TRUE);
 				insertMap.put("i_am_owner", Boolean.valueOf(iAmOwner));
 				insertMap.put("requires_encryption", Boolean.valueOf(iq.encrypted));
-				if (chatDao.database.update("roster", insertMap, "jid = ?", new String[]{iq.jid}) == 0) {
+				if (rosterStore.database.update("roster", insertMap, "jid = ?", new String[]{iq.jid}) == 0) {
 					// meeting does not exist, inserting
 					if (iAmParticipant) {
 						insertMap.put("keyspec", Integer.valueOf(keySpecIx));
-						chatDao.database.insert("roster", null, insertMap);				
+						rosterStore.database.insert("roster", null, insertMap);				
 					}
 				} else {
 					iAmParticipant = true;
@@ -492,18 +492,18 @@ public class MeetingPacket extends IQ {
 						messageItem.encrypted = false;
 						messageItem.receivedTime = -1;
 						messageItem.read = true;
-						rosterDao.saveOutgoing(messageItem);
+						messageStore.saveOutgoing(messageItem);
 					}
 				}
 				if (!iAmParticipant) {
 					new StringBuilder("is owner of : ").append(iq.jid);
-					AppBroadcasts.sendMeetingStatusUpdate(context, chatDao.getMeeting(iq.jid));
+					AppBroadcasts.sendMeetingStatusUpdate(context, rosterStore.getMeeting(iq.jid));
 				}
 				else {
 					if (participants != null 
 							&& participants.size() > 0) {
 						String meetingJid = iq.jid;
-						chatDao.database.delete("participants", "meeting_jid = ?", new String[]{meetingJid});
+						rosterStore.database.delete("participants", "meeting_jid = ?", new String[]{meetingJid});
 						for (Participant participant : participants) {
 							if (Action.REMOVE.equals(Participant.parseAction(participant.action)) 
 									|| participant.username.equals(preferences.ownJid.split("@")[0]))
@@ -511,7 +511,7 @@ public class MeetingPacket extends IQ {
 							String jid = participant.username+preferences.jidSuffix;
 							VCardSyncManager vCardSync = application.xmppConnection.vCardManager;
 							// loading roster Item from DB
-							Cursor rosterCur = chatDao.database.query("roster", new String[] { "alias", "avatar_uri" }, "jid = ?", new String[] { jid }, null, null, null);
+							Cursor rosterCur = rosterStore.database.query("roster", new String[] { "alias", "avatar_uri" }, "jid = ?", new String[] { jid }, null, null, null);
 							if (rosterCur == null || rosterCur.getCount() <= 0) {
 								vCardSync.loadVCardAsync(RosterUtils.parseJid(jid), jid, null, false);
 							}
@@ -523,11 +523,11 @@ public class MeetingPacket extends IQ {
 							// the owner has no added-by: no address is stored for it
 							participantMap.put("participant_owner", participant.addedBy != null ? participant.addedBy + preferences.jidSuffix : null);
 							participantMap.put("muted", Boolean.valueOf(Action.MUTE.equals(Participant.parseAction(participant.action))));
-							chatDao.database.insert("participants", null, participantMap);
+							rosterStore.database.insert("participants", null, participantMap);
 						}
 					}
 					new StringBuilder("is participant of : ").append(iq.jid);
-					AppBroadcasts.sendMeetingStatusUpdate(context, chatDao.getMeeting(iq.jid));
+					AppBroadcasts.sendMeetingStatusUpdate(context, rosterStore.getMeeting(iq.jid));
 				}
 				return IQ.createResultIQ(packet);
 			}

@@ -90,11 +90,11 @@ public final class PasscodePolicyIQ extends IQ {
 
     public static final class PasscodePolicyRequestHandler implements IQRequestHandler {
         private Context context;
-        private Settings2 store;
+        private Settings2 settings;
 
         public PasscodePolicyRequestHandler(Context context) {
             this.context = context;
-            this.store = GammaApplication.getPreferences(this.context);
+            this.settings = GammaApplication.getPreferences(this.context);
         }
 
         @Override
@@ -105,11 +105,10 @@ public final class PasscodePolicyIQ extends IQ {
                 }
                 if (iq instanceof PasscodePolicyIQ) {
                     PasscodePolicyIQ passcodePolicyIQ = ((PasscodePolicyIQ) iq);
-                    this.store.setUserCustomisation(passcodePolicyIQ.passcodePolicy, passcodePolicyIQ.mainColor, passcodePolicyIQ.secondaryColor,
+                    this.settings.setUserCustomisation(passcodePolicyIQ.passcodePolicy, passcodePolicyIQ.mainColor, passcodePolicyIQ.secondaryColor,
                             passcodePolicyIQ.passcodeValidation, passcodePolicyIQ.passcodeDefinition);
 
                     // Notify local listeners that the passcode policy changed
-                    Context context = this.context;
                     Intent broadcastIntent = new Intent("broadcast_update_pin_policy");
                     LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
                 }

@@ -73,8 +73,7 @@ public final class PinPolicyPacket extends IQ {
                             }
 
                             if (enabledS != null) {
-                                boolean v = Boolean.parseBoolean(enabledS);
-                                enabled = v != false ? true : false;
+                                enabled = Boolean.parseBoolean(enabledS);
                             } else {
                                 enabled = true;
                             }
@@ -146,14 +145,14 @@ public final class PinPolicyPacket extends IQ {
                         // a disabled policy sets no timeouts (0, as when none was ever sent)
                         int bgTimeoutS = pinPolicy.enabled ? pinPolicy.backgroundTimeout : 0;
                         int fgTimeoutS = pinPolicy.enabled ? pinPolicy.idleTimeout : 0;
-                        Settings2 mySettings = GammaApplication.getPreferences(context);
-                        SharedPreferences.Editor edit = mySettings.sharedPreferences.edit();
-                        edit.putInt("pinBackgroundTimeOut", bgTimeoutS);
-                        edit.putInt("pinForegroundTimeOut", fgTimeoutS);
-                        edit.apply();
+                        Settings2 settings = GammaApplication.getPreferences(context);
+                        SharedPreferences.Editor editor = settings.sharedPreferences.edit();
+                        editor.putInt("pinBackgroundTimeOut", bgTimeoutS);
+                        editor.putInt("pinForegroundTimeOut", fgTimeoutS);
+                        editor.apply();
                         try {
-                            mySettings.backgroundPinTimeout = bgTimeoutS;
-                            mySettings.idleTimeoutSeconds = fgTimeoutS;
+                            settings.backgroundPinTimeout = bgTimeoutS;
+                            settings.idleTimeoutSeconds = fgTimeoutS;
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }

@@ -63,21 +63,21 @@ public class RedirectPacket extends IQ {
      * Listener that stores the host from a redirect packet and reconnects to it.
      */
     public static final class RedirectListener implements StanzaListener {
-        XMPPClient connection;
+        XMPPClient client;
 
-        public RedirectListener(final XMPPClient conn) {
-            connection = conn;
+        public RedirectListener(final XMPPClient client) {
+            this.client = client;
         }
 
         @Override
         public final void processStanza(final Stanza packet) {
             try {
-                final String redirURL = ((RedirectPacket) packet).host;
-                Settings2 s = connection.settings;
-                if (s != null) {
-                    s.host = redirURL;
-                    SharedPreferences.Editor editor = s.sharedPreferences.edit();
-                    editor.putString("acs", redirURL);
+                final String host = ((RedirectPacket) packet).host;
+                Settings2 settings = client.settings;
+                if (settings != null) {
+                    settings.host = host;
+                    SharedPreferences.Editor editor = settings.sharedPreferences.edit();
+                    editor.putString("acs", host);
                     editor.apply();
                     final Looper myLooper = Looper.myLooper();
                     final Looper mainLooper = Looper.getMainLooper();

@@ -18,6 +18,6 @@ final class RedirectTask implements Runnable {
         } catch (InterruptedException ie) {
             ie.printStackTrace();
         }
-        listener.connection.connect();
+        listener.client.connect();
     }
 }

@@ -87,20 +87,20 @@ public final class VCardPacket extends VCard {
 									switch(parser.getName()) {
 										case "form":
 											final int formDepth = parser.getDepth();
-											String id = null, nm = null, ln = null;
+											String id = null, formName = null, ligature = null;
 											formLoop: while(true){switch(parser.next()){
 												case XmlPullParser.START_TAG :
 													switch(parser.getName()){
 														case "id" : id = parser.nextText(); break;
-														case "name" : nm = parser.nextText(); break;
-														case "ligature" : ln = parser.nextText(); break;
+														case "name" : formName = parser.nextText(); break;
+														case "ligature" : ligature = parser.nextText(); break;
 													}
 													break;
 												case XmlPullParser.END_TAG :
 													if (parser.getDepth() == formDepth) {
 														// A form lacking id or name is dropped. The ligature
 														// may stay null.
-														if(id != null && nm != null) {
+														if(id != null && formName != null) {
 															// only the first form with a given id is kept
 															ContactCard matchedForm = null;
 															for (final ContactCard form : vCard.forms)
@@ -108,8 +108,8 @@ public final class VCardPacket extends VCard {
 															if (matchedForm == null) {
 																matchedForm = new ContactCard();
 																matchedForm.givenName = id;
-																matchedForm.familyName = nm;
-																matchedForm.organization = ln;
+																matchedForm.familyName = formName;
+																matchedForm.organization = ligature;
 																vCard.forms.add(matchedForm);
 															}
 														}
