@@ -369,8 +369,6 @@ public final class ChatManager extends Manager {
 
         "sendOfflineMessages  ".concat(String.valueOf(pendingMessages.size()));
         for (MessageItem entry : pendingMessages) {
-            String traceA = "sendOfflineMessages  ";
-            String traceB = entry.sender;
             try {
                 boolean isFormMessage = entry.contentType != null && entry.contentType.equals("form_pending");
                 if (isFormMessage) {
@@ -382,8 +380,7 @@ public final class ChatManager extends Manager {
                         formIq.setStanzaId(entry.fileName);
                     }
                     try {
-                        XMPPConnection conn = connection();
-                        conn.sendStanza(formIq);
+                        connection().sendStanza(formIq);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         // A failed form send skips the delete, and the row stays for the next
@@ -670,8 +667,7 @@ public final class ChatManager extends Manager {
 
             try {
                 if (connected) {
-                    XMPPConnection connection = this.connection();
-                    connection.sendStanza(iq);
+                    this.connection().sendStanza(iq);
                 }
             } catch (Exception e) {
                 Log.e("gamma.XMPPChatManager", e.getMessage(), e.fillInStackTrace());
@@ -684,11 +680,10 @@ public final class ChatManager extends Manager {
                 getPendingStanzaIds().add(stanzaId);
 
                 rosterDao.database.delete("roster", "jid = ?", new String[]{meeting.jid});
-                Context rosterContext = rosterDao.context;
                 new StringBuilder("roster deleted ").append(meeting.jid);
                 Intent intent = new Intent("broadcast_delete_roster");
                 intent.putExtra("roster_item", meeting);
-                LocalBroadcastManager.getInstance(rosterContext).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(rosterDao.context).sendBroadcast(intent);
 
                 rosterDao.clearChat(meeting.jid);
                 messageDao.database.delete("receipts", "meeting_jid = ?", new String[]{meeting.jid});
