@@ -52,24 +52,24 @@ public final class MessageListener implements StanzaListener {
 		try {
 			if (packet instanceof Message) {
 				Message message = (Message) packet;
-				MessageItem item = new MessageItem();
+				MessageItem toMessageItem = new MessageItem();
 				String from = message.getFrom().toString();
 				// Bare address: the resource is cut at the first "/" and the rest lowercased, so
 				// "Alice@host/phone" becomes "alice@host". Stores are queried with this form.
 				String sender = from.split("/")[0];
 				sender = sender.toLowerCase();
-				item.sender = sender;
-				item.direction = 0;
-				item.fileName = message.getStanzaId();
-				item.errorCode = 0;
-				item.priority = 0;
-				item.duration = 0;
-				item.retryCount = 0;
-				item.contentType = "text/plain";
+				toMessageItem.sender = sender;
+				toMessageItem.direction = 0;
+				toMessageItem.fileName = message.getStanzaId();
+				toMessageItem.errorCode = 0;
+				toMessageItem.priority = 0;
+				toMessageItem.duration = 0;
+				toMessageItem.retryCount = 0;
+				toMessageItem.contentType = "text/plain";
 				
 				// The stanza id is the dedup key. -1 means it is unseen; any other value drops the
 				// stanza before any other step.
-				if (messageStore.findChatId(item.fileName) != -1) {
+				if (messageStore.findChatId(toMessageItem.fileName) != -1) {
 					return; // a duplicate chat
 				}
 				
@@ -77,7 +77,7 @@ public final class MessageListener implements StanzaListener {
 				ExtensionElement acknowledge = message.getExtension(
 						"acknowledge",
 						"http://sylerel.com/xmpp/acknowledge");
-				item.encrypted = acknowledge != null;
+				toMessageItem.encrypted = acknowledge != null;
 
 				RemoteWipeExtension wipeExtension = 
 						(RemoteWipeExtension) message.getExtension("wipe",
@@ -128,19 +128,19 @@ public final class MessageListener implements StanzaListener {
 				// Only for senders matching isMeetingMessage are recipient, message id and caption
 				// copied from the contact record. That record is looked up by the full address
 				// including resource; other senders keep empty strings.
-				item.read = TimeUtils.isMeetingMessage(sender);
-				if (item.read) {
+				toMessageItem.read = TimeUtils.isMeetingMessage(sender);
+				if (toMessageItem.read) {
 					ContactInfo contactInfo = contactStore
 							.getContactInfo(from);
 					recipient = contactInfo.recipient;
 					messageId = contactInfo.messageId;
 					caption = contactInfo.caption;
-					item.read = true;
+					toMessageItem.read = true;
 				}
 
-				item.recipient = recipient;
-				item.messageId = messageId;
-				item.caption = caption;
+				toMessageItem.recipient = recipient;
+				toMessageItem.messageId = messageId;
+				toMessageItem.caption = caption;
 
 				// A "received" or a "sent" carbon element (a copy of a message this account received
 				// or sent on another device), taken only from the own account; deliveryStatus 1
@@ -148,7 +148,7 @@ public final class MessageListener implements StanzaListener {
 				final CarbonExtension carbonCopy = sender.equalsIgnoreCase(application.preferences.ownJid)
 						? CarbonExtension.from(message) : null;
 				
-				item.deliveryStatus = carbonCopy != null ? 1
+				toMessageItem.deliveryStatus = carbonCopy != null ? 1
 						: 0;
 				
 				DelayInformation delay = DelayInformationManager.getDelayInformation(message);
@@ -161,31 +161,31 @@ public final class MessageListener implements StanzaListener {
 				}
 
 				// Without delay information the local receive time is used.
-				item.sentTime = delay != null ? delay.getStamp()
+				toMessageItem.sentTime = delay != null ? delay.getStamp()
 						.getTime() : System.currentTimeMillis();
 
 				ChatStateExtension chatState = (ChatStateExtension) message.getExtension(ChatState.composing.name(), "http://jabber.org/protocol/chatstates");
 				// A composing notice updates the typing indicator through broadcasts and is never
 				// stored. The -1 and zero fields fill the item carried by the broadcast.
 				if (chatState != null) {
-					AppBroadcasts.sendDeleteComposingMessage(context, item);
-					item.sendStatus = 5;
-					item.sentTime = System.currentTimeMillis();
-					item.receivedTime = -1;
-					item.width = -1;
-					item.height = -1;
-					item.rowId = 0;
-					item.threadId = -1;
-					item.groupId = 0;
+					AppBroadcasts.sendDeleteComposingMessage(context, toMessageItem);
+					toMessageItem.sendStatus = 5;
+					toMessageItem.sentTime = System.currentTimeMillis();
+					toMessageItem.receivedTime = -1;
+					toMessageItem.width = -1;
+					toMessageItem.height = -1;
+					toMessageItem.rowId = 0;
+					toMessageItem.threadId = -1;
+					toMessageItem.groupId = 0;
 					Intent intent = new Intent("broadcast_add_composing_message");
-					intent.putExtra("message_item", item);
+					intent.putExtra("message_item", toMessageItem);
 					LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 					return;
 				}
 
 				// Check if we have this message
 				if (messageStore.hasChat(sender, message.getStanzaId())) {
-					chatManager.sendReceipt(item, 3);
+					chatManager.sendReceipt(toMessageItem, 3);
 					return;
 				}
 
@@ -211,7 +211,7 @@ public final class MessageListener implements StanzaListener {
 						// stanza's recipient.
 						sender = message.getTo().toString().split("/")[0];
 						sender = sender.toLowerCase();
-						item.direction = 1;
+						toMessageItem.direction = 1;
 					} else {
 						final DeliveryReceipt receipt = (DeliveryReceipt) message
 								.getExtension(DeliveryReceipt.ELEMENT,
@@ -226,43 +226,43 @@ public final class MessageListener implements StanzaListener {
 					}
 				}
 
-				item.body = message.getBody();
+				toMessageItem.body = message.getBody();
 
 				// An error stanza sets the referenced chat to status 3 and posts a notification
 				// only when a row changed. It is never stored.
 				if (message.getType() == Message.Type.error) {
 					if (messageStore.markRead(message.getStanzaId(), 3) > 0) {
 						NotificationHelper.postMessageNotification(
-								context, item.sender, message.getError().toString());
+								context, toMessageItem.sender, message.getError().toString());
 					}
 					return;
 				}
 
 				// Stanzas without a body end here.
-				if (item.body == null) {
+				if (toMessageItem.body == null) {
 					return;
 				}
 
 				if (message.getType() == Message.Type.error) {
-					item.deliveryStatus = 3;
+					toMessageItem.deliveryStatus = 3;
 				}
 
 				Expiration expiration = (Expiration) message.getExtension(
 						"expires", "http://sylerel.com/xmpp/expiry");
 
 				if (expiration != null) {
-					item.retryCount = expiration.mode;
-					item.duration = expiration.expiresAt;
-					item.errorCode = expiration.interval;
-					item.priority = expiration.unit;
+					toMessageItem.retryCount = expiration.mode;
+					toMessageItem.duration = expiration.expiresAt;
+					toMessageItem.errorCode = expiration.interval;
+					toMessageItem.priority = expiration.unit;
 
 					// expiresAt is compared with the wall clock in milliseconds, and zero means no
 					// expiry. A message already past it is dropped, and only incoming ones get a
 					// status 3 receipt.
-					if (item.duration > 0
-							&& item.duration < new Date().getTime()) {
-						if (item.direction == 0) {
-							chatManager.sendReceipt(item, 3);
+					if (toMessageItem.duration > 0
+							&& toMessageItem.duration < new Date().getTime()) {
+						if (toMessageItem.direction == 0) {
+							chatManager.sendReceipt(toMessageItem, 3);
 						}
 						return;
 					}
@@ -279,31 +279,31 @@ public final class MessageListener implements StanzaListener {
 					// result of -1 skips the scheduled end.
 					final long alertEnd = expiration != null && expiration.expiresAt > 0 && expireTime > expiration.expiresAt
 							? expiration.expiresAt : expireTime;
-					item.sortKey = alertEnd;
-					if (item.sortKey != -1) {
+					toMessageItem.sortKey = alertEnd;
+					if (toMessageItem.sortKey != -1) {
 						chatManager.scheduleRepeatAlertEnd(
-								item.sortKey, item.fileName);
+								toMessageItem.sortKey, toMessageItem.fileName);
 					}
 
 				}
 
-				AppBroadcasts.sendDeleteComposingMessage(context, item);
+				AppBroadcasts.sendDeleteComposingMessage(context, toMessageItem);
 
 				// Set again because a sent carbon may have changed sender after the item was first
 				// filled.
-				item.sender = sender;
-				item.sendStatus = 3;
+				toMessageItem.sender = sender;
+				toMessageItem.sendStatus = 3;
 
-				messageStore.saveIncoming(item);
+				messageStore.saveIncoming(toMessageItem);
 
 				// Expiry timers and receipts apply only to incoming messages; outgoing carbons are
 				// only saved.
-				if (item.direction == 0) {
-					if (item.duration > 0) {
-						chatManager.queueExpiry(item,
-								item.duration);
+				if (toMessageItem.direction == 0) {
+					if (toMessageItem.duration > 0) {
+						chatManager.queueExpiry(toMessageItem,
+								toMessageItem.duration);
 					}
-					chatManager.sendReceipt(item, 3);
+					chatManager.sendReceipt(toMessageItem, 3);
 				}
 
 			}

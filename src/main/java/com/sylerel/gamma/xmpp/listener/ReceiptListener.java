@@ -17,11 +17,11 @@ public class ReceiptListener implements StanzaListener {
 	private Context context;
 	private static final String TAG = "e";
 
-	private static MessageStore messageStore;
+	private static MessageStore database;
 
 	public ReceiptListener(Context context) {
 		this.context = context;
-		messageStore = Database.getRosterDao(this.context);
+		database = Database.getRosterDao(this.context);
 	}
 
 	/**
@@ -47,29 +47,29 @@ public class ReceiptListener implements StanzaListener {
 	@Override
 	public void processStanza(Stanza packet) {
 		if (packet instanceof Message) {
-			ReceiptExtension receipt;
-			receipt = (ReceiptExtension) packet
+			ReceiptExtension delivery;
+			delivery = (ReceiptExtension) packet
 					.getExtension("receipt", "http://sylerel.com/xmpp/receipts");
 			// Only stanzas carrying this receipt extension are handled; all others are ignored.
-			if (receipt != null) {
-				new StringBuilder("got delivery receipt for ").append(receipt.toXML(null));
+			if (delivery != null) {
+				new StringBuilder("got delivery receipt for ").append(delivery.toXML(null));
 				final DelayInformation delay = getDelayInformation(packet);
 
 				// For status 2 with a delay stamp, every chats row with that pid takes the stamp
 				// as its date.
-				if (delay != null && receipt.status == 2) {
-					final String packetId = receipt.packetId;
+				if (delay != null && delivery.status == 2) {
+					final String packetId = delivery.packetId;
 					final long time = delay.getStamp().getTime();
 					if (packetId != null) {
 						ContentValues values = new ContentValues();
 						values.put("date", Long.valueOf(time));
-						messageStore.database.update("chats", values, "pid = ? ",
+						database.database.update("chats", values, "pid = ? ",
 								new String[] { packetId });
 					}
 				}
 
-				MessageItem item = messageStore
-						.findMessageByPacketId(receipt.packetId);
+				MessageItem item = database
+						.findMessageByPacketId(delivery.packetId);
 				try {
 					// Recipient is the resource part of the sender. Without a resource the index
 					// fails, the error is printed, and recipient keeps its stored value.
@@ -79,7 +79,7 @@ public class ReceiptListener implements StanzaListener {
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
-				messageStore.updateStatus(item, receipt.status);
+				database.updateStatus(item, delivery.status);
 				return;
 			}
 		}

@@ -31,7 +31,7 @@ public final class RosterChangeListener implements RosterListener {
 	private XMPPClient client;
 	private ContentResolver contentResolver;
 	private Roster roster;
-	private static RosterStore rosterStore;
+	private static RosterStore database;
 	private VCardSyncManager vCardManager;
 
 	@Override
@@ -42,25 +42,25 @@ public final class RosterChangeListener implements RosterListener {
 		for (Jid address : addresses) {
 			rosterEntry = roster.getEntry(address.asBareJid());
 			presence = roster.getPresence(address.asBareJid());
-			rosterStore.syncGroups(rosterEntry);
+			database.syncGroups(rosterEntry);
 			final String jid = rosterEntry.getJid().toString().split("/")[0];
 			// The query only tests for existence. A row is inserted only when none exists for the
 			// bare JID, so repeated add events create no duplicates.
-			Cursor cursor = rosterStore.database.query("roster", new String[] { "jid" },
+			Cursor cursor = database.database.query("roster", new String[] { "jid" },
 					"jid = ?", new String[] { jid }, null, null,
 					"status_mode DESC, alias COLLATE NOCASE");
 			if (cursor != null) {
 				// insert only entries not stored yet
 				if (!cursor.moveToFirst()) {
-					rosterStore.database.insert("roster", null,
-							rosterStore.buildRosterValues(rosterEntry, presence));
+					database.database.insert("roster", null,
+							database.buildRosterValues(rosterEntry, presence));
 				}
 				cursor.close();
 			}
 		}
 
 //Remove any empty groups		
-		rosterStore.removeEmptyGroups();
+		database.removeEmptyGroups();
 
 //force update to roster
 		AppBroadcasts.sendContactListUpdate(context);
@@ -76,12 +76,12 @@ public final class RosterChangeListener implements RosterListener {
 		// The roster has already dropped these entries, so the rows are found by address.
 		for (Jid address : addresses) {
 			final String jid = address.asBareJid().toString();
-			rosterStore.database.delete("roster", "jid = ?", new String[] { jid });
-			rosterStore.database.delete("roster_group", "jid = ?", new String[] { jid });
+			database.database.delete("roster", "jid = ?", new String[] { jid });
+			database.database.delete("roster_group", "jid = ?", new String[] { jid });
 		}
 		
 //Remove any empty groups		
-		rosterStore.removeEmptyGroups();
+		database.removeEmptyGroups();
 
 //force update to roster
 		AppBroadcasts.sendContactListUpdate(context);
@@ -98,12 +98,12 @@ public final class RosterChangeListener implements RosterListener {
 		for (Jid address : addresses) {
 			rosterEntry = roster.getEntry(address.asBareJid());
 			presence = roster.getPresence(address.asBareJid());
-			rosterStore.syncGroups(rosterEntry);
-			rosterStore.updateRosterEntry(rosterEntry, presence);
+			database.syncGroups(rosterEntry);
+			database.updateRosterEntry(rosterEntry, presence);
 		}
 		
 //Remove any empty groups		
-		rosterStore.removeEmptyGroups();
+		database.removeEmptyGroups();
 
 //force update to roster
 		AppBroadcasts.sendContactListUpdate(context);
@@ -120,7 +120,7 @@ public final class RosterChangeListener implements RosterListener {
 		final String address = rosterEntry.getJid().toString().split("/")[0];
 
 		Cursor cursor;
-		cursor = rosterStore.database.query("roster",
+		cursor = database.database.query("roster",
 				new String[] { "status_mode", "status_message" },
 				"jid = ? ", new String[] { address }, null, null, null);
 
@@ -129,19 +129,19 @@ public final class RosterChangeListener implements RosterListener {
 				isUpdated = cursor.getInt(cursor
 						.getColumnIndex("status_mode")) != RosterUtils.presenceStatusIndex(presence);
 			} else { // new contact without roster entry
-				rosterStore.database.insert("roster", null,
-						rosterStore.buildRosterValues(rosterEntry, presence));
+				database.database.insert("roster", null,
+						database.buildRosterValues(rosterEntry, presence));
 				isUpdated = true;
 			}
 			cursor.close();
 		} else { // new contact without roster entry
-			rosterStore.database.insert("roster", null,
-					rosterStore.buildRosterValues(rosterEntry, presence));
+			database.database.insert("roster", null,
+					database.buildRosterValues(rosterEntry, presence));
 			isUpdated = true;
 		}
 
 		if (isUpdated) {
-			rosterStore.updateRosterEntry(rosterEntry, presence);
+			database.updateRosterEntry(rosterEntry, presence);
 			
 			new Thread(new ExtensionVCardTask(vCardManager,
 					presence.getExtensions(), rosterEntry)).start();	
@@ -159,14 +159,14 @@ public final class RosterChangeListener implements RosterListener {
 			values.put("roster_group", "");
 			values.put("status_mode", Integer.valueOf(RosterUtils.presenceStatusIndex(presence)));
 			values.put("status_message", presence.getStatus());
-			rosterStore.database.insert("roster", null, values);
+			database.database.insert("roster", null, values);
 			break;
 		default:
 		}
 	}
 
 	/**
-	 * rosterStore is static, so each new listener replaces the store for every instance.
+	 * database is static, so each new listener replaces the store for every instance.
 	 */
 	public RosterChangeListener(XMPPClient client) {
 		this.client = client;
@@ -175,7 +175,7 @@ public final class RosterChangeListener implements RosterListener {
 		roster = client.roster;
 		
 		vCardManager = client.vCardManager;
-		rosterStore = Database.getChatDao(context);
+		database = Database.getChatDao(context);
 
 	}
 }
