@@ -22,7 +22,6 @@ final class ChatInputTextWatcher implements TextWatcher {
     public void afterTextChanged(Editable s) {
         // Without a chat manager the edit is ignored, including the send button update.
         if (activity.app.xmppConnection.chatManager == null) {
-            String tag = ChatActivity.TAG;
             return;
         }
         // The typing timer restarts on every non-empty edit. The send button refreshes on every

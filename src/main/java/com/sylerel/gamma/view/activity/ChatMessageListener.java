@@ -20,7 +20,6 @@ final class ChatMessageListener implements MessageAdapter.MessageListener {
 
   @Override
   public final void onMessageLongClick(MessageItem item) {
-    new StringBuilder("long click ").append(item.body);
     chatActivity.showMessageOptions(item);
   }
 

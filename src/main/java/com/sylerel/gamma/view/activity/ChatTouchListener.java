@@ -25,9 +25,6 @@ final class ChatTouchListener implements View.OnTouchListener {
 
         boolean inButton = rect.contains((int) event.getX(), (int) event.getY());
 
-        String tag = ChatActivity.TAG;
-        new StringBuilder().append(inButton).append(" ");
-        boolean handled = true;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 activity.recordTrayLabel.setText(R.string.To_cancel_swipe_and_release);
@@ -68,6 +65,6 @@ final class ChatTouchListener implements View.OnTouchListener {
                 break;
         }
         // Always true, so this view keeps receiving move and up events after the down.
-        return handled;
+        return true;
     }
 }

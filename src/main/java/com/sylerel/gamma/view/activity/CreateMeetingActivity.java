@@ -45,8 +45,6 @@ public class CreateMeetingActivity extends BaseActivity {
      * changes nothing.
      */
     void removeParticipant(final String jid) {
-        final StringBuilder builder = new StringBuilder();
-        builder.append(participantJids.get(participantJids.size() - 1)).append("    ").append(jid).append(" is removing");
         int index = -1;
         for (int position = 0; position < participantJids.size(); position++) {
             if (jid.equals(participantJids.get(position))) {

@@ -886,7 +886,6 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
     {
         MessageItem message = intent.getParcelableExtra("message_item");
         boolean meetingControl = message.contentType != null && message.contentType.equals("meeting_control");
-        new StringBuilder("insertNewMessage ").append(message.sender).append("  ").append(message.body);
         if (message.sendStatus == 5 || meetingControl) {
             return;
         }
@@ -903,7 +902,6 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
             item.displayName = MessageHelper.getPreviewText(activity, message.body == null ? "" : message.body,
                     message.payload != null, message.contentType, message.sendStatus, message.extra,
                     message.encrypted);
-            new StringBuilder("insertNewMessage2 ").append(item.displayName);
             found = true;
             break;
         }
@@ -918,10 +916,8 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
                         message.payload != null, message.contentType, message.sendStatus, message.extra,
                         message.encrypted);
                 activity.rosterItems.add(0, item);
-                new StringBuilder("insertNewMessage3 ").append(item.displayName);
                 return;
             }
-            new StringBuilder("the new roster is not in the database:  ").append(message.sender);
         }
     }
 
@@ -981,7 +977,6 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
     {
         String jid = intent.getStringExtra("jid");
         boolean muted = intent.getBooleanExtra("roster_mute", false);
-        new StringBuilder().append(jid).append(" mute --> ").append(muted);
         for (int i = 0; i < activity.displayedItems.size(); i++) {
             RosterItem item = activity.displayedItems.get(i);
             if (jid.equals(item.jid)) {

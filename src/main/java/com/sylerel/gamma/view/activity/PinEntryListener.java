@@ -11,7 +11,6 @@ final class PinEntryListener implements PinEntryLayout.PinListener {
 
     @Override
     public void onPinChanged(String str) {
-        new StringBuilder("passcode entered is ").append(str).append("  ").append(System.currentTimeMillis());
         // The layout reports a complete entry (Done with at least 4 digits); it replaces the
         // stored chars and runs verification.
         activity.pinChars = str.toCharArray();

@@ -313,7 +313,6 @@ public class WorkflowActivity extends BaseActivity {
           wrappedKey = Base64.encodeToString(keys.wrappedKey, Base64.DEFAULT);
         }
       }
-      new StringBuilder("save workflow draft has key ").append(keyVersion).append("  ").append(rosterItem.jid);
       message.path = wrappedKey;
     }
 

@@ -161,7 +161,6 @@ public final class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.DraftV
                     }
                     i++;
                 }
-                new StringBuilder().append("image position is ").append(imagePosition).append("   ").append(position).append(" draft list size is ").append(adapter.drafts.size()).toString();
                 Intent intent = new Intent(adapter.context, ImagePreviewActivity.class);
                 intent.putParcelableArrayListExtra(ImagePreviewActivity.imageFileListExtra, imageUris);
                 intent.putExtra(ImagePreviewActivity.imagePositionExtra, imagePosition);

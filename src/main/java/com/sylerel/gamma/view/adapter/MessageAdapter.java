@@ -58,7 +58,6 @@ import java.util.Locale;
  * relies on.
  */
 public class MessageAdapter extends RecyclerView.Adapter  {
-    static final String TAG = "i";
 
     /**
      * The caller's list is stored, not copied. Positions index straight into it, so any change to

@@ -33,10 +33,7 @@ final class MessageCountdownTimer extends CountDownTimer {
     public final void onTick(long duration) {
         // Elapsed time is syncToken minus the remaining time. For example, syncToken 5000 with
         // 3200 ms left stores 1800 in lastUpdated.
-        final long millis = item.syncToken - duration;
-        item.lastUpdated = millis;
+        item.lastUpdated = item.syncToken - duration;
         adapter.notifyItemChanged(position);
-        final String tag = MessageAdapter.TAG;
-        new StringBuilder().append("duration is ").append(item.syncToken).append("time spend is ").append(millis);
     }
 }

@@ -116,7 +116,6 @@ public class PinEntryLayout extends RelativeLayout {
             }
             this.slots.get(this.pinInput.length() - 1).setText("*");
             this.slots.get(this.pinInput.length() - 1).setBackgroundResource(R.drawable.pin_entry_filled);
-            new StringBuilder("there are ").append(this.slots.size()).append(" slots after add entry");
         }
     }
 
@@ -133,7 +132,6 @@ public class PinEntryLayout extends RelativeLayout {
                 this.slots.get(this.pin.length() - 1).setBackgroundResource(R.drawable.pin_entry_empty);
                 this.slots.get(this.pin.length() - 1).setText("");
             }
-            new StringBuilder("there are ").append(this.slots.size()).append(" slots after delete entry");
         }
     }
 

@@ -33,7 +33,6 @@ import com.sylerel.gamma.view.activity.WorkflowActivity;
 import com.sylerel.gamma_telstra.R;
 
 import java.io.File;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -260,13 +259,6 @@ public class WorkflowItemLayout extends LinearLayout {
         detailLayout.removeAllViewsInLayout();
         for (int position = 0; position < detail.size(); ++position) {
             MessageItem childItem = detail.get(position);
-            Calendar cal2 = Calendar.getInstance();
-            Calendar cal1 = cal2;
-            cal2.set(2010, 10, 21, 23, 59, 0);
-            cal1.getTime().getTime();
-            if (position > 0) {
-                detail.get(position - 1);
-            }
             long time = childItem.sentTime;
 
             View layout;

@@ -217,7 +217,6 @@ public final class RosterTabs extends Fragment {
         if (fragment.listType != ListType.GROUPS) {
             String jid = intent.getStringExtra("jid");
             boolean muted = intent.getBooleanExtra("roster_mute", false);
-            new StringBuilder().append(jid).append(" mute --> ").append(muted);
             for (int index = 0; index < fragment.rosterItems.size(); index++) {
                 RosterItem item = fragment.rosterItems.get(index);
                 if (jid.equals(item.jid)) {
@@ -232,7 +231,6 @@ public final class RosterTabs extends Fragment {
     static void handleRosterFavouriteUpdate(RosterTabs fragment, Intent intent) {
         RosterItem updatedItem = (RosterItem) intent.getParcelableExtra("broadcast_update_roster_item");
         boolean favourite = updatedItem.hidden;
-        new StringBuilder().append(updatedItem.jid).append(" favourite --> ").append(favourite);
         // Stays -1 when no item matches.
         int position = -1;
         for (int index = 0; index < fragment.rosterItems.size(); index++) {
