@@ -112,14 +112,13 @@ public class EmailRegistrationActivity extends BaseActivity {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        // 66 is KeyEvent.KEYCODE_ENTER. Enter only hides the keyboard and is consumed rather than
-        // passed to super.
-        if (keyCode == 66) {
-            InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+        // Enter only hides the keyboard and is consumed rather than passed to super.
+        if (keyCode == KeyEvent.KEYCODE_ENTER) {
+            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             try {
                 // getCurrentFocus() is null when no view has focus, and the catch keeps that from
-                // crashing. Flag 2 is HIDE_NOT_ALWAYS.
-                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2);
+                // crashing.
+                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             } catch (Exception e) {
             }
             return true;
@@ -129,8 +128,8 @@ public class EmailRegistrationActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // 16908332 is android.R.id.home. The event still goes to super afterwards.
-        if (item.getItemId() == 16908332) {
+        // The event still goes to super afterwards.
+        if (item.getItemId() == android.R.id.home) {
             onBackPressed();
         }
         return super.onOptionsItemSelected(item);

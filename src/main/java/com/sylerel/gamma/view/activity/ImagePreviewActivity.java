@@ -3,6 +3,8 @@ package com.sylerel.gamma.view.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
+import android.view.Window;
+import android.view.WindowManager;
 
 import com.sylerel.gamma.base.BaseActivity;
 import com.sylerel.gamma.view.adapter.ImagePagerAdapter;
@@ -30,10 +32,9 @@ public class ImagePreviewActivity extends BaseActivity {
         ArrayList imageFileUris;
         int position;
         super.onCreate(savedInstanceState);
-        // 1 is FEATURE_NO_TITLE and must be requested before setContentView. 1024 is
-        // FLAG_FULLSCREEN.
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        // FEATURE_NO_TITLE must be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_img_prieview);
         this.imagePager = (ViewPager) findViewById(R.id.img_pager);
         Intent intent = getIntent();

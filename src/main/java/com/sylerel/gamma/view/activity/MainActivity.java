@@ -216,7 +216,7 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
         else {
             // The array order (fine, then coarse) is the order onRequestPermissionsResult reads
             // from grantResults[0] and [1].
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" }, PERMISSION_REQUEST_LOCATION);
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION }, PERMISSION_REQUEST_LOCATION);
             return;
         }
         if (app.lastLocation == null)
@@ -721,12 +721,12 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
                 }
                 return true;
             case R.id.action_privacy:
-                final Intent webIntent = new Intent("android.intent.action.VIEW");
+                final Intent webIntent = new Intent(Intent.ACTION_VIEW);
                 webIntent.setData(Uri.parse(getString(R.string.privacy_url)));
                 startActivity(webIntent);
                 return true;
             case R.id.action_about:
-                final Intent aboutIntent = new Intent("android.intent.action.VIEW");
+                final Intent aboutIntent = new Intent(Intent.ACTION_VIEW);
                 aboutIntent.setData(Uri.parse(getString(R.string.about_url)));
                 startActivity(aboutIntent);
                 return true;
@@ -867,10 +867,10 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
     static void callContact(MainActivity activity, RosterItem item)
     {
         String number = item.jid.split("@")[0];
-        Intent intent = new Intent("android.intent.action.CALL");
+        Intent intent = new Intent(Intent.ACTION_CALL);
         intent.setData(Uri.parse("tel: +" + number));
-        if (ActivityCompat.checkSelfPermission(activity, "android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(activity, new String[]{"android.permission.CALL_PHONE"}, 2220);
+        if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CALL_PHONE}, 2220);
             return;
         }
         activity.startActivity(intent);

@@ -1,6 +1,7 @@
 package com.sylerel.gamma.view.activity;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -85,8 +86,8 @@ public class PinActivity extends BaseActivity {
             }
         }
         PinEntryLayout layout = activity.entryLayout;
-        ((InputMethodManager) layout.context.getSystemService("input_method"))
-                .hideSoftInputFromWindow(layout.getWindowToken(), 1);
+        ((InputMethodManager) layout.context.getSystemService(Context.INPUT_METHOD_SERVICE))
+                .hideSoftInputFromWindow(layout.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
         // For removal, an empty RESULT_OK intent without the pin is returned. The activity leaves
         // through onBackPressed, which does nothing while a pin policy is active or back is
         // disallowed.

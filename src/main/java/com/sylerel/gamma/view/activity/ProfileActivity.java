@@ -5,10 +5,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.StrictMode;
+import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.util.Base64;
 import android.view.MenuItem;
@@ -89,7 +91,7 @@ public class ProfileActivity extends BaseActivity {
             case 1:
                 Intent pickIntent = new Intent();
                 pickIntent.setType("image/*");
-                pickIntent.setAction("android.intent.action.GET_CONTENT");
+                pickIntent.setAction(Intent.ACTION_GET_CONTENT);
                 startActivityForResult(Intent.createChooser(pickIntent, getString(R.string.Select_Source)), 1713);
                 break;
             case 2:
@@ -119,9 +121,9 @@ public class ProfileActivity extends BaseActivity {
     }
 
     private void launchCamera() {
-        // 0 is PERMISSION_GRANTED. The permission request reuses 1712 so
-        // onRequestPermissionsResult can relaunch the camera.
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != 0) {
+        // The permission request reuses 1712 so onRequestPermissionsResult can relaunch the
+        // camera.
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1712);
             return;
         }
@@ -129,8 +131,8 @@ public class ProfileActivity extends BaseActivity {
         String photoPath = getExternalFilesDir(null) + "/gamma-" + Long.toString(new Date().getTime()) + ".jpg";
         this.cameraImageUri = Uri.fromFile(new File(photoPath));
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
-        Intent photoCapture = new Intent("android.media.action.IMAGE_CAPTURE");
-        photoCapture.putExtra("output", this.cameraImageUri);
+        Intent photoCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        photoCapture.putExtra(MediaStore.EXTRA_OUTPUT, this.cameraImageUri);
         startActivityForResult(photoCapture, 1712);
     }
 
@@ -138,9 +140,8 @@ public class ProfileActivity extends BaseActivity {
     public void onActivityResult(int actionCode, int resultCode, Intent data) {
         char[] oldPassCodeCharArray;
         Uri uri = null;
-        // -1 is RESULT_OK. Cancelled results skip everything below, including deleting the capture
-        // file.
-        if (resultCode == -1) {
+        // Cancelled results skip everything below, including deleting the capture file.
+        if (resultCode == RESULT_OK) {
             switch (actionCode) {
                 case 1712:
                 case 1713:
@@ -276,7 +277,7 @@ public class ProfileActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() != 16908332) {
+        if (item.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(item);
         }
         onBackPressed();
@@ -334,7 +335,7 @@ public class ProfileActivity extends BaseActivity {
             case 1712:
                 // An empty grantResults array means the request was interrupted. It is treated
                 // like a denial.
-                if (grantResults.length <= 0 || grantResults[0] != 0) {
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     PermissionDialogs.showPermissionDeniedDialog(this, Manifest.permission.CAMERA, R.string.msg_camera_permission);
                     return;
                 } else {

@@ -20,7 +20,7 @@ import com.sylerel.gamma_telstra.R;
  */
 public class SettingsActivity extends AppCompatPreferenceActivity {
 
-    private static final int ACTIVITY_REQUEST_CREATE_PIN = 3013;
+    static final int ACTIVITY_REQUEST_CREATE_PIN = 3013;
 
     GammaApplication app;
     Settings2 settings;

@@ -30,7 +30,7 @@ final class SettingsPinDialogListener implements DialogInterface.OnClickListener
             // Back is passed as not allowed, so the PIN screen opens in the mandatory creation
             // mode.
             pinIntent.putExtra(PinActivity.backButtonAllowedExtra, false);
-            activity.startActivityForResult(pinIntent, 3013);
+            activity.startActivityForResult(pinIntent, SettingsActivity.ACTIVITY_REQUEST_CREATE_PIN);
         } else if (activity.settings.pinEnabled) {
             // With a PIN, a change is offered only when passcode does not match the stored
             // pattern.
@@ -41,7 +41,7 @@ final class SettingsPinDialogListener implements DialogInterface.OnClickListener
                 // Same as the creation flow, plus the enter step shown first.
                 pinIntent.putExtra(PinActivity.showEnterExtra, true);
                 pinIntent.putExtra(PinActivity.backButtonAllowedExtra, false);
-                activity.startActivityForResult(pinIntent, 3013);
+                activity.startActivityForResult(pinIntent, SettingsActivity.ACTIVITY_REQUEST_CREATE_PIN);
             }
         }
     }

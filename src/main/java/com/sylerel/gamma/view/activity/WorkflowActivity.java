@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.view.MenuItem;
@@ -184,7 +185,7 @@ public class WorkflowActivity extends BaseActivity {
 
             app.draftSent = true;
             Intent resultIntent = new Intent();
-            setResult(-1, resultIntent);
+            setResult(RESULT_OK, resultIntent);
             finish();
           } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -213,7 +214,7 @@ public class WorkflowActivity extends BaseActivity {
           String externalFileDir = getBaseContext().getExternalFilesDir(null) + "/gamma-" + Long.toString((new Date()).getTime()) + ".jpg";
           photoUri = Uri.fromFile(new File(externalFileDir));
           List<Intent> inIntents = new ArrayList();
-          Intent takePictureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+          Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
           Iterator cameraIterator = getPackageManager().queryIntentActivities(takePictureIntent, 0).iterator();
 
           // one capture intent per installed camera app, offered next to the gallery picker
@@ -223,15 +224,15 @@ public class WorkflowActivity extends BaseActivity {
             Intent intent = new Intent(takePictureIntent);
             intent.setComponent(new ComponentName(camera.activityInfo.packageName, camera.activityInfo.name));
             intent.setPackage(packageName);
-            intent.putExtra("output", photoUri);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             inIntents.add(intent);
           }
 
           Intent galleryIntent = new Intent();
           galleryIntent.setType("image/*");
-          galleryIntent.setAction("android.intent.action.GET_CONTENT");
+          galleryIntent.setAction(Intent.ACTION_GET_CONTENT);
           Intent chooserIntent = Intent.createChooser(galleryIntent, getString(R.string.Select_Source));
-          chooserIntent.putExtra("android.intent.extra.INITIAL_INTENTS", inIntents.toArray(new Parcelable[0]));
+          chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, inIntents.toArray(new Parcelable[0]));
           startActivityForResult(chooserIntent, 2010);
           return true;
         } catch (UnsupportedEncodingException e) {
@@ -244,13 +245,13 @@ public class WorkflowActivity extends BaseActivity {
             String link = URLDecoder.decode(url.substring(17), "UTF-8");
             if (link != null && !link.equals("")) {
               try {
-                Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(link));
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                 startActivity(viewIntent);
               } catch (Exception e) {
                 e.printStackTrace();
                 if (!link.startsWith("http://") && !link.startsWith("https://")) {
                   link = "http://" + link;
-                  Intent linkIntent = new Intent("android.intent.action.VIEW", Uri.parse(link));
+                  Intent linkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                   startActivity(linkIntent);
                 }
               }
@@ -338,7 +339,7 @@ public class WorkflowActivity extends BaseActivity {
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     try {
-      if (resultCode == -1 && requestCode == 2010) {
+      if (resultCode == RESULT_OK && requestCode == 2010) {
         Uri selectedImageUri;
         // camera results come without a picked uri, so fall back to the prepared file
         if (data == null || data.getAction() != null || (selectedImageUri = data.getData()) == null) {
@@ -381,10 +382,10 @@ public class WorkflowActivity extends BaseActivity {
       messageDialog.setTitle(title);
       messageDialog.setMessage(message);
       messageDialog.setCancelable(true);
-      messageDialog.setButton(-1, this.getString(R.string.Yes), (dialog, which) -> {
+      messageDialog.setButton(DialogInterface.BUTTON_POSITIVE, this.getString(R.string.Yes), (dialog, which) -> {
         this.saveDraft(dialog, which);
       });
-      messageDialog.setButton(-2, this.getString(R.string.No), (dialog, which) -> {
+      messageDialog.setButton(DialogInterface.BUTTON_NEGATIVE, this.getString(R.string.No), (dialog, which) -> {
         this.onLockedDialogOk(dialog, which);
       });
       messageDialog.setIcon(android.R.drawable.ic_dialog_alert);

@@ -182,7 +182,7 @@ public final class RosterAdapter extends RecyclerView.Adapter {
             Date time = new Date(item.lastSeen);
             long now = new Date().getTime();
             // whole days since the last activity
-            long diff = (now - time.getTime()) / (DateUtils.MINUTE_IN_MILLIS * 60 * 24);
+            long diff = (now - time.getTime()) / DateUtils.DAY_IN_MILLIS;
             // The pattern depends on whole days elapsed. For example, 36 hours ago gives diff 1
             // and still shows "HH:mm". 3 days gives "dd MMM", and 400 days gives "MMM yyyy".
             // Future timestamps give a negative diff and use "HH:mm". Default locale and time zone

@@ -34,10 +34,10 @@ public class MaskedImageView extends AppCompatImageView {
         // Drawing goes into an offscreen layer so that DST_IN masks only this view and not what
         // lies beneath it. The two-argument saveLayer overload needs API 21.
         int i;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             i = paramCanvas.saveLayer(localRectF, localPaint);
         } else {
-            i = paramCanvas.saveLayer(localRectF, null, 31);
+            i = paramCanvas.saveLayer(localRectF, null, Canvas.ALL_SAVE_FLAG);
         }
 
         super.draw(paramCanvas);

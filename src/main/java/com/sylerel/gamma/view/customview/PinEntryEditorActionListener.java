@@ -1,6 +1,7 @@
 package com.sylerel.gamma.view.customview;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 final class PinEntryEditorActionListener implements TextView.OnEditorActionListener {
@@ -12,9 +13,9 @@ final class PinEntryEditorActionListener implements TextView.OnEditorActionListe
 
     @Override
     public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        // 6 is EditorInfo.IME_ACTION_DONE. The PIN is submitted only with a listener set and at
-        // least 4 characters, but the action is consumed either way.
-        if (actionId == 6) {
+        // The PIN is submitted only with a listener set and at least 4 characters, but the action
+        // is consumed either way.
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
             if (layout.listener != null && layout.getEnteredText().length() >= 4) {
                 layout.listener.onPinChanged(layout.getEnteredText());
             }

@@ -28,7 +28,7 @@ public class WorkflowAvatar extends RelativeLayout {
         // after adding the child.
         RelativeLayout.LayoutParams localLayoutParams = (LayoutParams) this.avatar.getLayoutParams();
         // Centres the image inside the avatar background.
-        localLayoutParams.addRule(CENTER_IN_PARENT, -1);
+        localLayoutParams.addRule(CENTER_IN_PARENT, RelativeLayout.TRUE);
         this.avatar.setLayoutParams(localLayoutParams);
         setBackgroundResource(R.drawable.workflow_avatar_background);
     }

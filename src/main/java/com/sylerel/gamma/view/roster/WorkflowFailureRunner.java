@@ -1,5 +1,6 @@
 package com.sylerel.gamma.view.roster;
 
+import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 
 import com.sylerel.gamma.data.model.RosterItem;
@@ -34,7 +35,7 @@ final class WorkflowFailureRunner implements Runnable {
             // The alert can be dismissed without pressing its button.
             failDialog.setCancelable(true);
             FailureDialogClickListener dialogClickListener = new FailureDialogClickListener(this);
-            failDialog.setButton(-2, "OK", dialogClickListener);
+            failDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "OK", dialogClickListener);
             failDialog.setIcon(android.R.drawable.ic_dialog_alert);
             failDialog.show();
         }
