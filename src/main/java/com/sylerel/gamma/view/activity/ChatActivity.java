@@ -338,7 +338,7 @@ public class ChatActivity extends BaseActivity implements DraftAdapter.DraftDele
         ImageView avatar = toolbar.findViewById(R.id.toolbar_icon);
         avatar.setImageBitmap(item.getAvatar(this));
         avatar.setVisibility(View.VISIBLE);
-        avatar.setOnClickListener(new ChatSendClickListener(this));
+        avatar.setOnClickListener(new ChatAvatarClickListener(this));
         toolbar.findViewById(R.id.toolbar_title).setOnClickListener(new ChatHeaderClickListener(this));
 
         messageAdapter = new MessageAdapter(this, messages, rosterItem, new ChatMessageListener(this));
@@ -539,7 +539,7 @@ public class ChatActivity extends BaseActivity implements DraftAdapter.DraftDele
         oldMsgLayout.setVisibility(oldMsgPosition >= 0 && oldMsgPosition < firstVisible ? View.VISIBLE : View.GONE);
     }
 
-    // --- Header (ChatHeaderClickListener, ChatSendClickListener) ---
+    // --- Header (ChatHeaderClickListener, ChatAvatarClickListener) ---
 
     /**
      * A meeting opens its details; a contact opens its contact info.

@@ -319,11 +319,11 @@ public class ChatDetailActivity extends BaseActivity {
 
         deleteChatButton.setOnClickListener(new DeleteMeetingClickListener(this));
 
-        sendLocationSwitch.setOnCheckedChangeListener(new ChatDetailNotifyListener(this));
+        sendLocationSwitch.setOnCheckedChangeListener(new ChatDetailLocationListener(this));
 
-        favouriteSwitch.setOnCheckedChangeListener(new ChatDetailFlagListener(this));
+        favouriteSwitch.setOnCheckedChangeListener(new ChatDetailFavouriteListener(this));
 
-        muteSwitch.setOnCheckedChangeListener(new ChatDetailOptionListener(this));
+        muteSwitch.setOnCheckedChangeListener(new ChatDetailMuteListener(this));
     }
 
     @Override

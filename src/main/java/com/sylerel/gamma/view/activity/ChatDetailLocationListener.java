@@ -2,15 +2,15 @@ package com.sylerel.gamma.view.activity;
 
 import android.widget.CompoundButton;
 
-final class ChatDetailOptionListener implements CompoundButton.OnCheckedChangeListener {
+final class ChatDetailLocationListener implements CompoundButton.OnCheckedChangeListener {
   final ChatDetailActivity owner;
 
-  ChatDetailOptionListener(ChatDetailActivity owner) {
+  ChatDetailLocationListener(ChatDetailActivity owner) {
     this.owner = owner;
   }
 
   @Override
   public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-    owner.rosterItem.muted = isChecked;
+    owner.rosterItem.capabilities = (isChecked ? 1 : -1);
   }
 }

@@ -2,10 +2,10 @@ package com.sylerel.gamma.view.activity;
 
 import android.view.View;
 
-final class ChatSendClickListener implements View.OnClickListener {
+final class ChatAvatarClickListener implements View.OnClickListener {
     final ChatActivity activity;
 
-    ChatSendClickListener(ChatActivity activity) {
+    ChatAvatarClickListener(ChatActivity activity) {
         this.activity = activity;
     }
 

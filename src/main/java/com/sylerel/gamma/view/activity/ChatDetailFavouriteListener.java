@@ -2,15 +2,15 @@ package com.sylerel.gamma.view.activity;
 
 import android.widget.CompoundButton;
 
-final class ChatDetailNotifyListener implements CompoundButton.OnCheckedChangeListener {
+final class ChatDetailFavouriteListener implements CompoundButton.OnCheckedChangeListener {
   final ChatDetailActivity owner;
 
-  ChatDetailNotifyListener(ChatDetailActivity owner) {
+  ChatDetailFavouriteListener(ChatDetailActivity owner) {
     this.owner = owner;
   }
 
   @Override
   public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-    owner.rosterItem.capabilities = (isChecked ? 1 : -1);
+    owner.rosterItem.hidden = isChecked;
   }
 }

@@ -2,15 +2,15 @@ package com.sylerel.gamma.view.activity;
 
 import android.widget.CompoundButton;
 
-final class ChatDetailFlagListener implements CompoundButton.OnCheckedChangeListener {
+final class ChatDetailMuteListener implements CompoundButton.OnCheckedChangeListener {
   final ChatDetailActivity owner;
 
-  ChatDetailFlagListener(ChatDetailActivity owner) {
+  ChatDetailMuteListener(ChatDetailActivity owner) {
     this.owner = owner;
   }
 
   @Override
   public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-    owner.rosterItem.hidden = isChecked;
+    owner.rosterItem.muted = isChecked;
   }
 }
