@@ -32,7 +32,7 @@ public class EmailRegistrationActivity extends BaseActivity {
     /**
      * Confirming the registration error dialog closes this activity.
      */
-    private void onLockedDialogOk(DialogInterface dialogInterface, int i) {
+    private void onErrorDialogOk(DialogInterface dialogInterface, int i) {
         finish();
     }
 
@@ -83,7 +83,7 @@ public class EmailRegistrationActivity extends BaseActivity {
     static void showRegistrationError(EmailRegistrationActivity activity, String message) {
         new AlertDialog.Builder(activity).setTitle(activity.getString(R.string.registration_error_title)).setMessage(message)
                 .setCancelable(true)
-                .setPositiveButton(R.string.Ok, (dialogInterface, i) -> activity.onLockedDialogOk(dialogInterface, i))
+                .setPositiveButton(R.string.Ok, (dialogInterface, i) -> activity.onErrorDialogOk(dialogInterface, i))
                 .show();
     }
 

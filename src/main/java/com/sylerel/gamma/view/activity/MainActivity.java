@@ -274,7 +274,7 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
         // True only when the part of the jid before '@' is all digits. For example,
         // "61400111222@host" gives true and "alice@host" gives false. An empty local part gives
         // false. Only then is the call entry offered.
-        final boolean nu = item.jid.split("@")[0].matches("^[0-9]+$");
+        final boolean numericJid = item.jid.split("@")[0].matches("^[0-9]+$");
         ArrayList<String> menuItems = new ArrayList<>();
 
         // Verified items get the meeting entries. Unverified items split three ways: pinned items
@@ -312,7 +312,7 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
                             ? getString(R.string.roster_contextmenu_contact_mute)
                             : getString(R.string.roster_contextmenu_contact_unmute);
                     menuItems.add(mute);
-                    if(nu) {
+                    if(numericJid) {
                         menuItems.add(getString(R.string.roster_contextmenu_contact_call));
                     }
 
@@ -375,7 +375,7 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
         rosterItems.addAll(rosterItemsRefreshed);
     }
 
-    private static final int ACTVITY_REQUEST_PIN = 3010;
+    private static final int ACTIVITY_REQUEST_PIN = 3010;
 
     private static final int ACTIVITY_REQUEST_CREATE_PIN = 3013;
 
@@ -529,17 +529,17 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("broadcast_clear_unread"));
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("broadcast_update_roster_mute"));
         File file;
-        String apkFolderPath;
-        File   apkFolder;
+        String ringtoneFolderPath;
+        File   ringtoneFolder;
         FileOutputStream fos;
         try {
             // Copies the raw ringtone to <external storage>/media/audio/ringtones/sopranogamma.mp3
             // only when that file is missing. Any exception in this block is caught, so the PIN
             // gate below still runs.
             file = Environment.getExternalStorageDirectory();
-            apkFolderPath=file.getPath()+"/media/audio/ringtones/";
-            apkFolder = new File(apkFolderPath);
-            File verify = new File(apkFolderPath + "sopranogamma.mp3");
+            ringtoneFolderPath=file.getPath()+"/media/audio/ringtones/";
+            ringtoneFolder = new File(ringtoneFolderPath);
+            File verify = new File(ringtoneFolderPath + "sopranogamma.mp3");
             if (!verify.exists()) {
                 InputStream ins = getBaseContext().getResources().openRawResource(
                         R.raw.gamma_primary);
@@ -555,11 +555,11 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
                 }
                 // copy the ringtone only if it could be read
                 if (buffer != null) {
-                    if (!apkFolder.exists()) {
-                        apkFolder.mkdirs();
+                    if (!ringtoneFolder.exists()) {
+                        ringtoneFolder.mkdirs();
                     }
                     try {
-                        fos = new FileOutputStream(apkFolderPath + "sopranogamma.mp3");
+                        fos = new FileOutputStream(ringtoneFolderPath + "sopranogamma.mp3");
                         fos.write(buffer);
                         fos.flush();
                         fos.close();
@@ -572,9 +572,9 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
             // is then saved as the sound, so after one successful run this block is skipped on
             // later launches.
             if (pinSettings.notificationSound.equals(Settings2.DEFAULT_SOUND)) {
-                this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + apkFolderPath + "sopranogamma.mp3")));
-                File fileDirectory = new File(apkFolderPath, "sopranogamma.mp3");
-                final String filePath = fileDirectory.getAbsolutePath();
+                this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + ringtoneFolderPath + "sopranogamma.mp3")));
+                File ringtoneFile = new File(ringtoneFolderPath, "sopranogamma.mp3");
+                final String filePath = ringtoneFile.getAbsolutePath();
                 ContentValues values = new ContentValues();
                 values.put(android.provider.MediaStore.MediaColumns.DATA, filePath);
                 values.put(android.provider.MediaStore.MediaColumns.TITLE, "Soprano GAMMA");
@@ -596,9 +596,8 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
                         newUri = Uri.withAppendedPath(uri, String.valueOf(id));
                     }
                 }
-                Uri rf = null;
-                rf = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(filePath), values);
-                if (rf == null)
+                Uri reinsertedUri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(filePath), values);
+                if (reinsertedUri == null)
                 {
                     getContentResolver().update(MediaStore.Audio.Media.getContentUriForPath(filePath), values, MediaStore.Audio.Media.DATA + " = ?", new String[]{filePath});
                 }
@@ -621,12 +620,12 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
                 PinCallback pinAction = (accepted, providedPin) -> MainActivity.this.onPinResult(accepted, providedPin);
                 if (pinSettings.username.length() > 6) {
                     try {
-                        startActivityForResult(new Intent(this, PinActivity.class), ACTVITY_REQUEST_PIN);
+                        startActivityForResult(new Intent(this, PinActivity.class), ACTIVITY_REQUEST_PIN);
                     }
                     catch (Exception e) {
                         e.printStackTrace();
                     }
-                    // Must be set before onActivityResult arrives with ACTVITY_REQUEST_PIN,
+                    // Must be set before onActivityResult arrives with ACTIVITY_REQUEST_PIN,
                     // because that branch calls pinCallback without a null check. Results are
                     // delivered after startActivityForResult returns, so assigning it here is
                     // still in time.
@@ -664,7 +663,7 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
                 MessageHelper.unlockWithPin(this, data.getCharArrayExtra("pin"), getString(R.string.creating_your_pin), true);
             }
         }
-        else if (requestCode == ACTVITY_REQUEST_PIN) {
+        else if (requestCode == ACTIVITY_REQUEST_PIN) {
             if (resultCode == RESULT_OK && data.getExtras() != null && data.hasExtra("pin")) {
                 final char[] enteredCode = data.getCharArrayExtra("pin");
                 pinCallback.pinCallbackAction(true, enteredCode);
@@ -700,11 +699,11 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
                     // list.
                     final Intent newChat = new Intent(this, ChatActivity.class);
                     final ArrayList<RosterItem> rosterList = new ArrayList<>();
-                    for (RosterItem item1 : rosterItems) {
-                        if (item1.fingerprint != null || item1.blocked) {
+                    for (RosterItem rosterItem : rosterItems) {
+                        if (rosterItem.fingerprint != null || rosterItem.blocked) {
                             continue;
                         }
-                        rosterList.add(item1);
+                        rosterList.add(rosterItem);
                     }
 
                     newChat.putParcelableArrayListExtra(ChatActivity.ROSTER_LIST_EXTRA, rosterList);
@@ -822,9 +821,8 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
     private void hideRosterItem(RosterItem item, DialogInterface dialogInterface, int i)
     {
         RosterStore rosterStore = rosterDatabase;
-        final String NEW_VALUE = "hide_from_main";
         ContentValues values = new ContentValues();
-        values.put(NEW_VALUE, 1);
+        values.put("hide_from_main", 1);
         SQLiteDatabase database = rosterStore.database;
         String[] rosterItemJid = new String[]{item.jid};
         database.update("roster", values, "jid = ?", rosterItemJid);

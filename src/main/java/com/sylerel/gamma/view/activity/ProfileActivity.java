@@ -83,7 +83,7 @@ public class ProfileActivity extends BaseActivity {
      * The index follows photoOptions: 0 takes a photo, 1 picks an image (result 1713), 2 removes
      * the avatar, and 3 only dismisses.
      */
-    private void onLockedDialogOk(DialogInterface dialogInterface, int i) {
+    private void onPhotoOptionSelected(DialogInterface dialogInterface, int i) {
         switch (i) {
             case 0:
                 launchCamera();
@@ -138,7 +138,7 @@ public class ProfileActivity extends BaseActivity {
 
     @Override
     public void onActivityResult(int actionCode, int resultCode, Intent data) {
-        char[] oldPassCodeCharArray;
+        char[] returnedPin;
         Uri uri = null;
         // Cancelled results skip everything below, including deleting the capture file.
         if (resultCode == RESULT_OK) {
@@ -163,10 +163,10 @@ public class ProfileActivity extends BaseActivity {
                     if (avatarBytes == null) {
                         break;
                     }
-                    String encodedAvator = Base64.encodeToString(avatarBytes, Base64.DEFAULT);
-                    setAvatar(encodedAvator);
+                    String encodedAvatar = Base64.encodeToString(avatarBytes, Base64.DEFAULT);
+                    setAvatar(encodedAvatar);
                     if (this.app.xmppConnection.isConnectedNow()) {
-                        this.app.xmppConnection.vCardManager.updateAvatar(this.pinSettings.username, encodedAvator);
+                        this.app.xmppConnection.vCardManager.updateAvatar(this.pinSettings.username, encodedAvatar);
                         break;
                     }
                     break;
@@ -177,17 +177,17 @@ public class ProfileActivity extends BaseActivity {
                     boolean hasPin;
                     // A result intent without extras carries no pin, so neither follow-up runs.
                     if (data.getExtras() != null) {
-                        oldPassCodeCharArray = data.getCharArrayExtra("pin");
+                        returnedPin = data.getCharArrayExtra("pin");
                         hasPin = true;
                     } else {
-                        oldPassCodeCharArray = null;
+                        returnedPin = null;
                         hasPin = false;
                     }
                     if (actionCode == 3010 && hasPin) {
                         startPinActivity(3011, R.string.create_pin_label, 0, true);
                     }
                     if (actionCode == 3011 && hasPin) {
-                        MessageHelper.unlockWithPin(this, oldPassCodeCharArray, getString(R.string.resetting_your_pin), true);
+                        MessageHelper.unlockWithPin(this, returnedPin, getString(R.string.resetting_your_pin), true);
                     }
                     break;
                 case 3012:
@@ -266,7 +266,7 @@ public class ProfileActivity extends BaseActivity {
         this.photoOptions = new String[]{getString(R.string.take_photo), getString(R.string.choose_photo), getString(R.string.remove_photo), getString(R.string.cancel)};
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.setTitle(R.string.change_photo);
-        this.photoDialog = builder.setItems(this.photoOptions, (dialogInterface, i) -> ProfileActivity.this.onLockedDialogOk(dialogInterface, i)).create();
+        this.photoDialog = builder.setItems(this.photoOptions, (dialogInterface, i) -> ProfileActivity.this.onPhotoOptionSelected(dialogInterface, i)).create();
         this.changePhotoButton.setOnClickListener(new ProfileDialogClickListener(this));
         this.createPasscodeButton.setOnClickListener(new ProfileCreatePinClickListener(this));
         this.resetPasscodeButton.setOnClickListener(new ProfileResetPinClickListener(this));
@@ -305,28 +305,28 @@ public class ProfileActivity extends BaseActivity {
         SharedPreferences.Editor editor = this.pinSettings.sharedPreferences.edit();
         editor.putString("status_mode", statusMode);
         editor.apply();
-        FormRequestManager requestManager = this.app.xmppConnection.presenceManager;
+        FormRequestManager presenceManager = this.app.xmppConnection.presenceManager;
         Presence presence;
         // The presence is built from the account's statusMode, which must be a Presence.Mode name
         // for valueOf to succeed. An empty mode sends unavailable.
-        if (!requestManager.account.statusMode.isEmpty()) {
+        if (!presenceManager.account.statusMode.isEmpty()) {
             presence = new Presence(Presence.Type.available);
-            presence.setMode(Presence.Mode.valueOf(requestManager.account.statusMode));
-            presence.setStatus(requestManager.account.statusMessage);
-            presence.setPriority(requestManager.account.presencePriority);
+            presence.setMode(Presence.Mode.valueOf(presenceManager.account.statusMode));
+            presence.setStatus(presenceManager.account.statusMessage);
+            presence.setPriority(presenceManager.account.presencePriority);
         } else {
             presence = new Presence(Presence.Type.unavailable);
         }
         // The presence is sent only while connected, and send errors are only logged.
         // presencePending is cleared either way.
-        if (requestManager.application.xmppConnection.isConnectedNow()) {
+        if (presenceManager.application.xmppConnection.isConnectedNow()) {
             try {
-                requestManager.connection().sendStanza(presence);
+                presenceManager.connection().sendStanza(presence);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        requestManager.account.presencePending = false;
+        presenceManager.account.presencePending = false;
     }
 
     @Override

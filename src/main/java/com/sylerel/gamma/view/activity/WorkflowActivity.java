@@ -270,7 +270,7 @@ public class WorkflowActivity extends BaseActivity {
     }
   }
 
-  private void onLockedDialogOk(DialogInterface dialog, int which) {
+  private void discardDraft(DialogInterface dialog, int which) {
     finish();
   }
 
@@ -386,7 +386,7 @@ public class WorkflowActivity extends BaseActivity {
         this.saveDraft(dialog, which);
       });
       messageDialog.setButton(DialogInterface.BUTTON_NEGATIVE, this.getString(R.string.No), (dialog, which) -> {
-        this.onLockedDialogOk(dialog, which);
+        this.discardDraft(dialog, which);
       });
       messageDialog.setIcon(android.R.drawable.ic_dialog_alert);
       messageDialog.show();
