@@ -41,7 +41,6 @@ import com.sylerel.gamma.view.customview.WorkflowItemLayout;
 import com.sylerel.gamma.xmpp.chat.ChatManager;
 import com.sylerel.gamma_telstra.R;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -136,30 +135,30 @@ public class MessageAdapter extends RecyclerView.Adapter  {
             return;
         }
 
-        boolean appendAvatarUrl = false;
+        boolean showTime = false;
 
         // The time label shows only when this item is more than a minute after the item before it,
         // or is the first item. For example, sentTime 1,000,000 and previous 950,000 differ by
         // 50,000 ms, so the label is hidden.
         if (position != 0) {
-            MessageItem nextMessage = messages.get(position - 1);
-            long difference = message.sentTime - (nextMessage.sentTime);
+            MessageItem previousMessage = messages.get(position - 1);
+            long difference = message.sentTime - (previousMessage.sentTime);
             if (difference <= 60000L) {
-                appendAvatarUrl = false;
+                showTime = false;
             } else {
-                appendAvatarUrl = true;
+                showTime = true;
             }
 
         } else {
-            appendAvatarUrl = true;
+            showTime = true;
         }
 
-        if (appendAvatarUrl) {
+        if (showTime) {
             Date date = new Date();
             // The relative time is computed against the clock at bind time, so it only changes
             // when the row is bound again.
-            String s1 = TimeUtils.formatRelativeTime(context, date.getTime(), message.sentTime);
-            messageViewHolder.timeText.setText(s1);
+            String relativeTime = TimeUtils.formatRelativeTime(context, date.getTime(), message.sentTime);
+            messageViewHolder.timeText.setText(relativeTime);
             messageViewHolder.timeText.setVisibility(View.VISIBLE);
         } else {
             messageViewHolder.timeText.setVisibility(View.GONE);
@@ -175,7 +174,7 @@ public class MessageAdapter extends RecyclerView.Adapter  {
                 messageViewHolder.senderName.setVisibility(View.GONE);
             }
             // A hidden label still holds the text of the row this holder showed before.
-            String text = appendAvatarUrl ? messageViewHolder.timeText.getText().toString() : "";
+            String text = showTime ? messageViewHolder.timeText.getText().toString() : "";
             if(text.length() > 0){
                 text = text+"\n";
             }
@@ -414,29 +413,27 @@ public class MessageAdapter extends RecyclerView.Adapter  {
                     // The avatar comes from caption first, then from the roster row whose jid
                     // equals the sender. If both are missing, the fallback at the next step is
                     // used.
-                    String doc = null;
+                    String avatarData = null;
                     if(message.caption != null){
-                        doc = message.caption;
+                        avatarData = message.caption;
                     }
-                    if(doc == null) {
+                    if(avatarData == null) {
                         // Fall back to the avatar stored in the roster table
                         Cursor cursor = messageStore.database.query("roster", new String[]{"avatar_uri"}, "jid = ?", new String[]{message.sender}, null, null, null);
                         // Only the first matching row is read. The cursor is closed on every path
                         // that opened it.
                         if(cursor != null) {
                             if(cursor.moveToFirst()) {
-                                doc = cursor.getString(cursor.getColumnIndex("avatar_uri"));
+                                avatarData = cursor.getString(cursor.getColumnIndex("avatar_uri"));
                             }
                             cursor.close();
                         }
                     }
 
-                    if(doc == null){
-                        Picasso p =  Picasso.with(context);
-                        RequestCreator t = p.load((Uri) null);
-                        t.into(messageViewHolder.avatar, null);
+                    if(avatarData == null){
+                        Picasso.with(context).load((Uri) null).into(messageViewHolder.avatar, null);
                     }else{
-                        Bitmap bitmap =  AvatarImages.decodeBase64Avatar(context, doc);
+                        Bitmap bitmap =  AvatarImages.decodeBase64Avatar(context, avatarData);
                         messageViewHolder.avatar.setImageBitmap(bitmap);
                     }
                     messageViewHolder.avatar.setVisibility(View.VISIBLE);
@@ -615,9 +612,9 @@ public class MessageAdapter extends RecyclerView.Adapter  {
     public interface MessageListener {
         void onItemClick(int position);
 
-        void onMessageLongClick(MessageItem m);
+        void onMessageLongClick(MessageItem message);
 
-        void onMessageClick(MessageItem m);
+        void onMessageClick(MessageItem message);
     }
 
     private void onImageClick(final int position, View view) {
@@ -656,17 +653,17 @@ public class MessageAdapter extends RecyclerView.Adapter  {
 
 
     /**
-     * Sends a receipt for group only while sendStatus differs from it and direction is 0. The
+     * Sends a receipt for status only while sendStatus differs from it and direction is 0. The
      * expiry is queued once, because setting duration makes its guard false. A repeat alert is
      * cleared once, because sortKey is then set to -1.
      */
-    private void updateReadState(MessageItem message, int group) {
+    private void updateReadState(MessageItem message, int status) {
 
-        if (message.sendStatus != group && message.direction == 0) {
+        if (message.sendStatus != status && message.direction == 0) {
 
             ChatManager chatManager = application.xmppConnection.chatManager;
 
-            if(message.duration <= 0 && message.retryCount == group){
+            if(message.duration <= 0 && message.retryCount == status){
                 message.duration = TimeUtils.addToTime(message.errorCode, message.priority);
                 chatManager.app.xmppConnection.chatManager.queueExpiry(message, TimeUtils.addToTime(message.errorCode, message.priority));
             }
@@ -676,7 +673,7 @@ public class MessageAdapter extends RecyclerView.Adapter  {
                 message.sortKey = -1;
             }
 
-            application.xmppConnection.chatManager.sendReceipt(message, group);
+            application.xmppConnection.chatManager.sendReceipt(message, status);
         }
     }
 

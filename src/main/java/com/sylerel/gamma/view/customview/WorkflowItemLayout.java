@@ -54,7 +54,7 @@ public class WorkflowItemLayout extends LinearLayout {
 
     private GammaApplication application;
     private MessageStore dao;
-    private KeyManager codec;
+    private KeyManager keyManager;
 
     /**
      * Mirrors the visibility of detailLayout. bind() resets it once the background pending-action
@@ -81,7 +81,7 @@ public class WorkflowItemLayout extends LinearLayout {
 
         application = GammaApplication.getInstance(this.context);
         dao = Database.getRosterDao(this.context);
-        codec = application.sessionManager;
+        keyManager = application.sessionManager;
 
         parentLayout.setOnClickListener((View v) -> {
             workflowLayoutOnClick(v);
@@ -121,7 +121,7 @@ public class WorkflowItemLayout extends LinearLayout {
 
                 } else {
                     application.xmppConnection.chatManager.sendMediaAsync(item,
-                            codec.getRecipientKeys(Database.getChatDao(context).getRosterItem(item.sender)), false, true);
+                            keyManager.getRecipientKeys(Database.getChatDao(context).getRosterItem(item.sender)), false, true);
                 }
             }
         }).start();
@@ -147,7 +147,7 @@ public class WorkflowItemLayout extends LinearLayout {
      * ligature, an embedded icon or a default. It then starts two background lookups: one for the
      * pending action and one for the thread's children.
      */
-    public final void bind(MessageItem item, MessageAdapter.MessageListener mListener) {
+    public final void bind(MessageItem item, MessageAdapter.MessageListener listener) {
         String display = FileUtils.readText(item.subject);
 
         // With a path set, the subject file holds encrypted bytes. Their decryption, using path,
@@ -179,10 +179,8 @@ public class WorkflowItemLayout extends LinearLayout {
                 } catch (IllegalArgumentException e) {
                     // not base64: bitmap stays null
                 }
-                Bitmap resized = bitmap != null ? Bitmap.createScaledBitmap(bitmap, 75, 75, false)
+                avatarBmp = bitmap != null ? Bitmap.createScaledBitmap(bitmap, 75, 75, false)
                         : AvatarImages.createIconAvatar(context, "fa_exchange", R.color.white);
-
-                avatarBmp = resized;
 
             } else {
                 avatarBmp = AvatarImages.createIconAvatar(context, "fa_exchange",
@@ -203,16 +201,16 @@ public class WorkflowItemLayout extends LinearLayout {
 
         // The long press is handed to the listener, and is consumed even when the listener is
         // null.
-        parentLayout.setOnLongClickListener((View v) -> onLongClick(mListener, item, v));
+        parentLayout.setOnLongClickListener((View v) -> onLongClick(listener, item, v));
 
         // The thread pool executor lets rows load in parallel instead of queuing on AsyncTask's
         // default serial executor.
         new DetailLoadTask(context, item).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private static boolean onLongClick(MessageAdapter.MessageListener m, MessageItem item, View v) {
-        if (m != null)
-            m.onMessageClick(item);
+    private static boolean onLongClick(MessageAdapter.MessageListener listener, MessageItem item, View v) {
+        if (listener != null)
+            listener.onMessageClick(item);
         return true;
     }
 

@@ -16,7 +16,7 @@ final class RosterBroadcastReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public final void onReceive(Context localContext, Intent intent) {
+    public final void onReceive(Context context, Intent intent) {
         // A switch on a null String throws NullPointerException, so broadcasts without an action
         // are dropped here.
         if (intent.getAction() == null) {

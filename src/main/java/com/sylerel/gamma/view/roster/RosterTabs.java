@@ -65,15 +65,15 @@ public final class RosterTabs extends Fragment {
     }
 
     /**
-     * i is a ListType value, 1 to 4; it is stored as i - 1 because onCreateView uses it as an
-     * index into ListType.values(). E.g. newInstance(3) stores 2, and values()[2] is FAVORITES.
-     * Any other i makes that lookup throw.
+     * listType is a ListType value, 1 to 4; it is stored as listType - 1 because onCreateView
+     * uses it as an index into ListType.values(). E.g. newInstance(3) stores 2, and values()[2]
+     * is FAVORITES. Any other listType makes that lookup throw.
      */
-    public static RosterTabs newInstance(int i) {
+    public static RosterTabs newInstance(int listType) {
         RosterTabs fragment = new RosterTabs();
 
         Bundle arguments = new Bundle();
-        arguments.putInt("main_type", i - 1);
+        arguments.putInt("main_type", listType - 1);
         fragment.setArguments(arguments);
         return fragment;
     }
@@ -344,16 +344,16 @@ public final class RosterTabs extends Fragment {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.list);
 
         FragmentActivity activity = getActivity();
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(activity);
-        recyclerView.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
+        recyclerView.setLayoutManager(layoutManager);
 
         // divider between the rows, added once to the reused view
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(),
-                mLayoutManager.getOrientation());
+                layoutManager.getOrientation());
         if (recyclerView.getItemDecorationCount() == 0) {
             recyclerView.addItemDecoration(dividerItemDecoration);
         }
-        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(layoutManager);
 
         if (activity != null) {
             application = GammaApplication.getInstance(activity);
@@ -409,7 +409,7 @@ public final class RosterTabs extends Fragment {
         public static final int FAVORITES = 3;
         public static final int GROUPS = 4;
         /**
-         * Order matters: index type - 1 must hold type, since newInstance stores i - 1.
+         * Order matters: index type - 1 must hold type, since newInstance stores listType - 1.
          */
         private static final int[] types = {RECENT, CONTACTS, FAVORITES, GROUPS};
 
