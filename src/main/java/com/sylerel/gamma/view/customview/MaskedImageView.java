@@ -17,44 +17,44 @@ import android.util.AttributeSet;
  * fails the cast in draw.
  */
 public class MaskedImageView extends AppCompatImageView {
-    public MaskedImageView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public MaskedImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
-    public MaskedImageView(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-        super(paramContext, paramAttributeSet, paramInt);
+    public MaskedImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 
     @Override
-    public void draw(Canvas paramCanvas) {
-        RectF localRectF = new RectF();
-        Paint localPaint = new Paint();
-        localPaint.setFlags(31);
-        localRectF.set(0.0F, 0.0F, getWidth(), getHeight());
+    public void draw(Canvas canvas) {
+        RectF bounds = new RectF();
+        Paint paint = new Paint();
+        paint.setFlags(31);
+        bounds.set(0.0F, 0.0F, getWidth(), getHeight());
         // Drawing goes into an offscreen layer so that DST_IN masks only this view and not what
         // lies beneath it. The two-argument saveLayer overload needs API 21.
-        int i;
+        int saveCount;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            i = paramCanvas.saveLayer(localRectF, localPaint);
+            saveCount = canvas.saveLayer(bounds, paint);
         } else {
-            i = paramCanvas.saveLayer(localRectF, null, Canvas.ALL_SAVE_FLAG);
+            saveCount = canvas.saveLayer(bounds, null, Canvas.ALL_SAVE_FLAG);
         }
 
-        super.draw(paramCanvas);
+        super.draw(canvas);
         // Use the nine-patch background as a mask for the drawn image
         if (getBackground() != null) {
-            NinePatchDrawable localNinePatchDrawable = (NinePatchDrawable) getBackground();
-            localNinePatchDrawable.getPaint().setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-            localNinePatchDrawable.draw(paramCanvas);
+            NinePatchDrawable mask = (NinePatchDrawable) getBackground();
+            mask.getPaint().setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+            mask.draw(canvas);
         }
 
         // Composites the masked layer back onto the canvas.
-        paramCanvas.restoreToCount(i);
+        canvas.restoreToCount(saveCount);
     }
 
     @Override
-    public void setImageBitmap(Bitmap paramBitmap) {
-        super.setImageBitmap(paramBitmap);
+    public void setImageBitmap(Bitmap bitmap) {
+        super.setImageBitmap(bitmap);
         // Redraws so that the new bitmap gets masked.
         invalidate();
     }
