@@ -41,8 +41,7 @@ public class ImagePreviewActivity extends BaseActivity {
         imageFileUris = intent.getParcelableArrayListExtra(imageFileListExtra);
         // Without a position extra the first image is shown.
         position = intent.getIntExtra(imagePositionExtra, 0);
-        ImagePagerAdapter pa = new ImagePagerAdapter(this, imageFileUris);
-        this.imagePager.setAdapter(pa);
+        this.imagePager.setAdapter(new ImagePagerAdapter(this, imageFileUris));
         this.imagePager.setCurrentItem(position);
     }
 

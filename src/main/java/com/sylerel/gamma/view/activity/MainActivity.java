@@ -358,8 +358,7 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
      */
     final void loadRoster()
     {
-        final MainActivity activity = this;
-        new RosterLoader(this, false, list -> activity.refreshRoster(list)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new RosterLoader(this, false, list -> refreshRoster(list)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
     /**

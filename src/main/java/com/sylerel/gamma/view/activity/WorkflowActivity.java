@@ -264,10 +264,6 @@ public class WorkflowActivity extends BaseActivity {
         return true;
       }
     }
-
-    WorkflowWebClient(Context context, byte unused) {
-      this(context);
-    }
   }
 
   private void discardDraft(DialogInterface dialog, int which) {
@@ -300,13 +296,11 @@ public class WorkflowActivity extends BaseActivity {
     Map<String, NamedValue> recipientKeys = chatDao.application.sessionManager.getRecipientKeysByJid(message.sender);
     boolean isKeyed = false;
     if (recipientKeys != null) {
-      int keyCount = recipientKeys.size();
-      isKeyed = keyCount > 0;
+      isKeyed = recipientKeys.size() > 0;
     }
     if (isKeyed) {
       String wrappedKey = null;
-      boolean result = chatDao.application.sessionManager.ensureUnlocked();
-      if (result) {
+      if (chatDao.application.sessionManager.ensureUnlocked()) {
         keyVersion = rosterItem.version;
         KeyBundle keys = chatDao.application.sessionManager.encryptMessage(content.getBytes(), recipientKeys, keyVersion);
         if (keys != null) {
@@ -408,8 +402,8 @@ public class WorkflowActivity extends BaseActivity {
     this.webView.getSettings().setJavaScriptEnabled(true);
     this.webView.getSettings().setDomStorageEnabled(true);
     this.webView.setWebChromeClient(new WebChromeClient());
-    this.webView.setWebViewClient(new WorkflowWebClient(this, (byte) 0));
-    this.messageItem = (MessageItem) getIntent().getParcelableExtra("message_item");
+    this.webView.setWebViewClient(new WorkflowWebClient(this));
+    this.messageItem = getIntent().getParcelableExtra("message_item");
     String urlPayload = this.messageItem.subject;
     String data = this.jsBridge.wrapFileContent(urlPayload);
     if (this.messageItem.path != null && this.passcodeVault.isReady()) {
@@ -422,14 +416,10 @@ public class WorkflowActivity extends BaseActivity {
     int chatId = this.messageStore.findChatId(this.messageItem.fileName);
     MessageItem draftMessage = this.messageStore.findMessageInThread(this.messageItem.sender, messageItem.extra, String.valueOf(chatId));
     MessageItem responseMessage = null;
-    int threadIdInt = chatId;
-
-    String threadId = String.valueOf(threadIdInt);
-
-    threadIdInt = 1;
+    String threadId = String.valueOf(chatId);
     String sender = this.messageItem.sender;
     String extraId = this.messageItem.extra;
-    Cursor cursor = this.messageStore.database.query("viewchats", MessageStore.MESSAGE_COLUMNS, "jid = ? AND thread_action = ? AND from_me = ? AND thread = ? ", new String[]{sender, threadId, String.valueOf(threadIdInt), extraId}, null, null, null);
+    Cursor cursor = this.messageStore.database.query("viewchats", MessageStore.MESSAGE_COLUMNS, "jid = ? AND thread_action = ? AND from_me = ? AND thread = ? ", new String[]{sender, threadId, "1", extraId}, null, null, null);
     if (cursor != null) {
       if (cursor.getCount() > 0) {
         cursor.moveToFirst();

@@ -17,7 +17,7 @@ final class MediaCompletionListener implements MediaPlayer.OnCompletionListener 
         // -1 means nothing is playing. Otherwise the item at playingPosition gets deleted cleared
         // and its row redrawn when playback ends.
         if (adapter.playingPosition != -1) {
-            MessageItem playingItem = (MessageItem) adapter.messages.get(adapter.playingPosition);
+            MessageItem playingItem = adapter.messages.get(adapter.playingPosition);
             playingItem.deleted = false;
             adapter.notifyItemChanged(adapter.playingPosition);
         }

@@ -14,7 +14,6 @@ import com.sylerel.gamma.data.model.RosterItem;
 import com.sylerel.gamma.util.AvatarImages;
 import com.sylerel.gamma_telstra.R;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -27,9 +26,7 @@ public final class MeetingListAdapter extends BaseAdapter {
     private List<MessageStatus> items;
 
     public MeetingListAdapter(Context context, List<MessageStatus> items) {
-        // This list is replaced on the next lines by the caller's own list. A null argument
-        // therefore makes getCount throw.
-        this.items = new ArrayList<>();
+        // A null list makes getCount throw.
         this.context = context;
         this.items = items;
     }

@@ -33,8 +33,7 @@ public final class OptionsAdapter extends RecyclerView.Adapter {
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
         final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.options_item, parent, false);
-        final OptionViewHolder holder = new OptionViewHolder(view);
-        return holder;
+        return new OptionViewHolder(view);
     }
 
     @Override
@@ -45,8 +44,7 @@ public final class OptionsAdapter extends RecyclerView.Adapter {
         optionHolder.icon.setImageResource(icons[position]);
 
         // A fresh listener is set on every bind, capturing the position as it is at bind time.
-        final View.OnClickListener clickListener = new OptionClickListener(this, position);
-        optionHolder.itemView.setOnClickListener(clickListener);
+        optionHolder.itemView.setOnClickListener(new OptionClickListener(this, position));
     }
 
     final class OptionViewHolder extends RecyclerView.ViewHolder {

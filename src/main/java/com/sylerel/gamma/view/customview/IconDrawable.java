@@ -77,9 +77,7 @@ public final class IconDrawable extends Drawable {
 
         float dpi = this.context.getResources().getDisplayMetrics().xdpi;
         float scale = dpi / 160.0F;
-        int pixels = Math.round(dp * scale);
-
-        return pixels;
+        return Math.round(dp * scale);
     }
 
     @Override

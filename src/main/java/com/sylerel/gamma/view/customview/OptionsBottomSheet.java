@@ -17,10 +17,6 @@ public final class OptionsBottomSheet extends BottomSheetDialog {
     private Context context;
 
     public OptionsBottomSheet(Context context) {
-        this(context, (byte) 0);
-    }
-
-    private OptionsBottomSheet(Context context, byte b) {
         super(context);
         this.context = context;
         setContentView(R.layout.dialog_bottom_sheet_options);

@@ -55,7 +55,7 @@ public class StatusPie extends AppCompatImageView {
 
         canvas.drawArc(ring, startAngle, sweepAngle, true, this.paint);
 
-        return offsetPortion += segmentPortion;
+        return offsetPortion + segmentPortion;
     }
 
     private void initPaint() {

@@ -101,7 +101,7 @@ public final class RosterTabs extends Fragment {
     static void handleMessageBroadcast(RosterTabs fragment, Intent intent) {
         // Meeting control messages are ignored except "created the meeting" ones, and status 5
         // messages are ignored too.
-        MessageItem message = (MessageItem) intent.getParcelableExtra("message_item");
+        MessageItem message = intent.getParcelableExtra("message_item");
         boolean isMeetingControl = message.contentType != null && message.contentType.equals("meeting_control");
         boolean isMeetingCreated = isMeetingControl && message.body.contains("created the meeting");
         if (isMeetingControl && !isMeetingCreated || message.sendStatus == 5) {
@@ -161,7 +161,7 @@ public final class RosterTabs extends Fragment {
      * Shows the previous message of the chat, or reloads the list when there is none
      */
     static void handleDeleteMessage(RosterTabs fragment, Intent intent) {
-        MessageItem previousMessage = (MessageItem) intent.getParcelableExtra("previous_message_item");
+        MessageItem previousMessage = intent.getParcelableExtra("previous_message_item");
         // Only the first item with the same jid is updated; with no match nothing changes. Without
         // a previous message the whole list reloads.
         if (previousMessage != null) {
@@ -229,7 +229,7 @@ public final class RosterTabs extends Fragment {
     }
 
     static void handleRosterFavouriteUpdate(RosterTabs fragment, Intent intent) {
-        RosterItem updatedItem = (RosterItem) intent.getParcelableExtra("broadcast_update_roster_item");
+        RosterItem updatedItem = intent.getParcelableExtra("broadcast_update_roster_item");
         boolean favourite = updatedItem.hidden;
         // Stays -1 when no item matches.
         int position = -1;
@@ -266,7 +266,7 @@ public final class RosterTabs extends Fragment {
         // Only the recent list replaces its entry, with the received instance; unknown jids are
         // ignored.
         if (fragment.listType == ListType.RECENT) {
-            RosterItem updatedItem = (RosterItem) intent.getParcelableExtra("roster_item");
+            RosterItem updatedItem = intent.getParcelableExtra("roster_item");
             int position = -1;
             for (int index = 0; index < fragment.rosterItems.size(); index++) {
                 if (updatedItem.jid.equals(fragment.rosterItems.get(index).jid)) {
@@ -282,7 +282,7 @@ public final class RosterTabs extends Fragment {
     }
 
     static void handleDeleteRoster(RosterTabs fragment, Intent intent) {
-        RosterItem deletedItem = (RosterItem) intent.getParcelableExtra("roster_item");
+        RosterItem deletedItem = intent.getParcelableExtra("roster_item");
         // Removes only the first item with the same jid; a missing extra or unknown jid changes
         // nothing.
         if (deletedItem != null) {

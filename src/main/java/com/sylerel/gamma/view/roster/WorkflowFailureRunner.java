@@ -34,8 +34,7 @@ final class WorkflowFailureRunner implements Runnable {
             failDialog.setMessage(message);
             // The alert can be dismissed without pressing its button.
             failDialog.setCancelable(true);
-            FailureDialogClickListener dialogClickListener = new FailureDialogClickListener(this);
-            failDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "OK", dialogClickListener);
+            failDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "OK", new FailureDialogClickListener(this));
             failDialog.setIcon(android.R.drawable.ic_dialog_alert);
             failDialog.show();
         }
