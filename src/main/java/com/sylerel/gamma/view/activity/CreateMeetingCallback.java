@@ -11,8 +11,8 @@ final class CreateMeetingCallback implements com.sylerel.gamma.xmpp.chat.ChatMan
 
   final CreateMeetingActivity activity;
 
-  CreateMeetingCallback(CreateMeetingActivity aThis) {
-    activity = aThis;
+  CreateMeetingCallback(CreateMeetingActivity activity) {
+    this.activity = activity;
   }
 
   private void showConnectionError() {

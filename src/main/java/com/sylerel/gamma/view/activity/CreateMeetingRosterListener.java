@@ -11,8 +11,8 @@ final class CreateMeetingRosterListener implements ContactAdapter.ContactActionL
 
   final CreateMeetingActivity activity;
 
-  CreateMeetingRosterListener(CreateMeetingActivity aThis) {
-    activity = aThis;
+  CreateMeetingRosterListener(CreateMeetingActivity activity) {
+    this.activity = activity;
   }
 
   @Override

@@ -10,10 +10,10 @@ final class PinEntryListener implements PinEntryLayout.PinListener {
     }
 
     @Override
-    public void onPinChanged(String str) {
+    public void onPinChanged(String pin) {
         // The layout reports a complete entry (Done with at least 4 digits); it replaces the
         // stored chars and runs verification.
-        activity.pinChars = str.toCharArray();
+        activity.pinChars = pin.toCharArray();
         PinActivity.onPinEntered(activity);
     }
 }

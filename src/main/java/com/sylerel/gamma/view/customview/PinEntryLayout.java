@@ -144,7 +144,7 @@ public class PinEntryLayout extends RelativeLayout {
     }
 
     public interface PinListener {
-        void onPinChanged(String str);
+        void onPinChanged(String pin);
     }
 
     public final class PinInputField extends AppCompatEditText {
