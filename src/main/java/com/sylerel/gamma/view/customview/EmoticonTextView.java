@@ -25,7 +25,7 @@ public class EmoticonTextView extends AppCompatTextView {
     }
 
     /**
-     * Emoticon size is 1.5 times the dimension at index 0 of the EmoticonTextView styleable, which
+     * Emoticon size is 1.5 times the emoticonSize dimension of the EmoticonTextView styleable, which
      * defaults to the text size. For example, 40px text gives 60.
      */
     private void applyEmoticonSize(AttributeSet attributeSet) {
@@ -33,7 +33,7 @@ public class EmoticonTextView extends AppCompatTextView {
             emoticonSize = (int) (getTextSize() * 1.5);
         } else {
             TypedArray styledAttribs = getContext().obtainStyledAttributes(attributeSet, R.styleable.EmoticonTextView);
-            emoticonSize = (int) (styledAttribs.getDimension(0, getTextSize()) * 1.5);
+            emoticonSize = (int) (styledAttribs.getDimension(R.styleable.EmoticonTextView_emoticonSize, getTextSize()) * 1.5);
             styledAttribs.recycle();
         }
         // The super constructor set the text before this size existed, so the current text is set
