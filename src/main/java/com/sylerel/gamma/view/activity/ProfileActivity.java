@@ -270,7 +270,7 @@ public class ProfileActivity extends BaseActivity {
         this.changePhotoButton.setOnClickListener(new ProfileDialogClickListener(this));
         this.createPasscodeButton.setOnClickListener(new ProfileCreatePinClickListener(this));
         this.resetPasscodeButton.setOnClickListener(new ProfileResetPinClickListener(this));
-        this.removePasscodeButton.setOnClickListener(new ProfileForgotPinClickListener(this));
+        this.removePasscodeButton.setOnClickListener(new ProfileRemovePinClickListener(this));
         setAvatar(this.pinSettings.profileAvatar);
         setupToolbar(true);
     }

@@ -13,7 +13,7 @@ final class ProfileResetPinClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Same labels as the forgot-PIN listener; only the request code, 3010 here, differs.
+        // Same labels as the remove-PIN listener; only the request code, 3010 here, differs.
         activity.startPinActivity(3010,
                 R.string.reset_pin_label, R.string.Forgot_Passcode, false);
     }

@@ -105,8 +105,8 @@ public class SecurityActivity extends BaseActivity {
         } else if (pinSettings.pinPolicy == 2) {
             createPinButton.setVisibility(View.GONE);
         }
-        createPinButton.setOnClickListener(new SecurityFirstClickListener(this));
-        skipButton.setOnClickListener(new SecuritySecondClickListener(this));
+        createPinButton.setOnClickListener(new SecurityCreatePinClickListener(this));
+        skipButton.setOnClickListener(new SecuritySkipClickListener(this));
     }
 
     @Override

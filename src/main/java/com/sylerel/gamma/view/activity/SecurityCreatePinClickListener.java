@@ -3,12 +3,12 @@ package com.sylerel.gamma.view.activity;
 import android.view.View;
 
 /**
- * Counterpart of SecuritySecondClickListener; this one leads into PIN creation.
+ * Counterpart of SecuritySkipClickListener; this one leads into PIN creation.
  */
-final class SecurityFirstClickListener implements View.OnClickListener {
+final class SecurityCreatePinClickListener implements View.OnClickListener {
     final SecurityActivity activity;
 
-    SecurityFirstClickListener(SecurityActivity activity) {
+    SecurityCreatePinClickListener(SecurityActivity activity) {
         this.activity = activity;
     }
 

@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.sylerel.gamma_telstra.R;
 
-final class ProfileForgotPinClickListener implements View.OnClickListener {
+final class ProfileRemovePinClickListener implements View.OnClickListener {
     final ProfileActivity activity;
 
-    ProfileForgotPinClickListener(ProfileActivity activity) {
+    ProfileRemovePinClickListener(ProfileActivity activity) {
         this.activity = activity;
     }
 

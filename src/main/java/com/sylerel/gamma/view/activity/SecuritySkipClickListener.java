@@ -3,12 +3,12 @@ package com.sylerel.gamma.view.activity;
 import android.view.View;
 
 /**
- * Counterpart of SecurityFirstClickListener; this one skips the passcode.
+ * Counterpart of SecurityCreatePinClickListener; this one skips the passcode.
  */
-final class SecuritySecondClickListener implements View.OnClickListener {
+final class SecuritySkipClickListener implements View.OnClickListener {
     final SecurityActivity activity;
 
-    SecuritySecondClickListener(SecurityActivity activity) {
+    SecuritySkipClickListener(SecurityActivity activity) {
         this.activity = activity;
     }
 
