@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.view.MenuItem;
@@ -184,7 +185,7 @@ public class WorkflowActivity extends BaseActivity {
 
             app.draftSent = true;
             Intent resultIntent = new Intent();
-            setResult(-1, resultIntent);
+            setResult(RESULT_OK, resultIntent);
             finish();
           } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -213,7 +214,7 @@ public class WorkflowActivity extends BaseActivity {
           String externalFileDir = getBaseContext().getExternalFilesDir(null) + "/gamma-" + Long.toString((new Date()).getTime()) + ".jpg";
           photoUri = Uri.fromFile(new File(externalFileDir));
           List<Intent> inIntents = new ArrayList();
-          Intent takePictureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+          Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
           Iterator cameraIterator = getPackageManager().queryIntentActivities(takePictureIntent, 0).iterator();
 
           // one capture intent per installed camera app, offered next to the gallery picker
@@ -223,15 +224,15 @@ public class WorkflowActivity extends BaseActivity {
             Intent intent = new Intent(takePictureIntent);
             intent.setComponent(new ComponentName(camera.activityInfo.packageName, camera.activityInfo.name));
             intent.setPackage(packageName);
-            intent.putExtra("output", photoUri);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             inIntents.add(intent);
           }
 
           Intent galleryIntent = new Intent();
           galleryIntent.setType("image/*");
-          galleryIntent.setAction("android.intent.action.GET_CONTENT");
+          galleryIntent.setAction(Intent.ACTION_GET_CONTENT);
           Intent chooserIntent = Intent.createChooser(galleryIntent, getString(R.string.Select_Source));
-          chooserIntent.putExtra("android.intent.extra.INITIAL_INTENTS", inIntents.toArray(new Parcelable[0]));
+          chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, inIntents.toArray(new Parcelable[0]));
           startActivityForResult(chooserIntent, 2010);
           return true;
         } catch (UnsupportedEncodingException e) {
@@ -244,13 +245,13 @@ public class WorkflowActivity extends BaseActivity {
             String link = URLDecoder.decode(url.substring(17), "UTF-8");
             if (link != null && !link.equals("")) {
               try {
-                Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(link));
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                 startActivity(viewIntent);
               } catch (Exception e) {
                 e.printStackTrace();
                 if (!link.startsWith("http://") && !link.startsWith("https://")) {
                   link = "http://" + link;
-                  Intent linkIntent = new Intent("android.intent.action.VIEW", Uri.parse(link));
+                  Intent linkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                   startActivity(linkIntent);
                 }
               }
@@ -263,13 +264,9 @@ public class WorkflowActivity extends BaseActivity {
         return true;
       }
     }
-
-    WorkflowWebClient(Context context, byte unused) {
-      this(context);
-    }
   }
 
-  private void onLockedDialogOk(DialogInterface dialog, int which) {
+  private void discardDraft(DialogInterface dialog, int which) {
     finish();
   }
 
@@ -299,13 +296,11 @@ public class WorkflowActivity extends BaseActivity {
     Map<String, NamedValue> recipientKeys = chatDao.application.sessionManager.getRecipientKeysByJid(message.sender);
     boolean isKeyed = false;
     if (recipientKeys != null) {
-      int keyCount = recipientKeys.size();
-      isKeyed = keyCount > 0;
+      isKeyed = recipientKeys.size() > 0;
     }
     if (isKeyed) {
       String wrappedKey = null;
-      boolean result = chatDao.application.sessionManager.ensureUnlocked();
-      if (result) {
+      if (chatDao.application.sessionManager.ensureUnlocked()) {
         keyVersion = rosterItem.version;
         KeyBundle keys = chatDao.application.sessionManager.encryptMessage(content.getBytes(), recipientKeys, keyVersion);
         if (keys != null) {
@@ -313,7 +308,6 @@ public class WorkflowActivity extends BaseActivity {
           wrappedKey = Base64.encodeToString(keys.wrappedKey, Base64.DEFAULT);
         }
       }
-      new StringBuilder("save workflow draft has key ").append(keyVersion).append("  ").append(rosterItem.jid);
       message.path = wrappedKey;
     }
 
@@ -339,7 +333,7 @@ public class WorkflowActivity extends BaseActivity {
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     try {
-      if (resultCode == -1 && requestCode == 2010) {
+      if (resultCode == RESULT_OK && requestCode == 2010) {
         Uri selectedImageUri;
         // camera results come without a picked uri, so fall back to the prepared file
         if (data == null || data.getAction() != null || (selectedImageUri = data.getData()) == null) {
@@ -382,11 +376,11 @@ public class WorkflowActivity extends BaseActivity {
       messageDialog.setTitle(title);
       messageDialog.setMessage(message);
       messageDialog.setCancelable(true);
-      messageDialog.setButton(-1, this.getString(R.string.Yes), (dialog, which) -> {
+      messageDialog.setButton(DialogInterface.BUTTON_POSITIVE, this.getString(R.string.Yes), (dialog, which) -> {
         this.saveDraft(dialog, which);
       });
-      messageDialog.setButton(-2, this.getString(R.string.No), (dialog, which) -> {
-        this.onLockedDialogOk(dialog, which);
+      messageDialog.setButton(DialogInterface.BUTTON_NEGATIVE, this.getString(R.string.No), (dialog, which) -> {
+        this.discardDraft(dialog, which);
       });
       messageDialog.setIcon(android.R.drawable.ic_dialog_alert);
       messageDialog.show();
@@ -408,8 +402,8 @@ public class WorkflowActivity extends BaseActivity {
     this.webView.getSettings().setJavaScriptEnabled(true);
     this.webView.getSettings().setDomStorageEnabled(true);
     this.webView.setWebChromeClient(new WebChromeClient());
-    this.webView.setWebViewClient(new WorkflowWebClient(this, (byte) 0));
-    this.messageItem = (MessageItem) getIntent().getParcelableExtra("message_item");
+    this.webView.setWebViewClient(new WorkflowWebClient(this));
+    this.messageItem = getIntent().getParcelableExtra("message_item");
     String urlPayload = this.messageItem.subject;
     String data = this.jsBridge.wrapFileContent(urlPayload);
     if (this.messageItem.path != null && this.passcodeVault.isReady()) {
@@ -422,14 +416,10 @@ public class WorkflowActivity extends BaseActivity {
     int chatId = this.messageStore.findChatId(this.messageItem.fileName);
     MessageItem draftMessage = this.messageStore.findMessageInThread(this.messageItem.sender, messageItem.extra, String.valueOf(chatId));
     MessageItem responseMessage = null;
-    int threadIdInt = chatId;
-
-    String threadId = String.valueOf(threadIdInt);
-
-    threadIdInt = 1;
+    String threadId = String.valueOf(chatId);
     String sender = this.messageItem.sender;
     String extraId = this.messageItem.extra;
-    Cursor cursor = this.messageStore.database.query("viewchats", MessageStore.MESSAGE_COLUMNS, "jid = ? AND thread_action = ? AND from_me = ? AND thread = ? ", new String[]{sender, threadId, String.valueOf(threadIdInt), extraId}, null, null, null);
+    Cursor cursor = this.messageStore.database.query("viewchats", MessageStore.MESSAGE_COLUMNS, "jid = ? AND thread_action = ? AND from_me = ? AND thread = ? ", new String[]{sender, threadId, "1", extraId}, null, null, null);
     if (cursor != null) {
       if (cursor.getCount() > 0) {
         cursor.moveToFirst();

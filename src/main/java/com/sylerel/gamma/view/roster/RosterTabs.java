@@ -65,15 +65,15 @@ public final class RosterTabs extends Fragment {
     }
 
     /**
-     * i is a ListType value, 1 to 4; it is stored as i - 1 because onCreateView uses it as an
-     * index into ListType.values(). E.g. newInstance(3) stores 2, and values()[2] is FAVORITES.
-     * Any other i makes that lookup throw.
+     * listType is a ListType value, 1 to 4; it is stored as listType - 1 because onCreateView
+     * uses it as an index into ListType.values(). E.g. newInstance(3) stores 2, and values()[2]
+     * is FAVORITES. Any other listType makes that lookup throw.
      */
-    public static RosterTabs newInstance(int i) {
+    public static RosterTabs newInstance(int listType) {
         RosterTabs fragment = new RosterTabs();
 
         Bundle arguments = new Bundle();
-        arguments.putInt("main_type", i - 1);
+        arguments.putInt("main_type", listType - 1);
         fragment.setArguments(arguments);
         return fragment;
     }
@@ -101,7 +101,7 @@ public final class RosterTabs extends Fragment {
     static void handleMessageBroadcast(RosterTabs fragment, Intent intent) {
         // Meeting control messages are ignored except "created the meeting" ones, and status 5
         // messages are ignored too.
-        MessageItem message = (MessageItem) intent.getParcelableExtra("message_item");
+        MessageItem message = intent.getParcelableExtra("message_item");
         boolean isMeetingControl = message.contentType != null && message.contentType.equals("meeting_control");
         boolean isMeetingCreated = isMeetingControl && message.body.contains("created the meeting");
         if (isMeetingControl && !isMeetingCreated || message.sendStatus == 5) {
@@ -161,7 +161,7 @@ public final class RosterTabs extends Fragment {
      * Shows the previous message of the chat, or reloads the list when there is none
      */
     static void handleDeleteMessage(RosterTabs fragment, Intent intent) {
-        MessageItem previousMessage = (MessageItem) intent.getParcelableExtra("previous_message_item");
+        MessageItem previousMessage = intent.getParcelableExtra("previous_message_item");
         // Only the first item with the same jid is updated; with no match nothing changes. Without
         // a previous message the whole list reloads.
         if (previousMessage != null) {
@@ -217,7 +217,6 @@ public final class RosterTabs extends Fragment {
         if (fragment.listType != ListType.GROUPS) {
             String jid = intent.getStringExtra("jid");
             boolean muted = intent.getBooleanExtra("roster_mute", false);
-            new StringBuilder().append(jid).append(" mute --> ").append(muted);
             for (int index = 0; index < fragment.rosterItems.size(); index++) {
                 RosterItem item = fragment.rosterItems.get(index);
                 if (jid.equals(item.jid)) {
@@ -230,9 +229,8 @@ public final class RosterTabs extends Fragment {
     }
 
     static void handleRosterFavouriteUpdate(RosterTabs fragment, Intent intent) {
-        RosterItem updatedItem = (RosterItem) intent.getParcelableExtra("broadcast_update_roster_item");
+        RosterItem updatedItem = intent.getParcelableExtra("broadcast_update_roster_item");
         boolean favourite = updatedItem.hidden;
-        new StringBuilder().append(updatedItem.jid).append(" favourite --> ").append(favourite);
         // Stays -1 when no item matches.
         int position = -1;
         for (int index = 0; index < fragment.rosterItems.size(); index++) {
@@ -268,7 +266,7 @@ public final class RosterTabs extends Fragment {
         // Only the recent list replaces its entry, with the received instance; unknown jids are
         // ignored.
         if (fragment.listType == ListType.RECENT) {
-            RosterItem updatedItem = (RosterItem) intent.getParcelableExtra("roster_item");
+            RosterItem updatedItem = intent.getParcelableExtra("roster_item");
             int position = -1;
             for (int index = 0; index < fragment.rosterItems.size(); index++) {
                 if (updatedItem.jid.equals(fragment.rosterItems.get(index).jid)) {
@@ -284,7 +282,7 @@ public final class RosterTabs extends Fragment {
     }
 
     static void handleDeleteRoster(RosterTabs fragment, Intent intent) {
-        RosterItem deletedItem = (RosterItem) intent.getParcelableExtra("roster_item");
+        RosterItem deletedItem = intent.getParcelableExtra("roster_item");
         // Removes only the first item with the same jid; a missing extra or unknown jid changes
         // nothing.
         if (deletedItem != null) {
@@ -346,16 +344,16 @@ public final class RosterTabs extends Fragment {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.list);
 
         FragmentActivity activity = getActivity();
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(activity);
-        recyclerView.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
+        recyclerView.setLayoutManager(layoutManager);
 
         // divider between the rows, added once to the reused view
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(),
-                mLayoutManager.getOrientation());
+                layoutManager.getOrientation());
         if (recyclerView.getItemDecorationCount() == 0) {
             recyclerView.addItemDecoration(dividerItemDecoration);
         }
-        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(layoutManager);
 
         if (activity != null) {
             application = GammaApplication.getInstance(activity);
@@ -411,7 +409,7 @@ public final class RosterTabs extends Fragment {
         public static final int FAVORITES = 3;
         public static final int GROUPS = 4;
         /**
-         * Order matters: index type - 1 must hold type, since newInstance stores i - 1.
+         * Order matters: index type - 1 must hold type, since newInstance stores listType - 1.
          */
         private static final int[] types = {RECENT, CONTACTS, FAVORITES, GROUPS};
 
