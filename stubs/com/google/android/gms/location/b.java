@@ -8,6 +8,8 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.google.android.gms.tasks.Task;
+
 /** Location client. */
 public class b {
     private static final String[] PROVIDERS = { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER };
@@ -22,11 +24,11 @@ public class b {
      * is none, the first fix that arrives from them (requestLocationUpdates on the main looper).
      * With no provider enabled the task succeeds with null; a missing permission fails it.
      */
-    public com.google.android.gms.c.f<Location> a() {
-        final com.google.android.gms.c.f<Location> task = new com.google.android.gms.c.f<>();
+    public Task<Location> a() {
+        final Task<Location> task = new Task<>();
         final LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (manager == null) {
-            task.b(null);
+            task.setResult(null);
             return task;
         }
         FirstFix listener = new FirstFix(manager, task);
@@ -43,7 +45,7 @@ public class b {
                 }
             }
             if (best != null || !anyEnabled) {
-                task.b(best);
+                task.setResult(best);
                 return task;
             }
             for (String provider : PROVIDERS) {
@@ -60,10 +62,10 @@ public class b {
     /** Completes the task with the first fix, then stops listening. */
     private static final class FirstFix implements LocationListener {
         private final LocationManager manager;
-        private final com.google.android.gms.c.f<Location> task;
+        private final Task<Location> task;
         private boolean done;
 
-        FirstFix(LocationManager manager, com.google.android.gms.c.f<Location> task) {
+        FirstFix(LocationManager manager, Task<Location> task) {
             this.manager = manager;
             this.task = task;
         }
@@ -75,9 +77,9 @@ public class b {
             }
             done = true;
             if (failure != null) {
-                task.c(failure);
+                task.setException(failure);
             } else {
-                task.b(location);
+                task.setResult(location);
             }
         }
 

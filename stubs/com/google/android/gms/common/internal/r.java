@@ -2,19 +2,20 @@
 package com.google.android.gms.common.internal;
 
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.Task;
 
 /** Turns a call's Status into a task. */
 public final class r {
     /** Succeeds with response when the status code is 0, else fails with the api exception. */
-    public static <R> com.google.android.gms.c.f<R> a(Object pendingResult, R response) {
-        com.google.android.gms.c.f<R> task = new com.google.android.gms.c.f<>();
+    public static <R> Task<R> a(Object pendingResult, R response) {
+        Task<R> task = new Task<>();
         Status status = (Status) pendingResult;
         if (status.a == 0) {
-            task.b(response);
+            task.setResult(response);
         } else if (status.a == 6 && status.b != null) {
-            task.c(new com.google.android.gms.common.api.i(status));
+            task.setException(new com.google.android.gms.common.api.i(status));
         } else {
-            task.c(new com.google.android.gms.common.api.b(status));
+            task.setException(new com.google.android.gms.common.api.b(status));
         }
         return task;
     }

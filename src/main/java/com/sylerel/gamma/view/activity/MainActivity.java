@@ -142,10 +142,10 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
         builder.a.add(locationRequest);
         com.google.android.gms.common.api.e settingsClient = com.google.android.gms.location.e.a(this);
         LocationSettingsRequest settingsRequest = new LocationSettingsRequest(builder.a, builder.b, builder.c, null);
-        com.google.android.gms.c.f<com.google.android.gms.location.f> locSettings = com.google.android.gms.common.internal.r.a(
+        com.google.android.gms.tasks.Task<com.google.android.gms.location.f> locSettings = com.google.android.gms.common.internal.r.a(
                 com.google.android.gms.location.e.d.a(settingsClient.f, settingsRequest),
                 new com.google.android.gms.location.f());
-        locSettings.a(this::resolvePlayServices);
+        locSettings.addOnCompleteListener(this::resolvePlayServices);
         app.locationRequested = true;
     }
 
@@ -176,13 +176,13 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
     }
 
     /**
-     * task.a either returns, and location is requested, or throws the api exception. Only status 6
+     * task.getResult either returns, and location is requested, or throws the api exception. Only status 6
      * is acted on: the exception is cast and a(this) is called. Failed casts and send failures are
      * ignored, and other codes do nothing.
      */
-    private void resolvePlayServices(com.google.android.gms.c.f<com.google.android.gms.location.f> task) {
+    private void resolvePlayServices(com.google.android.gms.tasks.Task<com.google.android.gms.location.f> task) {
         try {
-            task.a(com.google.android.gms.common.api.b.class);
+            task.getResult(com.google.android.gms.common.api.b.class);
             requestLocation();
             return;
         }
@@ -211,7 +211,7 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
     {
         final MainActivity activity = this;
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            locationClient.a().a(this, location -> activity.saveLocation(location));
+            locationClient.a().addOnSuccessListener(this, location -> activity.saveLocation(location));
         }
         else {
             // The array order (fine, then coarse) is the order onRequestPermissionsResult reads

@@ -1,7 +1,7 @@
 /* Stand-in for Google Play services (a host service, not to be had here): a plain placeholder that lets the project's code compile and run. */
-package com.google.android.gms.c;
+package com.google.android.gms.tasks;
 
 /** Hears the result of a task that succeeded. */
-public interface e<T> {
-    void a(T result);
+public interface OnSuccessListener<TResult> {
+    void onSuccess(TResult result);
 }

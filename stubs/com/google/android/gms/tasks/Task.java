@@ -1,5 +1,5 @@
 /* Stand-in for Google Play services (a host service, not to be had here): a plain placeholder that lets the project's code compile and run. */
-package com.google.android.gms.c;
+package com.google.android.gms.tasks;
 
 import android.app.Activity;
 import android.os.Handler;
@@ -8,18 +8,18 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A task: completes once, with a result (b) or an exception (c); listeners run on the main looper. */
-public class f<T> {
+/** A task: completes once, with a result (setResult) or an exception (setException); listeners run on the main looper. */
+public class Task<T> {
     private final List<Runnable> waiting = new ArrayList<>();
     private boolean complete;
     private T result;
     private Exception exception;
 
-    public void b(T value) {
+    public void setResult(T value) {
         finish(value, null);
     }
 
-    public void c(Exception failure) {
+    public void setException(Exception failure) {
         finish(null, failure);
     }
 
@@ -41,7 +41,7 @@ public class f<T> {
     }
 
     /** The result; a failure of the given type is thrown as is, any other one wrapped. */
-    public synchronized <X extends Throwable> T a(Class<X> type) throws X {
+    public synchronized <X extends Throwable> T getResult(Class<X> type) throws X {
         if (!complete) {
             throw new IllegalStateException("Task is not yet complete");
         }
@@ -55,16 +55,16 @@ public class f<T> {
     }
 
     /** Calls the listener when the task completes, whether it succeeded or not. */
-    public f<T> a(b<T> listener) {
-        whenDone(() -> listener.a(this));
+    public Task<T> addOnCompleteListener(OnCompleteListener<T> listener) {
+        whenDone(() -> listener.onComplete(this));
         return this;
     }
 
     /** Calls the listener with the result if the task succeeds and the activity is still alive. */
-    public f<T> a(Activity activity, e<? super T> listener) {
+    public Task<T> addOnSuccessListener(Activity activity, OnSuccessListener<? super T> listener) {
         whenDone(() -> {
             if (exception == null && !activity.isDestroyed()) {
-                listener.a(result);
+                listener.onSuccess(result);
             }
         });
         return this;
