@@ -5,11 +5,11 @@ import android.app.Activity;
 
 /** Location services: the api a, settings client a(Activity), location client b(Activity), settings check d. */
 public final class e {
-    public static final com.google.android.gms.common.api.a_2 a = new com.google.android.gms.common.api.a_2();
+    public static final com.google.android.gms.common.api.Api a = new com.google.android.gms.common.api.Api();
     public static final g d = new g();
 
-    public static com.google.android.gms.common.api.e a(Activity activity) {
-        return new com.google.android.gms.common.api.e(new com.google.android.gms.common.api.f.a_2(activity).a());
+    public static com.google.android.gms.common.api.GoogleApi a(Activity activity) {
+        return new com.google.android.gms.common.api.GoogleApi(new com.google.android.gms.common.api.GoogleApiClient.Builder(activity).build());
     }
 
     public static b b(Activity activity) {

@@ -7,11 +7,11 @@ import android.os.IInterface;
 import android.os.Looper;
 
 /** A client bound to a service; no service is bound here, so o() stays null. */
-public abstract class g implements com.google.android.gms.common.api.a_2.b {
+public abstract class g implements com.google.android.gms.common.api.Api.Client {
     private IInterface a;
 
     protected g(Context context, Looper looper, int id, d settings,
-            com.google.android.gms.common.api.f.b callback, com.google.android.gms.common.api.f.c listener) {
+            com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks callback, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener listener) {
     }
 
     public abstract IInterface a(IBinder binder);

@@ -70,7 +70,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MainActivity extends BaseActivity implements com.google.android.gms.common.api.f.b, com.google.android.gms.common.api.f.c, com.google.android.gms.location.d
+public class MainActivity extends BaseActivity implements com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener, com.google.android.gms.location.d
 {
     /**
      * A rejected entry is reported with a null pin.
@@ -105,7 +105,7 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
     ArrayList<RosterItem> displayedItems = new ArrayList<>();
     ArrayList<RosterItem> rosterItems = new ArrayList<>();
 
-    private com.google.android.gms.common.api.f apiClient;
+    private com.google.android.gms.common.api.GoogleApiClient apiClient;
     private com.google.android.gms.location.b locationClient;
 
     /**
@@ -119,11 +119,11 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
 
     /**
      * Builds a high-accuracy location request, checks location settings against it, and passes the
-     * result to resolvePlayServices. locationRequested is set true here, and the a(int) and
-     * a(ConnectionResult) callbacks set it back to false.
+     * result to resolvePlayServices. locationRequested is set true here, and the
+     * onConnectionSuspended and onConnectionFailed callbacks set it back to false.
      */
     @Override
-    public final void a(Bundle dataBundle) {
+    public final void onConnected(Bundle dataBundle) {
         LocationRequest locationRequest = new LocationRequest();
         // interval 10 s, fastest interval 1 s, priority 100 (high accuracy)
         LocationRequest.a(10000L);
@@ -140,17 +140,17 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
         locationRequest.a = 100;
         LocationSettingsRequest.a_2 builder = new LocationSettingsRequest.a_2();
         builder.a.add(locationRequest);
-        com.google.android.gms.common.api.e settingsClient = com.google.android.gms.location.e.a(this);
+        com.google.android.gms.common.api.GoogleApi settingsClient = com.google.android.gms.location.e.a(this);
         LocationSettingsRequest settingsRequest = new LocationSettingsRequest(builder.a, builder.b, builder.c, null);
         com.google.android.gms.tasks.Task<com.google.android.gms.location.f> locSettings = com.google.android.gms.common.internal.r.a(
-                com.google.android.gms.location.e.d.a(settingsClient.f, settingsRequest),
+                com.google.android.gms.location.e.d.a(settingsClient.asGoogleApiClient(), settingsRequest),
                 new com.google.android.gms.location.f());
         locSettings.addOnCompleteListener(this::resolvePlayServices);
         app.locationRequested = true;
     }
 
     @Override
-    public final void a(int i) {
+    public final void onConnectionSuspended(int cause) {
         app.locationRequested = false;
     }
 
@@ -159,7 +159,7 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
      * code RC_CONNECT_GOOGLE.
      */
     @Override
-    public final void a(ConnectionResult connectionResult) {
+    public final void onConnectionFailed(ConnectionResult connectionResult) {
         app.locationRequested = false;
         if (!connectionResult.a()) {
             String errorInfo = "Location services connection failed with code " + connectionResult.b_3;
@@ -222,9 +222,9 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
         if (app.lastLocation == null)
         {
             Log.e("Current Location", "No data for location found");
-            if (!apiClient.j())
+            if (!apiClient.isConnected())
             {
-                apiClient.e();
+                apiClient.connect();
             }
         }
     }
@@ -512,8 +512,8 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
         searchResultList.setLayoutManager(new LinearLayoutManager(this));
         searchResultList.setAdapter(rosterAdapter);
         locationClient = com.google.android.gms.location.e.b(this);
-        apiClient = new com.google.android.gms.common.api.f.a_2(this).a((com.google.android.gms.common.api.f.b)this).a((com.google.android.gms.common.api.f.c)this).a((com.google.android.gms.common.api.a_2)com.google.android.gms.location.e.a).a();
-        apiClient.e();
+        apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this).addConnectionCallbacks(this).addOnConnectionFailedListener(this).addApi(com.google.android.gms.location.e.a).build();
+        apiClient.connect();
         loadRoster();
         searchField.addTextChangedListener(new MainSearchTextWatcher(this));
         backButton.setOnClickListener(view -> onBackClick(view));
@@ -1041,7 +1041,7 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
 
     @Override
     public void onStop() {
-        apiClient.g();
+        apiClient.disconnect();
         super.onStop();
     }
 

@@ -3,11 +3,11 @@ package com.google.android.gms.common.internal.a;
 
 /** A call on a connected client. */
 abstract class i {
-    final com.google.android.gms.common.api.f b;
+    final com.google.android.gms.common.api.GoogleApiClient b;
 
-    i(com.google.android.gms.common.api.f apiClient) {
+    i(com.google.android.gms.common.api.GoogleApiClient apiClient) {
         this.b = apiClient;
     }
 
-    public abstract void a(com.google.android.gms.common.api.a_2.b client);
+    public abstract void a(com.google.android.gms.common.api.Api.Client client);
 }

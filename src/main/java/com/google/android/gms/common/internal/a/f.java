@@ -1,7 +1,7 @@
 package com.google.android.gms.common.internal.a;
 
 final class f extends i {
-    f(com.google.android.gms.common.api.f apiClient) {
+    f(com.google.android.gms.common.api.GoogleApiClient apiClient) {
         super(apiClient);
     }
 
@@ -10,7 +10,7 @@ final class f extends i {
      * ClassCastException.
      */
     @Override
-    public final void a(com.google.android.gms.common.api.a_2.b client) {
+    public final void a(com.google.android.gms.common.api.Api.Client client) {
         ((m)((j) client).o()).a(new g(this));
     }
 }

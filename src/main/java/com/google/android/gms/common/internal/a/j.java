@@ -7,7 +7,7 @@ import android.os.Looper;
 
 public final class j extends com.google.android.gms.common.internal.g {
     public j(Context context, Looper looper, com.google.android.gms.common.internal.d settings,
-            com.google.android.gms.common.api.f.b callback, com.google.android.gms.common.api.f.c listener) {
+            com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks callback, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener listener) {
         super(context, looper, 39, settings, callback, listener);
     }
 

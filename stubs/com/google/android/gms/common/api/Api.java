@@ -2,8 +2,8 @@
 package com.google.android.gms.common.api;
 
 /** An API. */
-public class a_2 {
+public class Api {
     /** A client of an API. */
-    public interface b {
+    public interface Client {
     }
 }

@@ -9,61 +9,65 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
-/** API client: e() connect, g() disconnect, j() isConnected. Callbacks run on the main looper. */
-public class f {
+/** API client. Callbacks run on the main looper. */
+public class GoogleApiClient {
     /** Connection callbacks. */
-    public interface b {
-        void a(Bundle bundle);
+    public interface ConnectionCallbacks {
+        void onConnected(Bundle bundle);
 
-        void a(int cause);
+        void onConnectionSuspended(int cause);
     }
 
     /** Connection failure listener. */
-    public interface c {
-        void a(com.google.android.gms.common.ConnectionResult result);
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(com.google.android.gms.common.ConnectionResult result);
     }
 
     /** Builder. */
-    public static final class a_2 {
+    public static final class Builder {
         private final Context context;
-        private final List<b> callbacks = new ArrayList<>();
+        private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
 
-        public a_2(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
-        public a_2 a(b callback) {
+        public Builder addConnectionCallbacks(ConnectionCallbacks callback) {
             callbacks.add(callback);
             return this;
         }
 
         /** No connection can fail here, so failure listeners are never called. */
-        public a_2 a(c listener) {
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
             return this;
         }
 
-        public a_2 a(com.google.android.gms.common.api.a_2 api) {
+        public Builder addApi(Api api) {
             return this;
         }
 
-        public f a() {
-            return new f(context, callbacks);
+        public GoogleApiClient build() {
+            return new GoogleApiClient(context, callbacks);
         }
     }
 
-    public final Context a;
-    private final List<b> callbacks;
+    private final Context context;
+    private final List<ConnectionCallbacks> callbacks;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean connecting;
     private volatile boolean connected;
 
-    f(Context context, List<b> callbacks) {
-        this.a = context;
+    GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
+        this.context = context;
         this.callbacks = new ArrayList<>(callbacks);
     }
 
-    /** Connects; the callbacks hear a(Bundle) on the main looper unless g() comes first. */
-    public synchronized void e() {
+    public Context getContext() {
+        return context;
+    }
+
+    /** Connects; the callbacks hear onConnected on the main looper unless disconnect() comes first. */
+    public synchronized void connect() {
         if (connected || connecting) {
             return;
         }
@@ -76,18 +80,18 @@ public class f {
                 connecting = false;
                 connected = true;
             }
-            for (b callback : callbacks) {
-                callback.a((Bundle) null);
+            for (ConnectionCallbacks callback : callbacks) {
+                callback.onConnected(null);
             }
         });
     }
 
-    public synchronized void g() {
+    public synchronized void disconnect() {
         connecting = false;
         connected = false;
     }
 
-    public boolean j() {
+    public boolean isConnected() {
         return connected;
     }
 }
