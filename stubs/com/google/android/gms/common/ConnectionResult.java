@@ -3,18 +3,26 @@ package com.google.android.gms.common;
 
 import android.app.PendingIntent;
 
-/** Result of a connection attempt: error code b_3 and, when the user can fix it, resolution c. */
+/** Result of a connection attempt: an error code and, when the user can fix it, a resolution. */
 public final class ConnectionResult {
-    public final int b_3;
-    public final PendingIntent c;
+    private final int errorCode;
+    private final PendingIntent resolution;
 
     public ConnectionResult(int errorCode, PendingIntent resolution) {
-        this.b_3 = errorCode;
-        this.c = resolution;
+        this.errorCode = errorCode;
+        this.resolution = resolution;
     }
 
     /** Whether there is a resolution to start. */
-    public boolean a() {
-        return b_3 != 0 && c != null;
+    public boolean hasResolution() {
+        return errorCode != 0 && resolution != null;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public PendingIntent getResolution() {
+        return resolution;
     }
 }

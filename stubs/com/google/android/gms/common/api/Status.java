@@ -5,11 +5,19 @@ import android.app.PendingIntent;
 
 /** Outcome of a call: code 0 is success, 6 means the user must act (resolution). */
 public final class Status {
-    public final int a;
-    public final PendingIntent b;
+    private final int statusCode;
+    private final PendingIntent resolution;
 
-    public Status(int code, PendingIntent resolution) {
-        this.a = code;
-        this.b = resolution;
+    public Status(int statusCode, PendingIntent resolution) {
+        this.statusCode = statusCode;
+        this.resolution = resolution;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    public PendingIntent getResolution() {
+        return resolution;
     }
 }

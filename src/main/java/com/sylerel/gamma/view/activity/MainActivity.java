@@ -142,7 +142,7 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
         builder.a.add(locationRequest);
         com.google.android.gms.common.api.GoogleApi settingsClient = com.google.android.gms.location.e.a(this);
         LocationSettingsRequest settingsRequest = new LocationSettingsRequest(builder.a, builder.b, builder.c, null);
-        com.google.android.gms.tasks.Task<com.google.android.gms.location.f> locSettings = com.google.android.gms.common.internal.r.a(
+        com.google.android.gms.tasks.Task<com.google.android.gms.location.f> locSettings = com.google.android.gms.common.internal.PendingResultUtil.toResponseTask(
                 com.google.android.gms.location.e.d.a(settingsClient.asGoogleApiClient(), settingsRequest),
                 new com.google.android.gms.location.f());
         locSettings.addOnCompleteListener(this::resolvePlayServices);
@@ -155,19 +155,19 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
     }
 
     /**
-     * Only when connectionResult.a() is true is the intent sender in field c started, with request
-     * code RC_CONNECT_GOOGLE.
+     * Only when connectionResult.hasResolution() is true is its resolution's intent sender started,
+     * with request code RC_CONNECT_GOOGLE.
      */
     @Override
     public final void onConnectionFailed(ConnectionResult connectionResult) {
         app.locationRequested = false;
-        if (!connectionResult.a()) {
-            String errorInfo = "Location services connection failed with code " + connectionResult.b_3;
+        if (!connectionResult.hasResolution()) {
+            String errorInfo = "Location services connection failed with code " + connectionResult.getErrorCode();
             return;
         }
         try {
-            if (connectionResult.a()) {
-                startIntentSenderForResult(connectionResult.c.getIntentSender(), RC_CONNECT_GOOGLE, null, 0, 0, 0);
+            if (connectionResult.hasResolution()) {
+                startIntentSenderForResult(connectionResult.getResolution().getIntentSender(), RC_CONNECT_GOOGLE, null, 0, 0, 0);
             }
             return;
         } catch (IntentSender.SendIntentException ignored){
@@ -176,23 +176,23 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
     }
 
     /**
-     * task.getResult either returns, and location is requested, or throws the api exception. Only status 6
-     * is acted on: the exception is cast and a(this) is called. Failed casts and send failures are
-     * ignored, and other codes do nothing.
+     * task.getResult either returns, and location is requested, or throws the api exception. Only
+     * status 6 is acted on: the exception is cast and a(this) is called. Failed casts and send
+     * failures are ignored, and other codes do nothing.
      */
     private void resolvePlayServices(com.google.android.gms.tasks.Task<com.google.android.gms.location.f> task) {
         try {
-            task.getResult(com.google.android.gms.common.api.b.class);
+            task.getResult(com.google.android.gms.common.api.ApiException.class);
             requestLocation();
             return;
         }
-        catch (com.google.android.gms.common.api.b exception) {
-            int statusCode = exception.a();
+        catch (com.google.android.gms.common.api.ApiException exception) {
+            int statusCode = exception.getStatusCode();
             switch(statusCode) {
                 // resolution required
                 case 6: {
                     try {
-                        ((com.google.android.gms.common.api.i)exception).a(this);
+                        ((com.google.android.gms.common.api.ResolvableApiException)exception).a(this);
                     }
                     catch (IntentSender.SendIntentException | ClassCastException ignored) {
                     }

@@ -5,12 +5,12 @@ import android.app.Activity;
 import android.content.IntentSender;
 
 /** A failed call the user can resolve: a(Activity) starts the resolution. */
-public class i extends b {
-    public i(Status status) {
+public class ResolvableApiException extends ApiException {
+    public ResolvableApiException(Status status) {
         super(status);
     }
 
     public void a(Activity activity) throws IntentSender.SendIntentException {
-        activity.startIntentSenderForResult(status.b.getIntentSender(), a(), null, 0, 0, 0);
+        activity.startIntentSenderForResult(status.getResolution().getIntentSender(), getStatusCode(), null, 0, 0, 0);
     }
 }
