@@ -8,7 +8,7 @@ import java.util.List;
 /** The location requests a settings check is made for. */
 public final class LocationSettingsRequest {
     /** Builder: requests a, always show b, needs BLE c. */
-    public static final class a_2 {
+    public static final class Builder {
         public final ArrayList<LocationRequest> a = new ArrayList<>();
         public boolean b;
         public boolean c;

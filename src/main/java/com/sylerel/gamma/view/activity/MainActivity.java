@@ -70,7 +70,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MainActivity extends BaseActivity implements com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener, com.google.android.gms.location.d
+public class MainActivity extends BaseActivity implements com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener, com.google.android.gms.location.LocationListener
 {
     /**
      * A rejected entry is reported with a null pin.
@@ -106,7 +106,7 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
     ArrayList<RosterItem> rosterItems = new ArrayList<>();
 
     private com.google.android.gms.common.api.GoogleApiClient apiClient;
-    private com.google.android.gms.location.b locationClient;
+    private com.google.android.gms.location.FusedLocationProviderClient locationClient;
 
     /**
      * Written only by updateConnectionState. It drives the progress-bar menu item.
@@ -138,13 +138,13 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
         locationRequest.d = true;
         locationRequest.c = 1000L;
         locationRequest.a = 100;
-        LocationSettingsRequest.a_2 builder = new LocationSettingsRequest.a_2();
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         builder.a.add(locationRequest);
-        com.google.android.gms.common.api.GoogleApi settingsClient = com.google.android.gms.location.e.a(this);
+        com.google.android.gms.common.api.GoogleApi settingsClient = com.google.android.gms.location.LocationServices.getSettingsClient(this);
         LocationSettingsRequest settingsRequest = new LocationSettingsRequest(builder.a, builder.b, builder.c, null);
-        com.google.android.gms.tasks.Task<com.google.android.gms.location.f> locSettings = com.google.android.gms.common.internal.PendingResultUtil.toResponseTask(
-                com.google.android.gms.location.e.d.a(settingsClient.asGoogleApiClient(), settingsRequest),
-                new com.google.android.gms.location.f());
+        com.google.android.gms.tasks.Task<com.google.android.gms.location.LocationSettingsResponse> locSettings = com.google.android.gms.common.internal.PendingResultUtil.toResponseTask(
+                com.google.android.gms.location.LocationServices.SettingsApi.checkLocationSettings(settingsClient.asGoogleApiClient(), settingsRequest),
+                new com.google.android.gms.location.LocationSettingsResponse());
         locSettings.addOnCompleteListener(this::resolvePlayServices);
         app.locationRequested = true;
     }
@@ -180,7 +180,7 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
      * status 6 is acted on: the exception is cast and a(this) is called. Failed casts and send
      * failures are ignored, and other codes do nothing.
      */
-    private void resolvePlayServices(com.google.android.gms.tasks.Task<com.google.android.gms.location.f> task) {
+    private void resolvePlayServices(com.google.android.gms.tasks.Task<com.google.android.gms.location.LocationSettingsResponse> task) {
         try {
             task.getResult(com.google.android.gms.common.api.ApiException.class);
             requestLocation();
@@ -211,7 +211,7 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
     {
         final MainActivity activity = this;
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            locationClient.a().addOnSuccessListener(this, location -> activity.saveLocation(location));
+            locationClient.getLastLocation().addOnSuccessListener(this, location -> activity.saveLocation(location));
         }
         else {
             // The array order (fine, then coarse) is the order onRequestPermissionsResult reads
@@ -230,7 +230,7 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
     }
 
     @Override
-    public final void a(Location location) {
+    public final void onLocationChanged(Location location) {
         app.lastLocation = location;
     }
 
@@ -511,8 +511,8 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
         rosterAdapter = new RosterAdapter(this, displayedItems, RosterTabs.ListType.CONTACTS, new MainRosterItemListener(this));
         searchResultList.setLayoutManager(new LinearLayoutManager(this));
         searchResultList.setAdapter(rosterAdapter);
-        locationClient = com.google.android.gms.location.e.b(this);
-        apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this).addConnectionCallbacks(this).addOnConnectionFailedListener(this).addApi(com.google.android.gms.location.e.a).build();
+        locationClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(this);
+        apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this).addConnectionCallbacks(this).addOnConnectionFailedListener(this).addApi(com.google.android.gms.location.LocationServices.API).build();
         apiClient.connect();
         loadRoster();
         searchField.addTextChangedListener(new MainSearchTextWatcher(this));

@@ -3,19 +3,18 @@ package com.google.android.gms.location;
 
 import android.content.Context;
 import android.location.Location;
-import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
 
-/** Location client. */
-public class b {
+/** Fused location client. */
+public class FusedLocationProviderClient {
     private static final String[] PROVIDERS = { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER };
     private final Context context;
 
-    public b(Context context) {
+    public FusedLocationProviderClient(Context context) {
         this.context = context;
     }
 
@@ -24,7 +23,7 @@ public class b {
      * is none, the first fix that arrives from them (requestLocationUpdates on the main looper).
      * With no provider enabled the task succeeds with null; a missing permission fails it.
      */
-    public Task<Location> a() {
+    public Task<Location> getLastLocation() {
         final Task<Location> task = new Task<>();
         final LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (manager == null) {
@@ -60,7 +59,7 @@ public class b {
     }
 
     /** Completes the task with the first fix, then stops listening. */
-    private static final class FirstFix implements LocationListener {
+    private static final class FirstFix implements android.location.LocationListener {
         private final LocationManager manager;
         private final Task<Location> task;
         private boolean done;

@@ -4,6 +4,6 @@ package com.google.android.gms.location;
 import android.location.Location;
 
 /** Location listener. */
-public interface d {
-    void a(Location location);
+public interface LocationListener {
+    void onLocationChanged(Location location);
 }

@@ -2,5 +2,5 @@
 package com.google.android.gms.location;
 
 /** Response of a passed location settings check. */
-public class f {
+public class LocationSettingsResponse {
 }

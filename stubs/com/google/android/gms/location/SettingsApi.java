@@ -10,8 +10,8 @@ import android.provider.Settings;
 import com.google.android.gms.common.api.Status;
 
 /** Settings check: passes (status 0) when the GPS or the network provider is on, else 6 with the settings screen as resolution. */
-public final class g {
-    public Object a(com.google.android.gms.common.api.GoogleApiClient client, LocationSettingsRequest request) {
+public final class SettingsApi {
+    public Object checkLocationSettings(com.google.android.gms.common.api.GoogleApiClient client, LocationSettingsRequest request) {
         Context context = client.getContext();
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (manager != null && (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
