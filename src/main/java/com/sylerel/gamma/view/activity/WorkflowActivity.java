@@ -80,9 +80,9 @@ public class WorkflowActivity extends BaseActivity {
       tracker.set("&cd", form);
       tracker.set("&aid", "com.sylerel.gamma_telstra");
       tracker.set("&dp", form);
-      com.google.android.gms.analytics.b.a_2 builder = new com.google.android.gms.analytics.b.b_2();
+      com.google.android.gms.analytics.HitBuilders.HitBuilder builder = new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder();
       Tracker tracker1 = this.tracker;
-      com.google.android.gms.analytics.b.a_2 paramBuilder = builder;
+      com.google.android.gms.analytics.HitBuilders.HitBuilder paramBuilder = builder;
       Map map = new HashMap(paramBuilder.a);
       if (paramBuilder.b != null) {
         map.putAll(paramBuilder.b.a());
@@ -91,7 +91,7 @@ public class WorkflowActivity extends BaseActivity {
       Iterator iterator = paramBuilder.d.iterator();
       Iterator productIterator;
       while (iterator.hasNext()) {
-        com.google.android.gms.analytics.a.c promo = (com.google.android.gms.analytics.a.c) iterator.next();
+        com.google.android.gms.analytics.ecommerce.Promotion promo = (com.google.android.gms.analytics.ecommerce.Promotion) iterator.next();
         map.putAll(promo.a(com.google.android.gms.analytics.h.a("&promo", promoIndex)));
         ++promoIndex;
       }
@@ -99,7 +99,7 @@ public class WorkflowActivity extends BaseActivity {
       int productIndex = 1;
       iterator = paramBuilder.e.iterator();
       while (iterator.hasNext()) {
-        com.google.android.gms.analytics.a.a_2 product = (com.google.android.gms.analytics.a.a_2) iterator.next();
+        com.google.android.gms.analytics.ecommerce.Product product = (com.google.android.gms.analytics.ecommerce.Product) iterator.next();
         map.putAll(product.a(com.google.android.gms.analytics.h.a("&pr", productIndex)));
         ++productIndex;
       }
@@ -112,7 +112,7 @@ public class WorkflowActivity extends BaseActivity {
         String listPrefix = com.google.android.gms.analytics.h.a("&il", listIndex);
         productIndex = 1;
         for (productIterator = productsInList.iterator(); productIterator.hasNext(); ++productIndex) {
-          com.google.android.gms.analytics.a.a_2 product = (com.google.android.gms.analytics.a.a_2) productIterator.next();
+          com.google.android.gms.analytics.ecommerce.Product product = (com.google.android.gms.analytics.ecommerce.Product) productIterator.next();
           String prefix = String.valueOf(listPrefix);
           String positionKey = String.valueOf(com.google.android.gms.analytics.h.a("pi", productIndex));
           map.putAll(product.a(positionKey.length() != 0 ? prefix.concat(positionKey) : new String(prefix)));

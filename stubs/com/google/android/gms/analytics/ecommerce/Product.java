@@ -1,11 +1,11 @@
 /* Stand-in for Google Analytics (a host service, not rebuilt here): builds hits as the real one does and sends them nowhere (they are only logged). */
-package com.google.android.gms.analytics.a;
+package com.google.android.gms.analytics.ecommerce;
 
 import java.util.HashMap;
 import java.util.Map;
 
-/** A promotion: its fields under a prefix. */
-public class c {
+/** A product: its fields under a prefix. */
+public class Product {
     final Map<String, String> fields = new HashMap<>();
 
     public Map<String, String> a(String prefix) {
