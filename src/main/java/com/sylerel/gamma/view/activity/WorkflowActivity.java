@@ -81,14 +81,12 @@ public class WorkflowActivity extends BaseActivity {
       tracker.set("&aid", "com.sylerel.gamma_telstra");
       tracker.set("&dp", form);
       com.google.android.gms.analytics.HitBuilders.HitBuilder builder = new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder();
-      Tracker tracker1 = this.tracker;
-      com.google.android.gms.analytics.HitBuilders.HitBuilder paramBuilder = builder;
-      Map map = new HashMap(paramBuilder.a);
-      if (paramBuilder.b != null) {
-        map.putAll(paramBuilder.b.a());
+      Map map = new HashMap(builder.a);
+      if (builder.b != null) {
+        map.putAll(builder.b.a());
       }
       int promoIndex = 1;
-      Iterator iterator = paramBuilder.d.iterator();
+      Iterator iterator = builder.d.iterator();
       Iterator productIterator;
       while (iterator.hasNext()) {
         com.google.android.gms.analytics.ecommerce.Promotion promo = (com.google.android.gms.analytics.ecommerce.Promotion) iterator.next();
@@ -97,7 +95,7 @@ public class WorkflowActivity extends BaseActivity {
       }
 
       int productIndex = 1;
-      iterator = paramBuilder.e.iterator();
+      iterator = builder.e.iterator();
       while (iterator.hasNext()) {
         com.google.android.gms.analytics.ecommerce.Product product = (com.google.android.gms.analytics.ecommerce.Product) iterator.next();
         map.putAll(product.a(com.google.android.gms.analytics.h.a("&pr", productIndex)));
@@ -105,7 +103,7 @@ public class WorkflowActivity extends BaseActivity {
       }
 
       int listIndex = 1;
-      iterator = paramBuilder.c.entrySet().iterator();
+      iterator = builder.c.entrySet().iterator();
       while (iterator.hasNext()) {
         Map.Entry entry = (Map.Entry) iterator.next();
         List productsInList = (List) entry.getValue();
@@ -127,7 +125,7 @@ public class WorkflowActivity extends BaseActivity {
         ++listIndex;
       }
 
-      tracker1.send(map);
+      tracker.send(map);
     }
 
     @Override
