@@ -15,11 +15,11 @@ public class a_2 implements IInterface {
     }
 
     protected final Parcel a() {
-        Parcel obtain = Parcel.obtain();
+        Parcel data = Parcel.obtain();
         // Every request starts with the descriptor token, which the receiving side checks before
         // reading arguments.
-        obtain.writeInterfaceToken(this.b);
-        return obtain;
+        data.writeInterfaceToken(this.b);
+        return data;
     }
 
     /**

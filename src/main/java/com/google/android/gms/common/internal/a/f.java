@@ -11,6 +11,6 @@ final class f extends i {
      */
     @Override
     public final void a(com.google.android.gms.common.api.Api.Client client) {
-        ((m)((j) client).o()).a(new g(this));
+        ((m)((j) client).getService()).a(new g(this));
     }
 }

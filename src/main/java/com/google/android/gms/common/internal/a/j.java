@@ -5,14 +5,14 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
-public final class j extends com.google.android.gms.common.internal.g {
-    public j(Context context, Looper looper, com.google.android.gms.common.internal.d settings,
+public final class j extends com.google.android.gms.common.internal.GmsClient {
+    public j(Context context, Looper looper, com.google.android.gms.common.internal.ClientSettings settings,
             com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks callback, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener listener) {
         super(context, looper, 39, settings, callback, listener);
     }
 
     @Override
-    public final IInterface a(IBinder binder) {
+    public final IInterface createServiceInterface(IBinder binder) {
         // A null binder yields a null interface rather than a proxy.
         if (binder == null) {
             return null;
@@ -29,12 +29,12 @@ public final class j extends com.google.android.gms.common.internal.g {
     }
 
     @Override
-    public final String a() {
+    public final String getStartServiceAction() {
         return "com.google.android.gms.common.service.START";
     }
 
     @Override
-    public final String b() {
+    public final String getServiceDescriptor() {
         // Must match the descriptor queried above and written by n, or the local lookup and the
         // interface token disagree.
         return "com.google.android.gms.common.internal.service.ICommonService";

@@ -1,28 +1,28 @@
-package com.google.android.gms.common.b;
+package com.google.android.gms.common.logging;
 
 import android.util.Log;
 
-import com.google.android.gms.common.internal.j;
+import com.google.android.gms.common.internal.GmsLogger;
 
 import java.util.Locale;
 
 /**
  * General purpose logger for Android debug logging.
  */
-public final class a_2 {
+public final class Logger {
   private final String b;
   private final String a;
-  private final j c;
+  private final GmsLogger c;
   private final int d;
 
-  public a_2(String tag) {
+  public Logger(String tag) {
     this(tag, "");
   }
 
-  private a_2(String tag, String prefix) {
+  private Logger(String tag, String prefix) {
     this.b = prefix;
     this.a = tag;
-    this.c = new j(tag);
+    this.c = new GmsLogger(tag);
     int level;
     // lowest level that is loggable for this tag
     for (level = 2; 7 >= level && !Log.isLoggable(this.a, level); level++) {}
@@ -42,7 +42,7 @@ public final class a_2 {
     return this.b.concat(message);
   }
 
-  public final void a(String format, Object... args) {
+  public final void d(String format, Object... args) {
     if (a()) {
       Log.d(this.a, b(format, args));
     }

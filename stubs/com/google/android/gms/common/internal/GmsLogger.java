@@ -2,10 +2,10 @@
 package com.google.android.gms.common.internal;
 
 /** Log tag holder. */
-public final class j {
-    private final String a;
+public final class GmsLogger {
+    private final String tag;
 
-    public j(String tag) {
-        this.a = tag;
+    public GmsLogger(String tag) {
+        this.tag = tag;
     }
 }

@@ -2,5 +2,5 @@
 package com.google.android.gms.common.internal;
 
 /** Client settings. */
-public final class d {
+public final class ClientSettings {
 }
