@@ -1,6 +1,7 @@
 /* Stand-in for MemorizingTrustManager (not to be had here): real X.509 checks against the platform trust store plus certificates the user accepted, kept in a PKCS12 key store in the app's private files; there is no dialog, so unknown certificates are rejected. */
 package de.duenndns.ssl;
 
+import android.app.Activity;
 import android.content.Context;
 
 import java.io.File;
@@ -24,13 +25,20 @@ import javax.net.ssl.X509TrustManager;
  * Trusts what the platform trusts, and certificates accepted earlier (stored with storeCert).
  * An accepted certificate stays trusted after it expires, as in the real library.
  */
-public class MemorizingTrustManager extends b implements X509TrustManager {
+public class MemorizingTrustManager implements X509TrustManager {
     private static final String KEYSTORE_DIR = "KeyStore";
     private static final String KEYSTORE_FILE = "KeyStore.p12";
     private static final char[] KEYSTORE_PASSWORD = "MTM".toCharArray();
 
     private final File keyStoreFile;
     private final X509TrustManager defaultTrustManager;
+
+    /**
+     * The real library shows its accept/reject dialog over this activity (set by the app while an
+     * activity is resumed, cleared on pause). Here there is no dialog: an unknown certificate is
+     * rejected, so it is only kept, never used to show anything.
+     */
+    public Activity foregroundAct;
 
     public MemorizingTrustManager(Context context) {
         keyStoreFile = keyStoreFile(context);

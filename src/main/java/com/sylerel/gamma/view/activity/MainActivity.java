@@ -776,9 +776,9 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
     @Override
     public void onResume() {
         super.onResume();
-        // app.certificateManager.d_3 holds this activity only while it is resumed. onPause clears
+        // app.certificateManager.foregroundAct holds this activity only while it is resumed. onPause clears
         // it only if it still points here, so a value set by another activity in between is kept.
-        app.certificateManager.d_3 = this;
+        app.certificateManager.foregroundAct = this;
 
         if (app.resetToMain) {
             viewPager.setCurrentItem(0);
@@ -806,9 +806,9 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
     @Override
     public void onPause() {
         super.onPause();
-        de.duenndns.ssl.b trustManager = app.certificateManager;
-        if (trustManager.d_3 == this) {
-            trustManager.d_3 = null;
+        de.duenndns.ssl.MemorizingTrustManager trustManager = app.certificateManager;
+        if (trustManager.foregroundAct == this) {
+            trustManager.foregroundAct = null;
         }
         if (toast != null) {
             toast.cancel();
