@@ -11,8 +11,8 @@ final class VisibilityAnimatorListener implements ViewPropertyAnimatorListener {
 
     @Override
     public final void onAnimationEnd(View v) {
-        // 8 is View.GONE. Alpha is restored so the view is fully opaque the next time it is shown.
-        v.setVisibility(8);
+        // Alpha is restored so the view is fully opaque the next time it is shown.
+        v.setVisibility(View.GONE);
         v.setAlpha(1.0f);
         v.setDrawingCacheEnabled(false);
     }
