@@ -249,7 +249,7 @@ public class GammaApplication extends Application {
 
     // Notification channels exist only from API 26 (O).
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-      NotificationHelper.createNotificationChannel2(this);
+      NotificationHelper.createNotificationChannel(this);
     }
 
     // Registered last, so the intent and connection the tracker binds with already exist.

@@ -209,7 +209,7 @@ public final class NotificationHelper {
     /**
      * Needs API 26 or later. Re-creating an existing id keeps the importance the user already has.
      */
-    public static void createNotificationChannel2(Context context) {
+    public static void createNotificationChannel(Context context) {
 
         CharSequence name = "Gamma_notification_channel_name";
 
