@@ -97,7 +97,7 @@ public final class NotificationHelper {
         // Each chat intent takes its contact's notification id as request code. Extras are not
         // part of PendingIntent identity, so a shared code with FLAG_UPDATE_CURRENT would let the
         // last contact's roster_item overwrite every other chat's.
-        NotificationCompat.Builder b = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_notification_01_white)
                 .setContentTitle(context.getString(R.string.app_name))
                 .setContentText(messageBody)
@@ -121,16 +121,16 @@ public final class NotificationHelper {
                     defaults |= Notification.DEFAULT_SOUND;
                 }
                 else {
-                    b.setSound(Uri.parse(settings.notificationSound));
+                    builder.setSound(Uri.parse(settings.notificationSound));
                 }
             }
             if (settings.vibrate) {
                 defaults |= Notification.DEFAULT_VIBRATE;
             }
         }
-        b.setDefaults(defaults);
+        builder.setDefaults(defaults);
 
-        return b;
+        return builder;
     }
 
     /**
@@ -170,7 +170,7 @@ public final class NotificationHelper {
             summaryStyle = new NotificationCompat.InboxStyle();
             for (PendingTransfer transfer : summaryDataSet)
                 summaryStyle.addLine(transfer.path);
-            int messageCount = 0 + summaryDataSet.size();
+            int messageCount = summaryDataSet.size();
             icon = rosterStore.loadAvatar(context, rosterItemJid);
             contentTitle = rosterItem.nickname;
             contentText = String.format(Locale.getDefault(), context.getString(messageCount > 1 ? R.string.notification_multi_new_message : R.string.notification_single_new_message), messageCount);
@@ -231,13 +231,13 @@ public final class NotificationHelper {
 
         GammaApplication gammaApplication = GammaApplication.getInstance(context);
 
-        String l = context.getString(R.string.conn_no_network);
+        String statusText = context.getString(R.string.conn_no_network);
         if (connState == ConnectionState.PASSCODE_REQUIRED)
-            l = context.getString(R.string.conn_notready);
+            statusText = context.getString(R.string.conn_notready);
         else if (connState == ConnectionState.ONLINE)
-            l = context.getString(R.string.status_available);
+            statusText = context.getString(R.string.status_available);
         else if (connState == ConnectionState.CONNECTING)
-            l = context.getString(R.string.conn_connecting);
+            statusText = context.getString(R.string.conn_connecting);
 
         Intent resultIntent = new Intent(context, MainActivity.class);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -249,7 +249,7 @@ public final class NotificationHelper {
                 .setContentIntent(PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT))
                 .setAutoCancel(false)
                 .setSmallIcon(R.drawable.ic_app_icon_white)
-                .setContentText(l)
+                .setContentText(statusText)
                 .setLargeIcon(null)
                 .setColor(ContextCompat.getColor(context, R.color.colorPrimaryDark))
                 .build();
@@ -354,7 +354,7 @@ public final class NotificationHelper {
         String title = context.getString(R.string.app_name);
 
         Intent resultIntent = new Intent(context, SplashActivity.class);
-        NotificationCompat.Builder b = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
                 .setTicker(title)
                 .setContentTitle(title)
                 .setContentIntent(PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT))
@@ -370,7 +370,7 @@ public final class NotificationHelper {
             // DEFAULT_SOUND set, the system would use the default sound instead.
             defaults = Notification.DEFAULT_SOUND;
             if (settings.notificationSound != null) {
-                b.setSound(Uri.parse(settings.notificationSound));
+                builder.setSound(Uri.parse(settings.notificationSound));
                 defaults = 0;
             }
         }
@@ -378,13 +378,13 @@ public final class NotificationHelper {
             defaults |= Notification.DEFAULT_VIBRATE;
         }
 
-        b.setDefaults(defaults);
+        builder.setDefaults(defaults);
         NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = b.build();
-        Intent i = new Intent(context, GammaBroadcastReceiver.class);
-        i.setAction(NotificationHelper.deleteAction);
-        n.deleteIntent = PendingIntent.getBroadcast(context, 0, i, 0);
-        mNotifyMgr.notify(NOTIFICATION_ID, n);
+        Notification notification = builder.build();
+        Intent deleteIntent = new Intent(context, GammaBroadcastReceiver.class);
+        deleteIntent.setAction(NotificationHelper.deleteAction);
+        notification.deleteIntent = PendingIntent.getBroadcast(context, 0, deleteIntent, 0);
+        mNotifyMgr.notify(NOTIFICATION_ID, notification);
 
     }
 
@@ -394,7 +394,7 @@ public final class NotificationHelper {
      */
     public static void playNotificationAlert(Context context) {
         Settings2 settings = GammaApplication.getPreferences(context);
-        Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         boolean vibrate = false;
         boolean dnd = false;
@@ -407,15 +407,15 @@ public final class NotificationHelper {
             if (settings.soundEnabled) {
                 // With any ringtone stored, the bundled in_chat sound plays, not the stored URI.
                 if (settings.notificationSound != null) {
-                    notification = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.in_chat);
+                    soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.in_chat);
                 }
             }
 
             vibrate = settings.vibrate;
         }
         if (settings.soundEnabled) {
-            Ringtone r = RingtoneManager.getRingtone(context, notification);
-            r.play();
+            Ringtone ringtone = RingtoneManager.getRingtone(context, soundUri);
+            ringtone.play();
         }
 
         if (vibrate) {
