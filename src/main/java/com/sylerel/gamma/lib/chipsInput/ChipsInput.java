@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -127,8 +128,6 @@ public class ChipsInput extends LinearLayout {
             return;
         }
 
-        ChipsAdapter adapter = this.adapter;
-
         // Items already present according to containsChip are ignored without notice.
         if (!adapter.containsChip(adapter.chips, item)) {
             adapter.chips.add(item);
@@ -149,10 +148,9 @@ public class ChipsInput extends LinearLayout {
         // The dropdown is built only on the first call. Each call hands it the list.
         if (dropdown == null) {
             dropdown = new ChipsDropdown(context);
-            ChipsDropdown dropdown = this.dropdown;
             dropdown.chipsInput = this;
-            // -1 is opaque white, so the list background is tinted white.
-            dropdown.listView.getBackground().setColorFilter(-1, PorterDuff.Mode.SRC_ATOP);
+            // The list background is tinted white.
+            dropdown.listView.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
             // Registers a layout listener for the dropdown on this view, which fires on every
             // global layout pass.
             dropdown.chipsInput.getViewTreeObserver().addOnGlobalLayoutListener(new DropdownLayoutListener(dropdown));
