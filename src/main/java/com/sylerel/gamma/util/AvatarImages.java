@@ -46,25 +46,20 @@ public final class AvatarImages {
      * which the decoder rounds down to the power of two 4. A result of 0 is possible when the
      * shorter side is under half its requested size. The decoder treats values below 1 as 1.
      */
-    private static int computeSampleSize(BitmapFactory.Options options, int nw, int nh) {
+    private static int computeSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
 
         final int height = options.outHeight;
         final int width = options.outWidth;
-        int samp = 1;
-        final int w = nw;
-        final int h = nh;
-        if (height > h || width > w) {
-            final int halfHeight = height;
-            final int halfWidth = width;
-
+        int sampleSize = 1;
+        if (height > reqHeight || width > reqWidth) {
             // Scale by the ratio of the shorter side to its requested size
-            if (halfWidth > halfHeight) {
-                samp = Math.round((float) halfHeight / (float) h);
+            if (width > height) {
+                sampleSize = Math.round((float) height / (float) reqHeight);
             } else {
-                samp = Math.round((float) halfWidth / (float) w);
+                sampleSize = Math.round((float) width / (float) reqWidth);
             }
         }
-        return samp;
+        return sampleSize;
     }
 
 
@@ -461,8 +456,8 @@ public final class AvatarImages {
      * Decodes in two passes so that only a downsampled bitmap is ever allocated. The requested
      * size applies to the stored, unrotated dimensions, because rotation happens after decoding.
      */
-    public static Bitmap decodeScaledOriented(byte[] imageData, int nw, int nh, int rotation) {
-        Bitmap b;
+    public static Bitmap decodeScaledOriented(byte[] imageData, int reqWidth, int reqHeight, int rotation) {
+        Bitmap bitmap;
         // First decode with inJustDecodeBounds=true to check dimensions
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -470,7 +465,7 @@ public final class AvatarImages {
         BitmapFactory.decodeByteArray(imageData, 0, imageData.length, options);
 
         // Calculate inSampleSize
-        options.inSampleSize = computeSampleSize(options, nw, nh);
+        options.inSampleSize = computeSampleSize(options, reqWidth, reqHeight);
 
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
@@ -479,11 +474,11 @@ public final class AvatarImages {
         options.inInputShareable = true;
         options.inTempStorage = new byte[32 * 1024];
 
-        b = BitmapFactory.decodeByteArray(imageData, 0, imageData.length, options);
+        bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length, options);
 
         if (rotation != 0) {
-            int w = b.getWidth();
-            int h = b.getHeight();
+            int w = bitmap.getWidth();
+            int h = bitmap.getHeight();
 
             // EXIF orientation codes are mapped to degrees, other values are used as degrees
             int degrees = rotation;
@@ -499,10 +494,10 @@ public final class AvatarImages {
 
             Matrix mtx = new Matrix();
             mtx.postRotate(degrees);
-            b = Bitmap.createBitmap(b, 0, 0, w, h, mtx, true);
+            bitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, mtx, true);
         }
 
-        return b;
+        return bitmap;
     }
 
     /**
@@ -759,7 +754,6 @@ public final class AvatarImages {
 
         RosterStore store = Database.getChatDao(context);
         List<String> avatars = store.getParticipantAvatars(id);
-        new StringBuilder().append(avatars.size());
 
         Bitmap bitmap = null;
 
