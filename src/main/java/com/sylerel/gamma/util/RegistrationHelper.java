@@ -14,6 +14,7 @@ import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.sylerel.gamma.GammaApplication;
 import com.sylerel.gamma.Settings2;
@@ -73,7 +74,7 @@ public final class RegistrationHelper {
             e.printStackTrace();
         }
 
-        RedirectingJsonRequest request = new RedirectingJsonRequest(app, 1, settings.matchEndpoint, payload, response -> {
+        RedirectingJsonRequest request = new RedirectingJsonRequest(app, Request.Method.POST, settings.matchEndpoint, payload, response -> {
             handleMatchResponse(next, response);
         }, error -> {
             onMatchError(error);
@@ -96,7 +97,6 @@ public final class RegistrationHelper {
      */
     private void handleMatchResponse(int attempt, JSONObject payload) {
 
-        new StringBuilder().append("match response is ").append(payload.toString()).toString();
         String passcodePolicy = "0";
         String passcodeValidationRegex = app.getApplicationContext().getString(R.string.pin_default_regex);
         String passcodeDefinition = app.getApplicationContext().getString(R.string.create_pin_label);
@@ -313,7 +313,7 @@ public final class RegistrationHelper {
             e.printStackTrace();
         }
 
-        RedirectingJsonRequest request = new RedirectingJsonRequest(app, 1, settings.destinationEndpoint, payload, response -> {
+        RedirectingJsonRequest request = new RedirectingJsonRequest(app, Request.Method.POST, settings.destinationEndpoint, payload, response -> {
             handleDestination(response);
         }, error -> {
             onMatchNetworkError(error);
@@ -371,7 +371,7 @@ public final class RegistrationHelper {
             e.printStackTrace();
         }
 
-        RedirectingJsonRequest request = new RedirectingJsonRequest(app, 1, settings.pokeEndpoint, payload, jsonObject -> {
+        RedirectingJsonRequest request = new RedirectingJsonRequest(app, Request.Method.POST, settings.pokeEndpoint, payload, jsonObject -> {
             onPublicKeyResponse(jsonObject);
         }, error -> {
             onPublicKeyError(error);
