@@ -49,14 +49,12 @@ public final class HtmlContainer {
 		// The file text has its line breaks removed by readText before it is inserted.
 		String wrappedHtml = "";
 		String fileContent = FileUtils.readText(filePath);
-		StringBuilder sb = new StringBuilder(" ");
-		sb.append(fileContent.contains("encryptionKeys"));
         try (InputStream inputStream = context.getAssets().open("container.html")) {
 			wrappedHtml = readStream(inputStream, "UTF-8");
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return wrappedHtml.replace(payloadMarker, fileContent.toString());
+        return wrappedHtml.replace(payloadMarker, fileContent);
     }
 
 	/**

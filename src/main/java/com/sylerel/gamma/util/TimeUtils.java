@@ -123,10 +123,6 @@ public final class TimeUtils {
 	{
 		if ( !message.contains("@") )
 			return false;
-		StringBuilder sb3 = new StringBuilder("message item is ");
-		sb3.append(message);
-		sb3.append("  ");
-		sb3.append(message.split("@", -1)[1].startsWith("meetings"));
 		if (message.split("@", -1)[1].startsWith("meetings") == true)
 			return true;
 		else
