@@ -161,18 +161,18 @@ public final class MessageHelper
 		// if all keys have been re-encrypted, the data has to be updated in the database
 		if ( success )
 		{
-			for ( SecureSession sR: records_updated )
+			for ( SecureSession updatedRecord: records_updated )
 			{
 				// An update that throws is logged and the remaining records are still written.
 				try
 				{
 					ContentValues values = new ContentValues();
-					values.put("public_key", sR.peerId);
-					values.put("encrypted_private_key", sR.localId);
-					values.put("salt", sR.sessionId);
-					values.put("initialization_vector", sR.nonce);
-					values.put("keyspec", Integer.valueOf(sR.cipherType));
-					String[] whereArgs = { String.valueOf(sR.keySize) };
+					values.put("public_key", updatedRecord.peerId);
+					values.put("encrypted_private_key", updatedRecord.localId);
+					values.put("salt", updatedRecord.sessionId);
+					values.put("initialization_vector", updatedRecord.nonce);
+					values.put("keyspec", Integer.valueOf(updatedRecord.cipherType));
+					String[] whereArgs = { String.valueOf(updatedRecord.keySize) };
 					keyManager.keyStore.database.update("key_management", values, "keyrev = ?", whereArgs);
 				}
 				catch (Exception e)
@@ -186,13 +186,13 @@ public final class MessageHelper
 			application.passphrase = newPasswordChars;
 
 			// reload the keys with the new password
-			SecureSession sR = keyManager.keyStore.loadKeyRecord();
-			CipherSuite cS = KeyManager.createCipherSuite(sR.cipherType);
-			String salt = sR.sessionId!=null?sR.sessionId:"";
-			String iv = sR.nonce!=null?sR.nonce:"";
+			SecureSession keyRecord = keyManager.keyStore.loadKeyRecord();
+			CipherSuite cipherSuite = KeyManager.createCipherSuite(keyRecord.cipherType);
+			String salt = keyRecord.sessionId!=null?keyRecord.sessionId:"";
+			String iv = keyRecord.nonce!=null?keyRecord.nonce:"";
 			byte[] saltBytes = Base64.decode(salt, Base64.DEFAULT);
 			byte[] ivBytes = Base64.decode(iv, Base64.DEFAULT);
-			keyManager.privateKey = cS.decryptPrivateKey(sR.localId, keyManager.passwordChars, saltBytes, ivBytes);
+			keyManager.privateKey = cipherSuite.decryptPrivateKey(keyRecord.localId, keyManager.passwordChars, saltBytes, ivBytes);
 		}
 
 		// The listener is called on the worker thread with the overall result.
