@@ -17,7 +17,6 @@ public class NetworkUtils
 	 */
 	public static boolean isOnline(Context context)
 	{
-		getConnectionType(context);
 		return (getConnectionType(context) != NETWORK_TYPE_DISCONNECTED) ? true : false;
 	}
 
