@@ -70,7 +70,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MainActivity extends BaseActivity implements com.google.android.gms.common.api.f.b, com.google.android.gms.common.api.f.c, com.google.android.gms.location.d
+public class MainActivity extends BaseActivity implements com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener, com.google.android.gms.location.LocationListener
 {
     /**
      * A rejected entry is reported with a null pin.
@@ -105,8 +105,8 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
     ArrayList<RosterItem> displayedItems = new ArrayList<>();
     ArrayList<RosterItem> rosterItems = new ArrayList<>();
 
-    private com.google.android.gms.common.api.f apiClient;
-    private com.google.android.gms.location.b locationClient;
+    private com.google.android.gms.common.api.GoogleApiClient apiClient;
+    private com.google.android.gms.location.FusedLocationProviderClient locationClient;
 
     /**
      * Written only by updateConnectionState. It drives the progress-bar menu item.
@@ -119,11 +119,11 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
 
     /**
      * Builds a high-accuracy location request, checks location settings against it, and passes the
-     * result to resolvePlayServices. locationRequested is set true here, and the a(int) and
-     * a(ConnectionResult) callbacks set it back to false.
+     * result to resolvePlayServices. locationRequested is set true here, and the
+     * onConnectionSuspended and onConnectionFailed callbacks set it back to false.
      */
     @Override
-    public final void a(Bundle dataBundle) {
+    public final void onConnected(Bundle dataBundle) {
         LocationRequest locationRequest = new LocationRequest();
         // interval 10 s, fastest interval 1 s, priority 100 (high accuracy)
         LocationRequest.a(10000L);
@@ -138,36 +138,36 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
         locationRequest.d = true;
         locationRequest.c = 1000L;
         locationRequest.a = 100;
-        LocationSettingsRequest.a_2 builder = new LocationSettingsRequest.a_2();
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         builder.a.add(locationRequest);
-        com.google.android.gms.common.api.e settingsClient = com.google.android.gms.location.e.a(this);
+        com.google.android.gms.common.api.GoogleApi settingsClient = com.google.android.gms.location.LocationServices.getSettingsClient(this);
         LocationSettingsRequest settingsRequest = new LocationSettingsRequest(builder.a, builder.b, builder.c, null);
-        com.google.android.gms.c.f<com.google.android.gms.location.f> locSettings = com.google.android.gms.common.internal.r.a(
-                com.google.android.gms.location.e.d.a(settingsClient.f, settingsRequest),
-                new com.google.android.gms.location.f());
-        locSettings.a(this::resolvePlayServices);
+        com.google.android.gms.tasks.Task<com.google.android.gms.location.LocationSettingsResponse> locSettings = com.google.android.gms.common.internal.PendingResultUtil.toResponseTask(
+                com.google.android.gms.location.LocationServices.SettingsApi.checkLocationSettings(settingsClient.asGoogleApiClient(), settingsRequest),
+                new com.google.android.gms.location.LocationSettingsResponse());
+        locSettings.addOnCompleteListener(this::resolvePlayServices);
         app.locationRequested = true;
     }
 
     @Override
-    public final void a(int i) {
+    public final void onConnectionSuspended(int cause) {
         app.locationRequested = false;
     }
 
     /**
-     * Only when connectionResult.a() is true is the intent sender in field c started, with request
-     * code RC_CONNECT_GOOGLE.
+     * Only when connectionResult.hasResolution() is true is its resolution's intent sender started,
+     * with request code RC_CONNECT_GOOGLE.
      */
     @Override
-    public final void a(ConnectionResult connectionResult) {
+    public final void onConnectionFailed(ConnectionResult connectionResult) {
         app.locationRequested = false;
-        if (!connectionResult.a()) {
-            String errorInfo = "Location services connection failed with code " + connectionResult.b_3;
+        if (!connectionResult.hasResolution()) {
+            String errorInfo = "Location services connection failed with code " + connectionResult.getErrorCode();
             return;
         }
         try {
-            if (connectionResult.a()) {
-                startIntentSenderForResult(connectionResult.c.getIntentSender(), RC_CONNECT_GOOGLE, null, 0, 0, 0);
+            if (connectionResult.hasResolution()) {
+                startIntentSenderForResult(connectionResult.getResolution().getIntentSender(), RC_CONNECT_GOOGLE, null, 0, 0, 0);
             }
             return;
         } catch (IntentSender.SendIntentException ignored){
@@ -176,23 +176,23 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
     }
 
     /**
-     * task.a either returns, and location is requested, or throws the api exception. Only status 6
-     * is acted on: the exception is cast and a(this) is called. Failed casts and send failures are
-     * ignored, and other codes do nothing.
+     * task.getResult either returns, and location is requested, or throws the api exception. Only
+     * status 6 is acted on: the exception is cast and a(this) is called. Failed casts and send
+     * failures are ignored, and other codes do nothing.
      */
-    private void resolvePlayServices(com.google.android.gms.c.f<com.google.android.gms.location.f> task) {
+    private void resolvePlayServices(com.google.android.gms.tasks.Task<com.google.android.gms.location.LocationSettingsResponse> task) {
         try {
-            task.a(com.google.android.gms.common.api.b.class);
+            task.getResult(com.google.android.gms.common.api.ApiException.class);
             requestLocation();
             return;
         }
-        catch (com.google.android.gms.common.api.b exception) {
-            int statusCode = exception.a();
+        catch (com.google.android.gms.common.api.ApiException exception) {
+            int statusCode = exception.getStatusCode();
             switch(statusCode) {
                 // resolution required
                 case 6: {
                     try {
-                        ((com.google.android.gms.common.api.i)exception).a(this);
+                        ((com.google.android.gms.common.api.ResolvableApiException)exception).a(this);
                     }
                     catch (IntentSender.SendIntentException | ClassCastException ignored) {
                     }
@@ -211,7 +211,7 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
     {
         final MainActivity activity = this;
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            locationClient.a().a(this, location -> activity.saveLocation(location));
+            locationClient.getLastLocation().addOnSuccessListener(this, location -> activity.saveLocation(location));
         }
         else {
             // The array order (fine, then coarse) is the order onRequestPermissionsResult reads
@@ -222,15 +222,15 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
         if (app.lastLocation == null)
         {
             Log.e("Current Location", "No data for location found");
-            if (!apiClient.j())
+            if (!apiClient.isConnected())
             {
-                apiClient.e();
+                apiClient.connect();
             }
         }
     }
 
     @Override
-    public final void a(Location location) {
+    public final void onLocationChanged(Location location) {
         app.lastLocation = location;
     }
 
@@ -510,9 +510,9 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
         rosterAdapter = new RosterAdapter(this, displayedItems, RosterTabs.ListType.CONTACTS, new MainRosterItemListener(this));
         searchResultList.setLayoutManager(new LinearLayoutManager(this));
         searchResultList.setAdapter(rosterAdapter);
-        locationClient = com.google.android.gms.location.e.b(this);
-        apiClient = new com.google.android.gms.common.api.f.a_2(this).a((com.google.android.gms.common.api.f.b)this).a((com.google.android.gms.common.api.f.c)this).a((com.google.android.gms.common.api.a_2)com.google.android.gms.location.e.a).a();
-        apiClient.e();
+        locationClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(this);
+        apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this).addConnectionCallbacks(this).addOnConnectionFailedListener(this).addApi(com.google.android.gms.location.LocationServices.API).build();
+        apiClient.connect();
         loadRoster();
         searchField.addTextChangedListener(new MainSearchTextWatcher(this));
         backButton.setOnClickListener(view -> onBackClick(view));
@@ -774,9 +774,9 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
     @Override
     public void onResume() {
         super.onResume();
-        // app.certificateManager.d_3 holds this activity only while it is resumed. onPause clears
+        // app.certificateManager.foregroundAct holds this activity only while it is resumed. onPause clears
         // it only if it still points here, so a value set by another activity in between is kept.
-        app.certificateManager.d_3 = this;
+        app.certificateManager.foregroundAct = this;
 
         if (app.resetToMain) {
             viewPager.setCurrentItem(0);
@@ -804,9 +804,9 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
     @Override
     public void onPause() {
         super.onPause();
-        de.duenndns.ssl.b trustManager = app.certificateManager;
-        if (trustManager.d_3 == this) {
-            trustManager.d_3 = null;
+        de.duenndns.ssl.MemorizingTrustManager trustManager = app.certificateManager;
+        if (trustManager.foregroundAct == this) {
+            trustManager.foregroundAct = null;
         }
         if (toast != null) {
             toast.cancel();
@@ -1033,7 +1033,7 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
 
     @Override
     public void onStop() {
-        apiClient.g();
+        apiClient.disconnect();
         super.onStop();
     }
 

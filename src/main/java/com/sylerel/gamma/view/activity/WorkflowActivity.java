@@ -81,39 +81,37 @@ public class WorkflowActivity extends BaseActivity {
       tracker.set("&cd", form);
       tracker.set("&aid", "com.sylerel.gamma_telstra");
       tracker.set("&dp", form);
-      com.google.android.gms.analytics.b.a_2 builder = new com.google.android.gms.analytics.b.b_2();
-      Tracker tracker1 = this.tracker;
-      com.google.android.gms.analytics.b.a_2 paramBuilder = builder;
-      Map map = new HashMap(paramBuilder.a);
-      if (paramBuilder.b != null) {
-        map.putAll(paramBuilder.b.a());
+      com.google.android.gms.analytics.HitBuilders.HitBuilder builder = new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder();
+      Map map = new HashMap(builder.a);
+      if (builder.b != null) {
+        map.putAll(builder.b.a());
       }
       int promoIndex = 1;
-      Iterator iterator = paramBuilder.d.iterator();
+      Iterator iterator = builder.d.iterator();
       Iterator productIterator;
       while (iterator.hasNext()) {
-        com.google.android.gms.analytics.a.c promo = (com.google.android.gms.analytics.a.c) iterator.next();
+        com.google.android.gms.analytics.ecommerce.Promotion promo = (com.google.android.gms.analytics.ecommerce.Promotion) iterator.next();
         map.putAll(promo.a(com.google.android.gms.analytics.h.a("&promo", promoIndex)));
         ++promoIndex;
       }
 
       int productIndex = 1;
-      iterator = paramBuilder.e.iterator();
+      iterator = builder.e.iterator();
       while (iterator.hasNext()) {
-        com.google.android.gms.analytics.a.a_2 product = (com.google.android.gms.analytics.a.a_2) iterator.next();
+        com.google.android.gms.analytics.ecommerce.Product product = (com.google.android.gms.analytics.ecommerce.Product) iterator.next();
         map.putAll(product.a(com.google.android.gms.analytics.h.a("&pr", productIndex)));
         ++productIndex;
       }
 
       int listIndex = 1;
-      iterator = paramBuilder.c.entrySet().iterator();
+      iterator = builder.c.entrySet().iterator();
       while (iterator.hasNext()) {
         Map.Entry entry = (Map.Entry) iterator.next();
         List productsInList = (List) entry.getValue();
         String listPrefix = com.google.android.gms.analytics.h.a("&il", listIndex);
         productIndex = 1;
         for (productIterator = productsInList.iterator(); productIterator.hasNext(); ++productIndex) {
-          com.google.android.gms.analytics.a.a_2 product = (com.google.android.gms.analytics.a.a_2) productIterator.next();
+          com.google.android.gms.analytics.ecommerce.Product product = (com.google.android.gms.analytics.ecommerce.Product) productIterator.next();
           String prefix = String.valueOf(listPrefix);
           String positionKey = String.valueOf(com.google.android.gms.analytics.h.a("pi", productIndex));
           map.putAll(product.a(positionKey.length() != 0 ? prefix.concat(positionKey) : new String(prefix)));
@@ -128,7 +126,7 @@ public class WorkflowActivity extends BaseActivity {
         ++listIndex;
       }
 
-      tracker1.send(map);
+      tracker.send(map);
     }
 
     @Override

@@ -3,17 +3,18 @@ package com.google.android.gms.location;
 
 import android.content.Context;
 import android.location.Location;
-import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 
-/** Location client. */
-public class b {
+import com.google.android.gms.tasks.Task;
+
+/** Fused location client. */
+public class FusedLocationProviderClient {
     private static final String[] PROVIDERS = { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER };
     private final Context context;
 
-    public b(Context context) {
+    public FusedLocationProviderClient(Context context) {
         this.context = context;
     }
 
@@ -22,11 +23,11 @@ public class b {
      * is none, the first fix that arrives from them (requestLocationUpdates on the main looper).
      * With no provider enabled the task succeeds with null; a missing permission fails it.
      */
-    public com.google.android.gms.c.f<Location> a() {
-        final com.google.android.gms.c.f<Location> task = new com.google.android.gms.c.f<>();
+    public Task<Location> getLastLocation() {
+        final Task<Location> task = new Task<>();
         final LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (manager == null) {
-            task.b(null);
+            task.setResult(null);
             return task;
         }
         FirstFix listener = new FirstFix(manager, task);
@@ -43,7 +44,7 @@ public class b {
                 }
             }
             if (best != null || !anyEnabled) {
-                task.b(best);
+                task.setResult(best);
                 return task;
             }
             for (String provider : PROVIDERS) {
@@ -58,12 +59,12 @@ public class b {
     }
 
     /** Completes the task with the first fix, then stops listening. */
-    private static final class FirstFix implements LocationListener {
+    private static final class FirstFix implements android.location.LocationListener {
         private final LocationManager manager;
-        private final com.google.android.gms.c.f<Location> task;
+        private final Task<Location> task;
         private boolean done;
 
-        FirstFix(LocationManager manager, com.google.android.gms.c.f<Location> task) {
+        FirstFix(LocationManager manager, Task<Location> task) {
             this.manager = manager;
             this.task = task;
         }
@@ -75,9 +76,9 @@ public class b {
             }
             done = true;
             if (failure != null) {
-                task.c(failure);
+                task.setException(failure);
             } else {
-                task.b(location);
+                task.setResult(location);
             }
         }
 
