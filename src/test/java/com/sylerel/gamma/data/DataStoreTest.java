@@ -85,7 +85,7 @@ public class DataStoreTest {
     private static MessageItem incoming(String sender, String id, String body) {
         MessageItem m = new MessageItem();
         m.sender = sender;
-        m.fileName = id;
+        m.packetId = id;
         m.body = body;
         m.contentType = "text/plain";
         m.direction = 0;
@@ -121,7 +121,7 @@ public class DataStoreTest {
         List<MessageItem> chat = store.loadMessages("bob@x");
         assertEquals(1, chat.size());
         assertEquals("hello", chat.get(0).body);
-        assertEquals("p1", chat.get(0).fileName);
+        assertEquals("p1", chat.get(0).packetId);
         assertEquals(2, received.size());
         assertEquals("hello", received.get(0).body);
         // the muted sender's message is stored and broadcast, but only bob's is notified

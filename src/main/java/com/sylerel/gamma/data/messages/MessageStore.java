@@ -80,8 +80,8 @@ public final class MessageStore {
 
     // number of receipts stored for the message's packet id
     long countReceipts(MessageItem message) {
-        // The message's fileName is the pid key used by receipts.
-        String[] whereArgs = new String[] { message.fileName };
+        // The message's packetId is the pid key used by receipts.
+        String[] whereArgs = new String[] { message.packetId };
         return countRows(database, "receipts", "pid = ? ", whereArgs);
     }
 
@@ -157,7 +157,7 @@ public final class MessageStore {
         if(message.contentType.startsWith("text/plain")||message.isJson()) saveAttachment(message);
         // Receipt rows are created only when a recipient is set and the message is not outgoing,
         // one row per meeting participant.
-        if(message.recipient!=null&&!message.isOutgoing()) insertReceipts(message.sender, message.fileName);
+        if(message.recipient!=null&&!message.isOutgoing()) insertReceipts(message.sender, message.packetId);
         long insertId = database.insert("chats", "date", toContentValues(message));
         // Status 7 rows are stored but neither broadcast nor notified, and the list queries
         // exclude them.
@@ -185,7 +185,7 @@ public final class MessageStore {
         ensureRosterEntry(message);
         // Unlike saveIncoming, any payload is written to a file regardless of content type.
         saveAttachment(message);
-        if(message.recipient!=null&&!message.isOutgoing()) insertReceipts(message.sender, message.fileName);
+        if(message.recipient!=null&&!message.isOutgoing()) insertReceipts(message.sender, message.packetId);
         long insertId = database.insert("chats", "date", toContentValues(message));
         // After the insert, the payload is reloaded from the saved file so the in-memory item
         // carries the stored bytes, decrypted if a key is set.
@@ -212,7 +212,7 @@ public final class MessageStore {
 
     /**
      * Uses the bare id, the part before '/'. A missing contact gets a roster row with its jid as
-     * alias and is_meeting taken from message.read, then is registered as a meeting or a contact.
+     * alias and is_meeting taken from message.isMeeting, then is registered as a meeting or a contact.
      * An existing contact that is hidden from the main list is unhidden.
      */
     private void ensureRosterEntry(MessageItem message) {
@@ -230,9 +230,9 @@ public final class MessageStore {
                 values.put("status_mode", 0);
                 values.put("status_message", "");
                 values.put("roster_group", "");
-                values.put("is_meeting", message.read);
+                values.put("is_meeting", message.isMeeting);
                 database.insert("roster", null, values);
-                if (message.read){
+                if (message.isMeeting){
                     application.xmppConnection.chatManager.addMeeting(senderId);
                 }
                 else {
@@ -281,7 +281,7 @@ public final class MessageStore {
         contentValues.put("require_ack", message.encrypted?1:0);
         contentValues.put("repeat_alert_expire_time", message.sortKey);
         contentValues.put("ack_time", message.receivedTime);
-        contentValues.put("pid", message.fileName);
+        contentValues.put("pid", message.packetId);
         return contentValues;
     }
 
@@ -466,7 +466,7 @@ public final class MessageStore {
     public final void updateMessage(MessageItem MessageItem) {
         saveAttachment(MessageItem);
         String whereClause = "pid = ? ";
-        String[] whereArgs = new String[] { MessageItem.fileName };
+        String[] whereArgs = new String[] { MessageItem.packetId };
         database.update("chats",toContentValues(MessageItem), whereClause,whereArgs);
         if(MessageItem.isOutgoing()&& MessageItem.subject != null) {
             if(FileUtils.isRegularFile(MessageItem.subject)){
@@ -484,7 +484,7 @@ public final class MessageStore {
         ContentValues values = new ContentValues();
         values.put("progress", progress);
         String whereClause = "pid = ? ";
-        String[] whereArgs = new String[] {item.fileName };
+        String[] whereArgs = new String[] {item.packetId };
         item.progress = progress;
         Intent intent = new Intent("broadcast_update_msg_progress");
         intent.putExtra("message_item", item);
@@ -494,7 +494,7 @@ public final class MessageStore {
 
     /**
      * Null items and "meeting_control" items are ignored. The chats row is always updated by pid.
-     * The receipts rows and expiry scheduling depend on item.read, which readMessage sets for
+     * The receipts rows and expiry scheduling depend on item.isMeeting, which readMessage sets for
      * meeting senders.
      */
     public final void updateStatus(MessageItem item, int status) {
@@ -502,9 +502,9 @@ public final class MessageStore {
         ContentValues values = new ContentValues();
         values.put("status", status);
         String whereClause = "pid = ? ";
-        String[] whereArgs = new String[] { item.fileName};
+        String[] whereArgs = new String[] { item.packetId};
         database.update("chats", values, whereClause, whereArgs);
-        if(item.read){
+        if(item.isMeeting){
             ContentValues receipts = new ContentValues();
             receipts.put("status", status);
             if (status == 3) receipts.put("delivered_time", System.currentTimeMillis());
@@ -512,13 +512,13 @@ public final class MessageStore {
             // With a recipient, only that member's receipt row is updated, matched as recipient
             // plus the configured suffix. Without one, every receipt row for the message is
             // updated.
-            if(item.recipient!=null&&!item.recipient.isEmpty()) database.update("receipts", receipts, "meeting_jid = ? AND pid = ? AND jid = ?", new String[]{item.sender, item.fileName, item.recipient+settings.jidSuffix});
-            else database.update("receipts", receipts, "meeting_jid = ? AND pid = ?", new String[]{item.sender, item.fileName});
+            if(item.recipient!=null&&!item.recipient.isEmpty()) database.update("receipts", receipts, "meeting_jid = ? AND pid = ? AND jid = ?", new String[]{item.sender, item.packetId, item.recipient+settings.jidSuffix});
+            else database.update("receipts", receipts, "meeting_jid = ? AND pid = ?", new String[]{item.sender, item.packetId});
             // Expiry is armed only when the new status equals retryCount, which is stored in the
             // expiry_mode column. The item is then reloaded so the broadcast carries the receipt
             // counts from the view.
             if (item.recipient!=null&&status == item.retryCount) scheduleExpiry(item, TimeUtils.getExpiryTime(item));
-            MessageItem reloaded = findMessageByPacketId(item.fileName);
+            MessageItem reloaded = findMessageByPacketId(item.packetId);
             if (reloaded != null) item = reloaded;
         }
         else if(status == item.retryCount) application.xmppConnection.chatManager.queueExpiry(item, TimeUtils.getExpiryTime(item));
@@ -537,7 +537,7 @@ public final class MessageStore {
         try{
             String[] columns = new String[] { "status" };
             String whereClause = "jid = ? AND pid = ? AND status = ?";
-            String[] whereArgs = new String[] { message.sender, message.fileName, "1" };
+            String[] whereArgs = new String[] { message.sender, message.packetId, "1" };
             Cursor cursor = database.query("chats", columns, whereClause, whereArgs, null, null, null);
             if (cursor != null) {
                 if(cursor.moveToFirst()) {
@@ -751,8 +751,8 @@ public final class MessageStore {
         message.encrypted = cursor.getInt(cursor.getColumnIndex("require_ack"))==1;
         message.receivedTime = cursor.getLong(cursor.getColumnIndex("ack_time"));
         message.direction = cursor.getInt(cursor.getColumnIndex("from_me"));
-        message.fileName = cursor.getString(cursor.getColumnIndex("pid"));
-        message.read = TimeUtils.isMeetingMessage(message.sender);
+        message.packetId = cursor.getString(cursor.getColumnIndex("pid"));
+        message.isMeeting = TimeUtils.isMeetingMessage(message.sender);
         message.path = cursor.getString(cursor.getColumnIndex("sym_key"));
         message.width = cursor.getInt(cursor.getColumnIndex("message_keyrev"));
         message.height = cursor.getInt(cursor.getColumnIndex("message_keyspec"));
@@ -842,7 +842,7 @@ public final class MessageStore {
         Map<String, MessageStatus> map = new HashMap<>();
         String[] columns = null;
         String whereClause = "pid = ? AND meeting_jid= ?";
-        String[] whereArgs = new String[] { MessageItem.fileName, MessageItem.sender };
+        String[] whereArgs = new String[] { MessageItem.packetId, MessageItem.sender };
         String orderBy = null;
         Cursor cursor = database.query("receipts", columns, whereClause, whereArgs, null, null, orderBy);
         if (cursor != null) {

@@ -19,8 +19,8 @@ final class ReceiptDeleteTask implements Runnable {
 
     @Override
     public final void run() {
-        // Rows are matched with the message sender as meeting_jid and its file name as pid.
-        String[] whereArgs = new String[]{this.message.sender, this.message.fileName};
+        // Rows are matched with the message sender as meeting_jid and its packet id as pid.
+        String[] whereArgs = new String[]{this.message.sender, this.message.packetId};
         String WHERE = "meeting_jid = ? AND pid = ? ";
         this.store.database.delete("receipts", WHERE, whereArgs);
         // Expiry is queued only once the count reaches zero, with the timestamp given at

@@ -20,8 +20,8 @@ public class MessageItem implements Parcelable {
     public boolean encrypted = false;
     public long receivedTime = -1;
     public int direction = -1;
-    public String fileName = null;
-    public boolean read = false;
+    public String packetId = null;
+    public boolean isMeeting = false;
     public String path = null;
     public int width = -1;
     public int height = -1;
@@ -70,8 +70,8 @@ public class MessageItem implements Parcelable {
         encrypted = in.readByte() != 0;
         receivedTime = in.readLong();
         direction = in.readInt();
-        fileName = in.readString();
-        read = in.readByte() != 0;
+        packetId = in.readString();
+        isMeeting = in.readByte() != 0;
         path = in.readString();
         width = in.readInt();
         height = in.readInt();
@@ -130,8 +130,8 @@ public class MessageItem implements Parcelable {
         dest.writeByte(this.encrypted ? (byte) 1 : (byte) 0);
         dest.writeLong(this.receivedTime);
         dest.writeInt(this.direction);
-        dest.writeString(this.fileName);
-        dest.writeByte(this.read ? (byte) 1 : (byte) 0);
+        dest.writeString(this.packetId);
+        dest.writeByte(this.isMeeting ? (byte) 1 : (byte) 0);
         dest.writeString(this.path);
         dest.writeInt(this.width);
         dest.writeInt(this.height);

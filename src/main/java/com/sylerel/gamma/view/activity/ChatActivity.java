@@ -383,9 +383,9 @@ public class ChatActivity extends BaseActivity implements DraftAdapter.DraftDele
     }
 
     private int indexOf(MessageItem message) {
-        if (message == null || message.fileName == null) return -1;
+        if (message == null || message.packetId == null) return -1;
         for (int i = 0; i < messages.size(); i++) {
-            if (message.fileName.equals(messages.get(i).fileName)) return i;
+            if (message.packetId.equals(messages.get(i).packetId)) return i;
         }
         return -1;
     }
@@ -510,7 +510,7 @@ public class ChatActivity extends BaseActivity implements DraftAdapter.DraftDele
         if (!rosterItem.jid.equals(intent.getStringExtra("jid"))) return;
         String packetId = intent.getStringExtra("packet_id");
         for (int i = 0; i < messages.size(); i++) {
-            if (packetId != null && packetId.equals(messages.get(i).fileName)) {
+            if (packetId != null && packetId.equals(messages.get(i).packetId)) {
                 messages.remove(i);
                 messageAdapter.notifyItemRemoved(i);
                 return;
@@ -764,7 +764,7 @@ public class ChatActivity extends BaseActivity implements DraftAdapter.DraftDele
         message.sender = item.jid;
         message.recipient = pinSettings.ownJid;
         message.messageId = pinSettings.username;
-        message.read = TimeUtils.isMeetingMessage(item.jid);
+        message.isMeeting = TimeUtils.isMeetingMessage(item.jid);
         message.direction = 1;
         message.retryCount = expiryMode;
         message.priority = expiryUnit;
@@ -825,7 +825,7 @@ public class ChatActivity extends BaseActivity implements DraftAdapter.DraftDele
             icons.add(R.drawable.ic_copy);
             actions.add(OPTION_COPY);
         }
-        if (message.read && message.direction == 1) {
+        if (message.isMeeting && message.direction == 1) {
             labels.add(getString(R.string.option_receipts));
             icons.add(R.drawable.ic_info);
             actions.add(OPTION_RECEIPTS);
@@ -856,7 +856,7 @@ public class ChatActivity extends BaseActivity implements DraftAdapter.DraftDele
                     .show();
         } else {
             // the broadcast that follows removes the row
-            messageStore.deleteMessage(message.sender, message.fileName, message.subject);
+            messageStore.deleteMessage(message.sender, message.packetId, message.subject);
         }
     }
 

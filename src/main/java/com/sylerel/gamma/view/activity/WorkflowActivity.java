@@ -147,7 +147,7 @@ public class WorkflowActivity extends BaseActivity {
         return true;
       } else if (url.startsWith("gamma://message?")) {
         if (messageStore.hasPendingAction(messageItem.sender, messageItem.extra)) {
-          int chatId = messageStore.findChatId(messageItem.fileName);
+          int chatId = messageStore.findChatId(messageItem.packetId);
           MessageItem draftMessage = messageStore.findMessageInThread(messageItem.sender, messageItem.extra, String.valueOf(chatId));
           if (draftMessage != null) {
             messageStore.deleteByThreadAction(chatId);
@@ -165,7 +165,7 @@ public class WorkflowActivity extends BaseActivity {
             reply.extra = messageItem.extra;
             reply.recipient = pinSettings.username;
             reply.sender = messageItem.sender;
-            reply.threadId = messageStore.findChatId(messageItem.fileName);
+            reply.threadId = messageStore.findChatId(messageItem.packetId);
             if (contentType.equals("application/json")) {
               byte[] payload = Base64.decode(url, Base64.DEFAULT);
               url = "MessageItem-" + (new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.getDefault())).format(new Date()) + ".txt";
@@ -275,7 +275,7 @@ public class WorkflowActivity extends BaseActivity {
     String content = this.draftText;
 
     String packetId = this.messageItem.extra;
-    int chatId = this.messageStore.findChatId(this.messageItem.fileName);
+    int chatId = this.messageStore.findChatId(this.messageItem.packetId);
     MessageItem message = new MessageItem();
     message.sender = jid;
     int keyVersion = 1;
@@ -285,7 +285,7 @@ public class WorkflowActivity extends BaseActivity {
     message.sendStatus = 7;
     message.retryCount = 0;
     message.recipient = chatDao.settings.username;
-    message.fileName = fileName;
+    message.packetId = fileName;
     message.payload = content.getBytes();
     message.extra = packetId;
     message.threadId = chatId;
@@ -411,7 +411,7 @@ public class WorkflowActivity extends BaseActivity {
       data = this.jsBridge.wrapPayload(urlPayload);
     }
 
-    int chatId = this.messageStore.findChatId(this.messageItem.fileName);
+    int chatId = this.messageStore.findChatId(this.messageItem.packetId);
     MessageItem draftMessage = this.messageStore.findMessageInThread(this.messageItem.sender, messageItem.extra, String.valueOf(chatId));
     MessageItem responseMessage = null;
     String threadId = String.valueOf(chatId);

@@ -22,7 +22,7 @@ final class MessageAckListener implements View.OnClickListener {
     }
 
     /**
-     * Marks the message acknowledged. The row matching sender as jid and fileName as pid gets
+     * Marks the message acknowledged. The row matching sender as jid and packetId as pid gets
      * require_ack -1 and ack_time, the chat list is told to update, and then the holder and the
      * in-memory item are given the same time.
      */
@@ -33,7 +33,7 @@ final class MessageAckListener implements View.OnClickListener {
         final long time = new Date().getTime();
         final MessageStore messageStore = adapter.messageStore;
         final String sender = item.sender;
-        final String fileName = item.fileName;
+        final String fileName = item.packetId;
         final ContentValues values = new ContentValues();
         values.put("require_ack", "-1");
         values.put("ack_time", Long.valueOf(time));

@@ -166,7 +166,7 @@ public class MessageAdapter extends RecyclerView.Adapter  {
 
         // A read item with no messageId is drawn as a plain line in timeText. The body is appended
         // under the relative time set above for this item, if any, and nothing else is bound.
-        if(message.read && message.messageId == null){
+        if(message.isMeeting && message.messageId == null){
             messageViewHolder.timeText.setVisibility(View.VISIBLE);
             messageViewHolder.contentLayout.setVisibility(View.GONE);
             if(message.isOutgoing()){
@@ -404,7 +404,7 @@ public class MessageAdapter extends RecyclerView.Adapter  {
                 messageViewHolder.progressPie.setOnClickListener(null);
             }
 
-            if(message.read){
+            if(message.isMeeting){
 
                 if(message.messageId != null) {
                     messageViewHolder.senderName.setText(message.messageId);
@@ -469,9 +469,9 @@ public class MessageAdapter extends RecyclerView.Adapter  {
         messageViewHolder.resendButton.setVisibility(View.GONE);
         messageViewHolder.resendButton.setOnClickListener(view -> onResendClick(message, view));
 
-        if(message.sendStatus == 1 && !message.isJson() && !message.read) {
+        if(message.sendStatus == 1 && !message.isJson() && !message.isMeeting) {
 
-            if(message.read) {
+            if(message.isMeeting) {
                 messageViewHolder.statusText.setVisibility(View.GONE);
             }else {
 
@@ -491,7 +491,7 @@ public class MessageAdapter extends RecyclerView.Adapter  {
             messageViewHolder.progressPie.setOnClickListener(null);
             messageViewHolder.statusHeads.setVisibility(View.GONE);
             messageViewHolder.resendButton.setVisibility(View.GONE);
-        }else if(message.read && message.attempts > 0 && message.sendStatus != 6 && message.sendStatus != -2){
+        }else if(message.isMeeting && message.attempts > 0 && message.sendStatus != 6 && message.sendStatus != -2){
 
             messageViewHolder.progressPie.setVisibility(View.GONE);
             messageViewHolder.statusPie.setVisibility(View.VISIBLE);
@@ -669,7 +669,7 @@ public class MessageAdapter extends RecyclerView.Adapter  {
             }
 
             if(message.sortKey > 0){
-                messageStore.clearRepeatAlert(message.fileName);
+                messageStore.clearRepeatAlert(message.packetId);
                 message.sortKey = -1;
             }
 
@@ -857,7 +857,7 @@ public class MessageAdapter extends RecyclerView.Adapter  {
         holder.deliveredHeads.removeAllViews();
         holder.readHeads.removeAllViews();
 
-        final List<Tag> tags = messageStore.loadReceiptStatuses(message.sender, message.fileName);
+        final List<Tag> tags = messageStore.loadReceiptStatuses(message.sender, message.packetId);
 
         for(Tag tag : tags) {
 

@@ -279,9 +279,9 @@ public class WorkflowItemLayout extends LinearLayout {
             }
 
             layout = LayoutInflater.from(context).inflate(R.layout.msg_item_workflow_detail, null);
-            // The tag is the boxed chat id found for the child's fileName. Replies look up their
+            // The tag is the boxed chat id found for the child's packetId. Replies look up their
             // origin with findViewWithTag(threadId), so both must use the same id space.
-            layout.setTag(Integer.valueOf(dao.findChatId(childItem.fileName)));
+            layout.setTag(Integer.valueOf(dao.findChatId(childItem.packetId)));
 
             timeView = layout.findViewById(R.id.workflow_time_tv);
             childText = layout.findViewById(R.id.workflow_child_textview);

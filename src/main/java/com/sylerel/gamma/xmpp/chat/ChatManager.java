@@ -135,9 +135,9 @@ public final class ChatManager extends Manager {
         // keys exist.
         "doSendMedia and keys size is ".concat(String.valueOf(peerKeys.size()));
 
-        // Captured before fileName is overwritten with the new stream id, so a backfill can re-key
+        // Captured before packetId is overwritten with the new stream id, so a backfill can re-key
         // the stored row from the old packet id to the new one.
-        String previousStanzaId = row.fileName;
+        String previousStanzaId = row.packetId;
         boolean hasEncryptionKeys = peerKeys.size() > 0;
         String encryptionSignature = null;
         String wrappedKeyBase64 = null;
@@ -222,7 +222,7 @@ public final class ChatManager extends Manager {
         FileTransferHub transferHub = app.xmppConnection.fileTransferHub;
         // The transfer always targets the fixed resource "soprano" on the sender's bare JID.
         Jid fullJid = RosterUtils.parseJid(row.sender + "/" + "soprano");
-        String fileName = row.fileName;
+        String fileName = row.packetId;
         OutgoingTransfer outgoingTransfer = null;
         if (fullJid != null) {
             // With no file name, a new random stream id becomes the stream name.
@@ -237,8 +237,8 @@ public final class ChatManager extends Manager {
 
         boolean connected = app.xmppConnection.isConnectedNow();
         if (connected) {
-            // The stream id replaces fileName and becomes the packet id stored with the row.
-            row.fileName = outgoingTransfer.getStreamID();
+            // The stream id replaces packetId and becomes the packet id stored with the row.
+            row.packetId = outgoingTransfer.getStreamID();
             ByteArrayInputStream payloadStream = new ByteArrayInputStream(row.payload);
             outgoingTransfer.sendStream(payloadStream, row.body, row.payload.length, transferId);
 
@@ -257,7 +257,7 @@ public final class ChatManager extends Manager {
                     messageDao.updateMessage(row);
                 }
             } else {
-                messageDao.replacePacketId(row.sender, previousStanzaId, row.fileName);
+                messageDao.replacePacketId(row.sender, previousStanzaId, row.packetId);
             }
 
             long startMs = new Date().getTime();
@@ -318,13 +318,13 @@ public final class ChatManager extends Manager {
             StringBuilder trace = transferErrored
                     ? new StringBuilder("send media failed ")
                     : new StringBuilder("send media success ");
-            trace.append(row.fileName).append(" size is ").append(outgoingTransfer.getFileSize());
+            trace.append(row.packetId).append(" size is ").append(outgoingTransfer.getFileSize());
         } else {
             // Offline: an existing packet id is kept, and only a row without one takes the new
             // stream id. New rows get status 6 and backfill rows get -1. Queued rows keep their
             // status, but the timestamp is refreshed every time.
             if (previousStanzaId == null) {
-                row.fileName = outgoingTransfer.getStreamID();
+                row.packetId = outgoingTransfer.getStreamID();
             }
             row.sentTime = messageDao.nextTimestamp(row.sender);
             if (!wasAlreadyQueued && !isBackfill) {
@@ -376,8 +376,8 @@ public final class ChatManager extends Manager {
                     String[] senderTokens = entry.sender.split("@");
                     InteractiveMessageIQ formIq = new InteractiveMessageIQ(senderTokens[0], entry.body);
                     formIq.setType(IQ.Type.set);
-                    if (entry.fileName != null && !entry.fileName.isEmpty()) {
-                        formIq.setStanzaId(entry.fileName);
+                    if (entry.packetId != null && !entry.packetId.isEmpty()) {
+                        formIq.setStanzaId(entry.packetId);
                     }
                     try {
                         connection().sendStanza(formIq);
@@ -387,7 +387,7 @@ public final class ChatManager extends Manager {
                         // pass.
                         continue;
                     }
-                    String[] stanzaIdArg = {entry.fileName};
+                    String[] stanzaIdArg = {entry.packetId};
                     // The chat row is removed only after the form IQ was handed to the connection.
                     messageDao.database.delete("chats", "pid = ?", stanzaIdArg);
                 } else if (entry.path != null) {
@@ -473,7 +473,7 @@ public final class ChatManager extends Manager {
         try {
             Message ack = new Message(JidCreate.from(targetJid));
 
-            String packetId = record.fileName;
+            String packetId = record.packetId;
             // A location element, which carries the receipt's packet id and type, is preferred. A
             // plain ReceiptExtension with the same packet id and type is the fallback.
             ReceiptExtension receipt = LocationPolicy.findSharedLocation(context, record.sender, packetId, receiptType);
@@ -491,7 +491,7 @@ public final class ChatManager extends Manager {
     // --- Expiry ---
 
     public final void queueExpiry(MessageItem row, long expiryAtMs) {
-        "queueExpiry ".concat(String.valueOf(row.fileName));
+        "queueExpiry ".concat(String.valueOf(row.packetId));
         // expiryAtMs is absolute. A value 60000 ms after now runs in 60 s, and a value already
         // passed runs at once.
         long now = new Date().getTime();
@@ -528,10 +528,10 @@ public final class ChatManager extends Manager {
 
         // Reusing the stored packet id keeps resends matched to the same row. New messages take
         // the id Smack assigned.
-        if (item.fileName != null) {
-            transportMessage.setStanzaId(item.fileName);
+        if (item.packetId != null) {
+            transportMessage.setStanzaId(item.packetId);
         } else {
-            item.fileName = transportMessage.getStanzaId();
+            item.packetId = transportMessage.getStanzaId();
         }
 
         if (!isBackfill) {
@@ -546,7 +546,7 @@ public final class ChatManager extends Manager {
             item.height = -1;
 
             GeolocationExtension location =
-                    LocationPolicy.findSharedLocation(context, item.sender, item.fileName, 1);
+                    LocationPolicy.findSharedLocation(context, item.sender, item.packetId, 1);
             transportMessage.addExtension(location);
 
             // Offline new messages are saved with status 6 for sendOfflineMessages. Offline queued
@@ -575,7 +575,7 @@ public final class ChatManager extends Manager {
                     transportMessage.addExtension(new ThreadExtension(item.extra));
                 }
                 GeolocationExtension location =
-                        LocationPolicy.findSharedLocation(context, item.sender, item.fileName, 1);
+                        LocationPolicy.findSharedLocation(context, item.sender, item.packetId, 1);
                 transportMessage.addExtension(location);
                 sendTextInThread(item, transportMessage, wasAlreadyQueued);
             } else {

@@ -23,6 +23,6 @@ final class ExpiryRunnable implements Runnable {
             chatManager.sendReceipt(item, 11);
         }
 
-        chatManager.messageDao.deleteMessage(item.sender, item.fileName, item.subject);
+        chatManager.messageDao.deleteMessage(item.sender, item.packetId, item.subject);
     }
 }

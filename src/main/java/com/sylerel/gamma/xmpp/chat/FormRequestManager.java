@@ -76,7 +76,7 @@ public final class FormRequestManager {
         request.sender = jid;
         request.body = formId;
         request.contentType = "form_pending";
-        request.fileName = formIq.getStanzaId();
+        request.packetId = formIq.getStanzaId();
         request.direction = 1;
         request.deliveryStatus = 0;
         request.sendStatus = 6;

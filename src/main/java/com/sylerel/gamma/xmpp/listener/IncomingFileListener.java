@@ -85,7 +85,7 @@ public final class IncomingFileListener implements FileTransferListener {
         message.direction = 0;
         message.deliveryStatus = 0;
         message.sentTime = sopranoRequest.getDelayInfo() != null ? sopranoRequest.getDelayInfo().getStamp().getTime() : System.currentTimeMillis();
-        message.fileName = transfer.getStreamID();
+        message.packetId = transfer.getStreamID();
         message.sendStatus = 0;
         message.retryCount = 0;
         message.errorCode = 0;
@@ -95,7 +95,7 @@ public final class IncomingFileListener implements FileTransferListener {
         message.sortKey = sopranoRequest.getRepeatExpire();
         message.receivedTime = -1;
 
-        int messageID = messageStore.findChatId(message.fileName);
+        int messageID = messageStore.findChatId(message.packetId);
         if (messageID != -1) return;
         int keyRevision = 0;
         try {
@@ -144,7 +144,7 @@ public final class IncomingFileListener implements FileTransferListener {
             message.recipient = contactInfo.recipient;
             message.messageId = contactInfo.messageId;
             message.caption = contactInfo.caption;
-            message.read = true;
+            message.isMeeting = true;
         }
 
         if (contentType == null) {
@@ -179,7 +179,7 @@ public final class IncomingFileListener implements FileTransferListener {
                 chatManager.sendReceipt(message, 3);
                 return;
             } else {
-                messageStore.deleteMessage(message.sender, message.fileName, message.subject);
+                messageStore.deleteMessage(message.sender, message.packetId, message.subject);
             }
         }
         AppBroadcasts.sendDeleteComposingMessage(context, message);
@@ -215,12 +215,12 @@ public final class IncomingFileListener implements FileTransferListener {
                 } else if (transfer.getStatus().equals(FileTransfer.Status.in_progress) || transfer.getStatus().equals(FileTransfer.Status.complete)) {
                     if (now - messageStartTime > 120000L) {
                         transfer.cancel();
-                        messageStore.deleteMessage(message.sender, message.fileName, message.subject);
+                        messageStore.deleteMessage(message.sender, message.packetId, message.subject);
                         break;
                     }
                 } else if (now - messageStartTime > 30000L) {
                     transfer.cancel();
-                    messageStore.deleteMessage(message.sender, message.fileName, message.subject);
+                    messageStore.deleteMessage(message.sender, message.packetId, message.subject);
                     break;
                 }
                 if (transfer.getException() != null) transfer.getException().printStackTrace();
@@ -232,7 +232,7 @@ public final class IncomingFileListener implements FileTransferListener {
                     messageStore.updateProgress(message, progress);
                 } else {
                     transfer.cancel();
-                    messageStore.deleteMessage(message.sender, message.fileName, message.subject);
+                    messageStore.deleteMessage(message.sender, message.packetId, message.subject);
                     break;
                 }
             } //end while loop
@@ -278,7 +278,7 @@ public final class IncomingFileListener implements FileTransferListener {
             }
 
             if (message.sortKey != -1) {
-                chatManager.scheduleRepeatAlertEnd(message.sortKey, message.fileName);
+                chatManager.scheduleRepeatAlertEnd(message.sortKey, message.packetId);
             }
 
             Uri fileUri = FileUtils.saveTimestampedFile(context, data);
@@ -312,7 +312,7 @@ public final class IncomingFileListener implements FileTransferListener {
         } catch (Exception streamException) {
             Log.e("filetransfer", "receiving the file failed", streamException);
             // as when the transfer is cancelled: a row still waiting for its content is removed
-            if (message.sendStatus != 3) messageStore.deleteMessage(message.sender, message.fileName, message.subject);
+            if (message.sendStatus != 3) messageStore.deleteMessage(message.sender, message.packetId, message.subject);
         }
     }
 }

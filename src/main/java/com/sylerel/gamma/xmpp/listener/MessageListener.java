@@ -60,7 +60,7 @@ public final class MessageListener implements StanzaListener {
 				sender = sender.toLowerCase();
 				toMessageItem.sender = sender;
 				toMessageItem.direction = 0;
-				toMessageItem.fileName = message.getStanzaId();
+				toMessageItem.packetId = message.getStanzaId();
 				toMessageItem.errorCode = 0;
 				toMessageItem.priority = 0;
 				toMessageItem.duration = 0;
@@ -69,7 +69,7 @@ public final class MessageListener implements StanzaListener {
 				
 				// The stanza id is the dedup key. -1 means it is unseen; any other value drops the
 				// stanza before any other step.
-				if (messageStore.findChatId(toMessageItem.fileName) != -1) {
+				if (messageStore.findChatId(toMessageItem.packetId) != -1) {
 					return; // a duplicate chat
 				}
 				
@@ -128,14 +128,14 @@ public final class MessageListener implements StanzaListener {
 				// Only for senders matching isMeetingMessage are recipient, message id and caption
 				// copied from the contact record. That record is looked up by the full address
 				// including resource; other senders keep empty strings.
-				toMessageItem.read = TimeUtils.isMeetingMessage(sender);
-				if (toMessageItem.read) {
+				toMessageItem.isMeeting = TimeUtils.isMeetingMessage(sender);
+				if (toMessageItem.isMeeting) {
 					ContactInfo contactInfo = contactStore
 							.getContactInfo(from);
 					recipient = contactInfo.recipient;
 					messageId = contactInfo.messageId;
 					caption = contactInfo.caption;
-					toMessageItem.read = true;
+					toMessageItem.isMeeting = true;
 				}
 
 				toMessageItem.recipient = recipient;
@@ -282,7 +282,7 @@ public final class MessageListener implements StanzaListener {
 					toMessageItem.sortKey = alertEnd;
 					if (toMessageItem.sortKey != -1) {
 						chatManager.scheduleRepeatAlertEnd(
-								toMessageItem.sortKey, toMessageItem.fileName);
+								toMessageItem.sortKey, toMessageItem.packetId);
 					}
 
 				}

@@ -351,7 +351,7 @@ public class MeetingPacket extends IQ {
 						messageItem.sortKey = -1;
 						messageItem.encrypted = false;
 						messageItem.receivedTime = -1;
-						messageItem.read = true;
+						messageItem.isMeeting = true;
 						messageStore.saveOutgoing(messageItem);
 					}
 				}
@@ -491,7 +491,7 @@ public class MeetingPacket extends IQ {
 						messageItem.sortKey = -1;
 						messageItem.encrypted = false;
 						messageItem.receivedTime = -1;
-						messageItem.read = true;
+						messageItem.isMeeting = true;
 						messageStore.saveOutgoing(messageItem);
 					}
 				}

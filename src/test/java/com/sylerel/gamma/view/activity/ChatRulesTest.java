@@ -204,8 +204,8 @@ public class ChatRulesTest {
             item.direction = 0;
             item.sendStatus = 4;
             item.sentTime = 1000L * items.size();
-            item.read = !items.isEmpty();
-            item.contentType = item.read ? "meeting_control" : null;
+            item.isMeeting = !items.isEmpty();
+            item.contentType = item.isMeeting ? "meeting_control" : null;
             items.add(item);
         }
         RecyclerView list = new RecyclerView(new ContextThemeWrapper(app, R.style.GammaLightTheme));

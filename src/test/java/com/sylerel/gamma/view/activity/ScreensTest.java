@@ -65,7 +65,7 @@ public class ScreensTest {
         message.extra = thread;
         message.sender = jid;
         message.direction = direction;
-        message.fileName = "pid-" + System.nanoTime();
+        message.packetId = "pid-" + System.nanoTime();
         message.contentType = type;
         message.body = body;
         message.payload = payload;
