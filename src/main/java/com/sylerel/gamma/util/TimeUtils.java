@@ -49,13 +49,13 @@ public final class TimeUtils {
     }
 
     /**
-     * The amount comes from errorCode and the unit code from priority, using the same codes as
+     * The amount comes from expiryInterval and the unit code from expiryUnit, using the same codes as
      * addToTime.
      */
     public static long getExpiryTime(MessageItem message)
     {
-        int value = message.errorCode;
-        int interval = message.priority;
+        int value = message.expiryInterval;
+        int interval = message.expiryUnit;
 
 		Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date());

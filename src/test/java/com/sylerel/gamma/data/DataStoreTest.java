@@ -90,7 +90,7 @@ public class DataStoreTest {
         m.contentType = "text/plain";
         m.direction = 0;
         m.sendStatus = 3;
-        m.duration = 0;
+        m.expiryTimestamp = 0;
         m.sentTime = System.currentTimeMillis();
         return m;
     }

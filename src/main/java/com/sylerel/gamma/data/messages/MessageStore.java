@@ -175,10 +175,10 @@ public final class MessageStore {
                 NotificationHelper.notifyNewMessage(context, message);
             }
         }
-        // Expiry is scheduled for incoming messages with a positive duration even when the insert
+        // Expiry is scheduled for incoming messages with a positive expiryTimestamp even when the insert
         // failed.
-        if (!message.isOutgoing() && message.duration > 0)
-            application.xmppConnection.chatManager.queueExpiry(message, message.duration);
+        if (!message.isOutgoing() && message.expiryTimestamp > 0)
+            application.xmppConnection.chatManager.queueExpiry(message, message.expiryTimestamp);
     }
 
     public final void saveOutgoing(MessageItem message) {
@@ -206,8 +206,8 @@ public final class MessageStore {
                 NotificationHelper.notifyNewMessage(context, message);
             }
         }
-        if (!message.isOutgoing() && message.duration > 0)
-            application.xmppConnection.chatManager.queueExpiry(message, message.duration);
+        if (!message.isOutgoing() && message.expiryTimestamp > 0)
+            application.xmppConnection.chatManager.queueExpiry(message, message.expiryTimestamp);
     }
 
     /**
@@ -270,17 +270,17 @@ public final class MessageStore {
         contentValues.put("message_keyspec", message.height);
         contentValues.put("read", message.deliveryStatus);
         contentValues.put("status", message.sendStatus);
-        contentValues.put("expiry_mode", message.retryCount);
-        contentValues.put("expiry_interval", message.errorCode);
-        contentValues.put("expiry_unit", message.priority);
-        contentValues.put("expiry_timestamp", message.duration);
+        contentValues.put("expiry_mode", message.expiryMode);
+        contentValues.put("expiry_interval", message.expiryInterval);
+        contentValues.put("expiry_unit", message.expiryUnit);
+        contentValues.put("expiry_timestamp", message.expiryTimestamp);
         contentValues.put("signed", message.groupId);
         contentValues.put("thread", message.extra);
         contentValues.put("thread_tail", message.rowId);
         contentValues.put("thread_action", message.threadId);
-        contentValues.put("require_ack", message.encrypted?1:0);
-        contentValues.put("repeat_alert_expire_time", message.sortKey);
-        contentValues.put("ack_time", message.receivedTime);
+        contentValues.put("require_ack", message.requireAck?1:0);
+        contentValues.put("repeat_alert_expire_time", message.repeatAlertExpireTime);
+        contentValues.put("ack_time", message.ackTime);
         contentValues.put("pid", message.packetId);
         return contentValues;
     }
@@ -514,14 +514,14 @@ public final class MessageStore {
             // updated.
             if(item.recipient!=null&&!item.recipient.isEmpty()) database.update("receipts", receipts, "meeting_jid = ? AND pid = ? AND jid = ?", new String[]{item.sender, item.packetId, item.recipient+settings.jidSuffix});
             else database.update("receipts", receipts, "meeting_jid = ? AND pid = ?", new String[]{item.sender, item.packetId});
-            // Expiry is armed only when the new status equals retryCount, which is stored in the
+            // Expiry is armed only when the new status equals expiryMode, which is stored in the
             // expiry_mode column. The item is then reloaded so the broadcast carries the receipt
             // counts from the view.
-            if (item.recipient!=null&&status == item.retryCount) scheduleExpiry(item, TimeUtils.getExpiryTime(item));
+            if (item.recipient!=null&&status == item.expiryMode) scheduleExpiry(item, TimeUtils.getExpiryTime(item));
             MessageItem reloaded = findMessageByPacketId(item.packetId);
             if (reloaded != null) item = reloaded;
         }
-        else if(status == item.retryCount) application.xmppConnection.chatManager.queueExpiry(item, TimeUtils.getExpiryTime(item));
+        else if(status == item.expiryMode) application.xmppConnection.chatManager.queueExpiry(item, TimeUtils.getExpiryTime(item));
         item.sendStatus = status;
         AppBroadcasts.sendMessageStatusUpdate(context,item);
     }
@@ -748,19 +748,19 @@ public final class MessageStore {
         message.sendStatus = cursor.getInt(cursor.getColumnIndex("status"));
         message.sentTime = cursor.getLong(cursor.getColumnIndex("date"));
         message.contentType = cursor.getString(cursor.getColumnIndex("mime_type"));
-        message.encrypted = cursor.getInt(cursor.getColumnIndex("require_ack"))==1;
-        message.receivedTime = cursor.getLong(cursor.getColumnIndex("ack_time"));
+        message.requireAck = cursor.getInt(cursor.getColumnIndex("require_ack"))==1;
+        message.ackTime = cursor.getLong(cursor.getColumnIndex("ack_time"));
         message.direction = cursor.getInt(cursor.getColumnIndex("from_me"));
         message.packetId = cursor.getString(cursor.getColumnIndex("pid"));
         message.isMeeting = TimeUtils.isMeetingMessage(message.sender);
         message.path = cursor.getString(cursor.getColumnIndex("sym_key"));
         message.width = cursor.getInt(cursor.getColumnIndex("message_keyrev"));
         message.height = cursor.getInt(cursor.getColumnIndex("message_keyspec"));
-        message.duration = cursor.getLong(cursor.getColumnIndex("expiry_timestamp"));
-        message.errorCode = cursor.getInt(cursor.getColumnIndex("expiry_interval"));
-        message.retryCount = cursor.getInt(cursor.getColumnIndex("expiry_mode"));
-        message.priority = cursor.getInt(cursor.getColumnIndex("expiry_unit"));
-        message.sortKey = cursor.getLong(cursor.getColumnIndex("repeat_alert_expire_time"));
+        message.expiryTimestamp = cursor.getLong(cursor.getColumnIndex("expiry_timestamp"));
+        message.expiryInterval = cursor.getInt(cursor.getColumnIndex("expiry_interval"));
+        message.expiryMode = cursor.getInt(cursor.getColumnIndex("expiry_mode"));
+        message.expiryUnit = cursor.getInt(cursor.getColumnIndex("expiry_unit"));
+        message.repeatAlertExpireTime = cursor.getLong(cursor.getColumnIndex("repeat_alert_expire_time"));
         message.progress = cursor.getFloat(cursor.getColumnIndex("progress"));
         message.caption = cursor.getString(cursor.getColumnIndex("avatar_uri"));
         message.groupId = cursor.getInt(cursor.getColumnIndex("signed"));
@@ -1012,7 +1012,7 @@ public final class MessageStore {
             if (cursor.moveToFirst()) {
                 do {
                     MessageItem messageItem = readMessage(cursor);
-                    application.xmppConnection.chatManager.queueExpiry(messageItem, messageItem.duration);
+                    application.xmppConnection.chatManager.queueExpiry(messageItem, messageItem.expiryTimestamp);
                 } while(cursor.moveToNext());
             }
             cursor.close();

@@ -455,8 +455,8 @@ public class ChatActivity extends BaseActivity implements DraftAdapter.DraftDele
         MessageItem message = messages.get(index);
         message.sendStatus = update.sendStatus;
         message.deliveryStatus = update.deliveryStatus;
-        message.receivedTime = update.receivedTime;
-        message.duration = update.duration;
+        message.ackTime = update.ackTime;
+        message.expiryTimestamp = update.expiryTimestamp;
         message.attempts = update.attempts;
         message.flags = update.flags;
         message.version = update.version;
@@ -766,10 +766,10 @@ public class ChatActivity extends BaseActivity implements DraftAdapter.DraftDele
         message.messageId = pinSettings.username;
         message.isMeeting = TimeUtils.isMeetingMessage(item.jid);
         message.direction = 1;
-        message.retryCount = expiryMode;
-        message.priority = expiryUnit;
-        message.errorCode = expiryAmount;
-        message.duration = expiryAt;
+        message.expiryMode = expiryMode;
+        message.expiryUnit = expiryUnit;
+        message.expiryInterval = expiryAmount;
+        message.expiryTimestamp = expiryAt;
         ChatManager chatManager = app.xmppConnection == null ? null : app.xmppConnection.chatManager;
         if (chatManager == null) {
             message.sentTime = messageStore.nextTimestamp(item.jid);

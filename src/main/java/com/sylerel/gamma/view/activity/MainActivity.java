@@ -898,7 +898,7 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
             item.lastSeen = message.sentTime;
             item.displayName = MessageHelper.getPreviewText(activity, message.body == null ? "" : message.body,
                     message.payload != null, message.contentType, message.sendStatus, message.extra,
-                    message.encrypted);
+                    message.requireAck);
             found = true;
             break;
         }
@@ -911,7 +911,7 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
                 item.lastSeen = message.sentTime;
                 item.displayName = MessageHelper.getPreviewText(activity, message.body == null ? "" : message.body,
                         message.payload != null, message.contentType, message.sendStatus, message.extra,
-                        message.encrypted);
+                        message.requireAck);
                 activity.rosterItems.add(0, item);
                 return;
             }

@@ -283,7 +283,7 @@ public class WorkflowActivity extends BaseActivity {
     message.contentType = "soprano/json";
     message.deliveryStatus = 3;
     message.sendStatus = 7;
-    message.retryCount = 0;
+    message.expiryMode = 0;
     message.recipient = chatDao.settings.username;
     message.packetId = fileName;
     message.payload = content.getBytes();

@@ -40,8 +40,8 @@ final class MessageAckListener implements View.OnClickListener {
         messageStore.database.update("chats", values, "jid = ? AND pid = ?", new String[]{sender, fileName});
         AppBroadcasts.sendChatListUpdate(messageStore.context);
         adapter.showAcknowledged(holder, time);
-        item.encrypted = false;
-        item.receivedTime = time;
+        item.requireAck = false;
+        item.ackTime = time;
         adapter.refreshMessage(item);
     }
 }

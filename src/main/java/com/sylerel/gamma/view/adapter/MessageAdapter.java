@@ -202,16 +202,16 @@ public class MessageAdapter extends RecyclerView.Adapter  {
                     messageViewHolder.messageLayout.setVisibility(View.VISIBLE);
                 }
 
-                // The bubble background is kept only for encrypted or received items and is
-                // cleared otherwise.
-                if (message.encrypted || message.receivedTime > 0) {
+                // The bubble background is kept only for items that require or carry an
+                // acknowledgement and is cleared otherwise.
+                if (message.requireAck || message.ackTime > 0) {
                 } else {
                     messageViewHolder.contentLayout.setBackgroundResource(0);
                 }
 
                 messageViewHolder.contentLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-                if(message.encrypted) {
+                if(message.requireAck) {
                     messageViewHolder.imageView.setBackground(null);
                 }
 
@@ -331,7 +331,7 @@ public class MessageAdapter extends RecyclerView.Adapter  {
                     // is also cleared.
                     messageViewHolder.contentLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-                    if (message.encrypted || message.receivedTime > 0) {
+                    if (message.requireAck || message.ackTime > 0) {
                     } else {
                         messageViewHolder.contentLayout.setBackgroundResource(0);
                         messageViewHolder.contentLayout.setPadding(0, 0, 0, 0);
@@ -366,10 +366,10 @@ public class MessageAdapter extends RecyclerView.Adapter  {
         // holders.
         if (message.isOutgoing()) {
 
-            if (message.encrypted) {
+            if (message.requireAck) {
 
-                // Encrypted items get a full-width bubble with an unactioned acknowledge button.
-                // receivedTime > 0 is used as the acknowledge time in ms.
+                // Items that require an acknowledgement get a full-width bubble with an unactioned
+                // acknowledge button. ackTime > 0 is used as the acknowledge time in ms.
                 messageViewHolder.contentLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 messageViewHolder.ackButton.setVisibility(View.VISIBLE);
                 messageViewHolder.ackButton.setBackgroundResource(R.drawable.workflow_btn_unactioned);
@@ -378,10 +378,10 @@ public class MessageAdapter extends RecyclerView.Adapter  {
                 messageViewHolder.ackButton.setOnClickListener(new MessageAckListener(this, message, messageViewHolder));
 
             } else {
-                if (message.receivedTime > 0) {
+                if (message.ackTime > 0) {
                     messageViewHolder.contentLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     messageViewHolder.ackButton.setVisibility(View.VISIBLE);
-                    showAcknowledged(messageViewHolder, message.receivedTime);
+                    showAcknowledged(messageViewHolder, message.ackTime);
                 } else {
                     messageViewHolder.ackButton.setVisibility(View.GONE);
                     messageViewHolder.contentLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -654,8 +654,8 @@ public class MessageAdapter extends RecyclerView.Adapter  {
 
     /**
      * Sends a receipt for status only while sendStatus differs from it and direction is 0. The
-     * expiry is queued once, because setting duration makes its guard false. A repeat alert is
-     * cleared once, because sortKey is then set to -1.
+     * expiry is queued once, because setting expiryTimestamp makes its guard false. A repeat alert is
+     * cleared once, because repeatAlertExpireTime is then set to -1.
      */
     private void updateReadState(MessageItem message, int status) {
 
@@ -663,14 +663,14 @@ public class MessageAdapter extends RecyclerView.Adapter  {
 
             ChatManager chatManager = application.xmppConnection.chatManager;
 
-            if(message.duration <= 0 && message.retryCount == status){
-                message.duration = TimeUtils.addToTime(message.errorCode, message.priority);
-                chatManager.app.xmppConnection.chatManager.queueExpiry(message, TimeUtils.addToTime(message.errorCode, message.priority));
+            if(message.expiryTimestamp <= 0 && message.expiryMode == status){
+                message.expiryTimestamp = TimeUtils.addToTime(message.expiryInterval, message.expiryUnit);
+                chatManager.app.xmppConnection.chatManager.queueExpiry(message, TimeUtils.addToTime(message.expiryInterval, message.expiryUnit));
             }
 
-            if(message.sortKey > 0){
+            if(message.repeatAlertExpireTime > 0){
                 messageStore.clearRepeatAlert(message.packetId);
-                message.sortKey = -1;
+                message.repeatAlertExpireTime = -1;
             }
 
             application.xmppConnection.chatManager.sendReceipt(message, status);

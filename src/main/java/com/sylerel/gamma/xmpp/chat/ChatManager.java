@@ -204,9 +204,9 @@ public final class ChatManager extends Manager {
             row.rowId = 0;
         }
 
-        // An Expiration is attached only when a retry count or a duration is set.
-        if (row.retryCount > 0 || row.duration > 0L) {
-            snapshot.subscription = new Expiration(row.retryCount, row.duration, row.errorCode, row.priority);
+        // An Expiration is attached only when an expiry mode or an expiry timestamp is set.
+        if (row.expiryMode > 0 || row.expiryTimestamp > 0L) {
+            snapshot.subscription = new Expiration(row.expiryMode, row.expiryTimestamp, row.expiryInterval, row.expiryUnit);
         } else {
             snapshot.subscription = null;
         }
@@ -521,9 +521,9 @@ public final class ChatManager extends Manager {
         item.sentTime = messageDao.nextTimestamp(item.sender);
         item.sendStatus = 1;
 
-        if (item.retryCount > 0 || item.duration > 0L) {
+        if (item.expiryMode > 0 || item.expiryTimestamp > 0L) {
             transportMessage.addExtension(
-                    new Expiration(item.retryCount, item.duration, item.errorCode, item.priority));
+                    new Expiration(item.expiryMode, item.expiryTimestamp, item.expiryInterval, item.expiryUnit));
         }
 
         // Reusing the stored packet id keeps resends matched to the same row. New messages take

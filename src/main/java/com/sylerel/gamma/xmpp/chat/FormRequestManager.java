@@ -80,10 +80,10 @@ public final class FormRequestManager {
         request.direction = 1;
         request.deliveryStatus = 0;
         request.sendStatus = 6;
-        request.retryCount = 0;
-        request.errorCode = 0;
-        request.priority = 0;
-        request.duration = 0;
+        request.expiryMode = 0;
+        request.expiryInterval = 0;
+        request.expiryUnit = 0;
+        request.expiryTimestamp = 0;
         request.sentTime = messageStore.nextTimestamp(jid);
         messageStore.saveOutgoing(request);
     }

@@ -87,13 +87,13 @@ public final class IncomingFileListener implements FileTransferListener {
         message.sentTime = sopranoRequest.getDelayInfo() != null ? sopranoRequest.getDelayInfo().getStamp().getTime() : System.currentTimeMillis();
         message.packetId = transfer.getStreamID();
         message.sendStatus = 0;
-        message.retryCount = 0;
-        message.errorCode = 0;
-        message.priority = 0;
-        message.duration = 0;
+        message.expiryMode = 0;
+        message.expiryInterval = 0;
+        message.expiryUnit = 0;
+        message.expiryTimestamp = 0;
         message.path = sopranoRequest.getEncryptedKey();
-        message.sortKey = sopranoRequest.getRepeatExpire();
-        message.receivedTime = -1;
+        message.repeatAlertExpireTime = sopranoRequest.getRepeatExpire();
+        message.ackTime = -1;
 
         int messageID = messageStore.findChatId(message.packetId);
         if (messageID != -1) return;
@@ -163,7 +163,7 @@ public final class IncomingFileListener implements FileTransferListener {
             if (contentType == null) contentType = "application/octet-stream";
         }
         message.contentType = contentType;
-        message.encrypted = !contentType.equals("soprano/ghtml") && sopranoRequest.isEncrypted();
+        message.requireAck = !contentType.equals("soprano/ghtml") && sopranoRequest.isEncrypted();
         boolean isDuplicate = messageStore.hasChat(chat, transfer.getStreamID());
         if (isDuplicate) {
             String[] chatArgs = {chat, transfer.getStreamID(), "3", "4"};
@@ -260,25 +260,25 @@ public final class IncomingFileListener implements FileTransferListener {
 
             Expiration expiration = sopranoRequest.getExpiration();
             if (expiration != null) {
-                message.retryCount = expiration.mode;
-                message.duration = expiration.expiresAt;
-                message.errorCode = expiration.interval;
-                message.priority = expiration.unit;
+                message.expiryMode = expiration.mode;
+                message.expiryTimestamp = expiration.expiresAt;
+                message.expiryInterval = expiration.interval;
+                message.expiryUnit = expiration.unit;
             }
 
-            if (message.duration > 0) {
-                if (message.duration < (new Date()).getTime()) {
+            if (message.expiryTimestamp > 0) {
+                if (message.expiryTimestamp < (new Date()).getTime()) {
                     chatManager.sendReceipt(message, 3);
                     if (message.extra != null) {
                         int threadId = messageStore.findChatIdByThread(chat, message.extra);
                         if (threadId != -1) messageStore.markThreadTail(threadId);
                     }
                     return;
-                } else chatManager.queueExpiry(message, message.duration);
+                } else chatManager.queueExpiry(message, message.expiryTimestamp);
             }
 
-            if (message.sortKey != -1) {
-                chatManager.scheduleRepeatAlertEnd(message.sortKey, message.packetId);
+            if (message.repeatAlertExpireTime != -1) {
+                chatManager.scheduleRepeatAlertEnd(message.repeatAlertExpireTime, message.packetId);
             }
 
             Uri fileUri = FileUtils.saveTimestampedFile(context, data);

@@ -61,10 +61,10 @@ public final class MessageListener implements StanzaListener {
 				toMessageItem.sender = sender;
 				toMessageItem.direction = 0;
 				toMessageItem.packetId = message.getStanzaId();
-				toMessageItem.errorCode = 0;
-				toMessageItem.priority = 0;
-				toMessageItem.duration = 0;
-				toMessageItem.retryCount = 0;
+				toMessageItem.expiryInterval = 0;
+				toMessageItem.expiryUnit = 0;
+				toMessageItem.expiryTimestamp = 0;
+				toMessageItem.expiryMode = 0;
 				toMessageItem.contentType = "text/plain";
 				
 				// The stanza id is the dedup key. -1 means it is unseen; any other value drops the
@@ -77,7 +77,7 @@ public final class MessageListener implements StanzaListener {
 				ExtensionElement acknowledge = message.getExtension(
 						"acknowledge",
 						"http://sylerel.com/xmpp/acknowledge");
-				toMessageItem.encrypted = acknowledge != null;
+				toMessageItem.requireAck = acknowledge != null;
 
 				RemoteWipeExtension wipeExtension = 
 						(RemoteWipeExtension) message.getExtension("wipe",
@@ -171,7 +171,7 @@ public final class MessageListener implements StanzaListener {
 					AppBroadcasts.sendDeleteComposingMessage(context, toMessageItem);
 					toMessageItem.sendStatus = 5;
 					toMessageItem.sentTime = System.currentTimeMillis();
-					toMessageItem.receivedTime = -1;
+					toMessageItem.ackTime = -1;
 					toMessageItem.width = -1;
 					toMessageItem.height = -1;
 					toMessageItem.rowId = 0;
@@ -251,16 +251,16 @@ public final class MessageListener implements StanzaListener {
 						"expires", "http://sylerel.com/xmpp/expiry");
 
 				if (expiration != null) {
-					toMessageItem.retryCount = expiration.mode;
-					toMessageItem.duration = expiration.expiresAt;
-					toMessageItem.errorCode = expiration.interval;
-					toMessageItem.priority = expiration.unit;
+					toMessageItem.expiryMode = expiration.mode;
+					toMessageItem.expiryTimestamp = expiration.expiresAt;
+					toMessageItem.expiryInterval = expiration.interval;
+					toMessageItem.expiryUnit = expiration.unit;
 
 					// expiresAt is compared with the wall clock in milliseconds, and zero means no
 					// expiry. A message already past it is dropped, and only incoming ones get a
 					// status 3 receipt.
-					if (toMessageItem.duration > 0
-							&& toMessageItem.duration < new Date().getTime()) {
+					if (toMessageItem.expiryTimestamp > 0
+							&& toMessageItem.expiryTimestamp < new Date().getTime()) {
 						if (toMessageItem.direction == 0) {
 							chatManager.sendReceipt(toMessageItem, 3);
 						}
@@ -279,10 +279,10 @@ public final class MessageListener implements StanzaListener {
 					// result of -1 skips the scheduled end.
 					final long alertEnd = expiration != null && expiration.expiresAt > 0 && expireTime > expiration.expiresAt
 							? expiration.expiresAt : expireTime;
-					toMessageItem.sortKey = alertEnd;
-					if (toMessageItem.sortKey != -1) {
+					toMessageItem.repeatAlertExpireTime = alertEnd;
+					if (toMessageItem.repeatAlertExpireTime != -1) {
 						chatManager.scheduleRepeatAlertEnd(
-								toMessageItem.sortKey, toMessageItem.packetId);
+								toMessageItem.repeatAlertExpireTime, toMessageItem.packetId);
 					}
 
 				}
@@ -299,9 +299,9 @@ public final class MessageListener implements StanzaListener {
 				// Expiry timers and receipts apply only to incoming messages; outgoing carbons are
 				// only saved.
 				if (toMessageItem.direction == 0) {
-					if (toMessageItem.duration > 0) {
+					if (toMessageItem.expiryTimestamp > 0) {
 						chatManager.queueExpiry(toMessageItem,
-								toMessageItem.duration);
+								toMessageItem.expiryTimestamp);
 					}
 					chatManager.sendReceipt(toMessageItem, 3);
 				}

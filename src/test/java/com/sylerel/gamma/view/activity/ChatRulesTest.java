@@ -94,8 +94,8 @@ public class ChatRulesTest {
         ExtensionElement acknowledge = StandardExtensionElement.builder("acknowledge", "http://sylerel.com/xmpp/acknowledge").build();
         listener.processStanza(message(peer, "please confirm", new RepeatAlert(System.currentTimeMillis() + 60000), acknowledge));
         MessageItem stored = Database.getRosterDao(app).loadMessages(peer).get(0);
-        assertTrue("repeat alert", stored.sortKey > 0);
-        assertTrue("acknowledge asked", stored.encrypted);
+        assertTrue("repeat alert", stored.repeatAlertExpireTime > 0);
+        assertTrue("acknowledge asked", stored.requireAck);
 
         ChatActivity chat = open(peer);
         TextView ack = row(chat.findViewById(R.id.msg_list), "please confirm").findViewById(R.id.ack_btn);
@@ -103,8 +103,8 @@ public class ChatRulesTest {
         ack.performClick();
         assertTrue(ack.getText().toString().startsWith(chat.getString(R.string.label_acknowledged)));
         stored = Database.getRosterDao(app).loadMessages(peer).get(0);
-        assertEquals("read: no more repeat alert", 0, stored.sortKey);
-        assertTrue(stored.receivedTime > 0);
+        assertEquals("read: no more repeat alert", 0, stored.repeatAlertExpireTime);
+        assertTrue(stored.ackTime > 0);
     }
 
     @Test
