@@ -33,25 +33,25 @@ final class KeyLoader implements Runnable {
         	cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
             	SecureSession record = new SecureSession();
-            	record.keySize = cursor.getInt(cursor.getColumnIndex("keyrev"));
-                record.cipherType = cursor.getInt(cursor.getColumnIndex("keyspec"));
-                record.sessionId = cursor.getString(cursor.getColumnIndex("salt"));
+            	record.keyRevision = cursor.getInt(cursor.getColumnIndex("keyrev"));
+                record.keySpec = cursor.getInt(cursor.getColumnIndex("keyspec"));
+                record.salt = cursor.getString(cursor.getColumnIndex("salt"));
                 record.nonce = cursor.getString(cursor.getColumnIndex("initialization_vector"));
-                record.setPeerId(cursor.getString(cursor
+                record.setEncodedPublicKey(cursor.getString(cursor
                         .getColumnIndex("public_key")));
                 String    token = cursor.getString(cursor
                         .getColumnIndex("encrypted_private_key"));
                 final char[] passPhrase = owner.passwordChars != null ? owner.passwordChars : kManagementStore.application.passphrase;               
                 record.token = token;
-                CipherSuite cipher = SecureSession.createCipher(record.cipherType);
+                CipherSuite cipher = SecureSession.createCipher(record.keySpec);
                 byte[] salt = Base64
-                        .decode(record.sessionId, Base64.DEFAULT);
+                        .decode(record.salt, Base64.DEFAULT);
                 byte[] nonce = Base64.decode(record.nonce, Base64.DEFAULT);
                 
                 PrivateKey decryptedPrivateKey = cipher.decryptPrivateKey(
                         token, passPhrase, salt, nonce);
                 record.privateKey = decryptedPrivateKey;
-                _cachedKeys.put(record.keySize, record);
+                _cachedKeys.put(record.keyRevision, record);
                 cursor.moveToNext();
             }
             cursor.close();

@@ -93,7 +93,7 @@ public final class KeyManager {
             //
             // record these
             //
-            session.sessionId = Base64.encodeToString(salt, Base64.DEFAULT);
+            session.salt = Base64.encodeToString(salt, Base64.DEFAULT);
             session.nonce = Base64.encodeToString(nonce, Base64.DEFAULT);
             //
             // now encrypt the private key using our new keys
@@ -104,7 +104,7 @@ public final class KeyManager {
             //
             // record these too!
             //
-            session.localId = Base64.encodeToString(encrypt.doFinal(privateKey.getEncoded()), Base64.DEFAULT);
+            session.encryptedPrivateKey = Base64.encodeToString(encrypt.doFinal(privateKey.getEncoded()), Base64.DEFAULT);
         } catch (Exception ioException) {
             ioException.printStackTrace();
             return null;
@@ -144,7 +144,7 @@ public final class KeyManager {
 
     public final String decryptString(String encryptedData) {
         SecureSession activeKey = keyStore.loadKeyRecord();
-        CipherSuite cipherSuite = createCipherSuite(activeKey.cipherType);
+        CipherSuite cipherSuite = createCipherSuite(activeKey.keySpec);
         return cipherSuite.decryptStringWithPrivateKey(encryptedData, privateKey);
     }
 
@@ -176,14 +176,14 @@ public final class KeyManager {
         privateKey = null;
         passwordChars = password;
         SecureSession activeKey = keyStore.loadKeyRecord();
-        if (activeKey.sessionId == null || activeKey.nonce == null) {
+        if (activeKey.salt == null || activeKey.nonce == null) {
             // no key stored yet
             return;
         }
-        byte[] salt = Base64.decode(activeKey.sessionId, Base64.DEFAULT);
+        byte[] salt = Base64.decode(activeKey.salt, Base64.DEFAULT);
         byte[] nonce = Base64.decode(activeKey.nonce, Base64.DEFAULT);
-        CipherSuite cipherSuite = createCipherSuite(activeKey.cipherType);
-        privateKey = cipherSuite.decryptPrivateKey(activeKey.localId, password, salt, nonce);
+        CipherSuite cipherSuite = createCipherSuite(activeKey.keySpec);
+        privateKey = cipherSuite.decryptPrivateKey(activeKey.encryptedPrivateKey, password, salt, nonce);
         reloadKeys();
     }
 
@@ -212,7 +212,7 @@ public final class KeyManager {
     }
 
     public final String getActiveKeyId() {
-        return keyStore.loadKeyRecord().peerId;
+        return keyStore.loadKeyRecord().encodedPublicKey;
     }
 
     public final Map<String, NamedValue> getRecipientKeysByJid(String jid) {

@@ -121,23 +121,23 @@ public final class MessageHelper
 		boolean success = true;
 		for (SecureSession keyRecord : sessionList) {
 			try {
-				int cipherMode = keyRecord.cipherType;
-				CipherSuite cipherSuite = KeyManager.createCipherSuite(keyRecord.cipherType);
+				int cipherMode = keyRecord.keySpec;
+				CipherSuite cipherSuite = KeyManager.createCipherSuite(keyRecord.keySpec);
 				// A null salt or IV becomes an empty string and decodes to an empty array.
-				String salt = keyRecord.sessionId!=null?keyRecord.sessionId:"";
+				String salt = keyRecord.salt!=null?keyRecord.salt:"";
 				String iv = keyRecord.nonce!=null?keyRecord.nonce:"";
 				byte[] saltBytes = Base64.decode(salt, Base64.DEFAULT);
 				byte[] ivBytes = Base64.decode(iv, Base64.DEFAULT);
-				PrivateKey privateKey = cipherSuite.decryptPrivateKey(keyRecord.localId, keyManager.passwordChars, saltBytes, ivBytes);
+				PrivateKey privateKey = cipherSuite.decryptPrivateKey(keyRecord.encryptedPrivateKey, keyManager.passwordChars, saltBytes, ivBytes);
 				if ( privateKey != null ) {
 					SecureSession newKeyRecord = KeyManager.encryptPrivateKey(privateKey, newPasswordChars, cipherMode);
 					if ( newKeyRecord != null )
 					{
 						// The revision is the row key used in the update below, so it must be
 						// copied from the old record.
-						newKeyRecord.cipherType = keyRecord.cipherType;
-						newKeyRecord.keySize = keyRecord.keySize;
-						newKeyRecord.setPeerId(keyRecord.peerId);
+						newKeyRecord.keySpec = keyRecord.keySpec;
+						newKeyRecord.keyRevision = keyRecord.keyRevision;
+						newKeyRecord.setEncodedPublicKey(keyRecord.encodedPublicKey);
 						records_updated.add(newKeyRecord);
 					}
                     else
@@ -167,12 +167,12 @@ public final class MessageHelper
 				try
 				{
 					ContentValues values = new ContentValues();
-					values.put("public_key", updatedRecord.peerId);
-					values.put("encrypted_private_key", updatedRecord.localId);
-					values.put("salt", updatedRecord.sessionId);
+					values.put("public_key", updatedRecord.encodedPublicKey);
+					values.put("encrypted_private_key", updatedRecord.encryptedPrivateKey);
+					values.put("salt", updatedRecord.salt);
 					values.put("initialization_vector", updatedRecord.nonce);
-					values.put("keyspec", Integer.valueOf(updatedRecord.cipherType));
-					String[] whereArgs = { String.valueOf(updatedRecord.keySize) };
+					values.put("keyspec", Integer.valueOf(updatedRecord.keySpec));
+					String[] whereArgs = { String.valueOf(updatedRecord.keyRevision) };
 					keyManager.keyStore.database.update("key_management", values, "keyrev = ?", whereArgs);
 				}
 				catch (Exception e)
@@ -187,12 +187,12 @@ public final class MessageHelper
 
 			// reload the keys with the new password
 			SecureSession keyRecord = keyManager.keyStore.loadKeyRecord();
-			CipherSuite cipherSuite = KeyManager.createCipherSuite(keyRecord.cipherType);
-			String salt = keyRecord.sessionId!=null?keyRecord.sessionId:"";
+			CipherSuite cipherSuite = KeyManager.createCipherSuite(keyRecord.keySpec);
+			String salt = keyRecord.salt!=null?keyRecord.salt:"";
 			String iv = keyRecord.nonce!=null?keyRecord.nonce:"";
 			byte[] saltBytes = Base64.decode(salt, Base64.DEFAULT);
 			byte[] ivBytes = Base64.decode(iv, Base64.DEFAULT);
-			keyManager.privateKey = cipherSuite.decryptPrivateKey(keyRecord.localId, keyManager.passwordChars, saltBytes, ivBytes);
+			keyManager.privateKey = cipherSuite.decryptPrivateKey(keyRecord.encryptedPrivateKey, keyManager.passwordChars, saltBytes, ivBytes);
 		}
 
 		// The listener is called on the worker thread with the overall result.

@@ -341,9 +341,9 @@ public final class RegistrationHelper {
                 success = false;
             } else {
                 manager.keyStore.database.delete("key_management", null, null);
-                session.cipherType = 1;
-                session.setPeerId(Base64.encodeToString(manager.publicKey.getEncoded(), Base64.DEFAULT));
-                session.keySize = 1;
+                session.keySpec = 1;
+                session.setEncodedPublicKey(Base64.encodeToString(manager.publicKey.getEncoded(), Base64.DEFAULT));
+                session.keyRevision = 1;
                 manager.keyStore.saveKeyRecord(session);
                 success = true;
                 settings.setKeyRevision(1);

@@ -620,11 +620,11 @@ public final class XMPPClient {
             RemoteWipeExtension.processPending();
             SecureSession record = keyStore.loadKeyRecord();
             // The key is re-sent when the revision is below 2 or differs from the stored cipher
-            // type. Its sequence is one past the stored one; for example, keySize 4 sends sequence
+            // type. Its sequence is one past the stored one; for example, keyRevision 4 sends sequence
             // 5.
-            if (settings.keyRevision < 2 || settings.keyRevision != record.cipherType) {
-                String keys = record.peerId;
-                int sequence = record.keySize + 1;
+            if (settings.keyRevision < 2 || settings.keyRevision != record.keySpec) {
+                String keys = record.encodedPublicKey;
+                int sequence = record.keyRevision + 1;
                 KeyPacket packet = new KeyPacket(sequence, keys);
                 packet.setType(IQ.Type.set);
                 try {
@@ -639,8 +639,8 @@ public final class XMPPClient {
 
                     return;
                 }
-                record.cipherType = 2;
-                record.keySize = sequence;
+                record.keySpec = 2;
+                record.keyRevision = sequence;
                 keyStore.saveKeyRecord(record);
                 settings.setKeyRevision(2);
                 // Runs after revision 2 is stored, so keyManager loads the updated key record.

@@ -46,8 +46,8 @@ public class KeyManagerTest {
         new RegistrationHelper(app, (ok, error) -> { }).submitPin(pin.toCharArray());
         SecureSession record = keys.loadKeyRecord();
         if (suite == 2) {
-            record.cipherType = 2;
-            record.keySize = 2;
+            record.keySpec = 2;
+            record.keyRevision = 2;
             keys.saveKeyRecord(record);
             app.preferences.setKeyRevision(2);
         }
@@ -57,9 +57,9 @@ public class KeyManagerTest {
     private void addContact(String jid, SecureSession key, int suite) {
         ContentValues row = new ContentValues();
         row.put("jid", jid);
-        row.put("public_key", key.peerId);
+        row.put("public_key", key.encodedPublicKey);
         row.put("keyspec", suite);
-        row.put("keyrev", key.keySize);
+        row.put("keyrev", key.keyRevision);
         row.put("show_roster", 1);
         keys.database.insert("roster", null, row);
     }
@@ -68,13 +68,13 @@ public class KeyManagerTest {
     @Test
     public void registeredKeyUnlocksOnlyWithItsPin() {
         SecureSession record = register("1234", 1);
-        assertEquals(1, record.keySize);
+        assertEquals(1, record.keyRevision);
         assertEquals(1, app.preferences.keyRevision);
         app.setPassphrase("4321".toCharArray());
         assertFalse(app.sessionManager.isReady());
         app.setPassphrase("1234".toCharArray());
         assertTrue(app.sessionManager.isReady());
-        RSAPublicKey publicKey = (RSAPublicKey) new DefaultCipherSuite().decodePublicKey(record.peerId);
+        RSAPublicKey publicKey = (RSAPublicKey) new DefaultCipherSuite().decodePublicKey(record.encodedPublicKey);
         assertEquals(publicKey.getModulus(), ((RSAPrivateCrtKey) app.sessionManager.privateKey).getModulus());
     }
 
@@ -115,12 +115,12 @@ public class KeyManagerTest {
         KeyManager peer = new KeyManager(app, "2222".toCharArray());
         peer.unlock("2222".toCharArray());
         assertTrue(peer.isReady());
-        assertArrayEquals(text, peer.decryptMessage(wrapped, bundle.encryptedPayload, bob.keySize, suite));
+        assertArrayEquals(text, peer.decryptMessage(wrapped, bundle.encryptedPayload, bob.keyRevision, suite));
         // a message to a revision the peer doesn't hold is tried with the keys it holds
-        assertArrayEquals(text, peer.decryptMessage(wrapped, bundle.encryptedPayload, bob.keySize + 5, suite));
-        assertTrue(peer.verifySignature(bundle.encryptedPayload, Base64.encodeToString(bundle.signature, Base64.DEFAULT), "ann@x", wrapped, null, bob.keySize));
+        assertArrayEquals(text, peer.decryptMessage(wrapped, bundle.encryptedPayload, bob.keyRevision + 5, suite));
+        assertTrue(peer.verifySignature(bundle.encryptedPayload, Base64.encodeToString(bundle.signature, Base64.DEFAULT), "ann@x", wrapped, null, bob.keyRevision));
         bundle.signature[5] ^= 1;
-        assertFalse(peer.verifySignature(bundle.encryptedPayload, Base64.encodeToString(bundle.signature, Base64.DEFAULT), "ann@x", wrapped, null, bob.keySize));
+        assertFalse(peer.verifySignature(bundle.encryptedPayload, Base64.encodeToString(bundle.signature, Base64.DEFAULT), "ann@x", wrapped, null, bob.keyRevision));
     }
 
     // Job: changing the PIN (profile/settings screens) re-encrypts every stored key.
@@ -137,7 +137,7 @@ public class KeyManagerTest {
         app.setPassphrase("5678".toCharArray());
         assertTrue(app.sessionManager.isReady());
         for (SecureSession r : keys.loadAllKeyRecords())
-            assertNotNull(KeyManager.createCipherSuite(r.cipherType).decryptPrivateKey(r.localId, "5678".toCharArray(),
-                    Base64.decode(r.sessionId, Base64.DEFAULT), Base64.decode(r.nonce, Base64.DEFAULT)));
+            assertNotNull(KeyManager.createCipherSuite(r.keySpec).decryptPrivateKey(r.encryptedPrivateKey, "5678".toCharArray(),
+                    Base64.decode(r.salt, Base64.DEFAULT), Base64.decode(r.nonce, Base64.DEFAULT)));
     }
 }

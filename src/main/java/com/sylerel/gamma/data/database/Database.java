@@ -316,18 +316,18 @@ public final class Database {
                         SecureSession session = new SecureSession();
                         // The key data is carried into the row through these SecureSession fields.
                         // Each ContentValues entry below reads back the field set here.
-                        session.cipherType = 1;
-                        session.keySize = 1;
-                        session.setPeerId(publicKey);
-                        session.localId = localID;
-                        session.sessionId = salt;
+                        session.keySpec = 1;
+                        session.keyRevision = 1;
+                        session.setEncodedPublicKey(publicKey);
+                        session.encryptedPrivateKey = localID;
+                        session.salt = salt;
                         session.nonce = iv;
                         ContentValues values = new ContentValues();
-                        values.put("keyspec", session.cipherType);
-                        values.put("keyrev", session.keySize);
-                        values.put("public_key", session.peerId);
-                        values.put("encrypted_private_key", session.localId);
-                        values.put("salt", session.sessionId);
+                        values.put("keyspec", session.keySpec);
+                        values.put("keyrev", session.keyRevision);
+                        values.put("public_key", session.encodedPublicKey);
+                        values.put("encrypted_private_key", session.encryptedPrivateKey);
+                        values.put("salt", session.salt);
                         values.put("initialization_vector", session.nonce);
                         db.insert("key_management", null, values);
                     }

@@ -24,13 +24,13 @@ public final class KeyManagementStore {
     public SQLiteDatabase database;
 
     // Session Manager
-    private KeyManager appStore;
+    private KeyManager keyManager;
 
     public KeyManagementStore(Context context, SQLiteDatabase database) {
         this.context = context;
         this.database = database;
         this.application = GammaApplication.getInstance(this.context);
-        this.appStore = this.application.sessionManager;
+        this.keyManager = this.application.sessionManager;
     }
 
     /**
@@ -49,22 +49,14 @@ public final class KeyManagementStore {
             if (c != null) {
                 if (c.getCount() > 0) {
                     c.moveToFirst();
-                    // Columns map to differently named fields: keyspec to cipherType, keyrev to
-                    // keySize, public_key to peerId, encrypted_private_key to localId, salt to
-                    // sessionId, initialization_vector to nonce. saveKeyRecord and
-                    // loadAllKeyRecords use the same mapping, so change all three together.
-                    int cipherType = c.getInt(c.getColumnIndex("keyspec"));
-                    int saltRev = c.getInt(c.getColumnIndex("keyrev"));
-                    String peerId = c.getString(c.getColumnIndex("public_key"));
-                    String local = c.getString(c.getColumnIndex("encrypted_private_key"));
-                    String sessionId = c.getString(c.getColumnIndex("salt"));
-                    String nonce = c.getString(c.getColumnIndex("initialization_vector"));
-                    keyRecord.cipherType = cipherType;
-                    keyRecord.keySize = saltRev;
-                    keyRecord.setPeerId(peerId);
-                    keyRecord.localId = local;
-                    keyRecord.sessionId = sessionId;
-                    keyRecord.nonce = nonce;
+                    // initialization_vector maps to nonce. saveKeyRecord and loadAllKeyRecords use
+                    // the same mapping, so change all three together.
+                    keyRecord.keySpec = c.getInt(c.getColumnIndex("keyspec"));
+                    keyRecord.keyRevision = c.getInt(c.getColumnIndex("keyrev"));
+                    keyRecord.setEncodedPublicKey(c.getString(c.getColumnIndex("public_key")));
+                    keyRecord.encryptedPrivateKey = c.getString(c.getColumnIndex("encrypted_private_key"));
+                    keyRecord.salt = c.getString(c.getColumnIndex("salt"));
+                    keyRecord.nonce = c.getString(c.getColumnIndex("initialization_vector"));
                 }
                 c.close();
             }
@@ -76,23 +68,17 @@ public final class KeyManagementStore {
 
     /**
      * Always inserts a new row and keeps earlier ones. loadKeyRecord picks the largest keyrev, so
-     * keySize must exceed every stored value for the new record to become current; with rows at
+     * keyRevision must exceed every stored value for the new record to become current; with rows at
      * keyrev 1 and 2, the row at 2 is returned.
      */
     public final void saveKeyRecord(SecureSession keyRecord) {
-        int key_spec = keyRecord.cipherType;
-        int salt_rev = keyRecord.keySize;
-        String public_key = keyRecord.peerId;
-        String private_key = keyRecord.localId;
-        String salt = keyRecord.sessionId;
-        String initialization_vector = keyRecord.nonce;
         ContentValues values = new ContentValues();
-        values.put("keyspec", key_spec);
-        values.put("keyrev", salt_rev);
-        values.put("public_key", public_key);
-        values.put("encrypted_private_key", private_key);
-        values.put("salt", salt);
-        values.put("initialization_vector", initialization_vector);
+        values.put("keyspec", keyRecord.keySpec);
+        values.put("keyrev", keyRecord.keyRevision);
+        values.put("public_key", keyRecord.encodedPublicKey);
+        values.put("encrypted_private_key", keyRecord.encryptedPrivateKey);
+        values.put("salt", keyRecord.salt);
+        values.put("initialization_vector", keyRecord.nonce);
         database.insert("key_management", null, values);
     }
 
@@ -111,18 +97,12 @@ public final class KeyManagementStore {
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
                     SecureSession key = new SecureSession();
-                    int cipherType = cursor.getInt(cursor.getColumnIndex("keyspec"));
-                    int version = cursor.getInt(cursor.getColumnIndex("keyrev"));
-                    String peerId = cursor.getString(cursor.getColumnIndex("public_key"));
-                    String local = cursor.getString(cursor.getColumnIndex("encrypted_private_key"));
-                    String sessionId = cursor.getString(cursor.getColumnIndex("salt"));
-                    String vector = cursor.getString(cursor.getColumnIndex("initialization_vector"));
-                    key.cipherType = cipherType;
-                    key.keySize = version;
-                    key.setPeerId(peerId);
-                    key.localId = local;
-                    key.sessionId = sessionId;
-                    key.nonce = vector;
+                    key.keySpec = cursor.getInt(cursor.getColumnIndex("keyspec"));
+                    key.keyRevision = cursor.getInt(cursor.getColumnIndex("keyrev"));
+                    key.setEncodedPublicKey(cursor.getString(cursor.getColumnIndex("public_key")));
+                    key.encryptedPrivateKey = cursor.getString(cursor.getColumnIndex("encrypted_private_key"));
+                    key.salt = cursor.getString(cursor.getColumnIndex("salt"));
+                    key.nonce = cursor.getString(cursor.getColumnIndex("initialization_vector"));
                     keyEntries.add(key);
                     cursor.moveToNext();
                 }

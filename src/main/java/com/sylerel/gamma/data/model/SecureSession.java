@@ -11,15 +11,15 @@ public final class SecureSession {
     private PublicKey publicKey = null;
     public PrivateKey privateKey = null;
     public String token = null;
-    public String sessionId = null;
+    public String salt = null;
     public String nonce = null;
-    public int cipherType;
-    public int keySize;
-    public String localId = null;
-    public String peerId = null;
+    public int keySpec;
+    public int keyRevision;
+    public String encryptedPrivateKey = null;
+    public String encodedPublicKey = null;
 
     /**
-     * Type 2 selects HybridCrypto. Every other value, including the unset 0 of cipherType, falls
+     * Type 2 selects HybridCrypto. Every other value, including the unset 0 of keySpec, falls
      * back to DefaultCipherSuite.
      */
     public static CipherSuite createCipher(int type) {
@@ -32,11 +32,11 @@ public final class SecureSession {
     }
 
     /**
-     * Set cipherType before calling this, because the key is decoded with the suite chosen by its
+     * Set keySpec before calling this, because the key is decoded with the suite chosen by its
      * current value.
      */
-    public final void setPeerId(String value) {
-        this.peerId = value;
-        this.publicKey = createCipher(cipherType).decodePublicKey(this.peerId);
+    public final void setEncodedPublicKey(String value) {
+        this.encodedPublicKey = value;
+        this.publicKey = createCipher(keySpec).decodePublicKey(this.encodedPublicKey);
     }
 }

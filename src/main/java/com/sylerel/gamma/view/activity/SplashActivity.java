@@ -18,7 +18,7 @@ public class SplashActivity extends BaseActivity {
      */
     private boolean isRegistered() {
         return pinSettings.username != null && pinSettings.username.length() >= 3
-                && Database.getKeyDao(this).loadKeyRecord().localId != null;
+                && Database.getKeyDao(this).loadKeyRecord().encryptedPrivateKey != null;
     }
 
     @Override

@@ -312,7 +312,7 @@ public class WorkflowActivity extends BaseActivity {
     content = "MessageItem-" + (new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.getDefault())).format(new Date()) + ".txt";
     message.body = content;
     message.sentTime = chatDao.nextTimestamp(jid);
-    message.width = chatDao.expiryScheduler.loadKeyRecord().keySize;
+    message.width = chatDao.expiryScheduler.loadKeyRecord().keyRevision;
     message.height = keyVersion;
     chatDao.deleteByThreadAction(chatId);
     chatDao.saveOutgoing(message);

@@ -214,7 +214,7 @@ public final class ChatManager extends Manager {
 
         // For media rows, width and height hold the own key id and the peer version. Text rows set
         // both to -1.
-        row.width = keyStore.loadKeyRecord().keySize;
+        row.width = keyStore.loadKeyRecord().keyRevision;
         row.height = peerVersion;
         row.deliveryStatus = 3;
         row.sendStatus = 1;

@@ -118,16 +118,16 @@ public final class IncomingFileListener implements FileTransferListener {
                 String encryptedPrivateKey = keyCursor.getString(keyCursor.getColumnIndex("encrypted_private_key"));
                 String salt = keyCursor.getString(keyCursor.getColumnIndex("salt"));
                 String initializationVector = keyCursor.getString(keyCursor.getColumnIndex("initialization_vector"));
-                keyManagement.cipherType = keySpec;
-                keyManagement.keySize = keyRevision;
-                keyManagement.setPeerId(publicKey);
-                keyManagement.localId = encryptedPrivateKey;
-                keyManagement.sessionId = salt;
+                keyManagement.keySpec = keySpec;
+                keyManagement.keyRevision = keyRevision;
+                keyManagement.setEncodedPublicKey(publicKey);
+                keyManagement.encryptedPrivateKey = encryptedPrivateKey;
+                keyManagement.salt = salt;
                 keyManagement.nonce = initializationVector;
             }
             keyCursor.close();
         }
-        message.height = keyManagement.cipherType;
+        message.height = keyManagement.keySpec;
         message.extra = sopranoRequest.getThreadId();
         boolean hasThread = false;
         if (message.extra != null && !message.extra.isEmpty()) {
