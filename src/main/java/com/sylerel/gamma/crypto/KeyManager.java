@@ -153,14 +153,14 @@ public final class KeyManager {
         // meetings vs normal
         //
         Map<String, NamedValue> keys;
-        if (_rosterItem.verified && _rosterItem.online) {
+        if (_rosterItem.isMeeting && _rosterItem.requiresEncryption) {
             // load via meetingStore
             keys = meetingStore.loadParticipants(_rosterItem.jid);
         } else {
             keys = new HashMap<String, NamedValue>();
-            if (_rosterItem.statusMessage != null) {
-                keys.put("", new NamedValue(_rosterItem.statusMessage,
-                        _rosterItem.priority));
+            if (_rosterItem.publicKey != null) {
+                keys.put("", new NamedValue(_rosterItem.publicKey,
+                        _rosterItem.keyRevision));
             }
         }
         return keys;
@@ -281,15 +281,15 @@ public final class KeyManager {
         	// load rosteritem by jid from rosterstores
 
         	RosterItem user = rosterStore.getRosterItem(jid);
-        	int negotiatedVersion = user.version<settings.keyRevision ? user.version : settings.keyRevision;
+        	int negotiatedVersion = user.keySpec<settings.keyRevision ? user.keySpec : settings.keyRevision;
         	
         	 StringBuilder rosterInfo = new StringBuilder();
         	 rosterInfo.append("roaster public key is  ")
-        	 .append(user.statusMessage);
+        	 .append(user.publicKey);
         	 rosterInfo.append("roaster is a2p ")
-        	 .append(user.blocked);
+        	 .append(user.isA2p);
         	 rosterInfo.append("roaster is meeting ")
-        	 .append(user.verified);
+        	 .append(user.isMeeting);
         	
         	
             String fullMeetingName = meetingName + settings.meetingSuffix;
@@ -298,18 +298,18 @@ public final class KeyManager {
             //
             // with a2p group should be verified using own public key
             //
-            if (user.blocked || (meeting != null && meeting.blocked)) {
-                user.statusMessage = getActiveKeyId();
-                user.version  = settings.keyRevision;
-            } else if (user.verified) {
+            if (user.isA2p || (meeting != null && meeting.isA2p)) {
+                user.publicKey = getActiveKeyId();
+                user.keySpec  = settings.keyRevision;
+            } else if (user.isMeeting) {
                 user = rosterStore.getRosterItem(fullMeetingName);
             }
             //
             // here we decrypt the signature using their public key
             //
-            CipherSuite recipientCipherSuite = createCipherSuite(user.version);
+            CipherSuite recipientCipherSuite = createCipherSuite(user.keySpec);
             byte[] decryptedSignatureBytes = recipientCipherSuite
-                    .decryptWithPublicKey(user.statusMessage,
+                    .decryptWithPublicKey(user.publicKey,
                             Base64.decode(signature, Base64.DEFAULT));
             if (decryptedSignatureBytes != null) {
                 //

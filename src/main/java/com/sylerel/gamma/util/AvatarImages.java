@@ -218,7 +218,7 @@ public final class AvatarImages {
 
         // The contact lookup runs only while the avatar is unsynced or absent, and only when
         // locale (the phone contact id) is set.
-        if (!item.selected || item.avatarPath == null) {
+        if (!item.foundName || item.avatarPath == null) {
             if (item.locale != null) {
                 Database.getRosterDao(context);
                 RosterItem contact = MessageStore.loadPhoneContact(context.getContentResolver(), item.locale);
@@ -230,11 +230,11 @@ public final class AvatarImages {
 
         if (itemAvatar != null) {
             return itemAvatar;
-        } else if (item.fingerprint != null) {
+        } else if (item.formId != null) {
             return buildItemAvatar(context, item);
-        } else if (item.verified) {
+        } else if (item.isMeeting) {
             return groupAvatarById(context, item.jid);
-        } else if (item.pinned) {
+        } else if (item.isGroup) {
             return groupAvatarFromRoster(context, item.jid);
         } else if (item.avatarPath != null) {
             return decodeBase64Avatar(context, item.avatarPath);

@@ -291,7 +291,7 @@ public final class XMPPClient {
 
     /**
      * This runs only while a roster sync is flagged. It queues vCard loads for entries that are
-     * neither verified nor pinned. The flag is cleared once the loads are queued, not when they
+     * neither meetings nor groups. The flag is cleared once the loads are queued, not when they
      * finish.
      */
     private void sendPendingSubscriptions() {
@@ -299,7 +299,7 @@ public final class XMPPClient {
             return;
 
         for (RosterItem record : rosterStore.getRoster()) {
-            if (!record.verified && !record.pinned)
+            if (!record.isMeeting && !record.isGroup)
                 vCardManager.loadVCardAsync(RosterUtils.parseJid(record.jid), record.nickname, "", true);
         }
         Settings2.setRosterSyncPending(context, false);

@@ -204,11 +204,11 @@ public final class RosterStore {
         item.jid = cursor.getString(cursor.getColumnIndex("jid"));
         item.displayName = cursor.getString(cursor.getColumnIndex("alias"));
         item.nickname = cursor.getString(cursor.getColumnIndex("form_name"));
-        item.hidden = cursor.getInt(cursor.getColumnIndex("workflow_favourite")) != 0;
-        item.online = cursor.getInt(cursor.getColumnIndex("requires_encryption")) != 0;
-        item.sortOrder = cursor.getInt(cursor.getColumnIndex("geolocation"));
-        item.capabilities = cursor.getInt(cursor.getColumnIndex("geolocation_allowed"));
-        item.fingerprint = form_id;
+        item.favourite = cursor.getInt(cursor.getColumnIndex("workflow_favourite")) != 0;
+        item.requiresEncryption = cursor.getInt(cursor.getColumnIndex("requires_encryption")) != 0;
+        item.geolocation = cursor.getInt(cursor.getColumnIndex("geolocation"));
+        item.geolocationAllowed = cursor.getInt(cursor.getColumnIndex("geolocation_allowed"));
+        item.formId = form_id;
         item.avatarPath = cursor.getString(cursor.getColumnIndex("avatar_uri"));
         item.locale = cursor.getString(cursor.getColumnIndex("workflow_avatar_uri"));
         return item;
@@ -258,19 +258,19 @@ public final class RosterStore {
                 .getColumnIndex("alias"));
         item.lastSeen = cursor.getLong(cursor
                 .getColumnIndex("date"));
-        item.pinned = cursor.getInt(cursor
+        item.isGroup = cursor.getInt(cursor
                 .getColumnIndex("is_group")) == 1;
         item.locale = cursor.getString(cursor
                 .getColumnIndex("local_id"));
-        item.selected = cursor.getInt(cursor
+        item.foundName = cursor.getInt(cursor
                 .getColumnIndex("found_name")) == 1;
         item.avatarPath = cursor.getString(cursor
                 .getColumnIndex("avatar_uri"));
         item.group = cursor.getString(cursor
                 .getColumnIndex("mime_type"));
-        item.typing = cursor.getInt(cursor
+        item.requireAck = cursor.getInt(cursor
                 .getColumnIndex("require_ack")) == 1;
-        item.statusMessage = cursor.getString(cursor
+        item.publicKey = cursor.getString(cursor
                 .getColumnIndex("public_key"));
         String message = cursor.getString(cursor
                 .getColumnIndex("message"));
@@ -285,32 +285,32 @@ public final class RosterStore {
         // Runs one extra count query for every row read, so reading a list costs one query per
         // contact.
         item.unreadCount = countChats(item.jid);
-        item.online = cursor.getInt(cursor
+        item.requiresEncryption = cursor.getInt(cursor
                 .getColumnIndex("requires_encryption")) == 1;
         item.muted = cursor.getInt(cursor
                 .getColumnIndex("muted")) != 0;
-        item.blocked = cursor.getInt(cursor
+        item.isA2p = cursor.getInt(cursor
                 .getColumnIndex("is_a2p")) == 1;
-        item.hidden = cursor.getInt(cursor
+        item.favourite = cursor.getInt(cursor
                 .getColumnIndex("favourite")) == 1;
-        item.sortOrder = cursor.getInt(cursor
+        item.geolocation = cursor.getInt(cursor
                 .getColumnIndex("geolocation"));
-        item.capabilities = cursor.getInt(cursor
+        item.geolocationAllowed = cursor.getInt(cursor
                 .getColumnIndex("geolocation_allowed"));
-        item.joinedAt = cursor.getLong(cursor
+        item.repeatAlertExpireTime = cursor.getLong(cursor
                 .getColumnIndex("repeat_alert_expire_time"));
-        item.verified = cursor.getInt(cursor
+        item.isMeeting = cursor.getInt(cursor
                 .getColumnIndex("is_meeting")) == 1;
-        item.priority = cursor.getInt(cursor
+        item.keyRevision = cursor.getInt(cursor
                 .getColumnIndex("keyrev"));
-        item.version = cursor.getInt(cursor
+        item.keySpec = cursor.getInt(cursor
                 .getColumnIndex("keyspec"));
-        item.archived = cursor.getInt(cursor
+        item.locked = cursor.getInt(cursor
                 .getColumnIndex("is_locked")) == 1;
 
         // A null last message is passed on as an empty string, so contacts without chats still get
         // a preview.
-        item.displayName = MessageHelper.getPreviewText(this.context, message != null ? message : "", item.online, item.group, status, thread, item.typing);
+        item.displayName = MessageHelper.getPreviewText(this.context, message != null ? message : "", item.requiresEncryption, item.group, status, thread, item.requireAck);
         return item;
     }
 
@@ -677,13 +677,13 @@ public final class RosterStore {
     public final void setFavourite(RosterItem item) {
         // A form item's favourite flag lives in the forms table under its form_id. A plain
         // contact's flag lives in roster.
-        if (item.fingerprint != null) {
+        if (item.formId != null) {
             ContentValues values = new ContentValues();
-            values.put("workflow_favourite", item.hidden);
-            this.database.update("forms", values, "form_id = ? AND jid = ?", new String[] { item.fingerprint, item.jid });
+            values.put("workflow_favourite", item.favourite);
+            this.database.update("forms", values, "form_id = ? AND jid = ?", new String[] { item.formId, item.jid });
         } else {
             ContentValues values = new ContentValues();
-            values.put("favourite", item.hidden);
+            values.put("favourite", item.favourite);
             this.database.update("roster", values, "jid = ?", new String[] { item.jid });
         }
 

@@ -21,23 +21,23 @@ public class RosterItem implements Parcelable, ChipItem {
     public String avatarPath = null;
     public int presence = 0;
     public int unreadCount = 0;
-    public boolean online = false;
+    public boolean requiresEncryption = false;
     public boolean muted = false;
-    public boolean blocked = false;
-    public boolean pinned = false;
-    public boolean hidden = false;
-    public int sortOrder = 0;
-    public int capabilities = 0;
-    public long joinedAt = 0;
-    public boolean typing = false;
-    public int priority = 0;
-    public int version = 0;
-    public String statusMessage = null;
-    public boolean verified = false;
-    public String fingerprint = null;
+    public boolean isA2p = false;
+    public boolean isGroup = false;
+    public boolean favourite = false;
+    public int geolocation = 0;
+    public int geolocationAllowed = 0;
+    public long repeatAlertExpireTime = 0;
+    public boolean requireAck = false;
+    public int keyRevision = 0;
+    public int keySpec = 0;
+    public String publicKey = null;
+    public boolean isMeeting = false;
+    public String formId = null;
     public String locale = null;
-    public boolean selected = false;
-    public boolean archived = false;
+    public boolean foundName = false;
+    public boolean locked = false;
 
     public static final Creator<RosterItem> CREATOR = new RosterItemCreator();
 
@@ -56,23 +56,23 @@ public class RosterItem implements Parcelable, ChipItem {
         dest.writeString(this.avatarPath);
         dest.writeInt(this.presence);
         dest.writeInt(this.unreadCount);
-        dest.writeByte(this.online ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.requiresEncryption ? (byte) 1 : (byte) 0);
         dest.writeByte(this.muted ? (byte) 1 : (byte) 0);
-        dest.writeByte(this.blocked ? (byte) 1 : (byte) 0);
-        dest.writeByte(this.pinned ? (byte) 1 : (byte) 0);
-        dest.writeByte(this.hidden ? (byte) 1 : (byte) 0);
-        dest.writeInt(this.sortOrder);
-        dest.writeInt(this.capabilities);
-        dest.writeLong(this.joinedAt);
-        dest.writeByte(this.typing ? (byte) 1 : (byte) 0);
-        dest.writeInt(this.priority);
-        dest.writeInt(this.version);
-        dest.writeString(this.statusMessage);
-        dest.writeByte(this.verified ? (byte) 1 : (byte) 0);
-        dest.writeString(this.fingerprint);
+        dest.writeByte(this.isA2p ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.isGroup ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.favourite ? (byte) 1 : (byte) 0);
+        dest.writeInt(this.geolocation);
+        dest.writeInt(this.geolocationAllowed);
+        dest.writeLong(this.repeatAlertExpireTime);
+        dest.writeByte(this.requireAck ? (byte) 1 : (byte) 0);
+        dest.writeInt(this.keyRevision);
+        dest.writeInt(this.keySpec);
+        dest.writeString(this.publicKey);
+        dest.writeByte(this.isMeeting ? (byte) 1 : (byte) 0);
+        dest.writeString(this.formId);
         dest.writeString(this.locale);
-        dest.writeByte(this.selected ? (byte) 1 : (byte) 0);
-        dest.writeByte(this.archived ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.foundName ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.locked ? (byte) 1 : (byte) 0);
     }
 
     public RosterItem() {
@@ -92,23 +92,23 @@ public class RosterItem implements Parcelable, ChipItem {
         this.presence = in.readInt();
         this.unreadCount = in.readInt();
         // Each boolean is a single byte, and any nonzero byte reads as true.
-        this.online = in.readByte() != 0;
+        this.requiresEncryption = in.readByte() != 0;
         this.muted = in.readByte() != 0;
-        this.blocked = in.readByte() != 0;
-        this.pinned = in.readByte() != 0;
-        this.hidden = in.readByte() != 0;
-        this.sortOrder = in.readInt();
-        this.capabilities = in.readInt();
-        this.joinedAt = in.readLong();
-        this.typing = in.readByte() != 0;
-        this.priority = in.readInt();
-        this.version = in.readInt();
-        this.statusMessage = in.readString();
-        this.verified = in.readByte() != 0;
-        this.fingerprint = in.readString();
+        this.isA2p = in.readByte() != 0;
+        this.isGroup = in.readByte() != 0;
+        this.favourite = in.readByte() != 0;
+        this.geolocation = in.readInt();
+        this.geolocationAllowed = in.readInt();
+        this.repeatAlertExpireTime = in.readLong();
+        this.requireAck = in.readByte() != 0;
+        this.keyRevision = in.readInt();
+        this.keySpec = in.readInt();
+        this.publicKey = in.readString();
+        this.isMeeting = in.readByte() != 0;
+        this.formId = in.readString();
         this.locale = in.readString();
-        this.selected = in.readByte() != 0;
-        this.archived = in.readByte() != 0;
+        this.foundName = in.readByte() != 0;
+        this.locked = in.readByte() != 0;
     }
 
     @Override

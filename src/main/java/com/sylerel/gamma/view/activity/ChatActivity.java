@@ -317,7 +317,7 @@ public class ChatActivity extends BaseActivity implements DraftAdapter.DraftDele
             chatManager.updateMeeting(item, false, false, true, true, null);
             finish();
         } else if ("ongoing".equals(action)) {
-            if (item.verified) {
+            if (item.isMeeting) {
                 chatManager.updateMeeting(item, item.muted != rosterItem.muted,
                         !TextUtils.equals(item.nickname, rosterItem.nickname), false, false, participants);
             } else if (item.muted != rosterItem.muted) {
@@ -556,7 +556,7 @@ public class ChatActivity extends BaseActivity implements DraftAdapter.DraftDele
 
     void openChatDetail() {
         ArrayList<String> participants;
-        if (rosterItem.verified) {
+        if (rosterItem.isMeeting) {
             participants = rosterStore.getParticipants(rosterItem.jid);
         } else {
             participants = new ArrayList<>();
@@ -568,7 +568,7 @@ public class ChatActivity extends BaseActivity implements DraftAdapter.DraftDele
         Intent intent = new Intent(this, ChatDetailActivity.class);
         intent.putExtra("roster_item", rosterItem);
         intent.putStringArrayListExtra(ROSTER_LIST_EXTRA, participants);
-        intent.putExtra(ChatDetailActivity.IS_A2P_ROSTER_EXTRA, rosterItem.blocked);
+        intent.putExtra(ChatDetailActivity.IS_A2P_ROSTER_EXTRA, rosterItem.isA2p);
         intent.putExtra(ChatDetailActivity.IS_MEETING_ROOM_OWNER_EXTRA, isOwner);
         startActivityForResult(intent, REQUEST_CHAT_DETAIL);
     }

@@ -199,10 +199,10 @@ public class ChatDetailActivity extends BaseActivity {
         rosterItem = getIntent().getParcelableExtra("roster_item");
         participantJids = getIntent().getStringArrayListExtra(ChatActivity.ROSTER_LIST_EXTRA);
 
-        // selectableJids keeps only participants that have a roster entry and are not archived.
+        // selectableJids keeps only participants that have a roster entry and are not locked.
         for (final String jid : participantJids) {
             if (database.getRosterItem(jid) != null) {
-                if (!database.getRosterItem(jid).archived) {
+                if (!database.getRosterItem(jid).locked) {
                     selectableJids.add(jid);
                 }
             }
@@ -211,11 +211,11 @@ public class ChatDetailActivity extends BaseActivity {
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         contactList.setLayoutManager(layoutManager);
         contactList.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
-        adapter = new ContactAdapter(this, rosterItem.verified, isA2pRoster, infoOnly, participantJids, new ChatDetailRosterCallback(this));
+        adapter = new ContactAdapter(this, rosterItem.isMeeting, isA2pRoster, infoOnly, participantJids, new ChatDetailRosterCallback(this));
         contactList.setAdapter(adapter);
 
         // Unverified items get the conversation layout. Verified items get the meeting layout.
-        if (!rosterItem.verified) {
+        if (!rosterItem.isMeeting) {
             clearChatButton.setVisibility(View.VISIBLE);
             meetingLayout.setVisibility(View.GONE);
             leaveChatButton.setVisibility(View.GONE);
@@ -227,7 +227,7 @@ public class ChatDetailActivity extends BaseActivity {
 
         } else {
             if (!isOngoingMeeting && !isCloneMode && !isNewMeetingMode) {
-                if (rosterItem.verified) {
+                if (rosterItem.isMeeting) {
                     // The stored nickname is XML-escaped (see action_ok); the field shows it plain.
                     meetingNameEdit.setText(StringEscapeUtils.unescapeXml(rosterItem.nickname));
                     if (!meetingRoomOwner) {
@@ -273,14 +273,14 @@ public class ChatDetailActivity extends BaseActivity {
             }
         }
 
-        // The location row appears only for an unverified item with sortOrder 1. A capabilities
-        // value of 1 turns the switch on.
-        if (rosterItem.verified || rosterItem.sortOrder != 1) {
+        // The location row appears only for a non-meeting item with geolocation 1. A
+        // geolocationAllowed value of 1 turns the switch on.
+        if (rosterItem.isMeeting || rosterItem.geolocation != 1) {
             sendLocationLayout.setVisibility(View.GONE);
         } else { //1-to-1 chat
-            if (!rosterItem.verified && rosterItem.sortOrder == 1) {
+            if (!rosterItem.isMeeting && rosterItem.geolocation == 1) {
                 sendLocationLayout.setVisibility(View.VISIBLE);
-                if (rosterItem.capabilities == 1) {
+                if (rosterItem.geolocationAllowed == 1) {
                     sendLocationSwitch.setChecked(true);
                 } else {
                     sendLocationSwitch.setChecked(false);
@@ -288,10 +288,11 @@ public class ChatDetailActivity extends BaseActivity {
             }
         }
 
-        if (!rosterItem.verified) { // Only for 1-to-1 chat
+        if (!rosterItem.isMeeting) { // Only for 1-to-1 chat
             addFavLayout.setVisibility(View.VISIBLE);
-            // The favourite switch mirrors hidden, which action_ok writes to the favourite column.
-            favouriteSwitch.setChecked(rosterItem.hidden);
+            // The favourite switch mirrors the favourite flag, which action_ok writes to the
+            // favourite column.
+            favouriteSwitch.setChecked(rosterItem.favourite);
         }
         muteSwitch.setChecked(rosterItem.muted);
 
@@ -344,12 +345,12 @@ public class ChatDetailActivity extends BaseActivity {
                     // A meeting's title must start with an ASCII letter or digit, and anything may
                     // follow. "9am sync" passes, while " team" and "" fail. On failure the screen
                     // stays open with the edits kept. A 1-to-1 chat has no title field.
-                    if (rosterItem.verified && (meetingTitle.length() <= 0 || !MessageHelper.matchesRegex(meetingTitle, "([A-Za-z]|[0-9])[\\S\\s]*"))) {
+                    if (rosterItem.isMeeting && (meetingTitle.length() <= 0 || !MessageHelper.matchesRegex(meetingTitle, "([A-Za-z]|[0-9])[\\S\\s]*"))) {
                         meetingNameEdit.setError(getString(R.string.meeting_empty_title));
                         return true;
                     } else {
-                        if (rosterItem.verified) {
-                            // Only verified items have their nickname XML-escaped, so "R&D" is
+                        if (rosterItem.isMeeting) {
+                            // Only meeting items have their nickname XML-escaped, so "R&D" is
                             // stored as "R&amp;D".
                             rosterItem.nickname = StringEscapeUtils.escapeXml10(meetingNameEdit.getText().toString());
                         }
@@ -358,9 +359,9 @@ public class ChatDetailActivity extends BaseActivity {
                         // row before the result is returned.
                         final String[] whereArgs = {rosterItem.jid};
                         final ContentValues values = new ContentValues();
-                        values.put("favourite", Boolean.valueOf(rosterItem.hidden));
+                        values.put("favourite", Boolean.valueOf(rosterItem.favourite));
                         values.put("muted", Boolean.valueOf(rosterItem.muted));
-                        values.put("geolocation_allowed", Integer.valueOf(rosterItem.capabilities));
+                        values.put("geolocation_allowed", Integer.valueOf(rosterItem.geolocationAllowed));
                         database.database.update("roster", values, "jid = ? ", whereArgs);
 
                         // only participants added or removed on this screen are sent

@@ -11,6 +11,6 @@ final class ChatDetailFavouriteListener implements CompoundButton.OnCheckedChang
 
   @Override
   public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-    owner.rosterItem.hidden = isChecked;
+    owner.rosterItem.favourite = isChecked;
   }
 }

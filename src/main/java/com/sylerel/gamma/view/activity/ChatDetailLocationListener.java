@@ -11,6 +11,6 @@ final class ChatDetailLocationListener implements CompoundButton.OnCheckedChange
 
   @Override
   public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-    owner.rosterItem.capabilities = (isChecked ? 1 : -1);
+    owner.rosterItem.geolocationAllowed = (isChecked ? 1 : -1);
   }
 }

@@ -24,7 +24,7 @@ final class ChatDetailRosterCallback implements ContactAdapter.ContactActionList
         if (item == null) {
             // Verified roster items pick contacts via RosterActivity with request code 20177;
             // others go straight to CreateMeetingActivity with the current participant list.
-            if (activity.rosterItem.verified) {
+            if (activity.rosterItem.isMeeting) {
                 activity.startActivityForResult(new Intent(activity, RosterActivity.class),
                         20177);
             } else {

@@ -11,7 +11,7 @@ final class ChatHeaderClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // The header action depends only on the verified flag, read at click time.
-        activity.handleHeaderClick(activity.rosterItem.verified);
+        // The header action depends only on the isMeeting flag, read at click time.
+        activity.handleHeaderClick(activity.rosterItem.isMeeting);
     }
 }

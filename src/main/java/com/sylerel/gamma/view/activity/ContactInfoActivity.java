@@ -22,7 +22,7 @@ import com.sylerel.gamma.util.PermissionDialogs;
 import com.sylerel.gamma_telstra.R;
 
 /**
- * Read-only contact card. Calling is offered only while the contact is not archived.
+ * Read-only contact card. Calling is offered only while the contact is not locked.
  */
 public class ContactInfoActivity extends BaseActivity {
 
@@ -34,13 +34,13 @@ public class ContactInfoActivity extends BaseActivity {
     private RosterItem rosterItem;
 
     private void onPhoneIconClick( View v) {
-        if (!rosterItem.archived) {
+        if (!rosterItem.locked) {
             dial();
         }
     }
 
     private void onPhoneNumberClick( View v) {
-        if (!rosterItem.archived) {
+        if (!rosterItem.locked) {
             dial();
         }
     }

@@ -277,33 +277,33 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
         final boolean numericJid = item.jid.split("@")[0].matches("^[0-9]+$");
         ArrayList<String> menuItems = new ArrayList<>();
 
-        // Verified items get the meeting entries. Unverified items split three ways: pinned items
-        // get open plus favourite, items without a fingerprint get the full contact set, and the
+        // Meeting items get the meeting entries. Other items split three ways: group items
+        // get open plus favourite, items without a formId get the full contact set, and the
         // rest get only the favourite toggle. RosterContextMenuListener receives this same list,
         // so the order here is the order of the dialog entries.
-        if (!item.verified)
+        if (!item.isMeeting)
         {
-            if (item.pinned)
+            if (item.isGroup)
             {
                 menuItems.add(getString(R.string.roster_contextmenu_contact_open));
-                if (!item.archived)
+                if (!item.locked)
                 {
-                    // The hidden flag is used as the favourite state. When hidden is false the
+                    // The favourite flag is the favourite state. When favourite is false the
                     // entry offers adding to favourites, and toggleFavourite flips the flag.
-                    String fav = (!item.hidden)
+                    String fav = (!item.favourite)
                             ? getString(R.string.roster_contextmenu_contact_favourite)
                             : getString(R.string.roster_contextmenu_contact_favourite_remove);
                     menuItems.add(fav);
                 }
             }
 
-            else if (item.fingerprint == null)
+            else if (item.formId == null)
             {
                 menuItems.add(getString(R.string.roster_contextmenu_contact_open));
 
-                if (!item.archived)
+                if (!item.locked)
                 {
-                    String fav = (!item.hidden)
+                    String fav = (!item.favourite)
                             ? getString(R.string.roster_contextmenu_contact_favourite)
                             : getString(R.string.roster_contextmenu_contact_favourite_remove);
                     menuItems.add(fav);
@@ -319,7 +319,7 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
                 }
                 menuItems.add(getString(R.string.roster_contextmenu_contact_view));
 
-                if (!item.archived)
+                if (!item.locked)
                 {
                     menuItems.add(getString(R.string.roster_contextmenu_contact_delete));
                 }
@@ -327,7 +327,7 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
 
             else
             {
-                String favourites = (!item.hidden)
+                String favourites = (!item.favourite)
                         ? getString(R.string.roster_contextmenu_contact_favourite)
                         : getString(R.string.roster_contextmenu_contact_favourite_remove);
                 menuItems.add(favourites);
@@ -694,12 +694,12 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
                 return true;
             case R.id.action_new_msg:
                 {
-                    // Items with a fingerprint and blocked items are left out of the new-chat
+                    // Items with a formId and a2p items are left out of the new-chat
                     // list.
                     final Intent newChat = new Intent(this, ChatActivity.class);
                     final ArrayList<RosterItem> rosterList = new ArrayList<>();
                     for (RosterItem rosterItem : rosterItems) {
-                        if (rosterItem.fingerprint != null || rosterItem.blocked) {
+                        if (rosterItem.formId != null || rosterItem.isA2p) {
                             continue;
                         }
                         rosterList.add(rosterItem);
@@ -832,7 +832,7 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
     /**
      * Matches nickname and jid case-insensitively. Message text from getMessagesText is checked
      * against the lowercased query. Archived items are excluded. An empty query matches every
-     * non-archived item, since contains("") is always true.
+     * non-locked item, since contains("") is always true.
      */
     static List<RosterItem> searchRoster(MainActivity activity, String query)
     {
@@ -842,7 +842,7 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
             activity.refreshRoster(items);
         }
         for (RosterItem item : items) {
-            if (!item.archived && (item.nickname.toLowerCase().contains(query.toLowerCase())
+            if (!item.locked && (item.nickname.toLowerCase().contains(query.toLowerCase())
                     || item.jid.toLowerCase().contains(query.toLowerCase())
                     || activity.contactStore.loadThreadText(item.jid).contains(query.toLowerCase()))) {
                 results.add(item);
@@ -919,7 +919,7 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
     }
 
     /**
-     * Verified items are meetings and go to RosterDeleteDialogListener. Other items are hidden from the
+     * Meeting items go to RosterDeleteDialogListener. Other items are hidden from the
      * main list through hideRosterItem.
      */
     static void confirmDelete(MainActivity activity, RosterItem item)
@@ -927,7 +927,7 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
         android.support.v7.app.AlertDialog.Builder builder;
         String positiveLabel;
         DialogInterface.OnClickListener listener;
-        if (item.verified) {
+        if (item.isMeeting) {
             builder = new android.support.v7.app.AlertDialog.Builder(activity).setIcon(android.R.drawable.ic_dialog_alert).setTitle(activity.getString(R.string.detailsDeleteTitle))
                     .setMessage(activity.getString(R.string.detailsDeleteMeeting));
             positiveLabel = activity.getString(R.string.detailsConfirmYes);
@@ -992,7 +992,7 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
     static void showDetails(MainActivity activity, RosterItem item)
     {
         Intent intent;
-        if (item.verified) {
+        if (item.isMeeting) {
             intent = new Intent(activity, ChatDetailActivity.class);
             intent.putExtra(ChatDetailActivity.INFO_ONLY_EXTRA, true);
             intent.putExtra("roster_item", item);
@@ -1015,10 +1015,10 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
             currentToast.cancel();
         }
         activity.toast = Toast.makeText(activity,
-                item.nickname + " " + activity.getString(!item.hidden ? R.string.msg_contact_added_to_favorite
+                item.nickname + " " + activity.getString(!item.favourite ? R.string.msg_contact_added_to_favorite
                         : R.string.msg_contact_removed_from_favorite), Toast.LENGTH_SHORT);
         activity.toast.show();
-        item.hidden = !item.hidden;
+        item.favourite = !item.favourite;
         activity.rosterDatabase.setFavourite(item);
     }
 

@@ -51,7 +51,7 @@ public class RosterActivity extends BaseActivity {
 
         // Meetings, forms, a2p and locked contacts can't be picked, as in the new-chat list.
         for (RosterItem item : Database.getChatDao(this).getRoster()) {
-            if (item.verified || item.fingerprint != null || item.blocked || item.archived) {
+            if (item.isMeeting || item.formId != null || item.isA2p || item.locked) {
                 continue;
             }
             contactJids.add(item.jid);

@@ -35,10 +35,10 @@ final class RosterContextMenuListener implements DialogInterface.OnClickListener
             MainActivity.confirmDelete(activity, item);
         } else if (selectedItem.equals(activity.getString(R.string.roster_contextmenu_contact_mute))
                 || selectedItem.equals(activity.getString(R.string.roster_contextmenu_contact_unmute))) {
-            // The flag is flipped locally first, then sent: verified items through a meeting
+            // The flag is flipped locally first, then sent: meeting items through a meeting
             // update, others through the mute state.
             item.muted = !item.muted;
-            if (item.verified)
+            if (item.isMeeting)
                 activity.app.xmppConnection.chatManager.updateMeeting(item, true, false, false, false, null);
             else activity.app.xmppConnection.chatManager.setMuteState(item);
         } else if (selectedItem.equals(activity.getString(R.string.roster_contextmenu_contact_open))) {
@@ -46,8 +46,8 @@ final class RosterContextMenuListener implements DialogInterface.OnClickListener
         } else if (selectedItem.equals(activity.getString(R.string.roster_contextmenu_contact_view))) {
             MainActivity.showDetails(activity, item);
         } else if (selectedItem.equals(activity.getString(R.string.roster_contextmenu_contact_clone_meeting_room))) {
-            // Cloning applies only to verified items; for others this choice does nothing.
-            if (item.verified) cloneMeeting(item);
+            // Cloning applies only to meeting items; for others this choice does nothing.
+            if (item.isMeeting) cloneMeeting(item);
         } else if (selectedItem.equals(activity.getString(R.string.roster_contextmenu_contact_favourite))) {
             // Both favourite labels call the same toggle, so the item's current state decides the
             // result.

@@ -299,7 +299,7 @@ public class WorkflowActivity extends BaseActivity {
     if (isKeyed) {
       String wrappedKey = null;
       if (chatDao.application.sessionManager.ensureUnlocked()) {
-        keyVersion = rosterItem.version;
+        keyVersion = rosterItem.keySpec;
         KeyBundle keys = chatDao.application.sessionManager.encryptMessage(content.getBytes(), recipientKeys, keyVersion);
         if (keys != null) {
           message.payload = keys.encryptedPayload;

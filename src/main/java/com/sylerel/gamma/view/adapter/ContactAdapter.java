@@ -168,7 +168,7 @@ public final class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.Co
         detailViewHolder.nameText.setText(rosterItem.nickname);
 
 
-        if (rosterItem.archived) {
+        if (rosterItem.locked) {
 
             detailViewHolder.lockedText.setVisibility(View.VISIBLE);
         } else {
@@ -192,14 +192,14 @@ public final class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.Co
             detailViewHolder.presenceIcon.setImageDrawable(null);
         }
 
-        detailViewHolder.encryptionLayout.setVisibility(rosterItem.online ? View.VISIBLE : View.INVISIBLE);
+        detailViewHolder.encryptionLayout.setVisibility(rosterItem.requiresEncryption ? View.VISIBLE : View.INVISIBLE);
 
-        // The location row needs both blocked set and a non-zero sortOrder. Its tint shows whether
+        // The location row needs both isA2p set and a non-zero geolocation. Its tint shows whether
         // location can be shared.
-        if (rosterItem.blocked && rosterItem.sortOrder != 0) {
+        if (rosterItem.isA2p && rosterItem.geolocation != 0) {
             detailViewHolder.locationLayout.setVisibility(View.VISIBLE);
             int color;
-            boolean canShare = LocationHelper.canShareLocation(context, rosterItem.sortOrder, rosterItem.capabilities);
+            boolean canShare = LocationHelper.canShareLocation(context, rosterItem.geolocation, rosterItem.geolocationAllowed);
             if (canShare) {
                 color = R.color.colorPrimaryDark;
             } else {

@@ -122,13 +122,13 @@ public final class RosterAdapter extends RecyclerView.Adapter {
         RosterViewHolder viewHolder = (RosterViewHolder) holder;
         RosterItem item = items.get(position);
 
-        viewHolder.repeatAlertIcon.setVisibility(item.joinedAt > 0 ? View.VISIBLE : View.INVISIBLE);
+        viewHolder.repeatAlertIcon.setVisibility(item.repeatAlertExpireTime > 0 ? View.VISIBLE : View.INVISIBLE);
 
-        // The location icon shows only for contacts with a nonzero sortOrder. It is tinted
+        // The location icon shows only for contacts with a nonzero geolocation. It is tinted
         // primary dark when sharing is allowed and the disabled colour otherwise.
-        if (item.blocked && item.sortOrder != 0) {
+        if (item.isA2p && item.geolocation != 0) {
             viewHolder.locationLayout.setVisibility(View.VISIBLE);
-            boolean canShare = LocationHelper.canShareLocation(context, item.sortOrder, item.capabilities);
+            boolean canShare = LocationHelper.canShareLocation(context, item.geolocation, item.geolocationAllowed);
             Drawable locationDrawable = ContextCompat.getDrawable(context, R.drawable.ic_geolocation);
             if (locationDrawable != null) {
                 color = canShare ? ContextCompat.getColor(context, R.color.colorPrimaryDark) :
@@ -145,7 +145,7 @@ public final class RosterAdapter extends RecyclerView.Adapter {
         // A mainWindowIconRes of -1 means no presence icon.
         int icon = PresenceStatus.values()[item.presence].mainWindowIconRes;
         // Locked overrides presence, showing the block icon and the locked label in primary dark.
-        if (item.archived) {
+        if (item.locked) {
             viewHolder.presenceLayout.setVisibility(View.VISIBLE);
             viewHolder.presenceIcon.setImageResource(R.drawable.ic_block);
             viewHolder.presenceIcon.setColorFilter(ContextCompat.getColor(context,
@@ -165,7 +165,7 @@ public final class RosterAdapter extends RecyclerView.Adapter {
             }
         }
 
-        if (!item.archived) {
+        if (!item.locked) {
             // A sortOrder of 4 shows the generic offline label instead of the status's own statusTextRes.
             if (PresenceStatus.values()[item.presence].sortOrder == 4) {
                 viewHolder.contactStatus.setText(R.string.status_offline);
@@ -199,18 +199,18 @@ public final class RosterAdapter extends RecyclerView.Adapter {
         viewHolder.contactTimestamp.setText(timestamp);
 
         // Red only for a contact with a repeat alert and unread messages; blue otherwise.
-        viewHolder.unreadIcon.setImageResource(item.blocked && (item.joinedAt > 0) && (item.unreadCount > 0) ? R.drawable.unread_message_drawable_red : R.drawable.unread_message_drawable_blue);
-        viewHolder.unreadText.setTextColor(item.blocked && (item.joinedAt > 0) && (item.unreadCount > 0) ? ContextCompat.getColor(context, R.color.unread_message_red) : ContextCompat.getColor(context, R.color.unread_message_blue));
+        viewHolder.unreadIcon.setImageResource(item.isA2p && (item.repeatAlertExpireTime > 0) && (item.unreadCount > 0) ? R.drawable.unread_message_drawable_red : R.drawable.unread_message_drawable_blue);
+        viewHolder.unreadText.setTextColor(item.isA2p && (item.repeatAlertExpireTime > 0) && (item.unreadCount > 0) ? ContextCompat.getColor(context, R.color.unread_message_red) : ContextCompat.getColor(context, R.color.unread_message_blue));
         viewHolder.unreadText.setText(String.valueOf(item.unreadCount));
         // The count text is set even when it is zero, but then the whole badge is hidden.
         viewHolder.unreadLayout.setVisibility(item.unreadCount > 0 ? View.VISIBLE : View.GONE);
 
         viewHolder.messagePreview.setText(item.displayName, TextView.BufferType.SPANNABLE);
-        viewHolder.encryptionLayout.setVisibility(item.online ? View.VISIBLE : View.INVISIBLE);
+        viewHolder.encryptionLayout.setVisibility(item.requiresEncryption ? View.VISIBLE : View.INVISIBLE);
 
         // Colour precedence: highlighted or repeat alert gives secondary_color, then unread
         // messages give blue, otherwise light grey.
-        viewHolder.messagePreview.setTextColor(item.typing || (item.joinedAt > 0) ?
+        viewHolder.messagePreview.setTextColor(item.requireAck || (item.repeatAlertExpireTime > 0) ?
                 ResourcesCompat.getColor(context.getResources(), R.color.secondary_color, null) :
                 (item.unreadCount > 0) ? ResourcesCompat.getColor(context.getResources(), R.color.unread_message_blue, null) :
                         ResourcesCompat.getColor(context.getResources(), R.color.lightgray, null));

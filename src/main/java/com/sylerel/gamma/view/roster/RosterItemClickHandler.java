@@ -9,7 +9,7 @@ import com.sylerel.gamma.view.activity.MainActivity;
 import com.sylerel.gamma.view.adapter.RosterAdapter;
 
 /**
- * Routes roster taps by kind: fingerprint items first, then pinned items, and everything else
+ * Routes roster taps by kind: form items first, then group items, and everything else
  * opens as a chat.
  */
 final class RosterItemClickHandler implements RosterAdapter.RosterItemListener {
@@ -21,10 +21,10 @@ final class RosterItemClickHandler implements RosterAdapter.RosterItemListener {
 
     @Override
     public final void onItemClick(RosterItem item) {
-        // A non-null fingerprint wins even when the item is also pinned.
-        if (item.fingerprint != null) {
+        // A non-null formId wins even when the item is also a group.
+        if (item.formId != null) {
             RosterTabs.openFingerprintItem(owner, item);
-        } else if (item.pinned) {
+        } else if (item.isGroup) {
             // Pinned items open meeting creation with the item and the contact list built from it.
             // The host must be a MainActivity.
             MainActivity parentActivity = (MainActivity) owner.getActivity();

@@ -139,7 +139,7 @@ public final class RosterTabs extends Fragment {
         String message = fragment.getActivity().getResources().getString(R.string.retrieving) + " " + item.nickname;
         // handleMessageBroadcast compares incoming senders against this jid.
         fragment.session.pendingWorkflowJid = item.jid;
-        fragment.application.xmppConnection.presenceManager.requestWorkflow(item.jid, item.fingerprint);
+        fragment.application.xmppConnection.presenceManager.requestWorkflow(item.jid, item.formId);
         // Waits 2000 ms when not connected and 16000 ms when connected before WorkflowFailureRunner
         // runs.
         int timeout = !fragment.application.xmppConnection.isConnectedNow() ? 2000 : 16000;
@@ -175,11 +175,11 @@ public final class RosterTabs extends Fragment {
                 }
                 item.lastSeen = previousMessage.sentTime;
                 item.displayName = com.sylerel.gamma.util.MessageHelper.getPreviewText(fragment.getActivity(),
-                        previousMessage.body == null ? "" : previousMessage.body, item.online, item.group,
-                        previousMessage.sendStatus, previousMessage.extra, item.typing);
-                // A positive joinedAt resets to 0; 0 or -1 stays as it is.
-                if (item.joinedAt > 0L) {
-                    item.joinedAt = 0L;
+                        previousMessage.body == null ? "" : previousMessage.body, item.requiresEncryption, item.group,
+                        previousMessage.sendStatus, previousMessage.extra, item.requireAck);
+                // A positive repeatAlertExpireTime resets to 0; 0 or -1 stays as it is.
+                if (item.repeatAlertExpireTime > 0L) {
+                    item.repeatAlertExpireTime = 0L;
                 }
                 fragment.adapter.notifyItemChanged(fragment.rosterItems.indexOf(item));
                 break;
@@ -196,15 +196,15 @@ public final class RosterTabs extends Fragment {
     }
 
     static void handleClearUnread(RosterTabs fragment, Intent intent) {
-        // Clears unread for the first item with the jid; joinedAt becomes -1 here, not 0 as in
-        // handleDeleteMessage. A missing jid does nothing.
+        // Clears unread for the first item with the jid; repeatAlertExpireTime becomes -1 here, not
+        // 0 as in handleDeleteMessage. A missing jid does nothing.
         String jid = intent.getStringExtra("jid");
         if (jid != null) {
             for (int index = 0; index < fragment.rosterItems.size(); index++) {
                 RosterItem item = fragment.rosterItems.get(index);
                 if (item.jid.equals(jid)) {
                     item.unreadCount = 0;
-                    item.joinedAt = -1L;
+                    item.repeatAlertExpireTime = -1L;
                     fragment.adapter.notifyItemChanged(index);
                     return;
                 }
@@ -230,16 +230,16 @@ public final class RosterTabs extends Fragment {
 
     static void handleRosterFavouriteUpdate(RosterTabs fragment, Intent intent) {
         RosterItem updatedItem = intent.getParcelableExtra("broadcast_update_roster_item");
-        boolean favourite = updatedItem.hidden;
+        boolean favourite = updatedItem.favourite;
         // Stays -1 when no item matches.
         int position = -1;
         for (int index = 0; index < fragment.rosterItems.size(); index++) {
             RosterItem item = fragment.rosterItems.get(index);
             // Match by workflow id when both items have one, else by jid
-            if (updatedItem.fingerprint != null && item.fingerprint != null
-                    ? updatedItem.fingerprint.equals(item.fingerprint)
+            if (updatedItem.formId != null && item.formId != null
+                    ? updatedItem.formId.equals(item.formId)
                     : updatedItem.jid.equals(item.jid)) {
-                item.hidden = favourite;
+                item.favourite = favourite;
                 fragment.adapter.notifyItemChanged(index);
                 position = index;
                 break;

@@ -142,9 +142,9 @@ public final class ChatManager extends Manager {
         String encryptionSignature = null;
         String wrappedKeyBase64 = null;
         Map<String, EncryptedBlob> encryptedPeerKeys = null;
-        // A roster row must exist for the sender. Its version goes to the encryptor and is later
+        // A roster row must exist for the sender. Its keySpec goes to the encryptor and is later
         // stored in row.height.
-        int peerVersion = rosterDao.getRosterItem(row.sender).version;
+        int peerVersion = rosterDao.getRosterItem(row.sender).keySpec;
 
         if (hasEncryptionKeys) {
             // Encryption is attempted only when ensureUnlocked returns true.
@@ -632,13 +632,13 @@ public final class ChatManager extends Manager {
     }
 
     /**
-     * Only verified meetings build an IQ. The own entry is added for removal or a mute change, and
+     * Only meetings build an IQ. The own entry is added for removal or a mute change, and
      * the mute action wins when both apply. Mute state and the status broadcast happen for every
      * meeting.
      */
     public final void updateMeeting(RosterItem meeting, boolean muteChanged, boolean updateName,
                                      boolean removeParticipant,boolean deleteRoster, ArrayList<MeetingPacket.Participant> participants) {
-        if (meeting.verified) {
+        if (meeting.isMeeting) {
             if(participants == null) participants = new ArrayList<>();
             // The local part of the own JID identifies this user among the participants.
             MeetingPacket.Participant self = new MeetingPacket.Participant(this.settings.ownJid.split("@")[0]);

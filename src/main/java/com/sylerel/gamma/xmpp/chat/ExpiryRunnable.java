@@ -16,8 +16,8 @@ final class ExpiryRunnable implements Runnable {
     public final void run() {
         // A roster row must exist for the sender.
         RosterItem roster = chatManager.rosterDao.getRosterItem(item.sender);
-        boolean isBlocked = roster.blocked;
-        // A type 11 receipt is sent only for direction 0 messages from a blocked sender. The
+        boolean isBlocked = roster.isA2p;
+        // A type 11 receipt is sent only for direction 0 messages from an a2p sender. The
         // message is deleted in every case.
         if (isBlocked && item.direction == 0) {
             chatManager.sendReceipt(item, 11);

@@ -19,7 +19,7 @@ public final class LocationPolicy {
      */
     public static GeolocationExtension findSharedLocation(Context context, String jid, String packetId, int status) {
         RosterItem contact = Database.getChatDao(context).getRosterItem(jid);
-        if (contact == null || !LocationHelper.canShareLocation(context, contact.sortOrder, contact.capabilities)) {
+        if (contact == null || !LocationHelper.canShareLocation(context, contact.geolocation, contact.geolocationAllowed)) {
             return null;
         }
         return LocationHelper.createLocationPacket(context, packetId, status);

@@ -156,8 +156,8 @@ public final class FeaturesPacket extends IQ {
                                 String locale = item.locale;
                                 ContactRecord r = PhoneNumberFormatter.formatNumber(ctx, item.jid);
                                 ContentValues uv = new ContentValues();
-                                if (r != null && !item.blocked) {
-                                    if (!item.selected)
+                                if (r != null && !item.isA2p) {
+                                    if (!item.foundName)
                                         uv.put("alias", r.phone);
                                     if (item.locale == null)
                                         uv.put("hide_from_main", 0);
@@ -168,7 +168,7 @@ public final class FeaturesPacket extends IQ {
                                             "jid = ?",
                                             new String[]{item.jid}
                                     );
-                                } else if (PhoneNumberFormatter.hasCmpFlag(ctx) && r == null && !item.selected && (locale == null || locale.equals(""))) {
+                                } else if (PhoneNumberFormatter.hasCmpFlag(ctx) && r == null && !item.foundName && (locale == null || locale.equals(""))) {
                                     uv.put("hide_from_main", 1);
                                     db.database.update(
                                             "roster",
@@ -176,7 +176,7 @@ public final class FeaturesPacket extends IQ {
                                             "jid = ?",
                                             new String[]{item.jid}
                                     );
-                                } else if (!PhoneNumberFormatter.hasCmpFlag(ctx) && r == null && !item.blocked) {
+                                } else if (!PhoneNumberFormatter.hasCmpFlag(ctx) && r == null && !item.isA2p) {
                                     uv.put("hide_from_main", 0);
                                     db.database.update(
                                             "roster",

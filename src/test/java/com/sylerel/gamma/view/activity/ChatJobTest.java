@@ -60,7 +60,7 @@ public class ChatJobTest {
             assertTrue("not online", StandInServer.await(() -> service.client.connectionState == ConnectionState.ONLINE, 30000));
             RosterStore roster = Database.getChatDao(app);
             assertTrue("no key from the peer's vCard", StandInServer.await(() -> roster.getRosterItem(peer.jid()) != null
-                    && roster.getRosterItem(peer.jid()).statusMessage != null, 20000));
+                    && roster.getRosterItem(peer.jid()).publicKey != null, 20000));
 
             Intent open = new Intent(app, ChatActivity.class).putExtra("roster_item", roster.getRosterItem(peer.jid()));
             ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();

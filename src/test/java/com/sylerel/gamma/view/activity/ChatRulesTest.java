@@ -172,7 +172,7 @@ public class ChatRulesTest {
         RosterItem meeting = new RosterItem();
         meeting.jid = "meeting9@meetings.localhost";
         meeting.nickname = "R&amp;D";
-        meeting.verified = true;
+        meeting.isMeeting = true;
         ChatDetailActivity details = Robolectric.buildActivity(ChatDetailActivity.class, new Intent(app, ChatDetailActivity.class).putExtra("roster_item", meeting)
                 .putStringArrayListExtra(ChatActivity.ROSTER_LIST_EXTRA, new ArrayList<>(Arrays.asList(peer, other, stranger)))
                 .putExtra(ChatDetailActivity.IS_MEETING_ROOM_OWNER_EXTRA, true)).setup().get();

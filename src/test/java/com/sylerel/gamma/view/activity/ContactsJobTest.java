@@ -83,7 +83,7 @@ public class ContactsJobTest {
             RosterStore roster = Database.getChatDao(app);
             Supplier<RosterItem> pat = () -> roster.getRosterItem(peer.jid());
             assertTrue("vCard not stored", StandInServer.await(() -> pat.get() != null && pat.get().avatarPath != null, 20000));
-            assertEquals(Base64.getEncoder().encodeToString(peer.keys.getPublic().getEncoded()), pat.get().statusMessage.trim());
+            assertEquals(Base64.getEncoder().encodeToString(peer.keys.getPublic().getEncoded()), pat.get().publicKey.trim());
             assertArrayEquals(avatar, Files.readAllBytes(Paths.get(pat.get().avatarPath)));
 
             // the four tabs: recents (once the peer wrote), contacts, favourites (once chosen), workflow
@@ -160,14 +160,14 @@ public class ContactsJobTest {
         Robolectric.buildActivity(FragmentActivity.class).setup().get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, favourites).commitNow();
         // the tab's first load has not come back yet
         RosterItem item = roster.getRosterItem("61455555555@localhost");
-        item.hidden = true;
+        item.favourite = true;
         roster.setFavourite(item);
         shadowOf(Looper.getMainLooper()).idle();
         loads.runAll();
         assertTrue(StandInServer.await(() -> row(favourites.getView().findViewById(R.id.list), "Kim") != null, 5000));
 
         RosterItem locked = new RosterItem(), free = new RosterItem();
-        locked.archived = true;
+        locked.locked = true;
         free.presence = PresenceStatus.available.ordinal();
         RecyclerView list = new RecyclerView(new ContextThemeWrapper(app, R.style.GammaLightTheme));
         list.setLayoutManager(new LinearLayoutManager(app));

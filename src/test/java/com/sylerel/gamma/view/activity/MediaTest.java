@@ -88,7 +88,7 @@ public class MediaTest extends StandInTest {
             assertTrue("not online", StandInServer.await(() -> service.client.connectionState == ConnectionState.ONLINE, 30000));
             RosterItem[] contact = new RosterItem[1];
             assertTrue("no key of the peer", StandInServer.await(() -> (contact[0] = Database.getChatDao(app).getRosterItem(peer.jid())) != null
-                    && contact[0].statusMessage != null && contact[0].version == 2, 20000));
+                    && contact[0].publicKey != null && contact[0].keySpec == 2, 20000));
             ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
                     new Intent(app, ChatActivity.class).putExtra("roster_item", contact[0])).setup().get();
             ShadowActivity shadow = shadowOf(chat);

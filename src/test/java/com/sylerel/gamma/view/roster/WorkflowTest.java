@@ -107,7 +107,7 @@ public class WorkflowTest extends StandInTest {
         RosterTabs workflow = tab;
         assertTrue("no forms listed", StandInServer.await(() -> workflow.rosterItems.size() == 2, 20000));
         assertEquals("Expense claim", workflow.rosterItems.get(0).nickname);
-        assertEquals("leave", workflow.rosterItems.get(1).fingerprint);
+        assertEquals("leave", workflow.rosterItems.get(1).formId);
 
         Intent leave = request(workflow, 1);
         assertTrue(server.log().contains("form 61441111111 workflow leave"));
