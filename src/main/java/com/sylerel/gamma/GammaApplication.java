@@ -236,9 +236,9 @@ public class GammaApplication extends Application {
     Database.databaseHelper = Database.DatabaseHelper.getInstance(this);
     SQLiteDatabase sql = Database.databaseHelper.getWritableDatabase("soprano");
 
-    Database.chatDao = new RosterStore(this, sql);
+    Database.rosterStore = new RosterStore(this, sql);
     Database.keyDao = new KeyManagementStore(this, sql);
-    Database.rosterDao = new MessageStore(this, sql);
+    Database.messageStore = new MessageStore(this, sql);
     // Built after the stores, so KeyManager finds them open instead of opening a second set.
     sessionManager = new KeyManager(this, null);
 

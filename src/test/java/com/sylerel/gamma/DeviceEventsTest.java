@@ -94,7 +94,7 @@ public class DeviceEventsTest {
         row.put("show_roster", 1);
         row.put("geolocation", 2);
         row.put("geolocation_allowed", 0);
-        Database.getChatDao(app).database.insert("roster", null, row);
+        Database.getRosterStore(app).database.insert("roster", null, row);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(1.5);
         fix.setLongitude(2.5);
@@ -109,7 +109,7 @@ public class DeviceEventsTest {
         assertTrue(shared.toXML(null).toString().contains("http://sylerel.com/xmpp/geolocation"));
 
         row.put("geolocation", 1);
-        Database.getChatDao(app).database.update("roster", row, "jid = ?", new String[]{"61433333333@localhost"});
+        Database.getRosterStore(app).database.update("roster", row, "jid = ?", new String[]{"61433333333@localhost"});
         assertNull(LocationPolicy.findSharedLocation(app, "61433333333@localhost", "p1", 1));
     }
 }

@@ -56,8 +56,8 @@ public final class KeyManager {
         application = GammaApplication.getInstance(context);
         settings = GammaApplication.getPreferences(context);
         keyStore = Database.getKeyDao(context);
-        rosterStore = Database.getChatDao(context);
-        meetingStore = Database.getRosterDao(context);
+        rosterStore = Database.getRosterStore(context);
+        meetingStore = Database.getMessageStore(context);
         reloadKeys();
     }
 
@@ -293,7 +293,7 @@ public final class KeyManager {
         	
         	
             String fullMeetingName = meetingName + settings.meetingSuffix;
-            RosterItem meeting = Database.getChatDao(context).getRosterItem(fullMeetingName);
+            RosterItem meeting = Database.getRosterStore(context).getRosterItem(fullMeetingName);
             
             //
             // with a2p group should be verified using own public key

@@ -139,7 +139,7 @@ public final class NotificationHelper {
      */
     private static NotificationCompat.Builder buildGroupNotification(Context context, Map<String, List<PendingTransfer>> messageLookup) {
 
-        RosterStore rosterStore = Database.getChatDao(context);
+        RosterStore rosterStore = Database.getRosterStore(context);
 
         String contentTitle = context.getString(R.string.app_name);
         String contentText;
@@ -155,7 +155,7 @@ public final class NotificationHelper {
             int totalMessages = 0;
             for (String jid : messageLookup.keySet()) {
                 List<PendingTransfer> transfers = messageLookup.get(jid);
-                RosterItem rosterItem = Database.getChatDao(context).getRosterItem(jid);
+                RosterItem rosterItem = Database.getRosterStore(context).getRosterItem(jid);
                 summaryStyle.addLine(String.format(Locale.getDefault(), context.getString(R.string.notification_message_title), rosterItem.nickname, transfers.size()));
                 totalMessages += transfers.size();
             }
@@ -282,7 +282,7 @@ public final class NotificationHelper {
 
         NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        MessageStore rosterStore = Database.getRosterDao(context);
+        MessageStore rosterStore = Database.getMessageStore(context);
 
         int notificationId = rosterStore.notificationIdFor(xmppJid);
 
@@ -308,9 +308,9 @@ public final class NotificationHelper {
      */
     public static void postMessageNotification(Context context, String rosterItemJid, String messageBody) {
 
-        RosterStore rosterStore = Database.getChatDao(context);
+        RosterStore rosterStore = Database.getRosterStore(context);
 
-        MessageStore messageStore = Database.getRosterDao(context);
+        MessageStore messageStore = Database.getMessageStore(context);
 
         RosterItem rosterItem = rosterStore.getRosterItem(rosterItemJid);
         if (rosterItem == null) {

@@ -220,7 +220,7 @@ public final class AvatarImages {
         // locale (the phone contact id) is set.
         if (!item.foundName || item.avatarPath == null) {
             if (item.locale != null) {
-                Database.getRosterDao(context);
+                Database.getMessageStore(context);
                 RosterItem contact = MessageStore.loadPhoneContact(context.getContentResolver(), item.locale);
                 if (item.avatarPath == null && contact.avatarPath != null) {
                     itemAvatar = loadBitmapFromUri(context, Uri.parse(contact.avatarPath));
@@ -535,8 +535,8 @@ public final class AvatarImages {
      * Base64 image data and is used only when status is null.
      */
     public static void updateAvatar(final Context context, final String ID, final String type, final String status, final String status2) {
-        RosterStore rosterStore = Database.getChatDao(context);
-        Bitmap originalIcon = AvatarImages.getAvatarForItem(context, Database.getChatDao(context).getRosterItem(ID));
+        RosterStore rosterStore = Database.getRosterStore(context);
+        Bitmap originalIcon = AvatarImages.getAvatarForItem(context, Database.getRosterStore(context).getRosterItem(ID));
 
         Bitmap statusBitmap = null;
         if (status != null) {
@@ -752,14 +752,14 @@ public final class AvatarImages {
      */
     private static Bitmap groupAvatarById(Context context, String id) {
 
-        RosterStore store = Database.getChatDao(context);
+        RosterStore store = Database.getRosterStore(context);
         List<String> avatars = store.getParticipantAvatars(id);
 
         Bitmap bitmap = null;
 
         if(avatars.size() > 0) {
             String status = GammaApplication.getPreferences(context).profileAvatar;
-            RosterStore store1 = Database.getChatDao(context);
+            RosterStore store1 = Database.getRosterStore(context);
             boolean isOnline = store1.isOnline(id);
             if (!isOnline) {
                 status = null;
@@ -773,7 +773,7 @@ public final class AvatarImages {
 
     private static Bitmap groupAvatarFromRoster(Context context, String id) {
 
-        RosterStore store = Database.getChatDao(context);
+        RosterStore store = Database.getRosterStore(context);
         List<String> avatars = store.getGroupAvatars(id);
 
         if (avatars.size() > 0) {

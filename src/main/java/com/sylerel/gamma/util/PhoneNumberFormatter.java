@@ -109,7 +109,7 @@ public final class PhoneNumberFormatter
 	 */
 	private static HashMap<String, ContactRecord> loadContacts(Context context)
 	{
-		Database.getChatDao(context);
+		Database.getRosterStore(context);
 		List<ContactRecord> contacts = RosterStore.loadPhoneContacts(context);
 		HashMap<String, ContactRecord> map = new HashMap<String, ContactRecord>();
 

@@ -141,8 +141,8 @@ public final class XMPPClient {
         this.settings = GammaApplication.getPreferences(context);
         this.keyManager = application.sessionManager;
 
-        rosterStore = Database.getChatDao(context);
-        messageStore = Database.getRosterDao(context);
+        rosterStore = Database.getRosterStore(context);
+        messageStore = Database.getMessageStore(context);
         keyStore = Database.getKeyDao(context);
 
         // ProviderManager is static, so every XMPPClient built registers these parsers again,

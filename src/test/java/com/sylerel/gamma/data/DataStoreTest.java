@@ -41,7 +41,7 @@ public class DataStoreTest {
     // Job: the app starts with its database open and every table and view the readers use.
     @Test
     public void applicationOpensDatabaseWithSchema() {
-        assertSchema(Database.rosterDao.database);
+        assertSchema(Database.messageStore.database);
     }
 
     private static void assertSchema(SQLiteDatabase db) {
@@ -70,7 +70,7 @@ public class DataStoreTest {
     // Job: a workflow message's thread is read whole for its detail rows.
     @Test
     public void threadIsReadWhole() {
-        MessageStore store = Database.getRosterDao(app);
+        MessageStore store = Database.getMessageStore(app);
         for (int i = 0; i < 50; i++) {
             ContentValues row = new ContentValues();
             row.put("jid", "bot@x");
@@ -98,7 +98,7 @@ public class DataStoreTest {
     // Job: an incoming chat message is stored, read back by the chat list and broadcast to the open screens.
     @Test
     public void incomingMessageIsReadBackBroadcastAndNotified() {
-        MessageStore store = Database.getRosterDao(app);
+        MessageStore store = Database.getMessageStore(app);
         for (String jid : new String[] {"bob@x", "carol@x"}) {
             ContentValues row = new ContentValues();
             row.put("jid", jid);

@@ -53,7 +53,7 @@ public class NotificationsJobTest {
             assertTrue("not online", StandInServer.await(() -> service.client.connectionState == ConnectionState.ONLINE, 30000));
             // the status notification follows the connection state
             assertTrue(StandInServer.await(() -> status(service).equals(app.getString(R.string.status_available)), 10000));
-            assertTrue(StandInServer.await(() -> Database.getChatDao(app).getRosterItem(cal.jid()) != null, 10000));
+            assertTrue(StandInServer.await(() -> Database.getRosterStore(app).getRosterItem(cal.jid()) != null, 10000));
 
             // in Bea's chat, Bea's message plays the in-chat alert; Cal's messages post Cal's notification (Bea's do not)
             ActivityController<ChatActivity> beaChat = open(app, bea);
@@ -63,12 +63,12 @@ public class NotificationsJobTest {
             send(cal, "one");
             send(cal, "two");
             ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-            assertTrue(StandInServer.await(() -> lines(notifications.getNotification(Database.getRosterDao(app).notificationIdFor(cal.jid()))) == 2, 10000));
-            int calId = Database.getRosterDao(app).notificationIdFor(cal.jid());
+            assertTrue(StandInServer.await(() -> lines(notifications.getNotification(Database.getMessageStore(app).notificationIdFor(cal.jid()))) == 2, 10000));
+            int calId = Database.getMessageStore(app).notificationIdFor(cal.jid());
             assertEquals("two", notifications.getNotification(calId).extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)[0].toString());
             assertEquals(app.getString(R.string.notification_message_title, "61433333333", 2),
                     notifications.getNotification(calId).extras.getCharSequence(Notification.EXTRA_TITLE_BIG).toString());
-            assertEquals("no notification for the open chat", 1, Database.getRosterDao(app).loadNotifications().size());
+            assertEquals("no notification for the open chat", 1, Database.getMessageStore(app).loadNotifications().size());
 
             // once Bea's chat is left, her message too: two chats give a summary; the badge counts the messages
             beaChat.pause().stop().destroy();
@@ -81,7 +81,7 @@ public class NotificationsJobTest {
             // opening Cal's chat clears his notification; back on the main screen the badge counts what is unread
             open(app, cal);
             assertNull(notifications.getNotification(calId));
-            assertEquals(1, Database.getRosterDao(app).loadNotifications().size());
+            assertEquals(1, Database.getMessageStore(app).loadNotifications().size());
             Robolectric.buildActivity(MainActivity.class).setup();
             assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt(BadgeHelper.BADGE_COUNT, -1));
 
@@ -97,7 +97,7 @@ public class NotificationsJobTest {
     }
 
     private static ActivityController<ChatActivity> open(GammaApplication app, Peer peer) throws Exception {
-        Intent chat = new Intent(app, ChatActivity.class).putExtra("roster_item", Database.getChatDao(app).getRosterItem(peer.jid()));
+        Intent chat = new Intent(app, ChatActivity.class).putExtra("roster_item", Database.getRosterStore(app).getRosterItem(peer.jid()));
         ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, chat).setup();
         StandInServer.await(() -> false, 500);
         return controller;

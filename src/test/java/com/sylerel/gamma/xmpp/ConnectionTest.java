@@ -51,7 +51,7 @@ public class ConnectionTest extends StandInTest {
         Phone.register(server, "61411111111");
         assertTrue("not online", StandInServer.await(() -> service.client.connectionState == ConnectionState.ONLINE, 30000));
         assertTrue(StandInServer.await(() -> app.preferences.vCardLoaded && server.logCount("key 61411111111 2") == 1
-                && Database.getChatDao(app).getRosterItem(peer.jid()) != null, 20000));
+                && Database.getRosterStore(app).getRosterItem(peer.jid()) != null, 20000));
         assertTrue(states.contains(ConnectionState.ONLINE));
         assertEquals(app.getString(R.string.status_available), shadowOf(service).getLastForegroundNotification()
                 .extras.getCharSequence(Notification.EXTRA_TEXT).toString());

@@ -47,7 +47,7 @@ public class ServerPushJobTest extends StandInTest {
         Peer peer = new Peer(server, "61466666661");
         MainActivity main = Phone.register(server, USER);
         assertTrue("not online", StandInServer.await(() -> service.client.connectionState == ConnectionState.ONLINE, 30000));
-        assertTrue(StandInServer.await(() -> Database.getChatDao(app).getRosterItem(peer.jid()) != null, 10000));
+        assertTrue(StandInServer.await(() -> Database.getRosterStore(app).getRosterItem(peer.jid()) != null, 10000));
 
         // licence: features and the server key; "cmp" hides contacts that aren't in the phone book
         push("<iq type='set'><query xmlns='http://sylerel.com/xmpp/licence'>"
@@ -55,10 +55,10 @@ public class ServerPushJobTest extends StandInTest {
         assertTrue(StandInServer.await(() -> "U0VSVkVSS0VZ".equals(app.preferences.serverPublicKey), 10000));
         assertEquals("U0VSVkVSS0VZ", PreferenceManager.getDefaultSharedPreferences(app).getString("server_publickey", null));
         assertTrue(app.preferences.enabledFeatures.contains("cmp"));
-        assertTrue(StandInServer.await(() -> Database.getChatDao(app).isHiddenFromMain(peer.jid()), 10000));
+        assertTrue(StandInServer.await(() -> Database.getRosterStore(app).isHiddenFromMain(peer.jid()), 10000));
 
         // remote wipe: first the named message, then all of the peer's
-        MessageStore chats = Database.getRosterDao(app);
+        MessageStore chats = Database.getMessageStore(app);
         for (String id : new String[]{"w1", "w2"}) {
             Message message = new Message(JidCreate.from(app.preferences.ownJid), Message.Type.chat);
             message.setStanzaId(id);

@@ -27,32 +27,32 @@ import net.sqlcipher.database.SQLiteOpenHelper;
 public final class Database {
 
 	public static DatabaseHelper databaseHelper;
-	public static RosterStore chatDao;
-	public static MessageStore rosterDao;
+	public static RosterStore rosterStore;
+	public static MessageStore messageStore;
 	public static KeyManagementStore keyDao;
 	
 	/**
 	 * Builds the helper and the store lazily. It rebuilds them if either static is null, so
 	 * clearing databaseHelper forces all three getters to reopen.
 	 */
-	public static RosterStore getChatDao(Context ctx) {
-		if (chatDao == null || databaseHelper == null) {
+	public static RosterStore getRosterStore(Context ctx) {
+		if (rosterStore == null || databaseHelper == null) {
 			databaseHelper = DatabaseHelper.getInstance(ctx);
 			SQLiteDatabase db = databaseHelper.getWritableDatabase("soprano");
-			chatDao = new RosterStore(ctx, db);
+			rosterStore = new RosterStore(ctx, db);
 		}
-		return chatDao;
+		return rosterStore;
 	}
 	/**
-	 * Same lazy pattern as getChatDao, but it fills rosterDao with a MessageStore.
+	 * Same lazy pattern as getRosterStore, for the MessageStore.
 	 */
-	public static MessageStore getRosterDao(Context ctx) {
-		if (rosterDao == null || databaseHelper == null) {
+	public static MessageStore getMessageStore(Context ctx) {
+		if (messageStore == null || databaseHelper == null) {
 			databaseHelper = DatabaseHelper.getInstance(ctx);
 			SQLiteDatabase db = databaseHelper.getWritableDatabase("soprano");
-			rosterDao = new MessageStore(ctx, db);
+			messageStore = new MessageStore(ctx, db);
 		}
-		return rosterDao;
+		return messageStore;
 	}
     /**
      * Same lazy pattern. Every store shares the one helper and the same passphrase.

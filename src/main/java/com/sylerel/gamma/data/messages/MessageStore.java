@@ -68,7 +68,7 @@ public final class MessageStore {
             this.database = database;
             this.application = GammaApplication.getInstance(this.context);
             this.settings = GammaApplication.getPreferences(this.context);
-            this.rosterStore = Database.getChatDao(this.context);
+            this.rosterStore = Database.getRosterStore(this.context);
             this.expiryScheduler = Database.getKeyDao(this.context);
         // Delayed tasks posted by scheduleExpiry run on the main thread.
         this.handler = new Handler(Looper.getMainLooper());
@@ -1068,7 +1068,7 @@ public final class MessageStore {
         Intent intent = new Intent("broadcast_delete_message");
         intent.putExtra("jid", jid);
         intent.putExtra("packet_id", packetId);
-        MessageStore messageStore = Database.getRosterDao(context);
+        MessageStore messageStore = Database.getMessageStore(context);
         MessageItem previousMessage = null;
         String[] whereArgs = new String[] { jid };
         Cursor cursor = messageStore.database.query("viewchats", MESSAGE_COLUMNS, "jid = ? ", whereArgs, null, null, "date DESC");

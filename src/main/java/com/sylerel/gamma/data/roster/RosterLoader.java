@@ -29,7 +29,7 @@ public final class RosterLoader extends AsyncTask {
     public RosterLoader(Context context, boolean includeNonRoster, RosterLoadListener listener) {
         this.listener = listener;
         this.includeNonRoster = includeNonRoster;
-        this.store = Database.getChatDao(context);
+        this.store = Database.getRosterStore(context);
     }
 
     private static int compareByName(RosterItem r1, RosterItem r2) {

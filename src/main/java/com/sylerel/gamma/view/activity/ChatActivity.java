@@ -177,8 +177,8 @@ public class ChatActivity extends BaseActivity implements DraftAdapter.DraftDele
         oldMsgLayout = findViewById(R.id.old_msg_layout);
         scrollDownButton = findViewById(R.id.scroll_down_btn);
 
-        messageStore = Database.getRosterDao(this);
-        rosterStore = Database.getChatDao(this);
+        messageStore = Database.getMessageStore(this);
+        rosterStore = Database.getRosterStore(this);
         accessibilityManager = (AccessibilityManager) getSystemService(Context.ACCESSIBILITY_SERVICE);
         heartBeatAnim = AnimationUtils.loadAnimation(this, R.anim.heart_beat);
         meetingDialog = ProgressDialogFragment.newNonCancelableInstance(getString(R.string.meetingInitiationProgressText));

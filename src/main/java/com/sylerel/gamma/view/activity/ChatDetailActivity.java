@@ -190,7 +190,7 @@ public class ChatDetailActivity extends BaseActivity {
         muteLabel = findViewById(R.id.mute_label);
 
         // database must be assigned before the archive check below uses it.
-        this.database = Database.getChatDao(this);
+        this.database = Database.getRosterStore(this);
         infoOnly = getIntent().getBooleanExtra(INFO_ONLY_EXTRA, false);
         final boolean isA2pRoster = getIntent().getBooleanExtra(IS_A2P_ROSTER_EXTRA, false);
         meetingRoomOwner = getIntent().getBooleanExtra(IS_MEETING_ROOM_OWNER_EXTRA, false);

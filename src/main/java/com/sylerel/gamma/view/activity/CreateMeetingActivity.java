@@ -91,7 +91,7 @@ public class CreateMeetingActivity extends BaseActivity {
         adapter = new ContactAdapter(this, true, false, false, participantJids, new CreateMeetingRosterListener(this));
         contactList.setAdapter(adapter);
 
-        database = Database.getChatDao(this);
+        database = Database.getRosterStore(this);
     }
 
     @Override

@@ -495,8 +495,8 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
         final TabPagerAdapter adapter = new TabPagerAdapter(this, getSupportFragmentManager());
         viewPager.setAdapter(adapter);
         tabLayout.setupWithViewPager(viewPager, false);
-        rosterDatabase = Database.getChatDao(this);
-        contactStore = Database.getRosterDao(this);
+        rosterDatabase = Database.getRosterStore(this);
+        contactStore = Database.getMessageStore(this);
         final boolean hasConversations = contactStore.hasVisibleChats();
         // resetToMain takes priority: it forces the first tab and is cleared. Otherwise, with no
         // visible chats, the second tab opens. onResume and onActivityResult consume the same

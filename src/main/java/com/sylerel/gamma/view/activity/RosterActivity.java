@@ -50,7 +50,7 @@ public class RosterActivity extends BaseActivity {
         }
 
         // Meetings, forms, a2p and locked contacts can't be picked, as in the new-chat list.
-        for (RosterItem item : Database.getChatDao(this).getRoster()) {
+        for (RosterItem item : Database.getRosterStore(this).getRoster()) {
             if (item.isMeeting || item.formId != null || item.isA2p || item.locked) {
                 continue;
             }

@@ -393,8 +393,8 @@ public class WorkflowActivity extends BaseActivity {
     setContentView(R.layout.activity_workflow);
     this.setupToolbar(true);
     this.webView = (WebView) this.findViewById(R.id.web_view);
-    this.messageStore = Database.getRosterDao(this);
-    this.rosterStore = Database.getChatDao(this);
+    this.messageStore = Database.getMessageStore(this);
+    this.rosterStore = Database.getRosterStore(this);
     this.jsBridge = new HtmlContainer(this, new WorkflowCallbackListener(this), "gammaCallback");
 
     this.webView.getSettings().setJavaScriptEnabled(true);

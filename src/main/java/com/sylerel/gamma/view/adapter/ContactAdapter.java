@@ -50,7 +50,7 @@ public final class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.Co
         this.hideAddButton = hideAddButton;
         this.contacts = contacts;
         this.listener = contactListener;
-        this.rosterDao = Database.getChatDao(context);
+        this.rosterDao = Database.getRosterStore(context);
     }
 
     private void onAddClick(View view) {

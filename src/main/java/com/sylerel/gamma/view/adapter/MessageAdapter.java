@@ -84,7 +84,7 @@ public class MessageAdapter extends RecyclerView.Adapter  {
         this.listener = listener;
         this.rosterItem = rosterItem;
         application =  GammaApplication.getInstance(this.context);
-        messageStore = Database.getRosterDao(this.context);
+        messageStore = Database.getMessageStore(this.context);
 
         // One player is shared by all rows, so starting one clip has to stop and clear the flag of
         // the previous one first.

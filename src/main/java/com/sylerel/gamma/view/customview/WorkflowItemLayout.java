@@ -80,7 +80,7 @@ public class WorkflowItemLayout extends LinearLayout {
         this.badgeView = layout.findViewById(R.id.workflow_badge);
 
         application = GammaApplication.getInstance(this.context);
-        dao = Database.getRosterDao(this.context);
+        dao = Database.getMessageStore(this.context);
         keyManager = application.sessionManager;
 
         parentLayout.setOnClickListener((View v) -> {
@@ -121,7 +121,7 @@ public class WorkflowItemLayout extends LinearLayout {
 
                 } else {
                     application.xmppConnection.chatManager.sendMediaAsync(item,
-                            keyManager.getRecipientKeys(Database.getChatDao(context).getRosterItem(item.sender)), false, true);
+                            keyManager.getRecipientKeys(Database.getRosterStore(context).getRosterItem(item.sender)), false, true);
                 }
             }
         }).start();
@@ -224,7 +224,7 @@ public class WorkflowItemLayout extends LinearLayout {
 
         DetailLoadTask(Context context, MessageItem msgItem) {
             item = msgItem;
-            dao = Database.getRosterDao(context);
+            dao = Database.getMessageStore(context);
         }
 
         @SuppressWarnings("unchecked")

@@ -359,7 +359,7 @@ public final class RosterTabs extends Fragment {
             application = GammaApplication.getInstance(activity);
         }
         session = GammaApplication.getPreferences(activity);
-        rosterRepository = com.sylerel.gamma.data.database.Database.getChatDao(activity);
+        rosterRepository = com.sylerel.gamma.data.database.Database.getRosterStore(activity);
         if (getArguments() != null) {
             // Maps the stored index back to the list type; see newInstance.
             listType = ListType.values()[getArguments().getInt("main_type")];

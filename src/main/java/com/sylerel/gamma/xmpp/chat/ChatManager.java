@@ -102,8 +102,8 @@ public final class ChatManager extends Manager {
         encryptor = app.sessionManager;
         sendHandler = new Handler(Looper.getMainLooper());
         expiryHandler = new Handler(Looper.getMainLooper());
-        messageDao = Database.getRosterDao(context);
-        rosterDao = Database.getChatDao(context);
+        messageDao = Database.getMessageStore(context);
+        rosterDao = Database.getRosterStore(context);
         keyStore = Database.getKeyDao(context);
     }
 

@@ -71,7 +71,7 @@ public final class FormRequestManager {
                 Log.e("gamma.FormRequestManager", "request workflow failed: ", ex.fillInStackTrace());
             }
         }
-        MessageStore messageStore = Database.getRosterDao(context);
+        MessageStore messageStore = Database.getMessageStore(context);
         MessageItem request = new MessageItem();
         request.sender = jid;
         request.body = formId;

@@ -18,7 +18,7 @@ public final class LocationPolicy {
      * receipt for that packet id.
      */
     public static GeolocationExtension findSharedLocation(Context context, String jid, String packetId, int status) {
-        RosterItem contact = Database.getChatDao(context).getRosterItem(jid);
+        RosterItem contact = Database.getRosterStore(context).getRosterItem(jid);
         if (contact == null || !LocationHelper.canShareLocation(context, contact.geolocation, contact.geolocationAllowed)) {
             return null;
         }

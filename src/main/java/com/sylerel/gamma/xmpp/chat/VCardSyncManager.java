@@ -42,7 +42,7 @@ public final class VCardSyncManager {
     private VCardSyncManager(Context context, XMPPConnection connection) {
         this.context = context;
         this.connection = new WeakReference<>(connection);
-        rosterStore = Database.getChatDao(context);
+        rosterStore = Database.getRosterStore(context);
         settings = GammaApplication.getPreferences(context);
     }
 

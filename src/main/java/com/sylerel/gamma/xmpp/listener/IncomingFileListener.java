@@ -57,8 +57,8 @@ public final class IncomingFileListener implements FileTransferListener {
     public IncomingFileListener(Context context, XMPPClient client) {
         this.context = context;
         this.client = client;
-        messageStore = Database.getRosterDao(this.context);
-        contactStore = Database.getChatDao(this.context);
+        messageStore = Database.getMessageStore(this.context);
+        contactStore = Database.getRosterStore(this.context);
         keyStore = Database.getKeyDao(this.context);
         chatManager = client.chatManager;
     }

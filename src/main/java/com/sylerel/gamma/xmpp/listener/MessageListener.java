@@ -321,8 +321,8 @@ public final class MessageListener implements StanzaListener {
 	public MessageListener(Context ctx) {
 		context = ctx;
 		application = GammaApplication.getInstance(context);
-		contactStore = Database.getChatDao(context);
-		messageStore = Database.getRosterDao(context);
+		contactStore = Database.getRosterStore(context);
+		messageStore = Database.getMessageStore(context);
 		chatManager = application.xmppConnection.chatManager;
 		
 	}

@@ -21,7 +21,7 @@ public class ReceiptListener implements StanzaListener {
 
 	public ReceiptListener(Context context) {
 		this.context = context;
-		database = Database.getRosterDao(this.context);
+		database = Database.getMessageStore(this.context);
 	}
 
 	/**

@@ -175,7 +175,7 @@ public final class RosterChangeListener implements RosterListener {
 		roster = client.roster;
 		
 		vCardManager = client.vCardManager;
-		database = Database.getChatDao(context);
+		database = Database.getRosterStore(context);
 
 	}
 }

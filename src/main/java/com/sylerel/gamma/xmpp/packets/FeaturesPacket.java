@@ -128,7 +128,7 @@ public final class FeaturesPacket extends IQ {
                         if (Settings2.refreshRosterPending) {
                             Settings2.refreshRosterPending = false;
 
-                            final RosterStore db = Database.getChatDao(context);
+                            final RosterStore db = Database.getRosterStore(context);
                             final Context ctx = context;
 
                             java.util.List<RosterItem> roster_items = new ArrayList<RosterItem>();

@@ -274,8 +274,8 @@ public class MeetingPacket extends IQ {
 
 				GammaApplication application = GammaApplication.getInstance(context);
 				Settings2 preferences = GammaApplication.getPreferences(context);
-				RosterStore rosterStore = Database.getChatDao(context);
-				MessageStore messageStore = Database.getRosterDao(context);
+				RosterStore rosterStore = Database.getRosterStore(context);
+				MessageStore messageStore = Database.getMessageStore(context);
 
 				// a pending id means this stanza is already accounted for: drop the id and skip it
 				if (application.xmppConnection.chatManager.getPendingStanzaIds().contains(packet.getStanzaId())) {
@@ -414,8 +414,8 @@ public class MeetingPacket extends IQ {
 
 				GammaApplication application = GammaApplication.getInstance(context);
 				Settings2 preferences = GammaApplication.getPreferences(context);
-				RosterStore rosterStore = Database.getChatDao(context);
-				MessageStore messageStore = Database.getRosterDao(context);
+				RosterStore rosterStore = Database.getRosterStore(context);
+				MessageStore messageStore = Database.getMessageStore(context);
 
 				// a pending id means this stanza is already accounted for: drop the id and skip it
 				if (application.xmppConnection.chatManager.getPendingStanzaIds().contains(packet.getStanzaId())) {

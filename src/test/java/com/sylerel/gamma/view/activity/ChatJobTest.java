@@ -58,7 +58,7 @@ public class ChatJobTest {
             XMPPService service = Host.bindService();
             Phone.register(server, "61411111111");
             assertTrue("not online", StandInServer.await(() -> service.client.connectionState == ConnectionState.ONLINE, 30000));
-            RosterStore roster = Database.getChatDao(app);
+            RosterStore roster = Database.getRosterStore(app);
             assertTrue("no key from the peer's vCard", StandInServer.await(() -> roster.getRosterItem(peer.jid()) != null
                     && roster.getRosterItem(peer.jid()).publicKey != null, 20000));
 

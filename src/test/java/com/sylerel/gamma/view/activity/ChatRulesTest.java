@@ -83,9 +83,9 @@ public class ChatRulesTest {
         listener.processStanza(message(peer, "already gone", new Expiration(0, now - 1000, 0, 0)));
         RecyclerView list = open(peer).findViewById(R.id.msg_list);
         assertNotNull(row(list, "gone soon"));
-        assertEquals(1, Database.getRosterDao(app).loadMessages(peer).size());
+        assertEquals(1, Database.getMessageStore(app).loadMessages(peer).size());
         assertTrue(StandInServer.await(() -> row(list, "gone soon") == null
-                && Database.getRosterDao(app).loadMessages(peer).isEmpty(), 5000));
+                && Database.getMessageStore(app).loadMessages(peer).isEmpty(), 5000));
     }
 
     @Test
@@ -93,7 +93,7 @@ public class ChatRulesTest {
         String peer = "61400000002@localhost";
         ExtensionElement acknowledge = StandardExtensionElement.builder("acknowledge", "http://sylerel.com/xmpp/acknowledge").build();
         listener.processStanza(message(peer, "please confirm", new RepeatAlert(System.currentTimeMillis() + 60000), acknowledge));
-        MessageItem stored = Database.getRosterDao(app).loadMessages(peer).get(0);
+        MessageItem stored = Database.getMessageStore(app).loadMessages(peer).get(0);
         assertTrue("repeat alert", stored.repeatAlertExpireTime > 0);
         assertTrue("acknowledge asked", stored.requireAck);
 
@@ -102,7 +102,7 @@ public class ChatRulesTest {
         assertEquals(chat.getString(R.string.label_i_acknowledge), ack.getText().toString());
         ack.performClick();
         assertTrue(ack.getText().toString().startsWith(chat.getString(R.string.label_acknowledged)));
-        stored = Database.getRosterDao(app).loadMessages(peer).get(0);
+        stored = Database.getMessageStore(app).loadMessages(peer).get(0);
         assertEquals("read: no more repeat alert", 0, stored.repeatAlertExpireTime);
         assertTrue(stored.ackTime > 0);
     }
@@ -117,7 +117,7 @@ public class ChatRulesTest {
 
         ((TextView) chat.findViewById(R.id.user_input)).setText("   ");
         chat.findViewById(R.id.send_btn).performClick();
-        assertEquals("an empty text is not sent", 2, Database.getRosterDao(app).loadMessages(peer).size());
+        assertEquals("an empty text is not sent", 2, Database.getMessageStore(app).loadMessages(peer).size());
 
         row(list, "first").findViewById(R.id.msg_text).performLongClick();
         RecyclerView options = ShadowDialog.getLatestDialog().findViewById(R.id.option_list);
@@ -126,7 +126,7 @@ public class ChatRulesTest {
             if (((TextView) options.getChildAt(i).findViewById(R.id.name)).getText().toString().equals(chat.getString(R.string.option_delete)))
                 options.getChildAt(i).performClick();
         assertTrue(StandInServer.await(() -> row(list, "first") == null, 2000));
-        assertEquals(1, Database.getRosterDao(app).loadMessages(peer).size());
+        assertEquals(1, Database.getMessageStore(app).loadMessages(peer).size());
 
         chat.findViewById(R.id.toolbar_icon).performClick();
         Intent detail = shadowOf(chat).getNextStartedActivityForResult().intent;
@@ -134,26 +134,26 @@ public class ChatRulesTest {
         details.findViewById(R.id.clear_chat_btn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(StandInServer.await(() -> row(list, "second") == null, 2000));
-        assertTrue(Database.getRosterDao(app).loadMessages(peer).isEmpty());
+        assertTrue(Database.getMessageStore(app).loadMessages(peer).isEmpty());
     }
 
     @Test
     public void mutedChatPostsNoNotificationAndIsNotCounted() throws Exception {
         String peer = "61400000004@localhost";
-        int unread = Database.getRosterDao(app).countUnreadMessages();
+        int unread = Database.getMessageStore(app).countUnreadMessages();
         listener.processStanza(message(peer, "before"));
-        assertEquals(unread + 1, Database.getRosterDao(app).countUnreadMessages());
+        assertEquals(unread + 1, Database.getMessageStore(app).countUnreadMessages());
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-        int id = Database.getRosterDao(app).notificationIdFor(peer);
+        int id = Database.getMessageStore(app).notificationIdFor(peer);
         assertEquals(1, notifications.getNotification(id).extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES).length);
 
-        RosterItem contact = Database.getChatDao(app).getRosterItem(peer);
+        RosterItem contact = Database.getRosterStore(app).getRosterItem(peer);
         contact.muted = true;
         app.xmppConnection.chatManager.setMuteState(contact);
         assertEquals("offline, the mute request waits for the login", 1, app.xmppConnection.chatManager.pendingIqs.size());
         listener.processStanza(message(peer, "after"));
         assertEquals(1, notifications.getNotification(id).extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES).length);
-        assertEquals("a muted chat's messages are not counted", unread, Database.getRosterDao(app).countUnreadMessages());
+        assertEquals("a muted chat's messages are not counted", unread, Database.getMessageStore(app).countUnreadMessages());
     }
 
     /** Details: a 1-to-1 chat's mute is saved; a meeting's title keeps its "&"; a member removed and added back is no change; reused rows keep nothing of a contact. */
@@ -167,7 +167,7 @@ public class ChatRulesTest {
         ChatDetailActivity one = Robolectric.buildActivity(ChatDetailActivity.class, shadowOf(chat).getNextStartedActivityForResult().intent).setup().get();
         one.findViewById(R.id.mute_switch).performClick();
         shadowOf(one).clickMenuItem(R.id.action_ok);
-        assertTrue("mute not saved", Database.getChatDao(app).getRosterItem(peer).muted);
+        assertTrue("mute not saved", Database.getRosterStore(app).getRosterItem(peer).muted);
 
         RosterItem meeting = new RosterItem();
         meeting.jid = "meeting9@meetings.localhost";
@@ -265,7 +265,7 @@ public class ChatRulesTest {
         carbon.setFrom(JidCreate.from("61411111111@localhost"));
         carbon.addExtension(new CarbonExtension(CarbonExtension.Direction.sent, new Forwarded(sent)));
         listener.processStanza(carbon);
-        MessageItem stored = Database.getRosterDao(app).loadMessages(peer).get(0);
+        MessageItem stored = Database.getMessageStore(app).loadMessages(peer).get(0);
         assertEquals("from my tablet", stored.body);
         assertEquals("sent by this account", 1, stored.direction);
     }
@@ -276,7 +276,7 @@ public class ChatRulesTest {
         contact.put("jid", from);
         contact.put("alias", from);
         contact.put("show_roster", 1);
-        if (Database.getChatDao(app).getRosterItem(from) == null) Database.getChatDao(app).database.insert("roster", null, contact);
+        if (Database.getRosterStore(app).getRosterItem(from) == null) Database.getRosterStore(app).database.insert("roster", null, contact);
         Message message = new Message(JidCreate.from("61411111111@localhost/soprano"), Message.Type.chat);
         message.setFrom(JidCreate.from(from + "/soprano"));
         message.setBody(body);
@@ -285,7 +285,7 @@ public class ChatRulesTest {
     }
 
     private ChatActivity open(String peer) throws Exception {
-        Intent open = new Intent(app, ChatActivity.class).putExtra("roster_item", Database.getChatDao(app).getRosterItem(peer));
+        Intent open = new Intent(app, ChatActivity.class).putExtra("roster_item", Database.getRosterStore(app).getRosterItem(peer));
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
         StandInServer.await(() -> false, 200);
         return chat;

@@ -80,7 +80,7 @@ public class ContactsJobTest {
             XMPPService service = Host.bindService();
             MainActivity main = Phone.register(server, "61411111111");
             assertTrue("not online", StandInServer.await(() -> service.client.connectionState == ConnectionState.ONLINE, 30000));
-            RosterStore roster = Database.getChatDao(app);
+            RosterStore roster = Database.getRosterStore(app);
             Supplier<RosterItem> pat = () -> roster.getRosterItem(peer.jid());
             assertTrue("vCard not stored", StandInServer.await(() -> pat.get() != null && pat.get().avatarPath != null, 20000));
             assertEquals(Base64.getEncoder().encodeToString(peer.keys.getPublic().getEncoded()), pat.get().publicKey.trim());
@@ -148,7 +148,7 @@ public class ContactsJobTest {
     public void favouriteBeforeTheListAndReusedRows() throws Exception {
         GammaApplication app = (GammaApplication) RuntimeEnvironment.getApplication();
         Host.bindService();
-        RosterStore roster = Database.getChatDao(app);
+        RosterStore roster = Database.getRosterStore(app);
         ContentValues kim = new ContentValues();
         kim.put("jid", "61455555555@localhost");
         kim.put("alias", "Kim");

@@ -87,7 +87,7 @@ public class MediaTest extends StandInTest {
             Host.installMediaScanner();
             assertTrue("not online", StandInServer.await(() -> service.client.connectionState == ConnectionState.ONLINE, 30000));
             RosterItem[] contact = new RosterItem[1];
-            assertTrue("no key of the peer", StandInServer.await(() -> (contact[0] = Database.getChatDao(app).getRosterItem(peer.jid())) != null
+            assertTrue("no key of the peer", StandInServer.await(() -> (contact[0] = Database.getRosterStore(app).getRosterItem(peer.jid())) != null
                     && contact[0].publicKey != null && contact[0].keySpec == 2, 20000));
             ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
                     new Intent(app, ChatActivity.class).putExtra("roster_item", contact[0])).setup().get();
@@ -158,7 +158,7 @@ public class MediaTest extends StandInTest {
 
             // a file of no known type (no MIME type, an unknown extension) still arrives (3), and the open chat may have read it (4)
             peer.sendFile("61431111111@localhost/soprano", null, "notes.xyz", "some notes".getBytes(StandardCharsets.UTF_8), null, null);
-            assertTrue("file of no known type not received", StandInServer.await(() -> Database.getRosterDao(app).loadMessages(peer.jid()).stream()
+            assertTrue("file of no known type not received", StandInServer.await(() -> Database.getMessageStore(app).loadMessages(peer.jid()).stream()
                     .anyMatch(m -> "application/octet-stream".equals(m.contentType) && (m.sendStatus == 3 || m.sendStatus == 4)), 30000));
         }
     }

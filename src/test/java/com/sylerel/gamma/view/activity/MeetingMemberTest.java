@@ -56,7 +56,7 @@ public class MeetingMemberTest extends StandInTest {
             Phone.register(server, ME);
             // the login has registered its handlers by the time the own vCard is loaded
             assertTrue("not online", StandInServer.await(() -> service.client.connectionState == ConnectionState.ONLINE && app.preferences.vCardLoaded, 30000));
-            RosterStore roster = Database.getChatDao(app);
+            RosterStore roster = Database.getRosterStore(app);
             String pushed = meeting(a, "From A", ME, B);
             // the push stores the meeting, then its members
             assertTrue("no meeting pushed", StandInServer.await(() -> roster.getMeeting(pushed) != null && roster.getParticipants(pushed).size() == 2, 20000));
@@ -102,7 +102,7 @@ public class MeetingMemberTest extends StandInTest {
             a.connection.sendStanza(first);
             assertTrue("meeting not learnt", StandInServer.await(() -> roster.getMeeting(missed) != null
                     && "While away".equals(roster.getMeeting(missed).nickname) && roster.getParticipants(missed).contains(a.jid()), 40000));
-            assertEquals("you missed this", Database.getRosterDao(app).loadMessages(missed).get(0).body);
+            assertEquals("you missed this", Database.getMessageStore(app).loadMessages(missed).get(0).body);
         }
     }
 }

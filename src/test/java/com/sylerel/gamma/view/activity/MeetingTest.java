@@ -95,7 +95,7 @@ public class MeetingTest extends StandInTest {
             Phone.register(server, ME);
             Host.installMediaScanner();
             assertTrue("not online", StandInServer.await(() -> service.client.connectionState == ConnectionState.ONLINE, 30000));
-            RosterStore roster = Database.getChatDao(app);
+            RosterStore roster = Database.getRosterStore(app);
             assertTrue(StandInServer.await(() -> roster.getRosterItem(a.jid()) != null && roster.getRosterItem(b.jid()) != null, 20000));
 
             // the chat with A: its details start a meeting with A; B is picked from the contacts
@@ -217,7 +217,7 @@ public class MeetingTest extends StandInTest {
     /** The receipt states of a meeting message per participant. */
     private String receipts(MessageItem sent) {
         Map<String, Integer> states = new TreeMap<>();
-        for (MessageStatus status : Database.getRosterDao(app).loadReceipts(sent)) states.put(status.contact.jid, status.state);
+        for (MessageStatus status : Database.getMessageStore(app).loadReceipts(sent)) states.put(status.contact.jid, status.state);
         return states.toString();
     }
 

@@ -76,8 +76,8 @@ public class RegisteredScreensTest {
         MainActivity main = Phone.register(server, "61411111111");
         String bobJid = BOB + "@localhost";
         assertTrue("roster not synced", StandInServer.await(() -> app.xmppConnection.connectionState == ConnectionState.ONLINE
-                && Database.getChatDao(app).getRosterItem(bobJid) != null, 30000));
-        bob = Database.getChatDao(app).getRosterItem(bobJid);
+                && Database.getRosterStore(app).getRosterItem(bobJid) != null, 30000));
+        bob = Database.getRosterStore(app).getRosterItem(bobJid);
         assertNotNull(bob.nickname);
 
         mainScreen(main);

@@ -71,8 +71,8 @@ public class ScreensTest {
         message.payload = payload;
         message.sentTime = System.currentTimeMillis();
         message.sendStatus = 3;
-        if (direction == 0) Database.getRosterDao(app).saveIncoming(message);
-        else Database.getRosterDao(app).saveOutgoing(message);
+        if (direction == 0) Database.getMessageStore(app).saveIncoming(message);
+        else Database.getMessageStore(app).saveOutgoing(message);
         return message;
     }
 

@@ -49,7 +49,7 @@ public class ShareJobTest extends StandInTest {
         Peer peer = new Peer(server, "61499999991");
         Phone.register(server, "61499999999");
         assertTrue(StandInServer.await(() -> service.client.connectionState == ConnectionState.ONLINE
-                && Database.getChatDao(app).getRosterItem(peer.jid()) != null, 30000));
+                && Database.getRosterStore(app).getRosterItem(peer.jid()) != null, 30000));
 
         // picker: the new-meeting screen's add row asks the contact list for a participant
         Intent meeting = new Intent(app, CreateMeetingActivity.class).putStringArrayListExtra(ChatActivity.ROSTER_LIST_EXTRA, new ArrayList<>());
