@@ -1006,7 +1006,8 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
 
     /**
      * The previous toast is cancelled so rapid toggles don't queue messages. The text is chosen
-     * before hidden is flipped: hidden false reads "added", then becomes true and is persisted.
+     * before favourite is flipped: favourite false reads "added", then becomes true and is
+     * persisted.
      */
     static void toggleFavourite(MainActivity activity, RosterItem item)
     {
