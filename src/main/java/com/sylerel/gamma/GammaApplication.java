@@ -37,11 +37,11 @@ public class GammaApplication extends Application {
 
   static final String TAG = GammaApplication.class.getSimpleName();
   /**
-   * Replaced through setPassphrase, which also unlocks sessionManager.
+   * Replaced through setPassphrase, which also unlocks keyManager.
    */
   public char[] passphrase = "PASSCODE_PLACEHOLDER".toCharArray();
   public MemorizingTrustManager certificateManager;
-  public KeyManager sessionManager;
+  public KeyManager keyManager;
   public String accountJid = null;
   public String password = null;
   public String host = null;
@@ -55,7 +55,7 @@ public class GammaApplication extends Application {
   public XMPPService xmppService;
   public XMPPClient xmppConnection;
 
-  public VolleyManager accountStore;
+  public VolleyManager volleyManager;
 
   public String currentChatJid = null;
   public boolean idleLockDisabled = false;
@@ -132,11 +132,11 @@ public class GammaApplication extends Application {
   }
 
   /**
-   * sessionManager is created in onCreate, so this must not be called before it.
+   * keyManager is created in onCreate, so this must not be called before it.
    */
   public final void setPassphrase(char[] passphrase) {
     this.passphrase = passphrase;
-    sessionManager.unlock(passphrase);
+    keyManager.unlock(passphrase);
   }
 
 
@@ -223,7 +223,7 @@ public class GammaApplication extends Application {
     certificateManager = new MemorizingTrustManager(this);
     preferences = new Settings2(PreferenceManager.getDefaultSharedPreferences(this));
 
-    accountStore = VolleyManager.getInstance(this);
+    volleyManager = VolleyManager.getInstance(this);
     // Keeps Smack from loading HTTP file upload support.
     SmackConfiguration.addDisabledSmackClass(HttpFileUploadManager.class);
     SmackConfiguration.DEBUG = false;
@@ -240,7 +240,7 @@ public class GammaApplication extends Application {
     Database.keyDao = new KeyManagementStore(this, sql);
     Database.messageStore = new MessageStore(this, sql);
     // Built after the stores, so KeyManager finds them open instead of opening a second set.
-    sessionManager = new KeyManager(this, null);
+    keyManager = new KeyManager(this, null);
 
     // Used to bind in ActivityLifecycleTracker and to stop the service in stopXmppService.
     serviceIntent = new Intent(this, XMPPService.class);

@@ -21,7 +21,7 @@ final class ReconnectTask implements Runnable {
   final public void run() {
     // Replaces the KeyManager that setPassphrase unlocked with a new instance before the service
     // stops.
-    app.sessionManager = new KeyManager(context, null);
+    app.keyManager = new KeyManager(context, null);
     app.stopXmppService();
   }
 

@@ -31,7 +31,7 @@ public class BaseActivity extends AppCompatActivity {
 
     AlertDialog passcodeDialog;
     public Settings2 pinSettings;
-    public KeyManager passcodeVault;
+    public KeyManager keyManager;
     public GammaApplication app;
     protected Toolbar toolbar;
 
@@ -43,7 +43,7 @@ public class BaseActivity extends AppCompatActivity {
 
         this.app = GammaApplication.getInstance(this);
         this.pinSettings = GammaApplication.getPreferences(this);
-        this.passcodeVault = app.sessionManager;
+        this.keyManager = app.keyManager;
 
         setTheme(R.style.GammaLightTheme);
     }
@@ -160,8 +160,8 @@ public class BaseActivity extends AppCompatActivity {
     void onPolicyDialogOk(String password, DialogInterface dialog, int which) {
         if (pinSettings.pinEnabled && pinSettings.pinPolicy == 2) {
             //remove PIN
-            char[] oldpasscodeVault = "PASSCODE_PLACEHOLDER".toCharArray();
-            MessageHelper.unlockWithPin(BaseActivity.this, oldpasscodeVault, getString(R.string.removeing_your_pin), false);
+            char[] builtInPasscode = "PASSCODE_PLACEHOLDER".toCharArray();
+            MessageHelper.unlockWithPin(BaseActivity.this, builtInPasscode, getString(R.string.removeing_your_pin), false);
 
         } else if (!pinSettings.pinEnabled && pinSettings.pinPolicy == 1) {
             //set PIN

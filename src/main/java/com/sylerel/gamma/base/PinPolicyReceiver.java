@@ -20,7 +20,7 @@ final class PinPolicyReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         switch (action) {
             case "broadcast_update_pin_policy": {
-                String password = new String(activity.passcodeVault.passwordChars);
+                String password = new String(activity.keyManager.passwordChars);
                 String title = activity.getString(R.string.passcode_policy_changed);
                 String message = null;
 

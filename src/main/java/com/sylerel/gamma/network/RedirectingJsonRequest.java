@@ -53,7 +53,7 @@ public final class RedirectingJsonRequest extends JsonObjectRequest {
                     // of the repeated request. It is also a redirecting request, so a chain of
                     // 308s is followed hop by hop.
                     RedirectingJsonRequest redirectingJsonRequest = new RedirectingJsonRequest(application, method, newUrl, body, listener, errorListener);
-                    application.accountStore.add(redirectingJsonRequest);
+                    application.volleyManager.add(redirectingJsonRequest);
                     break;
                 default:
                     super.deliverError(error);

@@ -115,7 +115,7 @@ public final class MessageHelper
 
 
 		GammaApplication application = (GammaApplication) context.getApplicationContext();
-		KeyManager keyManager = application.sessionManager;
+		KeyManager keyManager = application.keyManager;
 		List<SecureSession> sessionList = keyManager.keyStore.loadAllKeyRecords();
 		final List<SecureSession> records_updated = new ArrayList<SecureSession>();
 		boolean success = true;
@@ -216,7 +216,7 @@ public final class MessageHelper
 
 
 		GammaApplication application = (GammaApplication) context.getApplicationContext();
-		application.sessionManager.pinListener = (done) -> onUnlockDone(progressDialog, context, isPinLockEnabled, done);
+		application.keyManager.pinListener = (done) -> onUnlockDone(progressDialog, context, isPinLockEnabled, done);
 
 		Thread thread = new Thread(() -> reencryptKeys(context, newPasswordChars));
 		thread.start();

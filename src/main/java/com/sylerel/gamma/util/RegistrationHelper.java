@@ -84,9 +84,9 @@ public final class RegistrationHelper {
         // later, posted on the main looper without blocking the calling thread. restartMatch sets
         // it to 1 and skips the wait.
         if (attempts == 0) {
-            new Handler(Looper.getMainLooper()).postDelayed(() -> app.accountStore.add(request), 5000);
+            new Handler(Looper.getMainLooper()).postDelayed(() -> app.volleyManager.add(request), 5000);
         } else {
-            app.accountStore.add(request);
+            app.volleyManager.add(request);
         }
     }
 
@@ -319,7 +319,7 @@ public final class RegistrationHelper {
             onMatchNetworkError(error);
         });
 
-        app.accountStore.add(request);
+        app.volleyManager.add(request);
     }
 
     /**
@@ -377,7 +377,7 @@ public final class RegistrationHelper {
             onPublicKeyError(error);
         });
 
-        app.accountStore.add(request);
+        app.volleyManager.add(request);
     }
 
     /**

@@ -139,7 +139,7 @@ public final class XMPPClient {
         this.context = context;
         application = GammaApplication.getInstance(context);
         this.settings = GammaApplication.getPreferences(context);
-        this.keyManager = application.sessionManager;
+        this.keyManager = application.keyManager;
 
         rosterStore = Database.getRosterStore(context);
         messageStore = Database.getMessageStore(context);

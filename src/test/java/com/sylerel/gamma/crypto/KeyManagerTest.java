@@ -38,7 +38,7 @@ public class KeyManagerTest {
     @Before
     public void setUp() {
         app = (GammaApplication) RuntimeEnvironment.getApplication();
-        keys = app.sessionManager.keyStore;
+        keys = app.keyManager.keyStore;
     }
 
     /** A key made as registration makes it (submitPin); suite 2 adds the row login adds after the upload. */
@@ -71,11 +71,11 @@ public class KeyManagerTest {
         assertEquals(1, record.keyRevision);
         assertEquals(1, app.preferences.keyRevision);
         app.setPassphrase("4321".toCharArray());
-        assertFalse(app.sessionManager.isReady());
+        assertFalse(app.keyManager.isReady());
         app.setPassphrase("1234".toCharArray());
-        assertTrue(app.sessionManager.isReady());
+        assertTrue(app.keyManager.isReady());
         RSAPublicKey publicKey = (RSAPublicKey) new DefaultCipherSuite().decodePublicKey(record.encodedPublicKey);
-        assertEquals(publicKey.getModulus(), ((RSAPrivateCrtKey) app.sessionManager.privateKey).getModulus());
+        assertEquals(publicKey.getModulus(), ((RSAPrivateCrtKey) app.keyManager.privateKey).getModulus());
     }
 
     // Rule: with the PIN skipped at registration, a send unlocks the key with the built-in passphrase; never with a PIN set.
@@ -83,9 +83,9 @@ public class KeyManagerTest {
     public void keyWithoutPinIsUnlockedWhenNeeded() {
         register(new String(app.passphrase), 1);
         app.preferences.setPinLockEnabled(true);
-        assertFalse(app.sessionManager.ensureUnlocked());
+        assertFalse(app.keyManager.ensureUnlocked());
         app.preferences.setPinLockEnabled(false);
-        assertTrue(app.sessionManager.ensureUnlocked());
+        assertTrue(app.keyManager.ensureUnlocked());
     }
 
     @Test
@@ -106,7 +106,7 @@ public class KeyManagerTest {
         addContact("bob@x", bob, suite);
         app.setPassphrase("1111".toCharArray());
         byte[] text = "meet at noon".getBytes("UTF-8");
-        KeyManager.KeyBundle bundle = app.sessionManager.encryptMessage(text, app.sessionManager.getRecipientKeysByJid("bob@x"), suite);
+        KeyManager.KeyBundle bundle = app.keyManager.encryptMessage(text, app.keyManager.getRecipientKeysByJid("bob@x"), suite);
         String wrapped = Base64.encodeToString(bundle.entries.get("").data, Base64.DEFAULT);
 
         // Bob's phone: his key under his PIN
@@ -133,9 +133,9 @@ public class KeyManagerTest {
         MessageHelper.unlockWithPin(screen, "5678".toCharArray(), "changing", true);
         assertTrue(StandInServer.await(() -> app.preferences.pinEnabled, 20000));
         app.setPassphrase("1111".toCharArray());
-        assertFalse(app.sessionManager.isReady());
+        assertFalse(app.keyManager.isReady());
         app.setPassphrase("5678".toCharArray());
-        assertTrue(app.sessionManager.isReady());
+        assertTrue(app.keyManager.isReady());
         for (SecureSession r : keys.loadAllKeyRecords())
             assertNotNull(KeyManager.createCipherSuite(r.keySpec).decryptPrivateKey(r.encryptedPrivateKey, "5678".toCharArray(),
                     Base64.decode(r.salt, Base64.DEFAULT), Base64.decode(r.nonce, Base64.DEFAULT)));

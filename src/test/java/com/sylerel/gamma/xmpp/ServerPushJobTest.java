@@ -101,7 +101,7 @@ public class ServerPushJobTest extends StandInTest {
         locked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(StandInServer.await(() -> main.isFinishing(), 5000));
         assertTrue(StandInServer.await(() -> shadowOf(app).getNextStoppedService() != null, 5000));
-        assertFalse(app.sessionManager.isReady());
+        assertFalse(app.keyManager.isReady());
         peer.close();
     }
 }

@@ -23,14 +23,14 @@ public final class KeyManagementStore {
     public GammaApplication application;
     public SQLiteDatabase database;
 
-    // Session Manager
+    // Key Manager
     private KeyManager keyManager;
 
     public KeyManagementStore(Context context, SQLiteDatabase database) {
         this.context = context;
         this.database = database;
         this.application = GammaApplication.getInstance(this.context);
-        this.keyManager = this.application.sessionManager;
+        this.keyManager = this.application.keyManager;
     }
 
     /**

@@ -59,7 +59,7 @@ public final class MessageStore {
         public SQLiteDatabase database;
         private Handler handler;
         public RosterStore rosterStore;
-        public KeyManagementStore expiryScheduler;
+        public KeyManagementStore keyStore;
         public GammaApplication application;
         public Settings2 settings;
 
@@ -69,7 +69,7 @@ public final class MessageStore {
             this.application = GammaApplication.getInstance(this.context);
             this.settings = GammaApplication.getPreferences(this.context);
             this.rosterStore = Database.getRosterStore(this.context);
-            this.expiryScheduler = Database.getKeyDao(this.context);
+            this.keyStore = Database.getKeyDao(this.context);
         // Delayed tasks posted by scheduleExpiry run on the main thread.
         this.handler = new Handler(Looper.getMainLooper());
     }
@@ -1022,10 +1022,10 @@ public final class MessageStore {
 
     public final byte[] loadAttachmentBytes(MessageItem message) {
         byte[] payload = FileUtils.readBytes(message.subject);
-        // Decrypts only when a sym_key is present and the session manager is ready. Otherwise the
+        // Decrypts only when a sym_key is present and the key manager is ready. Otherwise the
         // raw file bytes are returned as they are.
-        if (message.path!=null&&application.sessionManager.isReady()){
-            payload = application.sessionManager.decryptMessage(message.path,payload,message.width,message.height);
+        if (message.path!=null&&application.keyManager.isReady()){
+            payload = application.keyManager.decryptMessage(message.path,payload,message.width,message.height);
         }
         if(payload == null) {
             return null;

@@ -734,7 +734,7 @@ public class ChatActivity extends BaseActivity implements DraftAdapter.DraftDele
         message.body = text;
         message.contentType = "text/plain";
         // to a peer with a key the text goes as an encrypted text/plain file
-        if (!passcodeVault.getRecipientKeys(item).isEmpty()) message.payload = text.getBytes(StandardCharsets.UTF_8);
+        if (!keyManager.getRecipientKeys(item).isEmpty()) message.payload = text.getBytes(StandardCharsets.UTF_8);
         sendMessage(message, item);
     }
 
@@ -777,7 +777,7 @@ public class ChatActivity extends BaseActivity implements DraftAdapter.DraftDele
             message.deliveryStatus = 0;
             messageStore.saveOutgoing(message);
         } else if (message.payload != null) {
-            chatManager.sendMediaAsync(message, passcodeVault.getRecipientKeys(item), false, false);
+            chatManager.sendMediaAsync(message, keyManager.getRecipientKeys(item), false, false);
         } else {
             chatManager.sendMessage(message, false, false);
         }

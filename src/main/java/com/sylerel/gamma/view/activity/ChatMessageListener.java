@@ -28,7 +28,7 @@ final class ChatMessageListener implements MessageAdapter.MessageListener {
     chatActivity.prepareResend(item);
 
     if (item.subject != null || item.payload != null) {
-      chatActivity.app.xmppConnection.chatManager.sendMediaAsync(item, chatActivity.passcodeVault.getRecipientKeys(chatActivity.rosterItem), false, true);
+      chatActivity.app.xmppConnection.chatManager.sendMediaAsync(item, chatActivity.keyManager.getRecipientKeys(chatActivity.rosterItem), false, true);
     } else {
       chatActivity.app.xmppConnection.chatManager.sendMessage(item, false, true);
     }

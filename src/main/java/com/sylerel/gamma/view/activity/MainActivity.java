@@ -613,7 +613,7 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
         // PIN gate. If the passcode store is already ready, startup goes ahead. Otherwise, with a
         // PIN enabled, PinActivity is launched and onPinResult decides. With no PIN, the store is
         // unlocked directly.
-        if (app.sessionManager.isReady()) {updateStartupConnectionPref();}
+        if (app.keyManager.isReady()) {updateStartupConnectionPref();}
         else {
             if (pinSettings.pinEnabled) {
                 PinCallback pinAction = (accepted, providedPin) -> MainActivity.this.onPinResult(accepted, providedPin);
@@ -634,7 +634,7 @@ public class MainActivity extends BaseActivity implements com.google.android.gms
             else {
                 final char[] defaultPasscode = "PASSCODE_PLACEHOLDER".toCharArray();
                 app.setPassphrase(defaultPasscode);
-                if (app.sessionManager.isReady()) {
+                if (app.keyManager.isReady()) {
                     updateStartupConnectionPref();
                 }
             }

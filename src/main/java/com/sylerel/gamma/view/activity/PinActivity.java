@@ -71,7 +71,7 @@ public class PinActivity extends BaseActivity {
         // only returned to the caller.
         if (!activity.showEnter && !activity.createPin) {
             activity.app.setPassphrase(activity.pinChars);
-            if (!activity.app.sessionManager.isReady()) {
+            if (!activity.app.keyManager.isReady()) {
                 activity.errorText.setText(activity.getString(R.string.PinDialog_Error));
                 activity.errorText.setVisibility(View.VISIBLE);
                 // On a wrong pin, both the stored chars and the layout's text and dots are

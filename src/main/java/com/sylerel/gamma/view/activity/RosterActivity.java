@@ -39,7 +39,7 @@ public class RosterActivity extends BaseActivity {
             sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
             // A share can start the app cold: the key store is unlocked first, through the PIN
             // screen when a PIN is set.
-            if (!app.sessionManager.isReady()) {
+            if (!app.keyManager.isReady()) {
                 if (pinSettings.pinEnabled) {
                     GammaApplication.startPinActivity(this);
                 } else {

@@ -33,7 +33,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
      * SettingsPinDialogListener acts once the dialog is confirmed.
      */
     final void reloadPinPolicy() {
-        String password = new String(app.sessionManager.passwordChars);
+        String password = new String(app.keyManager.passwordChars);
         String message = null;
         if (settings.pinEnabled && settings.pinPolicy == 2) {
             message = getString(R.string.passcode_policy_none);

@@ -173,7 +173,7 @@ public class WorkflowActivity extends BaseActivity {
               reply.body = url;
               reply.contentType = "application/json";
 
-              app.xmppConnection.chatManager.sendMediaAsync(reply, app.sessionManager.getRecipientKeysByJid(reply.sender), false, false);
+              app.xmppConnection.chatManager.sendMediaAsync(reply, app.keyManager.getRecipientKeysByJid(reply.sender), false, false);
             } else {
               reply.contentType = "text/plain";
               reply.messageId = pinSettings.username;
@@ -291,16 +291,16 @@ public class WorkflowActivity extends BaseActivity {
     message.threadId = chatId;
 
     RosterItem rosterItem = chatDao.rosterStore.getRosterItem(message.sender);
-    Map<String, NamedValue> recipientKeys = chatDao.application.sessionManager.getRecipientKeysByJid(message.sender);
+    Map<String, NamedValue> recipientKeys = chatDao.application.keyManager.getRecipientKeysByJid(message.sender);
     boolean isKeyed = false;
     if (recipientKeys != null) {
       isKeyed = recipientKeys.size() > 0;
     }
     if (isKeyed) {
       String wrappedKey = null;
-      if (chatDao.application.sessionManager.ensureUnlocked()) {
+      if (chatDao.application.keyManager.ensureUnlocked()) {
         keyVersion = rosterItem.keySpec;
-        KeyBundle keys = chatDao.application.sessionManager.encryptMessage(content.getBytes(), recipientKeys, keyVersion);
+        KeyBundle keys = chatDao.application.keyManager.encryptMessage(content.getBytes(), recipientKeys, keyVersion);
         if (keys != null) {
           message.payload = keys.encryptedPayload;
           wrappedKey = Base64.encodeToString(keys.wrappedKey, Base64.DEFAULT);
@@ -312,7 +312,7 @@ public class WorkflowActivity extends BaseActivity {
     content = "MessageItem-" + (new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.getDefault())).format(new Date()) + ".txt";
     message.body = content;
     message.sentTime = chatDao.nextTimestamp(jid);
-    message.width = chatDao.expiryScheduler.loadKeyRecord().keyRevision;
+    message.width = chatDao.keyStore.loadKeyRecord().keyRevision;
     message.height = keyVersion;
     chatDao.deleteByThreadAction(chatId);
     chatDao.saveOutgoing(message);
@@ -404,9 +404,9 @@ public class WorkflowActivity extends BaseActivity {
     this.messageItem = getIntent().getParcelableExtra("message_item");
     String urlPayload = this.messageItem.subject;
     String data = this.jsBridge.wrapFileContent(urlPayload);
-    if (this.messageItem.path != null && this.passcodeVault.isReady()) {
+    if (this.messageItem.path != null && this.keyManager.isReady()) {
       byte[] messageBody = FileUtils.readBytes(this.messageItem.subject);
-      byte[] plaintext = this.passcodeVault.decryptMessage(this.messageItem.path, messageBody, this.messageItem.width, this.messageItem.height);
+      byte[] plaintext = this.keyManager.decryptMessage(this.messageItem.path, messageBody, this.messageItem.width, this.messageItem.height);
       urlPayload = new String(plaintext);
       data = this.jsBridge.wrapPayload(urlPayload);
     }

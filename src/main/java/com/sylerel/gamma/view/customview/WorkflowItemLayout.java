@@ -81,7 +81,7 @@ public class WorkflowItemLayout extends LinearLayout {
 
         application = GammaApplication.getInstance(this.context);
         dao = Database.getMessageStore(this.context);
-        keyManager = application.sessionManager;
+        keyManager = application.keyManager;
 
         parentLayout.setOnClickListener((View v) -> {
             workflowLayoutOnClick(v);
@@ -154,7 +154,7 @@ public class WorkflowItemLayout extends LinearLayout {
         // width and height, replaces the plain read above.
         if (item.path != null) {
             byte[] text = FileUtils.readBytes(item.subject);
-            byte[] decrypt = application.sessionManager.decryptMessage(item.path, text, item.width, item.height);
+            byte[] decrypt = application.keyManager.decryptMessage(item.path, text, item.width, item.height);
             display = new String(decrypt);
         }
         nameView.setText(HtmlContainer.getFormTitle(context, display));
@@ -408,7 +408,7 @@ public class WorkflowItemLayout extends LinearLayout {
 
                         if (childItem.path != null) {
                             byte[] text = FileUtils.readBytes(childItem.subject);
-                            byte[] decrypt = application.sessionManager.decryptMessage(childItem.path, text, childItem.width, childItem.height);
+                            byte[] decrypt = application.keyManager.decryptMessage(childItem.path, text, childItem.width, childItem.height);
                             display = new String(decrypt);
                         }
                         mainButton.setText(HtmlContainer.getFormTitle(context, display));

@@ -99,7 +99,7 @@ public final class ChatManager extends Manager {
         this.context = context;
         app = GammaApplication.getInstance(context);
         settings = GammaApplication.getPreferences(context);
-        encryptor = app.sessionManager;
+        encryptor = app.keyManager;
         sendHandler = new Handler(Looper.getMainLooper());
         expiryHandler = new Handler(Looper.getMainLooper());
         messageDao = Database.getMessageStore(context);
@@ -392,7 +392,7 @@ public final class ChatManager extends Manager {
                     messageDao.database.delete("chats", "pid = ?", stanzaIdArg);
                 } else if (entry.path != null) {
                     RosterItem rosterEntry = rosterDao.getRosterItem(entry.sender);
-                    Map<String, NamedValue> recipientKeys = this.app.sessionManager.getRecipientKeys(rosterEntry);
+                    Map<String, NamedValue> recipientKeys = this.app.keyManager.getRecipientKeys(rosterEntry);
                     // Passing true makes the media path update the stored row instead of inserting
                     // a new one.
                     sendMediaAsync(entry, recipientKeys, true, false);

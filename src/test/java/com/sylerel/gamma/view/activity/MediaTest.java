@@ -65,7 +65,7 @@ public class MediaTest extends StandInTest {
         FileTransferInitiation offer = (FileTransferInitiation) file[0];
         assertEquals(type, offer.getMimeType());
         byte[] plain = peer.decrypt(offer, (byte[]) file[1]);
-        assertTrue("signature", Peer.verify(plain, offer.signature.signature, app.sessionManager.getActiveKeyId()));
+        assertTrue("signature", Peer.verify(plain, offer.signature.signature, app.keyManager.getActiveKeyId()));
         peer.receipt(offer.getFrom().asBareJid().toString(), offer.getSessionID(), 3);
         return plain;
     }

@@ -62,12 +62,12 @@ public class PinLockTest extends StandInTest {
         Phone.enterPin(lock.get(), "1357");
         assertEquals(View.VISIBLE, lock.get().errorText.getVisibility());
         assertFalse(lock.get().isFinishing());
-        assertFalse(app.sessionManager.isReady());
+        assertFalse(app.keyManager.isReady());
         lock.get().onBackPressed();
         assertFalse(lock.get().isFinishing());
         Phone.enterPin(lock.get(), "2468");
         assertTrue(lock.get().isFinishing());
-        assertTrue(app.sessionManager.isReady());
+        assertTrue(app.keyManager.isReady());
         lock.pause().stop().destroy();
 
         main.pause().stop(); // in the background longer than the shorter timeout
@@ -89,8 +89,8 @@ public class PinLockTest extends StandInTest {
         assertTrue(StandInServer.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000));
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(StandInServer.await(() -> !app.preferences.pinEnabled, 10000));
-        app.sessionManager.unlock("2468".toCharArray());
-        assertFalse(app.sessionManager.isReady());
-        assertTrue(app.sessionManager.ensureUnlocked());
+        app.keyManager.unlock("2468".toCharArray());
+        assertFalse(app.keyManager.isReady());
+        assertTrue(app.keyManager.ensureUnlocked());
     }
 }

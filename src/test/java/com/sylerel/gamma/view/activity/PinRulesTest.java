@@ -81,7 +81,7 @@ public class PinRulesTest {
 
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         answerPin(main, PIN);
-        assertTrue(app.sessionManager.isReady());
+        assertTrue(app.keyManager.isReady());
         assertEquals(app.serviceIntent.getAction(), shadowOf(app).getNextStartedService().getAction());
     }
 
@@ -91,24 +91,24 @@ public class PinRulesTest {
         profile.findViewById(R.id.reset_passcode_btn).performClick();
         answerPin(profile, PIN); // the current PIN, then the new one
         answerPin(profile, "97531");
-        assertTrue(StandInServer.await(() -> new String(app.sessionManager.passwordChars).equals("97531"), 10000));
-        app.sessionManager.unlock(PIN.toCharArray());
-        assertFalse(app.sessionManager.isReady());
-        app.sessionManager.unlock("97531".toCharArray());
-        assertTrue(app.sessionManager.isReady());
+        assertTrue(StandInServer.await(() -> new String(app.keyManager.passwordChars).equals("97531"), 10000));
+        app.keyManager.unlock(PIN.toCharArray());
+        assertFalse(app.keyManager.isReady());
+        app.keyManager.unlock("97531".toCharArray());
+        assertTrue(app.keyManager.isReady());
 
         profile.findViewById(R.id.remove_passcode_btn).performClick();
         answerPin(profile, "97531");
         assertTrue(StandInServer.await(() -> !app.preferences.pinEnabled, 10000));
         assertEquals(View.VISIBLE, profile.findViewById(R.id.create_passcode_btn).getVisibility());
-        assertTrue(app.sessionManager.ensureUnlocked()); // under the built-in passcode
+        assertTrue(app.keyManager.ensureUnlocked()); // under the built-in passcode
 
         profile.findViewById(R.id.create_passcode_btn).performClick();
         answerPin(profile, "1470");
         assertTrue(StandInServer.await(() -> app.preferences.pinEnabled, 10000));
         assertEquals(View.GONE, profile.findViewById(R.id.create_passcode_btn).getVisibility());
-        app.sessionManager.unlock("1470".toCharArray());
-        assertTrue(app.sessionManager.isReady());
+        app.keyManager.unlock("1470".toCharArray());
+        assertTrue(app.keyManager.isReady());
     }
 
     @Test
@@ -152,9 +152,9 @@ public class PinRulesTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         answerPin(main, "246813");
-        assertTrue(StandInServer.await(() -> new String(app.sessionManager.passwordChars).equals("246813"), 10000));
-        app.sessionManager.unlock("246813".toCharArray());
-        assertTrue(app.sessionManager.isReady());
+        assertTrue(StandInServer.await(() -> new String(app.keyManager.passwordChars).equals("246813"), 10000));
+        app.keyManager.unlock("246813".toCharArray());
+        assertTrue(app.keyManager.isReady());
     }
 
     @Test
@@ -172,7 +172,7 @@ public class PinRulesTest {
         shadowOf(Looper.getMainLooper()).idle();
         answerPin(settings, "1357");
         assertTrue(StandInServer.await(() -> app.preferences.pinEnabled, 10000));
-        app.sessionManager.unlock("1357".toCharArray());
-        assertTrue(app.sessionManager.isReady());
+        app.keyManager.unlock("1357".toCharArray());
+        assertTrue(app.keyManager.isReady());
     }
 }

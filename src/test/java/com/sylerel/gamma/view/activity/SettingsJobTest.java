@@ -74,14 +74,14 @@ public class SettingsJobTest extends StandInTest {
         assertFalse(app.preferences.pinEnabled);
         shadowOf(settings).receiveResult(pin.intent, Activity.RESULT_OK, new Intent().putExtra("pin", "2468".toCharArray()));
         assertTrue("PIN not set", StandInServer.await(() -> app.preferences.pinEnabled, 20000));
-        assertEquals("2468", new String(app.sessionManager.passwordChars));
-        assertTrue(app.sessionManager.isReady());
+        assertEquals("2468", new String(app.keyManager.passwordChars));
+        assertTrue(app.keyManager.isReady());
 
         // then the server forbids PINs: confirming the dialog removes it
         policy(settings, "2", R.string.passcode_policy_none).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("PIN not removed", StandInServer.await(() -> !app.preferences.pinEnabled, 20000));
-        assertTrue(app.sessionManager.isReady());
+        assertTrue(app.keyManager.isReady());
 
         AppBroadcasts.sendExitApp(app);
         shadowOf(Looper.getMainLooper()).idle();

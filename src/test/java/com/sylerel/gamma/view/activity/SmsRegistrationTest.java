@@ -45,12 +45,12 @@ public class SmsRegistrationTest extends StandInTest {
 
         Intent main = Phone.secure(Robolectric.buildActivity(SecurityActivity.class).setup().get(), "4821");
         assertTrue(app.preferences.pinEnabled);
-        assertNull("the new PIN also went to re-encrypting keys", app.sessionManager.pinListener);
-        assertNotNull(app.sessionManager.getActiveKeyId());
+        assertNull("the new PIN also went to re-encrypting keys", app.keyManager.pinListener);
+        assertNotNull(app.keyManager.getActiveKeyId());
         Robolectric.buildActivity(MainActivity.class, main).setup();
         // the server encrypts the login password with the posted public key: logging in proves it has it
         assertTrue("not online", StandInServer.await(() -> service.client.connectionState == ConnectionState.ONLINE, 30000));
-        app.sessionManager.unlock("1111".toCharArray());
-        assertTrue(app.sessionManager.privateKey == null);
+        app.keyManager.unlock("1111".toCharArray());
+        assertTrue(app.keyManager.privateKey == null);
     }
 }
