@@ -43,7 +43,6 @@ final class ActivityLifecycleTracker implements Application.ActivityLifecycleCal
 
 
   final public void onActivityPaused(Activity activity) {
-    String tag = GammaApplication.TAG;
     app.resumedActivities--;
     // <= 0 rather than == 0 still records the time if pauses ever outnumber resumes.
     if (app.resumedActivities<=0) {

@@ -51,7 +51,6 @@ final class IdleTimer extends CountDownTimer {
   }
 
   final public void onTick(long millisUntilFinished) {
-    String tag = GammaApplication.TAG;
   }
 
 }

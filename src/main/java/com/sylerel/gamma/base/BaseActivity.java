@@ -75,8 +75,6 @@ public class BaseActivity extends AppCompatActivity {
                 timeout = app.preferences.backgroundPinTimeout;
             }
 
-            new StringBuilder("checkBackgroundPinTimeout ").append(app.backgroundSince - System.currentTimeMillis()).append("  ").append(timeout);
-
             if ((app.backgroundSince != -1) && (app.preferences.pinEnabled == true) && (timeout > 0) && (System.currentTimeMillis() - app.backgroundSince > timeout * 1000L)) {
                 GammaApplication.startPinActivity(this);
             }

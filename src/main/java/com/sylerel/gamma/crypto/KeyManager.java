@@ -282,16 +282,7 @@ public final class KeyManager {
 
         	RosterItem user = rosterStore.getRosterItem(jid);
         	int negotiatedVersion = user.keySpec<settings.keyRevision ? user.keySpec : settings.keyRevision;
-        	
-        	 StringBuilder rosterInfo = new StringBuilder();
-        	 rosterInfo.append("roaster public key is  ")
-        	 .append(user.publicKey);
-        	 rosterInfo.append("roaster is a2p ")
-        	 .append(user.isA2p);
-        	 rosterInfo.append("roaster is meeting ")
-        	 .append(user.isMeeting);
-        	
-        	
+
             String fullMeetingName = meetingName + settings.meetingSuffix;
             RosterItem meeting = Database.getRosterStore(context).getRosterItem(fullMeetingName);
             

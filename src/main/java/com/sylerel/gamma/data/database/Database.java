@@ -214,7 +214,6 @@ public final class Database {
                     byte[] buffer = new byte[16];
                     DataInputStream dataIO = new DataInputStream(new FileInputStream(file));
                     dataIO.readFully(buffer);
-                    new StringBuilder().append("SQLite format 3\\000".getBytes() == buffer);
 
                     if (file.exists()) {
                         File originalFile = file;

@@ -494,21 +494,10 @@ public final class RosterStore {
      * @param mute mute flag.
      */
     public final void setMuted(String jid, boolean mute) {
-        StringBuilder builder = new StringBuilder();
-        builder.append("updateRosterMute ");
-        builder.append(jid);
-        builder.append(" mute --> ");
-        builder.append(mute);
-
         ContentValues values = new ContentValues();
         // Stored as 0 or 1. isMuted treats any non-zero value as muted.
         values.put("muted", mute ? 1 : 0);
         this.database.update("roster", values, "jid = ?", new String[]{jid});
-        builder = new StringBuilder();
-        builder.append("updateRosterMute : ");
-        builder.append(jid);
-        builder.append(" mute --> ");
-        builder.append(mute);
         Intent intent = new Intent("broadcast_update_roster_mute");
         intent.putExtra("jid", jid);
         intent.putExtra("roster_mute", mute);
