@@ -20,12 +20,12 @@ final class ActivityLifecycleTracker implements Application.ActivityLifecycleCal
   final public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
     // Binding follows created, not started, activities, so it lasts until the last activity is
     // destroyed.
-    if (app.startedActivities==0) {
+    if (app.createdActivities==0) {
       // bind the service when the first activity is created
       app.bindService(app.serviceIntent, app.serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
-    app.startedActivities++;
+    app.createdActivities++;
   }
 
 
@@ -61,10 +61,10 @@ final class ActivityLifecycleTracker implements Application.ActivityLifecycleCal
 
 
   final public void onActivityDestroyed(Activity activity) {
-    app.startedActivities--;
+    app.createdActivities--;
     // The last destroyed activity releases the binding; an activity recreated after a
     // configuration change binds again in onActivityCreated.
-    if (app.startedActivities<=0) {
+    if (app.createdActivities<=0) {
       app.unbindXmppService();
     }
   }

@@ -77,7 +77,7 @@ public class GammaApplication extends Application {
   /**
    * Created minus destroyed activities, kept by ActivityLifecycleTracker.
    */
-  int startedActivities = 0;
+  int createdActivities = 0;
   /**
    * Resumed minus paused activities, kept by ActivityLifecycleTracker.
    */
