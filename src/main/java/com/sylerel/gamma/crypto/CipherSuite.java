@@ -55,7 +55,7 @@ public abstract class CipherSuite {
 		PublicKey publicKey = null;
 		try {
 			if (keyText != null) {
-				byte[] publicKeyBytes = Base64.decode(keyText, 0);
+				byte[] publicKeyBytes = Base64.decode(keyText, Base64.DEFAULT);
 				X509EncodedKeySpec x509KeySpec = new X509EncodedKeySpec(
 						publicKeyBytes);
 				KeyFactory keyFactory = KeyFactory.getInstance(
@@ -97,7 +97,7 @@ public abstract class CipherSuite {
 					getAsymmetricProvider());
 			cipher.init(Cipher.DECRYPT_MODE, secretKey, ivSpec);
 			byte[] keyBytes = cipher.doFinal(Base64.decode(keyText.getBytes(),
-					0));
+					Base64.DEFAULT));
 			if (keyBytes != null) {
 				PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(keyBytes);
 				KeyFactory keyFactory = KeyFactory.getInstance(

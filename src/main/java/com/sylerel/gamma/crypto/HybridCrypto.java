@@ -126,7 +126,7 @@ public final class HybridCrypto extends CipherSuite {
         try {
             Cipher cipher = Cipher.getInstance(rsaPkcs1Transformation, cipherProvider);
             cipher.init(decryptMode, thisSecretKey);
-            byte[] decryptedBytes = cipher.doFinal(Base64.decode(encrypted, 0));
+            byte[] decryptedBytes = cipher.doFinal(Base64.decode(encrypted, Base64.DEFAULT));
             return new String(decryptedBytes, "UTF-8");
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
