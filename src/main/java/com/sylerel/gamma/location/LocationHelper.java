@@ -39,13 +39,13 @@ public final class LocationHelper {
      * Returns null when no location has been recorded, so callers must check. Longitude is passed
      * before latitude.
      */
-    public static GeolocationExtension createLocationPacket(Context context, String jid, int sessionId) {
+    public static GeolocationExtension createLocationPacket(Context context, String packetId, int status) {
         GammaApplication application = GammaApplication.getInstance(context);
         Location location = application.lastLocation;
         if (location != null) {
             String longitude = String.valueOf(location.getLongitude());
             String latitude = String.valueOf(location.getLatitude());
-            return new GeolocationExtension(jid, sessionId, longitude, latitude);
+            return new GeolocationExtension(packetId, status, longitude, latitude);
         }
         return null;
     }
