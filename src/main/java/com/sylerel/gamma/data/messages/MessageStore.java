@@ -250,8 +250,8 @@ public final class MessageStore {
     }
 
     /**
-     * Field names do not match column names, for example fileName goes to pid and duration to
-     * expiry_timestamp. readMessage must mirror this mapping exactly. Progress is not written
+     * Some field names differ from their columns, for example sender goes to jid and recipient to
+     * username. readMessage must mirror this mapping exactly. Progress is not written
      * here, so inserts use the column default and updateMessage leaves it unchanged.
      */
     private static ContentValues toContentValues(MessageItem message) {
