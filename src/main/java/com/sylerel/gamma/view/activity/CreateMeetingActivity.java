@@ -87,7 +87,7 @@ public class CreateMeetingActivity extends BaseActivity {
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         contactList.setLayoutManager(layoutManager);
         contactList.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
-        // Same argument order as on the details screen: verified true, not a2p, and editable.
+        // Same argument order as on the details screen: a meeting, not a2p, and editable.
         adapter = new ContactAdapter(this, true, false, false, participantJids, new CreateMeetingRosterListener(this));
         contactList.setAdapter(adapter);
 
